@@ -1,0 +1,18 @@
+package com.telnolor.adgwmsapp.models;
+
+/**
+ * Unstored counterpart of InventorySerial. Its entries sit in NewInventoryDetail.InventorySerials.
+ */
+public class NewInventorySerial {
+    public String CompanyCode;
+    public String InventoryCode;
+    public int SerialDetailId;
+    public int SerialId;
+    public String SerialNumber;
+    public int LocationId;
+    public String WarehouseCode;
+    public int Available;
+    public int Reserved;
+    public String Reference;
+    public boolean isSelected;
+}
