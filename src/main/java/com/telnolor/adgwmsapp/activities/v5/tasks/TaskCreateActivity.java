@@ -10,6 +10,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.telnolor.adgwmsapp.R;
 import com.telnolor.adgwmsapp.activities.BaseActivity;
 import com.telnolor.adgwmsapp.api.v5.V5TaskApi;
+import com.telnolor.adgwmsapp.models.v5.V5TaskDetail;
 import com.telnolor.adgwmsapp.repository.Repository;
 
 /**
@@ -104,9 +105,13 @@ public class TaskCreateActivity extends BaseActivity {
                     },
                     () -> Repository.hideProgressDialog());
         } else {
-            // Create New Task with this product as its item
-            V5TaskApi.Create("PUTAWAY", userId, userId, companyCode, warehouseCode, costCenterCode,
-                    productRef, quantity, originId,
+            // Create New Task with this product as its only item (no destination, as in PutAwayTaskCreate)
+            V5TaskDetail item = new V5TaskDetail();
+            item.ProductReference = productRef;
+            item.ExpectedQuantity = quantity;
+            item.OriginLocationExpectedId = originId;
+            V5TaskApi.Create("PUTAWAY", userId, userId, companyCode, warehouseCode, null, costCenterCode,
+                    java.util.Collections.singletonList(item),
                     () -> {
                         Repository.hideProgressDialog();
                         Toast.makeText(this, "Tarea creada con éxito", Toast.LENGTH_SHORT).show();

@@ -326,8 +326,9 @@ public class TaskExecutionActivity extends BaseActivity {
 
         Repository.showProgressDialog("Procesando", "Confirmando ejecución del ítem...");
 
-        V5TaskApi.ProcessDetail(detailId, taskId, productReference, processedQuantity,
-                resolvedDestinationLocationId, companyCode, warehouseCode, userAlias,
+        // PLACEMENT step: no origin location (0), lot or serial.
+        V5TaskApi.ProcessDetail(detailId, taskId, productReference, processedQuantity, 0,
+                resolvedDestinationLocationId, "", "", companyCode, warehouseCode, userAlias, userId,
                 () -> {
                     // Success → load next actual item or finish
                     Repository.hideProgressDialog();

@@ -1,0 +1,161 @@
+// Stand-in for the app's server: the in-memory state loaded from seed.json, with lookups and JSON helpers shared by the handlers.
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The seed's top-level arrays are the tables (Users, Warehouses, Tasks...). Handlers read and
+ * change the JsonObjects in place; the Router runs one action at a time while holding this object.
+ */
+final class Store {
+    final JsonObject db;
+
+    Store(JsonObject db) {
+        this.db = db;
+    }
+
+    /**
+     * Seed file: system property wms.seed if set, else stubs/server/seed.json under the working
+     * directory or one of its parents, else the class-path resource /stubserver/seed.json.
+     */
+    static Store load() {
+        try {
+            String prop = System.getProperty("wms.seed");
+            if (prop != null) return new Store(parse(Files.readString(Paths.get(prop))));
+            for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
+                Path seed = dir.resolve("stubs/server/seed.json");
+                if (Files.isRegularFile(seed)) return new Store(parse(Files.readString(seed)));
+            }
+            try (InputStream in = Store.class.getResourceAsStream("/stubserver/seed.json")) {
+                if (in == null) throw new IllegalStateException("seed.json not found (set -Dwms.seed=path)");
+                return new Store(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static JsonObject parse(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    // ---- tables and lookups ----
+
+    List<JsonObject> rows(String table) {
+        return objects(db.getAsJsonArray(table));
+    }
+
+    JsonObject first(String table, String field, Object value) {
+        for (JsonObject row : rows(table)) {
+            if (str(row, field).equalsIgnoreCase(String.valueOf(value))) return row;
+        }
+        return null;
+    }
+
+    JsonObject company(String code) {
+        for (JsonObject c : rows("Companies")) {
+            if (str(c, "CompanyCode").equalsIgnoreCase(code) || str(c, "CompanyCatalogCode").equalsIgnoreCase(code)) return c;
+        }
+        return null;
+    }
+
+    /** The app names a company by CompanyCode or by CompanyCatalogCode; rows hold CompanyCode. */
+    boolean sameCompany(String requested, String rowCompanyCode) {
+        JsonObject c = company(requested);
+        return c != null && str(c, "CompanyCode").equalsIgnoreCase(rowCompanyCode);
+    }
+
+    JsonObject warehouse(String company, String code) {
+        for (JsonObject w : rows("Warehouses")) {
+            if (sameCompany(company, str(w, "CompanyCode")) && str(w, "WarehouseCode").equalsIgnoreCase(code)) return w;
+        }
+        return null;
+    }
+
+    JsonObject user(int userId) {
+        return first("Users", "UserId", userId);
+    }
+
+    JsonObject product(String reference) {
+        return first("Products", "Reference", reference);
+    }
+
+    JsonObject location(int locationId) {
+        return locationId > 0 ? first("Locations", "LocationId", locationId) : null;
+    }
+
+    /** The product's unit with that id, or null. */
+    JsonObject unit(JsonObject product, int unitId) {
+        if (product == null) return null;
+        for (JsonObject u : objects(product.getAsJsonArray("Units"))) {
+            if (num(u, "UnitId") == unitId) return u;
+        }
+        return null;
+    }
+
+    // ---- JSON helpers ----
+
+    static List<JsonObject> objects(JsonArray array) {
+        List<JsonObject> list = new ArrayList<>();
+        if (array != null) {
+            for (JsonElement e : array) list.add(e.getAsJsonObject());
+        }
+        return list;
+    }
+
+    static boolean has(JsonObject o, String key) {
+        return o != null && o.has(key) && !o.get(key).isJsonNull();
+    }
+
+    static String str(JsonObject o, String key) {
+        return has(o, key) ? o.get(key).getAsString() : "";
+    }
+
+    static int num(JsonObject o, String key) {
+        return has(o, key) ? o.get(key).getAsInt() : 0;
+    }
+
+    static double dbl(JsonObject o, String key) {
+        return has(o, key) ? o.get(key).getAsDouble() : 0;
+    }
+
+    static boolean bool(JsonObject o, String key) {
+        return has(o, key) && o.get(key).getAsBoolean();
+    }
+
+    /** A new object with the listed keys of src that are present. */
+    static JsonObject pick(JsonObject src, String... keys) {
+        JsonObject o = new JsonObject();
+        for (String k : keys) {
+            if (has(src, k)) o.add(k, src.get(k).deepCopy());
+        }
+        return o;
+    }
+
+    static String sha256Hex(String text) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : hash) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
