@@ -15,9 +15,8 @@ import android.widget.TextView;
 import com.telnolor.adgwmsapp.activities.LoginActivity;
 import com.telnolor.adgwmsapp.models.Host;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,22 +33,18 @@ import stubserver.WmsServer;
 public abstract class AppTestSupport {
     protected static WmsServer server;
 
-    @BeforeClass
-    public static void startServer() {
-        server = WmsServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    /** The host setting points the app at the stand-in on this machine. */
+    /** A fresh server for each test; the host setting points the app at it on this machine. */
     @Before
-    public void pointAppAtServer() {
+    public void startServerAndPointAppAtIt() {
+        server = WmsServer.start(0);
         Host host = new Host();
         host.local_host = "127.0.0.1:" + server.port();
         Host.writeHost(host);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     /** Lets the main looper run (Volley answers on it) until the condition holds. */

@@ -10,12 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.activeandroid.query.Delete;
 import com.telnolor.adgwmsapp.activities.HostActivity;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.time.Duration;
 
 /** Job 1: setting the server from the login screen. */
 public class HostJobTest extends AppTestSupport {
@@ -37,7 +35,7 @@ public class HostJobTest extends AppTestSupport {
 
     @Before
     public void openHostScreenOnWifi() {
-        ConnectivityManager cm = (ConnectivityManager) ApplicationProvider.getApplicationContext()
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -57,11 +55,11 @@ public class HostJobTest extends AppTestSupport {
     }
 
     @Test
-    public void aPauseOverTheTimeoutStartsTheTapCountAgain() {
+    public void aPauseOverTheTimeoutStartsTheTapCountAgain() throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View version = login.findViewById(R.id.tvAppVersion);
         for (int i = 0; i < 4; i++) version.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        Thread.sleep(1600);
         version.performClick();
         assertNull(shadowOf(login).peekNextStartedActivity());
     }
