@@ -26,6 +26,7 @@ import com.telnolor.adgwmsapp.utils.LoginManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 2 (what the dashboard shows) and job 3 (refresh, settings, logout). */
 public class DashboardJobTest extends AppTestSupport {
@@ -46,7 +47,7 @@ public class DashboardJobTest extends AppTestSupport {
     }
 
     @Test
-    public void taskModeListsTheUsersAssignedTasksAndRefreshReloadsThem() {
+    public void taskModeListsTheUsersAssignedTasksAndRefreshReloadsThemOrKeepsThemOffline() {
         V5DashboardTaskActivity dashboard = openDashboard(submitLogin("admin", "1234"));
         waitUntil(() -> shownTasks(dashboard) == 6);
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.layout_tasks_container).getVisibility());
@@ -56,6 +57,11 @@ public class DashboardJobTest extends AppTestSupport {
         }
         shadowOf(dashboard).clickMenuItem(R.id.action_sync);
         waitUntil(() -> shownTasks(dashboard) == 5);
+
+        server.stop();
+        shadowOf(dashboard).clickMenuItem(R.id.action_sync);
+        waitUntil(() -> "Sin conexión con el servidor. Mostrando últimos datos.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(5, shownTasks(dashboard));
     }
 
     @Test

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.telnolor.adgwmsapp.activities.LoginActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
@@ -13,6 +16,8 @@ import com.telnolor.adgwmsapp.models.User;
 import com.telnolor.adgwmsapp.models.Warehouse;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: logging in with a seeded user. */
 public class LoginJobTest extends AppTestSupport {
@@ -32,6 +37,17 @@ public class LoginJobTest extends AppTestSupport {
         waitUntil(() -> latestDialogText().contains("incorrectos"));
         assertNull(shadowOf(login).peekNextStartedActivity());
         assertTrue(login.findViewById(R.id.button_login).isEnabled());
+    }
+
+    @Test
+    public void withoutNetworkTheLoginStopsAndSaysSo() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        LoginActivity login = submitLogin("admin", "1234");
+        waitUntil(() -> login.findViewById(R.id.button_login).isEnabled());
+        assertEquals(login.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
     @Test

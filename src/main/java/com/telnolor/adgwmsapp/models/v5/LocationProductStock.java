@@ -15,6 +15,7 @@ public class LocationProductStock implements Serializable {
     @SerializedName("CompanyCode") public String CompanyCode;
 
     @SerializedName("ProductReference") public String ProductReference;
+    @SerializedName("ProductCode") public String ProductCode;
     @SerializedName("ProductName") public String ProductName;
     @SerializedName("UnitId") public int UnitId;
     @SerializedName("ItemUnit") public String ItemUnit;

@@ -428,9 +428,9 @@ public class LocationTransferPickupActivity extends BaseActivity {
 
     private boolean isScannedCodeMatch(String code, LocationProductStock stock) {
         if (stock == null) return false;
-        // The match is case-insensitive on the reference (the stock reply carries no separate
-        // product code). A null field never matches, because equalsIgnoreCase(null) is false.
-        return code.equalsIgnoreCase(stock.ProductReference);
+        // The match is case-insensitive on either the reference or the code. A null field never
+        // matches, because equalsIgnoreCase(null) returns false.
+        return code.equalsIgnoreCase(stock.ProductReference) || code.equalsIgnoreCase(stock.ProductCode);
     }
 
     /**
@@ -637,7 +637,7 @@ public class LocationTransferPickupActivity extends BaseActivity {
                                 intent.putExtra("costCenterCode", costCenterCode);
                                 intent.putExtra("userId", userId);
                                 intent.putExtra("productReference", currentProductStock.ProductReference);
-                                intent.putExtra("productCode", currentProductStock.ProductReference);
+                                intent.putExtra("productCode", currentProductStock.ProductCode);
                                 intent.putExtra("productName", currentProductStock.ProductName);
                                 intent.putExtra("itemUnit", currentProductStock.ItemUnit);
                                 intent.putExtra("itemReduce", currentProductStock.ItemReduce);
