@@ -1,4 +1,4 @@
-// Stand-in for hanks PasscodeView, which no registry serves: a keypad view that checks a typed passcode.
+// Stand-in for hanks PasscodeView, which no registry serves: a keypad view for a typed passcode.
 package com.hanks.passcodeview;
 
 import android.content.Context;
@@ -11,22 +11,14 @@ import android.widget.TextView;
 
 /**
  * Digits 0-9 and a delete key (listener: this view's onClick) add or remove one dot in the
- * layout_psd row; the numberOK key compares the typed digits with the local passcode, tells the
- * listener and clears the row. layout_psd and numberOK carry the app's ids of those names.
+ * layout_psd row; the numberOK key takes the typed digits and clears the row. layout_psd and
+ * numberOK carry the app's ids of those names.
  */
 public class PasscodeView extends LinearLayout implements View.OnClickListener {
-
-    public interface PasscodeViewListener {
-        void onFail();
-
-        void onSuccess(String number);
-    }
 
     private final StringBuilder typed = new StringBuilder();
     private final LinearLayout layoutPsd;
     private final TextView deleteKey;
-    private String localPasscode = "";
-    private PasscodeViewListener listener;
 
     public PasscodeView(Context context) {
         this(context, null);
@@ -43,7 +35,10 @@ public class PasscodeView extends LinearLayout implements View.OnClickListener {
         ImageView numberOK = new ImageView(context);
         numberOK.setId(appId("numberOK"));
         numberOK.setImageResource(android.R.drawable.ic_menu_send);
-        numberOK.setOnClickListener(v -> submit());
+        numberOK.setOnClickListener(v -> {
+            typed.setLength(0);
+            layoutPsd.removeAllViews();
+        });
         deleteKey = key("\u2190");
         String[] digits = {"1", "2", "3", "4", "5", "6", "7", "8", "9"};
         LinearLayout row = null;
@@ -57,19 +52,8 @@ public class PasscodeView extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    public void setLocalPasscode(String localPasscode) {
-        this.localPasscode = localPasscode;
-    }
-
-    public void setListener(PasscodeViewListener listener) {
-        this.listener = listener;
-    }
-
-    /**
-     * The local passcode's length, or 4 while none is set.
-     */
     public int getPasscodeLength() {
-        return localPasscode.isEmpty() ? 4 : localPasscode.length();
+        return 4;
     }
 
     @Override
@@ -86,19 +70,6 @@ public class PasscodeView extends LinearLayout implements View.OnClickListener {
             dot.setTextSize(24);
             dot.setPadding(8, 8, 8, 8);
             layoutPsd.addView(dot);
-        }
-    }
-
-    private void submit() {
-        String number = typed.toString();
-        typed.setLength(0);
-        layoutPsd.removeAllViews();
-        if (listener != null) {
-            if (number.equals(localPasscode)) {
-                listener.onSuccess(number);
-            } else {
-                listener.onFail();
-            }
         }
     }
 
