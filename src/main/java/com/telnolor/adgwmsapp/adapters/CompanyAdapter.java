@@ -1,41 +1,22 @@
 package com.telnolor.adgwmsapp.adapters;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
-
-import androidx.annotation.NonNull;
 
 import com.telnolor.adgwmsapp.models.Company;
 
 import java.util.List;
 
 /**
- * Spinner adapter that shows each Company by its Name; getItem returns the Company itself.
+ * Spinner adapter that shows each Company by its Name.
  */
-public class CompanyAdapter extends ArrayAdapter<Company> {
+public class CompanyAdapter extends LabelSpinnerAdapter<Company> {
 
     public CompanyAdapter(Context context, List<Company> companies) {
-        super(context, android.R.layout.simple_spinner_item, companies);
-        setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    }
-
-    @NonNull
-    @Override
-    public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-        return setLabel(super.getView(position, convertView, parent), position);
+        super(context, companies);
     }
 
     @Override
-    public View getDropDownView(int position, View convertView, @NonNull ViewGroup parent) {
-        return setLabel(super.getDropDownView(position, convertView, parent), position);
-    }
-
-    private View setLabel(View view, int position) {
-        Company item = getItem(position);
-        ((TextView) view).setText(item != null ? item.Name : "");
-        return view;
+    protected String label(Company item) {
+        return item.Name;
     }
 }

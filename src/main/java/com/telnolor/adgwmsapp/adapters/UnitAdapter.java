@@ -1,41 +1,22 @@
 package com.telnolor.adgwmsapp.adapters;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
-
-import androidx.annotation.NonNull;
 
 import com.telnolor.adgwmsapp.models.Unit;
 
 import java.util.List;
 
 /**
- * Spinner adapter that shows each Unit by its UnitName; getItem returns the Unit itself.
+ * Spinner adapter that shows each Unit by its UnitName.
  */
-public class UnitAdapter extends ArrayAdapter<Unit> {
+public class UnitAdapter extends LabelSpinnerAdapter<Unit> {
 
     public UnitAdapter(Context context, List<Unit> units) {
-        super(context, android.R.layout.simple_spinner_item, units);
-        setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    }
-
-    @NonNull
-    @Override
-    public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-        return setLabel(super.getView(position, convertView, parent), position);
+        super(context, units);
     }
 
     @Override
-    public View getDropDownView(int position, View convertView, @NonNull ViewGroup parent) {
-        return setLabel(super.getDropDownView(position, convertView, parent), position);
-    }
-
-    private View setLabel(View view, int position) {
-        Unit item = getItem(position);
-        ((TextView) view).setText(item != null ? item.UnitName : "");
-        return view;
+    protected String label(Unit item) {
+        return item.UnitName;
     }
 }

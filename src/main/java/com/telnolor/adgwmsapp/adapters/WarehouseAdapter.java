@@ -1,41 +1,22 @@
 package com.telnolor.adgwmsapp.adapters;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
-
-import androidx.annotation.NonNull;
 
 import com.telnolor.adgwmsapp.models.Warehouse;
 
 import java.util.List;
 
 /**
- * Spinner adapter that shows each Warehouse by its Name; getItem returns the Warehouse itself.
+ * Spinner adapter that shows each Warehouse by its Name.
  */
-public class WarehouseAdapter extends ArrayAdapter<Warehouse> {
+public class WarehouseAdapter extends LabelSpinnerAdapter<Warehouse> {
 
     public WarehouseAdapter(Context context, List<Warehouse> warehouses) {
-        super(context, android.R.layout.simple_spinner_item, warehouses);
-        setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    }
-
-    @NonNull
-    @Override
-    public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-        return setLabel(super.getView(position, convertView, parent), position);
+        super(context, warehouses);
     }
 
     @Override
-    public View getDropDownView(int position, View convertView, @NonNull ViewGroup parent) {
-        return setLabel(super.getDropDownView(position, convertView, parent), position);
-    }
-
-    private View setLabel(View view, int position) {
-        Warehouse item = getItem(position);
-        ((TextView) view).setText(item != null ? item.Name : "");
-        return view;
+    protected String label(Warehouse item) {
+        return item.Name;
     }
 }

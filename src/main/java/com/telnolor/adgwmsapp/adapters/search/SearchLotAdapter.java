@@ -7,56 +7,39 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Filter;
-import android.widget.Filterable;
 import android.widget.LinearLayout;
 
 import com.telnolor.adgwmsapp.models.InventoryLot;
 import com.telnolor.adgwmsapp.utils.MathUtils;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
- * Multi-select list of lots for the inventory lots dialog. Each row has a check box bound to the
- * lot's isSelected flag and a quantity field bound to its ItemQuantity (editable while the lot is
- * selected), so the choices live in the InventoryLot objects and survive filtering. The search
- * text narrows the rows by lot name.
+ * Multi-select list of lots for the inventory lots dialog, by lot name. Each row has a check box
+ * bound to the lot's isSelected flag and a quantity field bound to its ItemQuantity (editable
+ * while the lot is selected).
  */
-public class SearchLotAdapter extends BaseAdapter implements Filterable {
+public class SearchLotAdapter extends SearchAdapter<InventoryLot> {
 
-    public interface Listener {
-        void onItemsSelected(ArrayList<InventoryLot> items);
-    }
-
-    /** Called by the screen on Accept, with the list whose flags and quantities were edited. */
-    public Listener listener;
-
-    private final ArrayList<InventoryLot> lots;
-    private ArrayList<InventoryLot> shown;
-
-    public SearchLotAdapter(Context context, ArrayList<InventoryLot> lots, Listener listener) {
-        this.listener = listener;
-        this.lots = lots != null ? lots : new ArrayList<>();
-        this.shown = new ArrayList<>(this.lots);
+    public SearchLotAdapter(Context context, ArrayList<InventoryLot> lots, Listener<InventoryLot> listener) {
+        super(lots, listener);
     }
 
     @Override
-    public int getCount() {
-        return shown.size();
+    protected String name(InventoryLot lot) {
+        return lot.Name;
     }
 
     @Override
-    public InventoryLot getItem(int position) {
-        return shown.get(position);
+    protected boolean isSelected(InventoryLot lot) {
+        return lot.isSelected;
     }
 
     @Override
-    public long getItemId(int position) {
-        return position;
+    protected void setSelected(InventoryLot lot, boolean selected) {
+        lot.isSelected = selected;
     }
 
     private static class Row {
@@ -122,32 +105,5 @@ public class SearchLotAdapter extends BaseAdapter implements Filterable {
         };
         row.quantity.addTextChangedListener(row.watcher);
         return convertView;
-    }
-
-    @Override
-    public Filter getFilter() {
-        return new Filter() {
-            @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                ArrayList<InventoryLot> result = new ArrayList<>();
-                String q = constraint != null ? constraint.toString().trim().toLowerCase(Locale.ROOT) : "";
-                for (InventoryLot lot : new ArrayList<>(lots)) {
-                    if (q.isEmpty() || (lot.Name != null && lot.Name.toLowerCase(Locale.ROOT).contains(q))) {
-                        result.add(lot);
-                    }
-                }
-                FilterResults results = new FilterResults();
-                results.values = result;
-                results.count = result.size();
-                return results;
-            }
-
-            @Override
-            @SuppressWarnings("unchecked")
-            protected void publishResults(CharSequence constraint, FilterResults results) {
-                shown = (ArrayList<InventoryLot>) results.values;
-                notifyDataSetChanged();
-            }
-        };
     }
 }
