@@ -11,13 +11,16 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The seed's top-level arrays are the tables (Users, Warehouses, Tasks...). Handlers read and
@@ -37,10 +40,10 @@ final class Store {
     static Store load() {
         try {
             String prop = System.getProperty("wms.seed");
-            if (prop != null) return new Store(parse(Files.readString(Paths.get(prop))));
+            if (prop != null) return withAreas(Paths.get(prop));
             for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
                 Path seed = dir.resolve("stubs/server/seed.json");
-                if (Files.isRegularFile(seed)) return new Store(parse(Files.readString(seed)));
+                if (Files.isRegularFile(seed)) return withAreas(seed);
             }
             try (InputStream in = Store.class.getResourceAsStream("/stubserver/seed.json")) {
                 if (in == null) throw new IllegalStateException("seed.json not found (set -Dwms.seed=path)");
@@ -51,6 +54,28 @@ final class Store {
         }
     }
 
+    /**
+     * The seed plus each seed-*.json beside it (one file an area): their arrays are appended to the
+     * seed's tables of the same name, their objects' fields added to the seed's objects.
+     */
+    private static Store withAreas(Path seed) throws IOException {
+        JsonObject db = parse(Files.readString(seed));
+        List<Path> areas = new ArrayList<>();
+        try (DirectoryStream<Path> dir = Files.newDirectoryStream(seed.toAbsolutePath().getParent(), "seed-*.json")) {
+            dir.forEach(areas::add);
+        }
+        Collections.sort(areas);
+        for (Path area : areas) {
+            for (Map.Entry<String, JsonElement> e : parse(Files.readString(area)).entrySet()) {
+                JsonElement into = db.get(e.getKey());
+                if (into == null) db.add(e.getKey(), e.getValue());
+                else if (into.isJsonArray()) into.getAsJsonArray().addAll(e.getValue().getAsJsonArray());
+                else if (into.isJsonObject()) e.getValue().getAsJsonObject().entrySet().forEach(f -> into.getAsJsonObject().add(f.getKey(), f.getValue()));
+            }
+        }
+        return new Store(db);
+    }
+
     private static JsonObject parse(String text) {
         return JsonParser.parseString(text).getAsJsonObject();
     }
@@ -59,6 +84,19 @@ final class Store {
 
     List<JsonObject> rows(String table) {
         return objects(db.getAsJsonArray(table));
+    }
+
+    /** The table's live array, made empty if the seed has none. */
+    JsonArray table(String table) {
+        if (!db.has(table)) db.add(table, new JsonArray());
+        return db.getAsJsonArray(table);
+    }
+
+    /** One more than the highest value of that field in the table. */
+    int nextId(String table, String field) {
+        int max = 0;
+        for (JsonObject row : rows(table)) max = Math.max(max, num(row, field));
+        return max + 1;
     }
 
     JsonObject first(String table, String field, Object value) {

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Entry point. Every path is under {@link #BASE}; each area registers its routes in its own
- * class (SettingsHandlers, V5TaskHandlers, V2DashboardHandlers). The seed is found as described
+ * class (SettingsHandlers, V5TaskHandlers, PurchaseOrderHandlers...). The seed is found as described
  * in {@link Store#load()}.
  */
 public final class WmsServer {
@@ -33,6 +33,16 @@ public final class WmsServer {
         SettingsHandlers.register(router, store);
         V2DashboardHandlers.register(router, store);
         V5TaskHandlers.register(router, store);
+        PurchaseOrderHandlers.register(router, store);
+        ReceptionTaskHandlers.register(router, store);
+        PickingHandlers.register(router, store);
+        TransferHandlers.register(router, store);
+        LocationTransferHandlers.register(router, store);
+        InventoryHandlers.register(router, store);
+        ProductHandlers.register(router, store);
+        InvoiceDispatchHandlers.register(router, store);
+        PutAwayHandlers.register(router, store);
+        OrderHandlers.register(router, store);
         try {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
             http.createContext(BASE, router);

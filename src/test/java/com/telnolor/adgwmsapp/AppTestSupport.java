@@ -12,7 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.telnolor.adgwmsapp.activities.LoginActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
 import com.telnolor.adgwmsapp.models.Host;
 
 import org.junit.After;
@@ -68,6 +70,22 @@ public abstract class AppTestSupport {
         assertNotNull(intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** Waits for the activity that `from` starts and runs it with the intent the app gave it. */
+    protected static <T extends Activity> T openStarted(Activity from, Class<T> expected) {
+        Intent intent = waitForStarted(from, expected);
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Logs in from the login screen and opens the dashboard that login starts. */
+    protected static V5DashboardTaskActivity loginToDashboard(String user, String password) {
+        return openStarted(submitLogin(user, password), V5DashboardTaskActivity.class);
+    }
+
+    protected static void selectDrawerEntry(V5DashboardTaskActivity dashboard, int id) {
+        NavigationView nav = dashboard.findViewById(R.id.nav_view);
+        dashboard.onNavigationItemSelected(nav.getMenu().findItem(id));
     }
 
     /** Types the credentials into the login screen and taps the button. */

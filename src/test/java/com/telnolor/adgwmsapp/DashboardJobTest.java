@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.telnolor.adgwmsapp.activities.LoginActivity;
 import com.telnolor.adgwmsapp.activities.v2.settings.UserSettingsActivity;
@@ -31,24 +30,14 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 2 (what the dashboard shows) and job 3 (refresh, settings, logout). */
 public class DashboardJobTest extends AppTestSupport {
 
-    private static V5DashboardTaskActivity openDashboard(LoginActivity login) {
-        Intent intent = waitForStarted(login, V5DashboardTaskActivity.class);
-        return Robolectric.buildActivity(V5DashboardTaskActivity.class, intent).setup().get();
-    }
-
     private static int shownTasks(V5DashboardTaskActivity dashboard) {
         RecyclerView list = dashboard.findViewById(R.id.rv_assigned_tasks);
         return list.getAdapter().getItemCount();
     }
 
-    private static void selectDrawerEntry(V5DashboardTaskActivity dashboard, int id) {
-        NavigationView nav = dashboard.findViewById(R.id.nav_view);
-        dashboard.onNavigationItemSelected(nav.getMenu().findItem(id));
-    }
-
     @Test
     public void taskModeListsTheUsersAssignedTasksAndRefreshReloadsThemOrKeepsThemOffline() {
-        V5DashboardTaskActivity dashboard = openDashboard(submitLogin("admin", "1234"));
+        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
         waitUntil(() -> shownTasks(dashboard) == 6);
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.layout_tasks_container).getVisibility());
 
@@ -66,7 +55,7 @@ public class DashboardJobTest extends AppTestSupport {
 
     @Test
     public void settingsNeedThePasswordAndStoreTheChosenWarehouseWhoseGridShows() {
-        V5DashboardTaskActivity dashboard = openDashboard(submitLogin("admin", "1234"));
+        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
         waitUntil(() -> shownTasks(dashboard) == 6);
 
         selectDrawerEntry(dashboard, R.id.nav_settings);
@@ -98,7 +87,7 @@ public class DashboardJobTest extends AppTestSupport {
 
     @Test
     public void logoutEndsTheSessionAndReturnsToLogin() {
-        V5DashboardTaskActivity dashboard = openDashboard(submitLogin("operador", "4321"));
+        V5DashboardTaskActivity dashboard = loginToDashboard("operador", "4321");
         selectDrawerEntry(dashboard, R.id.nav_logout);
         waitForStarted(dashboard, LoginActivity.class);
         assertFalse(new LoginManager(dashboard).isUserLoggedIn());

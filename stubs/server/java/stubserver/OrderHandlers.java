@@ -1,0 +1,10 @@
+// Stand-in for the app's server: order packing (api/order) and the update description and package (autoupdate library).
+package stubserver;
+
+final class OrderHandlers {
+    private OrderHandlers() {
+    }
+
+    static void register(Router r, Store s) {
+    }
+}
