@@ -134,6 +134,49 @@ final class Store {
         return first("Products", "Reference", reference);
     }
 
+    /** The product whose Reference, ProductCode or one of whose Barcodes is the code, or null. */
+    JsonObject productByCode(String code) {
+        for (JsonObject p : rows("Products")) {
+            if (str(p, "Reference").equalsIgnoreCase(code) || str(p, "ProductCode").equalsIgnoreCase(code) || barcodeUnit(p, code) != null) return p;
+        }
+        return null;
+    }
+
+    /** The unit a barcode of the product stands for, or null when the code is not one of its barcodes. */
+    JsonObject barcodeUnit(JsonObject product, String code) {
+        for (JsonObject b : objects(product.getAsJsonArray("Barcodes"))) {
+            if (str(b, "Barcode").equalsIgnoreCase(code)) return unit(product, num(b, "UnitId"));
+        }
+        return null;
+    }
+
+    /** The location of that warehouse whose LocationCode is the code, or whose LocationId it is. */
+    JsonObject location(String warehouse, String codeOrId) {
+        for (JsonObject l : rows("Locations")) {
+            if (str(l, "WarehouseCode").equalsIgnoreCase(warehouse)
+                    && (str(l, "LocationCode").equalsIgnoreCase(codeOrId) || str(l, "LocationId").equals(codeOrId))) return l;
+        }
+        return null;
+    }
+
+    /** Adds delta (base units, may be negative) to the stock of a product and lot in a location. */
+    void addStock(String warehouse, int locationId, String reference, String lot, double delta) {
+        for (JsonObject row : rows("Stock")) {
+            if (str(row, "WarehouseCode").equalsIgnoreCase(warehouse) && num(row, "LocationId") == locationId
+                    && str(row, "Reference").equalsIgnoreCase(reference) && str(row, "Lot").equalsIgnoreCase(lot == null ? "" : lot)) {
+                row.addProperty("Quantity", dbl(row, "Quantity") + delta);
+                return;
+            }
+        }
+        JsonObject row = new JsonObject();
+        row.addProperty("WarehouseCode", warehouse);
+        row.addProperty("LocationId", locationId);
+        row.addProperty("Reference", reference);
+        row.addProperty("Lot", lot == null ? "" : lot);
+        row.addProperty("Quantity", delta);
+        table("Stock").add(row);
+    }
+
     JsonObject location(int locationId) {
         return locationId > 0 ? first("Locations", "LocationId", locationId) : null;
     }

@@ -1,9 +1,10 @@
-// Stand-in for the app's server: V5 task panel settings, assigned tasks and task details (api/v5/V5TaskApi).
+// Stand-in for the app's server: V5 task panel settings, assigned tasks, task details, scans, line progress and edits (api/v5/V5TaskApi).
 package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -27,6 +28,270 @@ final class V5TaskHandlers {
         r.add("GET", "v5/task-panel/settings/{company}/{warehouse}", req -> settings(s, req));
         r.add("GET", "v5/task/assigned/{company}/{warehouse}/{userId}", req -> assigned(s, req));
         r.add("GET", "v5/task/details/{taskId}", req -> details(s, req));
+        r.add("GET", "v5/task/validate-product/{taskId}/{code}", req -> validateProduct(s, req));
+        r.add("GET", "v5/task/location/{company}/{warehouse}/{code}", req -> location(s, req));
+        r.add("GET", "v5/task/origin/product/{company}/{warehouse}/{code}", req -> originProduct(s, req));
+        r.add("PUT", "v5/task/detail/process", req -> process(s, req.obj()));
+        r.add("POST", "v5/task/sync-progress", req -> syncProgress(s, req.obj()));
+        r.add("POST", "v5/task/create", req -> create(s, req.obj()));
+        r.add("POST", "v5/task/detail/add", req -> addDetail(s, req.obj()));
+        r.add("PUT", "v5/task/detail/update", req -> updateDetail(s, req.obj()));
+        r.add("DELETE", "v5/task/detail/delete/{id}", req -> deleteDetail(s, req.intVar("id")));
+    }
+
+    // ---- scans ----
+
+    /** The task's first pending line of the product the code names, with the unit and package size of the code read. */
+    private static JsonObject validateProduct(Store s, Router.Req req) {
+        JsonObject t = s.first("Tasks", "Id", req.intVar("taskId"));
+        if (t == null) return error("Tarea no encontrada.");
+        String code = req.var("code").trim();
+        JsonObject product = s.productByCode(code);
+        if (product == null) return error("El código " + code + " no corresponde a ningún producto.");
+        String blocked = lockedBy(s, t);
+        if (blocked != null) return error(blocked);
+        JsonObject line = null;
+        for (JsonObject d : objects(t.getAsJsonArray("Details"))) {
+            if (!str(d, "ProductReference").equalsIgnoreCase(str(product, "Reference"))) continue;
+            JsonObject v = detailView(s, t, d);
+            if (line == null || !"COMPLETADO".equals(str(v, "Status"))) line = v;
+            if (!"COMPLETADO".equals(str(v, "Status"))) break;
+        }
+        if (line == null) return error("El producto " + str(product, "Reference") + " no pertenece a esta tarea.");
+        JsonObject unit = s.barcodeUnit(product, code);
+        if (unit == null) unit = s.unit(product, 1);
+        line.addProperty("ScannedUnitId", num(unit, "UnitId"));
+        line.addProperty("ScannedUnitName", str(unit, "UnitName"));
+        line.addProperty("ScannedEmpaque", has(unit, "Factor") ? dbl(unit, "Factor") : 1);
+        return ok(line);
+    }
+
+    private static JsonObject location(Store s, Router.Req req) {
+        String warehouse = req.var("warehouse"), code = req.var("code").trim();
+        JsonObject l = s.warehouse(req.var("company"), warehouse) != null ? s.location(warehouse, code) : null;
+        if (l == null) return error("La ubicación " + code + " no existe en el almacén " + warehouse + ".");
+        JsonObject v = new JsonObject();
+        v.addProperty("Id", num(l, "LocationId"));
+        v.addProperty("Code", str(l, "LocationCode"));
+        v.add("Description", l.get("Description"));
+        for (String k : new String[]{"AisleCode", "ShelfCode", "LevelCode", "PositionCode"}) v.addProperty(k, str(l, k));
+        v.addProperty("IsReceptora", bool(l, "Receptionist"));
+        v.addProperty("IsPredespacho", bool(l, "PreDispatch"));
+        return ok(v);
+    }
+
+    /** A product by code with its stock in the warehouse; with isReceptionOnly, only what lies in its reception locations. */
+    private static JsonObject originProduct(Store s, Router.Req req) {
+        String warehouse = req.var("warehouse"), code = req.var("code").trim();
+        JsonObject product = s.productByCode(code);
+        if (product == null || s.warehouse(req.var("company"), warehouse) == null) return error("Producto " + code + " no encontrado.");
+        boolean receptionOnly = "true".equalsIgnoreCase(req.query.get("isReceptionOnly"));
+        double stock = 0;
+        for (JsonObject row : s.rows("Stock")) {
+            if (str(row, "WarehouseCode").equalsIgnoreCase(warehouse) && str(row, "Reference").equalsIgnoreCase(str(product, "Reference"))
+                    && (!receptionOnly || bool(s.location(num(row, "LocationId")), "Receptionist"))) stock += dbl(row, "Quantity");
+        }
+        if (receptionOnly && stock <= 0) return error("El producto " + str(product, "Reference") + " no tiene existencia en recepción.");
+        JsonObject unit = s.barcodeUnit(product, code);
+        if (unit == null) unit = s.unit(product, 1);
+        JsonObject v = pick(product, "ProductCode", "Name", "Reference", "Brand", "ControlLot", "ControlSerial");
+        v.addProperty("UnitId", num(unit, "UnitId"));
+        v.addProperty("Unit", str(unit, "UnitName"));
+        v.addProperty("Stock", stock);
+        return ok(v);
+    }
+
+    // ---- progress ----
+
+    /**
+     * One execution of a line. A pickup takes the goods from the real origin; a placement puts them
+     * at the real destination (taking them from the origin when nothing was picked up first). A
+     * pickup may not pass what is expected, nor a placement what was picked up (or expected).
+     */
+    private static JsonObject process(Store s, JsonObject body) {
+        JsonObject t = s.first("Tasks", "Id", num(body, "TaskHeaderId"));
+        if (t == null) return error("Tarea no encontrada.");
+        if (!status(t).equals("PENDIENTE") && !status(t).equals("EN_PROCESO")) return error("La tarea ya está " + status(t) + ".");
+        String blocked = lockedBy(s, t);
+        if (blocked != null) return error(blocked);
+        JsonObject d = detail(t, num(body, "Id"), str(body, "ProductReference"));
+        if (d == null) return error("El producto " + str(body, "ProductReference") + " no pertenece a esta tarea.");
+        double qty = dbl(body, "QuantityToProcess");
+        if (qty <= 0) return error("La cantidad debe ser mayor a cero.");
+        boolean pickup = "PICKUP".equalsIgnoreCase(str(body, "StepType"));
+        double picked = 0, placed = 0;
+        for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) {
+            if ("PICKUP".equalsIgnoreCase(str(ex, "StepType"))) picked += dbl(ex, "ProcessedQuantity");
+            else placed += dbl(ex, "ProcessedQuantity");
+        }
+        double limit = pickup || picked == 0 ? dbl(d, "ExpectedQuantity") : picked;
+        double done = pickup ? picked : placed;
+        if (done + qty > limit + 0.0001) {
+            return error("La cantidad excede lo pendiente de " + str(d, "ProductReference") + ": quedan " + (limit - done) + ".");
+        }
+        JsonObject product = s.product(str(d, "ProductReference"));
+        JsonObject unit = s.unit(product, has(d, "IdUnit") ? num(d, "IdUnit") : 1);
+        double base = qty * (unit != null ? dbl(unit, "Factor") : 1);
+        String warehouse = taskWarehouse(t), lot = str(body, "LotCode").isEmpty() ? str(d, "LotCode") : str(body, "LotCode");
+        int origin = num(body, "RealOriginLocationId"), destination = num(body, "RealDestinationLocationId");
+        if (pickup || (picked == 0 && origin > 0)) s.addStock(warehouse, origin, str(d, "ProductReference"), lot, -base);
+        if (!pickup) s.addStock(warehouse, destination, str(d, "ProductReference"), lot, base);
+
+        JsonObject ex = pick(body, "StepType", "UserId", "RealOriginLocationId", "RealDestinationLocationId", "ExpiryDate", "SerialNumber");
+        ex.addProperty("Id", nextExecutionId(s));
+        ex.addProperty("StepType", pickup ? "PICKUP" : str(body, "StepType").isEmpty() ? "PLACEMENT" : str(body, "StepType"));
+        ex.addProperty("ProcessedQuantity", qty);
+        ex.addProperty("LotCode", lot);
+        ex.addProperty("Date", now());
+        if (!has(d, "Executions")) d.add("Executions", new JsonArray());
+        d.getAsJsonArray("Executions").add(ex);
+        if (!pickup && SELF_COMPLETING.contains(str(t, "TaskType").toUpperCase()) && allPlaced(s, t)) t.addProperty("Status", "COMPLETADO");
+        return ok(detailView(s, t, d));
+    }
+
+    /** Types with no completion call of their own: placing the last line completes them. */
+    private static final List<String> SELF_COMPLETING = List.of("PUTAWAY", "PICKING", "LOCATION_TRANSFER", "WAREHOUSE_TRANSFER", "REPLENISHMENT");
+
+    private static boolean allPlaced(Store s, JsonObject t) {
+        for (JsonObject d : objects(t.getAsJsonArray("Details"))) {
+            if (!"COMPLETADO".equals(str(detailView(s, t, d), "Status"))) return false;
+        }
+        return true;
+    }
+
+    /** The running quantity of a purchase-order reception made outside the task, kept as the line's one SYNC execution. */
+    private static JsonObject syncProgress(Store s, JsonObject body) {
+        for (JsonObject t : s.rows("Tasks")) {
+            if (!s.sameCompany(str(body, "CompanyCode"), str(t, "CompanyCode")) || !str(t, "DocNumber").equalsIgnoreCase(str(body, "DocNumber"))
+                    || !str(t, "TaskType").equalsIgnoreCase(str(body, "TaskType")) || !taskWarehouse(t).equalsIgnoreCase(str(body, "WarehouseCode"))) continue;
+            JsonObject d = detail(t, 0, str(body, "ProductReference"));
+            if (d == null) continue;
+            if (!has(d, "Executions")) d.add("Executions", new JsonArray());
+            JsonArray executions = d.getAsJsonArray("Executions");
+            for (int i = executions.size() - 1; i >= 0; i--) {
+                if ("SYNC".equals(str(executions.get(i).getAsJsonObject(), "StepType"))) executions.remove(i);
+            }
+            JsonObject ex = new JsonObject();
+            ex.addProperty("Id", nextExecutionId(s));
+            ex.addProperty("StepType", "SYNC");
+            ex.addProperty("ProcessedQuantity", dbl(body, "NewProcessedQty"));
+            ex.addProperty("RealDestinationLocationId", num(body, "LocationId"));
+            ex.addProperty("Date", now());
+            executions.add(ex);
+            return ok();
+        }
+        return error("No hay tarea para " + str(body, "DocNumber") + ".");
+    }
+
+    // ---- task and line edits ----
+
+    private static JsonObject create(Store s, JsonObject body) {
+        JsonObject t = pick(body, "TaskType", "CompanyCode", "OriginWarehouseCode", "DestinationWarehouseCode", "CreatedByUserId", "AssignedUserId", "CostCenterCode");
+        int id = s.nextId("Tasks", "Id");
+        t.addProperty("Id", id);
+        t.addProperty("DocNumber", "T-" + id);
+        t.addProperty("Date", now());
+        t.add("Details", new JsonArray());
+        for (JsonObject item : objects(body.getAsJsonArray("Details"))) {
+            String refused = addLine(s, t, item);
+            if (refused != null) return error(refused);
+        }
+        s.table("Tasks").add(t);
+        return ok(taskView(s, t));
+    }
+
+    private static JsonObject addDetail(Store s, JsonObject body) {
+        JsonObject t = s.first("Tasks", "Id", num(body, "TaskHeaderId"));
+        if (t == null) return error("Tarea no encontrada.");
+        if (!status(t).equals("PENDIENTE") && !status(t).equals("EN_PROCESO")) return error("La tarea ya está " + status(t) + ".");
+        String refused = addLine(s, t, body);
+        return refused != null ? error(refused) : ok();
+    }
+
+    private static String addLine(Store s, JsonObject t, JsonObject item) {
+        JsonObject product = s.productByCode(str(item, "ProductReference"));
+        if (product == null) return "El producto " + str(item, "ProductReference") + " no existe.";
+        if (dbl(item, "ExpectedQuantity") <= 0) return "La cantidad debe ser mayor a cero.";
+        int nextId = 1;
+        for (JsonObject other : s.rows("Tasks")) {
+            for (JsonObject d : objects(other.getAsJsonArray("Details"))) nextId = Math.max(nextId, num(d, "Id") + 1);
+        }
+        for (JsonObject d : objects(t.getAsJsonArray("Details"))) nextId = Math.max(nextId, num(d, "Id") + 1);
+        JsonObject d = new JsonObject();
+        d.addProperty("Id", nextId);
+        d.addProperty("ProductReference", str(product, "Reference"));
+        d.addProperty("IdUnit", 1);
+        d.addProperty("ExpectedQuantity", dbl(item, "ExpectedQuantity"));
+        if (num(item, "OriginLocationId") > 0) d.addProperty("OriginLocationId", num(item, "OriginLocationId"));
+        t.getAsJsonArray("Details").add(d);
+        return null;
+    }
+
+    private static JsonObject updateDetail(Store s, JsonObject body) {
+        for (JsonObject t : s.rows("Tasks")) {
+            for (JsonObject d : objects(t.getAsJsonArray("Details"))) {
+                if (num(d, "Id") != num(body, "Id")) continue;
+                double processed = dbl(detailView(s, t, d), "ProcessedQuantity");
+                if (dbl(body, "ExpectedQuantity") <= 0) return error("La cantidad debe ser mayor a cero.");
+                if (dbl(body, "ExpectedQuantity") < processed) return error("La cantidad no puede ser menor a lo ya procesado (" + processed + ").");
+                d.addProperty("ExpectedQuantity", dbl(body, "ExpectedQuantity"));
+                return ok();
+            }
+        }
+        return error("Ítem no encontrado.");
+    }
+
+    private static JsonObject deleteDetail(Store s, int id) {
+        for (JsonObject t : s.rows("Tasks")) {
+            JsonArray details = t.getAsJsonArray("Details");
+            for (int i = 0; details != null && i < details.size(); i++) {
+                JsonObject d = details.get(i).getAsJsonObject();
+                if (num(d, "Id") != id) continue;
+                if (!objects(d.getAsJsonArray("Executions")).isEmpty()) return error("El ítem ya tiene avance y no se puede eliminar.");
+                details.remove(i);
+                return ok();
+            }
+        }
+        return error("Ítem no encontrado.");
+    }
+
+    // ---- shared ----
+
+    /** The line with that id, or (id 0) the first line of that product still pending, else its last one. */
+    private static JsonObject detail(JsonObject t, int id, String reference) {
+        JsonObject found = null;
+        for (JsonObject d : objects(t.getAsJsonArray("Details"))) {
+            if (id > 0 ? num(d, "Id") == id : str(d, "ProductReference").equalsIgnoreCase(reference)) {
+                found = d;
+                if (id > 0 || objects(d.getAsJsonArray("Executions")).isEmpty()) break;
+            }
+        }
+        return found;
+    }
+
+    /** A message when the task's user has another task in process, else null. */
+    static String lockedBy(Store s, JsonObject t) {
+        for (JsonObject other : s.rows("Tasks")) {
+            if (num(other, "Id") != num(t, "Id") && num(other, "AssignedUserId") == num(t, "AssignedUserId")
+                    && "EN_PROCESO".equals(status(other))) {
+                return "No puedes procesar lecturas en esta tarea: la tarea #" + num(other, "Id") + " (" + str(other, "TaskType") + ") está activa en curso.";
+            }
+        }
+        return null;
+    }
+
+    private static int nextExecutionId(Store s) {
+        int max = 0;
+        for (JsonObject t : s.rows("Tasks")) {
+            for (JsonObject d : objects(t.getAsJsonArray("Details"))) {
+                for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) max = Math.max(max, num(ex, "Id"));
+            }
+        }
+        return max + 1;
+    }
+
+    static String now() {
+        return LocalDateTime.now().withNano(0).toString();
     }
 
     /** WarehouseSettings → V5TaskSettings; GlobalSettings → the app's Setting row (incl. Password). */

@@ -33,6 +33,7 @@ public final class WmsServer {
         SettingsHandlers.register(router, store);
         V2DashboardHandlers.register(router, store);
         V5TaskHandlers.register(router, store);
+        V2LocationHandlers.register(router, store);
         PurchaseOrderHandlers.register(router, store);
         ReceptionTaskHandlers.register(router, store);
         PickingHandlers.register(router, store);
