@@ -13,6 +13,7 @@ import com.activeandroid.annotation.Table;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +26,16 @@ import java.util.Map;
 public final class ActiveAndroid {
     private static volatile SQLiteDatabase database;
     private static final Map<Class<?>, List<Field>> columnsByType = new HashMap<>();
+    /**
+     * Loaded and saved rows by table and Id, the 1024 most recently used: a query that meets a
+     * row already in memory refreshes and returns that same instance, as ActiveAndroid does.
+     */
+    private static final Map<String, Model> cache = new LinkedHashMap<String, Model>(16, 0.75f, true) {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, Model> eldest) {
+            return size() > 1024;
+        }
+    };
 
     private ActiveAndroid() {
     }
@@ -39,6 +50,7 @@ public final class ActiveAndroid {
         }
         database = context.openOrCreateDatabase("adgwms.db", Context.MODE_PRIVATE, null);
         columnsByType.clear();
+        cache.clear();
     }
 
     public static String getTableName(Class<? extends Model> type) {
@@ -46,7 +58,8 @@ public final class ActiveAndroid {
     }
 
     /**
-     * Runs a SELECT on the model's table and loads each row into a new instance, Id included.
+     * Runs a SELECT on the model's table and loads each row, Id included, into its cached instance
+     * or a new one.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Model> List<T> query(Class<? extends Model> type, String sql, String[] args) {
@@ -54,11 +67,17 @@ public final class ActiveAndroid {
         List<T> rows = new ArrayList<>();
         try (Cursor cursor = database.rawQuery(sql, args)) {
             while (cursor.moveToNext()) {
-                Model row = type.getDeclaredConstructor().newInstance();
-                row.mId = cursor.getLong(cursor.getColumnIndexOrThrow("Id"));
+                long id = cursor.getLong(cursor.getColumnIndexOrThrow("Id"));
+                Model row = cached(type, id);
+                if (row == null) {
+                    row = type.getDeclaredConstructor().newInstance();
+                    row.mId = id;
+                    cache(row);
+                }
                 for (Field field : columns) {
                     int index = cursor.getColumnIndex(field.getAnnotation(Column.class).name());
                     if (index < 0 || cursor.isNull(index)) {
+                        if (index >= 0 && field.getType() == String.class) field.set(row, null);
                         continue;
                     }
                     Class<?> fieldType = field.getType();
@@ -122,7 +141,18 @@ public final class ActiveAndroid {
         if (id == -1) {
             throw new SQLException("Cannot save " + model.getClass().getName());
         }
+        model.mId = id;
+        cache(model);
         return id;
+    }
+
+    private static synchronized Model cached(Class<? extends Model> type, long id) {
+        Model row = cache.get(getTableName(type) + "@" + id);
+        return type.isInstance(row) ? row : null;
+    }
+
+    private static synchronized void cache(Model row) {
+        cache.put(getTableName(row.getClass()) + "@" + row.mId, row);
     }
 
     /**

@@ -212,10 +212,7 @@ final class V5TaskHandlers {
         JsonObject product = s.productByCode(str(item, "ProductReference"));
         if (product == null) return "El producto " + str(item, "ProductReference") + " no existe.";
         if (dbl(item, "ExpectedQuantity") <= 0) return "La cantidad debe ser mayor a cero.";
-        int nextId = 1;
-        for (JsonObject other : s.rows("Tasks")) {
-            for (JsonObject d : objects(other.getAsJsonArray("Details"))) nextId = Math.max(nextId, num(d, "Id") + 1);
-        }
+        int nextId = nextDetailId(s);
         for (JsonObject d : objects(t.getAsJsonArray("Details"))) nextId = Math.max(nextId, num(d, "Id") + 1);
         JsonObject d = new JsonObject();
         d.addProperty("Id", nextId);
@@ -280,7 +277,15 @@ final class V5TaskHandlers {
         return null;
     }
 
-    private static int nextExecutionId(Store s) {
+    static int nextDetailId(Store s) {
+        int max = 0;
+        for (JsonObject t : s.rows("Tasks")) {
+            for (JsonObject d : objects(t.getAsJsonArray("Details"))) max = Math.max(max, num(d, "Id"));
+        }
+        return max + 1;
+    }
+
+    static int nextExecutionId(Store s) {
         int max = 0;
         for (JsonObject t : s.rows("Tasks")) {
             for (JsonObject d : objects(t.getAsJsonArray("Details"))) {

@@ -12,9 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.navigation.NavigationView;
 import com.telnolor.adgwmsapp.activities.LoginActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
+import com.telnolor.adgwmsapp.api.v5.V5TaskApi;
 import com.telnolor.adgwmsapp.models.Host;
 
 import org.junit.After;
@@ -86,6 +89,19 @@ public abstract class AppTestSupport {
     protected static void selectDrawerEntry(V5DashboardTaskActivity dashboard, int id) {
         NavigationView nav = dashboard.findViewById(R.id.nav_view);
         dashboard.onNavigationItemSelected(nav.getMenu().findItem(id));
+    }
+
+    /** Taps the card of that task in the dashboard's assigned-task list, as the user picks it. */
+    protected static void tapAssignedTask(V5DashboardTaskActivity dashboard, int taskId) {
+        RecyclerView list = dashboard.findViewById(R.id.rv_assigned_tasks);
+        waitUntil(() -> V5TaskApi.assignedTasks != null && V5TaskApi.assignedTasks.stream().anyMatch(t -> t.Id == taskId)
+                && list.getAdapter().getItemCount() == V5TaskApi.assignedTasks.size());
+        int position = 0;
+        while (V5TaskApi.assignedTasks.get(position).Id != taskId) position++;
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.card_task_item).performClick();
     }
 
     /** Types the credentials into the login screen and taps the button. */
