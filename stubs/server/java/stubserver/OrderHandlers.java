@@ -1,4 +1,4 @@
-// Stand-in for the app's server: order packing (api/order) and the update description and package (autoupdate library).
+// Stand-in for the app's server: order packing (api/order).
 package stubserver;
 
 final class OrderHandlers {

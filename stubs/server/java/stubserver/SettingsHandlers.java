@@ -85,7 +85,7 @@ final class SettingsHandlers {
         ro.add("Companies", companies);
         ro.add("Warehouses", warehouses);
         ro.add("CostCenters", costCenters);
-        ro.add("Setting", s.db.getAsJsonObject("Setting").deepCopy());
+        ro.add("Setting", s.setting());
         ro.add("Permissions", permissions);
         ro.add("Carriers", s.db.getAsJsonArray("Carriers").deepCopy());
         ro.add("Drivers", drivers);

@@ -28,6 +28,8 @@ import java.util.Map;
  */
 final class Store {
     final JsonObject db;
+    /** http://127.0.0.1:port of the running server, set once it is bound. */
+    String address = "";
 
     Store(JsonObject db) {
         this.db = db;
@@ -81,6 +83,13 @@ final class Store {
     }
 
     // ---- tables and lookups ----
+
+    /** The Setting row as the app stores it; an UpdateUrl given as a path is made an address on this server. */
+    JsonObject setting() {
+        JsonObject setting = db.getAsJsonObject("Setting").deepCopy();
+        if (str(setting, "UpdateUrl").startsWith("/")) setting.addProperty("UpdateUrl", address + str(setting, "UpdateUrl"));
+        return setting;
+    }
 
     List<JsonObject> rows(String table) {
         return objects(db.getAsJsonArray(table));

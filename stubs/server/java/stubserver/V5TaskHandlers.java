@@ -305,7 +305,7 @@ final class V5TaskHandlers {
         if (wh == null) return error("Almacén no encontrado.");
         JsonObject ro = new JsonObject();
         ro.add("WarehouseSettings", wh.getAsJsonObject("TaskSettings").deepCopy());
-        ro.add("GlobalSettings", s.db.getAsJsonObject("Setting").deepCopy());
+        ro.add("GlobalSettings", s.setting());
         return ok(ro);
     }
 

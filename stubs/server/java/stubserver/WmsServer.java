@@ -47,7 +47,9 @@ public final class WmsServer {
         try {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
             http.createContext(BASE, router);
+            http.createContext(UpdateHandlers.PATH, new UpdateHandlers(store));
             http.start();
+            store.address = "http://127.0.0.1:" + http.getAddress().getPort();
             return new WmsServer(http, store);
         } catch (IOException e) {
             throw new UncheckedIOException(e);

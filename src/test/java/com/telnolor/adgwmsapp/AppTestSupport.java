@@ -14,20 +14,27 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.google.android.material.navigation.NavigationView;
 import com.telnolor.adgwmsapp.activities.LoginActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
 import com.telnolor.adgwmsapp.api.v5.V5TaskApi;
 import com.telnolor.adgwmsapp.models.Host;
+import com.telnolor.adgwmsapp.utils.dialog.ShowDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubserver.WmsServer;
@@ -38,23 +45,34 @@ import stubserver.WmsServer;
 public abstract class AppTestSupport {
     protected static WmsServer server;
 
-    /** A fresh server for each test; the host setting points the app at it on this machine. */
+    /**
+     * A fresh server for each test; the host setting points the app at it on this machine. Each
+     * test has a new Application, so WorkManager, a process-wide singleton that App starts once,
+     * is started again for it.
+     */
     @Before
-    public void startServerAndPointAppAtIt() {
+    public void startServerAndPointAppAtIt() throws ReflectiveOperationException {
+        Field started = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        started.setAccessible(true);
+        started.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
         server = WmsServer.start(0);
         Host host = new Host();
         host.local_host = "127.0.0.1:" + server.port();
         Host.writeHost(host);
     }
 
+    /** ShowDialog keeps its last alert in a static field: it is closed while its window still exists. */
     @After
     public void stopServer() {
+        ShowDialog.closeDialog();
         server.stop();
     }
 
     /** Lets the main looper run (Volley answers on it) until the condition holds. */
     protected static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,76 @@
+package com.telnolor.adgwmsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.telnolor.adgwmsapp.activities.v2.settings.UpdateActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.zip.ZipFile;
+
+/** Updates (issue job 1): the update screen, the download, and the dashboard's own check. */
+public class UpdateJobTest extends AppTestSupport {
+
+    /** Publishes version 89 on the update server, as a new release would. */
+    private static void publishNewerRelease(boolean required) {
+        JsonObject release = server.rows("Releases").get(0);
+        release.addProperty("VersionCode", 89);
+        release.addProperty("UpdateMessage", "Versión 9.8: conteo por pasillo.");
+        release.addProperty("Required", required);
+        release.addProperty("File", "adgwms-89.apk");
+    }
+
+    private static String text(UpdateActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theScreenSaysUpToDateThenOffersTheNewerVersionAndDownloadsIt() throws Exception {
+        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
+        selectDrawerEntry(dashboard, R.id.nav_update);
+        UpdateActivity update = openStarted(dashboard, UpdateActivity.class);
+        waitUntil(() -> text(update, R.id.new_update_tittle).equals(update.getString(R.string.app_already_updated)));
+
+        publishNewerRelease(false);
+        update.findViewById(R.id.btnSearchUpdate).performClick();
+        waitUntil(() -> text(update, R.id.new_update_tittle).equals(update.getString(R.string.update_found_tittle)));
+        assertEquals("Versión 9.8: conteo por pasillo.", text(update, R.id.new_update_message));
+
+        update.findViewById(R.id.btnDownloadUpdate).performClick();
+        waitUntil(() -> "100%".equals(text(update, R.id.progress_percent)) && shadowOf(update.getApplication()).peekNextStartedActivity() != null);
+        Intent install = shadowOf(update.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("com.telnolor.adgwmsapp.fileprovider", install.getData().getAuthority());
+        File dir = update.getExternalFilesDir(null) != null ? update.getExternalFilesDir(null) : update.getFilesDir();
+        try (ZipFile apk = new ZipFile(new File(dir, "update.apk"))) {
+            assertTrue(new String(apk.getInputStream(apk.getEntry("release.json")).readAllBytes()).contains("\"VersionCode\":89"));
+        }
+    }
+
+    @Test
+    public void theDashboardOpensTheUpdateScreenWhenANewerVersionIsPublished() {
+        publishNewerRelease(true);
+        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
+        Intent intent = waitForStarted(dashboard, UpdateActivity.class);
+        assertEquals("1", intent.getStringExtra("search_update"));
+        assertTrue(dashboard.isFinishing());
+    }
+
+    @Test
+    public void anUnreachableUpdateAddressShowsItsError() {
+        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
+        server.stop();
+        selectDrawerEntry(dashboard, R.id.nav_update);
+        openStarted(dashboard, UpdateActivity.class);
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No se pudo consultar la actualización en http://127.0.0.1:"));
+    }
+}
