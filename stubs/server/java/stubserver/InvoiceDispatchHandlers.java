@@ -5,8 +5,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDateTime;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -93,10 +91,10 @@ final class InvoiceDispatchHandlers {
     private static JsonObject searchLines(Store s, JsonObject body) {
         JsonObject inv = s.first("Invoices", "InvoiceId", num(body, "InvoiceId"));
         if (inv == null || !s.sameCompany(str(body, "CompanyCode"), str(inv, "CompanyCode"))) return error("Factura no encontrada.");
-        Scanned scanned = resolve(s, str(body, "ProductReference").trim());
+        JsonObject product = s.productByCode(str(body, "ProductReference").trim());
         JsonArray found = new JsonArray();
         for (JsonObject d : objects(inv.getAsJsonArray("Details"))) {
-            if (scanned != null && str(d, "ProductReference").equalsIgnoreCase(str(scanned.product, "Reference")) && pending(d) > EPS) {
+            if (product != null && str(d, "ProductReference").equalsIgnoreCase(str(product, "Reference")) && pending(d) > EPS) {
                 JsonObject v = pick(inv, "CompanyCode", "InvoiceId");
                 v.addProperty("DetailId", num(d, "DetailId"));
                 v.addProperty("PendingQuantity", pending(d));
@@ -151,7 +149,7 @@ final class InvoiceDispatchHandlers {
         }
         JsonObject dispatch = pick(body, "InvoiceId", "CarrierId", "DriverCode", "Boxes", "Notes", "UserAlias", "UserName");
         dispatch.addProperty("DispatchId", s.nextId("InvoiceDispatches", "DispatchId"));
-        dispatch.addProperty("Date", now());
+        dispatch.addProperty("Date", V5TaskHandlers.now());
         dispatch.add("Lines", lines);
         s.table("InvoiceDispatches").add(dispatch);
         JsonObject reply = ok();
@@ -223,7 +221,7 @@ final class InvoiceDispatchHandlers {
         ex.addProperty("BaseQuantity", base);
         ex.addProperty("UserId", userId);
         ex.addProperty("TruckPlate", plate);
-        ex.addProperty("Date", now());
+        ex.addProperty("Date", V5TaskHandlers.now());
         line.getAsJsonArray("Executions").add(ex);
     }
 
@@ -275,21 +273,14 @@ final class InvoiceDispatchHandlers {
         return new double[]{expected, loaded};
     }
 
-    private static JsonObject location(Store s, String company, String warehouse, String codeOrId) {
-        for (JsonObject l : s.rows("Locations")) {
-            if (s.sameCompany(company, str(l, "CompanyCode")) && warehouse.equalsIgnoreCase(str(l, "WarehouseCode"))
-                    && (str(l, "LocationCode").equalsIgnoreCase(codeOrId) || str(l, "LocationId").equals(codeOrId))) return l;
-        }
-        return null;
-    }
-
     /**
      * The waves waiting at a dispatch ramp that are free or already the user's, with the plate
      * they were given (if any) and what they hold.
      */
     private static JsonObject validateRamp(Store s, JsonObject body) {
         String code = str(body, "RampBarcodeOrCode").trim();
-        JsonObject ramp = location(s, str(body, "CompanyCode"), str(body, "WarehouseCode"), code);
+        String warehouse = str(body, "WarehouseCode");
+        JsonObject ramp = s.warehouse(str(body, "CompanyCode"), warehouse) != null ? s.location(warehouse, code) : null;
         if (ramp == null) return error("La ubicación " + code + " no existe en esta bodega.");
         if (!bool(ramp, "PreDispatch")) return error("La ubicación " + code + " no es una rampa de despacho.");
         int userId = num(body, "UserId");
@@ -389,27 +380,6 @@ final class InvoiceDispatchHandlers {
         return null;
     }
 
-    /** A product found by reference, product code or barcode, with the barcode's unit if any. */
-    private static final class Scanned {
-        JsonObject product;
-        int unitId;
-    }
-
-    private static Scanned resolve(Store s, String code) {
-        for (JsonObject p : s.rows("Products")) {
-            Scanned found = new Scanned();
-            found.product = p;
-            if (str(p, "Reference").equalsIgnoreCase(code) || str(p, "ProductCode").equalsIgnoreCase(code)) return found;
-            for (JsonObject b : objects(p.getAsJsonArray("Barcodes"))) {
-                if (str(b, "Barcode").equalsIgnoreCase(code)) {
-                    found.unitId = num(b, "UnitId");
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * Loads a product onto the truck: BaseQuantity when sent, else Quantity in the scanned unit.
      * Refused for a product not in the waves, one already complete, or more than is pending.
@@ -420,13 +390,13 @@ final class InvoiceDispatchHandlers {
         String refused = checkSession(waves, str(body, "TruckPlate"), userId);
         if (refused != null) return error(refused);
         String code = str(body, "BarcodeOrReference").trim();
-        Scanned scanned = resolve(s, code);
-        List<JsonObject> lines = scanned == null ? null : linesByProduct(waves).get(str(scanned.product, "Reference").toUpperCase(Locale.ROOT));
+        JsonObject product = s.productByCode(code);
+        List<JsonObject> lines = product == null ? null : linesByProduct(waves).get(str(product, "Reference").toUpperCase(Locale.ROOT));
         if (lines == null) return error("El código " + code + " no pertenece a las olas en carga.");
 
         double base = dbl(body, "BaseQuantity");
         if (base <= 0) {
-            JsonObject unit = s.unit(scanned.product, has(body, "ScannedUnitId") ? num(body, "ScannedUnitId") : scanned.unitId);
+            JsonObject unit = has(body, "ScannedUnitId") ? s.unit(product, num(body, "ScannedUnitId")) : s.barcodeUnit(product, code);
             base = (dbl(body, "Quantity") > 0 ? dbl(body, "Quantity") : 1) * (unit != null ? dbl(unit, "Factor") : 1);
         }
         JsonObject item = itemView(s, lines);
@@ -461,7 +431,7 @@ final class InvoiceDispatchHandlers {
         for (JsonObject t : waves) {
             t.addProperty("Status", "COMPLETADO");
             t.addProperty("CompletedByUserId", userId);
-            t.addProperty("CompletedDate", now());
+            t.addProperty("CompletedDate", V5TaskHandlers.now());
         }
         JsonObject reply = ok();
         reply.addProperty("Message", message + ": " + Math.round(totals[1]) + " UND en el camión " + str(waves.get(0), "TruckPlate") + ".");
@@ -512,9 +482,5 @@ final class InvoiceDispatchHandlers {
             }
         }
         return finish(s, waves, userId, "Carga masiva confirmada");
-    }
-
-    private static String now() {
-        return LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString();
     }
 }

@@ -196,8 +196,8 @@ public class InvoiceDispatchJobTest extends AppTestSupport {
         waitUntil(() -> screen.findViewById(R.id.layoutActiveLoading).getVisibility() == View.VISIBLE);
         assertEquals("XYZ-789", row("Tasks", "Id", 1203).get("TruckPlate").getAsString());
 
-        type(screen, R.id.etBarcode, "P-002", R.id.btnScan);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.sectionQuantity).getVisibility());
+        type(screen, R.id.etBarcode, "7501000000028", R.id.btnScan);
+        waitUntil(() -> screen.findViewById(R.id.sectionQuantity).getVisibility() == View.VISIBLE);
         type(screen, R.id.etBarcode, "P-002", R.id.btnScan);
         waitUntil(() -> loadedBase(1202) == 1);
         type(screen, R.id.etQuantity, "2", R.id.btnApplyQuantity);
