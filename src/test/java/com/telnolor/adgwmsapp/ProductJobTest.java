@@ -6,19 +6,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telnolor.adgwmsapp.activities.product.ProductActivity;
+import com.telnolor.adgwmsapp.activities.product.ProductBarcodeActivity;
+import com.telnolor.adgwmsapp.activities.product.ProductPcaActivity;
+import com.telnolor.adgwmsapp.activities.product_location.LocateProductActivity;
+import com.telnolor.adgwmsapp.activities.product_location.LocationActivity;
+import com.telnolor.adgwmsapp.activities.product_location.LocationListActivity;
+import com.telnolor.adgwmsapp.adapters.location.LocationAdapter;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
 
 import com.caysn.autoreplyprint.AutoReplyPrint;
 import com.datecs.api.printer.Printer;
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zebra.sdk.comm.BluetoothConnection;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import java.util.Collections;
 import java.util.function.Supplier;
@@ -73,6 +89,157 @@ public class ProductJobTest extends AppTestSupport {
             String price = model == 3 ? "TEXT 2 0 0 180 49" : "$1.49";
             assertTrue(label, label.contains("Detergente en polvo 500g") && label.contains("P-003") && label.contains(price));
             if (model >= 4) assertTrue(label, label.contains("OpenBtSpp 00:11:22:33:44:55"));
+        }
+    }
+
+    @Test
+    public void barcodesAreAddedForAChosenUnitAndDeletedBySwipeAndAnEmptyOneIsRefused() throws Exception {
+        ProductActivity products = openProducts("operador", "4321");
+        scan(products, "P-001");
+        waitUntil(() -> text(products, R.id.product_name).equals("Aceite vegetal 1L"));
+        products.findViewById(R.id.btnBarcodes).performClick();
+        ProductBarcodeActivity barcodes = openStarted(products, ProductBarcodeActivity.class);
+        RecyclerView list = barcodes.findViewById(R.id.barcodes_recycler);
+        Spinner units = barcodes.findViewById(R.id.unit_spinner);
+        waitUntil(() -> list.getAdapter().getItemCount() == 2 && units.getCount() == 2);
+
+        barcodes.findViewById(R.id.add_barcode_button).performClick();
+        assertTrue(latestDialogText().contains("Debe ingresar un código de barras"));
+
+        units.setSelection(1);
+        ((TextView) barcodes.findViewById(R.id.barcode_input)).setText("37501000000019\n");
+        waitUntil(() -> list.getAdapter().getItemCount() == 3);
+        assertTrue(latestDialogText().contains("Código de barras agregado correctamente"));
+        assertEquals(2, barcodeUnit("P-001", "37501000000019"));
+
+        swipe(list, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(-1, barcodeUnit("P-001", "7501000000011"));
+    }
+
+    @Test
+    public void facingsOfOneWarehouseAreEditedAndSaved() {
+        ProductActivity products = openProducts("admin", "1234");
+        scan(products, "P-001");
+        RecyclerView warehouses = products.findViewById(R.id.recyclerView);
+        waitUntil(() -> warehouses.getAdapter().getItemCount() == 2);
+        row(warehouses, 1).performClick();
+        ProductPcaActivity pca = openStarted(products, ProductPcaActivity.class);
+        assertEquals("[B02] Bodega Norte", text(pca, R.id.warehouse_text));
+        ((TextView) pca.findViewById(R.id.depth_text)).setText("5");
+        ((TextView) pca.findViewById(R.id.face_text)).setText("2");
+        ((TextView) pca.findViewById(R.id.height_text)).setText("3");
+        ((TextView) pca.findViewById(R.id.display_text)).setText("4");
+        assertEquals("34", text(pca, R.id.total_text));
+        shadowOf(pca).clickMenuItem(R.id.save);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+
+        ProductActivity reopened = openStarted(pca, ProductActivity.class);
+        RecyclerView again = reopened.findViewById(R.id.recyclerView);
+        waitUntil(() -> again.getAdapter().getItemCount() == 2);
+        assertEquals("34", ((TextView) row(again, 1).findViewById(R.id.total_text)).getText().toString());
+    }
+
+    @Test
+    public void locationsAreListedCreatedRenamedDeletedAndTheirProductsAssignedOrRemoved() throws Exception {
+        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
+        selectDrawerEntry(dashboard, R.id.nav_locations);
+        LocationListActivity locations = openStarted(dashboard, LocationListActivity.class);
+        RecyclerView list = locations.findViewById(R.id.recyclerView);
+        LocationAdapter adapter = (LocationAdapter) list.getAdapter();
+        waitUntil(() -> adapter.getItemCount() == 6);
+
+        ((TextView) locations.findViewById(R.id.location_name_text)).setText("C-01-01");
+        locations.findViewById(R.id.fabAddLocation).performClick();
+        waitUntil(() -> adapter.getItemCount() == 7 && adapter.getLocation(6).Name.equals("C-01-01"));
+
+        row(list, 6).performLongClick();
+        locations.onContextItemSelected(new RoboMenuItem(R.id.updateLocation));
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((TextView) edit.findViewById(R.id.editText)).setText("C-01-02");
+        edit.findViewById(R.id.btnYes).performClick();
+        waitUntil(() -> adapter.getLocation(6).Name.equals("C-01-02"));
+
+        swipe(list, 6);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        waitUntil(() -> adapter.getItemCount() == 6);
+        assertEquals(null, server.rows("Locations").stream().filter(l -> l.get("LocationCode").getAsString().startsWith("C-")).findAny().orElse(null));
+
+        row(list, 2).performClick();
+        LocationActivity location = openStarted(locations, LocationActivity.class);
+        assertEquals("A-01-02", text(location, R.id.location_name_text));
+        RecyclerView products = location.findViewById(R.id.recyclerView);
+        waitUntil(() -> products.getAdapter().getItemCount() == 2);
+        ((TextView) location.findViewById(R.id.product_name_text)).setText("P-004");
+        location.findViewById(R.id.locationTwoRadioButton).performClick();
+        location.findViewById(R.id.fabAddLocation).performClick();
+        waitUntil(() -> products.getAdapter().getItemCount() == 3);
+        assertEquals("3 2", slot("P-004", 2));
+
+        swipe(products, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        waitUntil(() -> products.getAdapter().getItemCount() == 2);
+        assertEquals("", slot("P-002", 1));
+    }
+
+    @Test
+    public void aScannedProductIsLocatedAtAScannedLocationAsSlotTwo() {
+        V5DashboardTaskActivity dashboard = loginToDashboard("operador", "4321");
+        selectDrawerEntry(dashboard, R.id.nav_locate_products);
+        LocateProductActivity locate = openStarted(dashboard, LocateProductActivity.class);
+        TabLayout tabs = locate.findViewById(R.id.tabs);
+        tabs.selectTab(tabs.getTabAt(1));
+        assertEquals("Ubicación 2", text(locate, R.id.location_label));
+
+        ((TextView) locate.findViewById(R.id.product_edittext)).setText("P-002\n");
+        assertTrue(latestDialogText().contains("Primero debe leer la ubicación."));
+
+        ((TextView) locate.findViewById(R.id.location_edittext)).setText("B-01-01\n");
+        waitUntil(() -> text(locate, R.id.location_text).equals("B-01-01"));
+        ((TextView) locate.findViewById(R.id.product_edittext)).setText("7501000000028\n");
+        waitUntil(() -> text(locate, R.id.product_name_text).equals("Arroz blanco 2kg"));
+        assertEquals("4 2", slot("P-002", 2));
+        assertEquals("3 1", slot("P-002", 1));
+    }
+
+    /** "LocationId LocationNumber" of the product's slot on the server, or "" without one. */
+    private static String slot(String reference, int number) {
+        for (JsonObject pl : server.rows("ProductLocations")) {
+            if (pl.get("Reference").getAsString().equals(reference) && pl.get("LocationNumber").getAsInt() == number) {
+                return pl.get("LocationId").getAsInt() + " " + number;
+            }
+        }
+        return "";
+    }
+
+    /** The laid-out row view at that position. */
+    private static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The unit of that barcode of the product on the server, or -1 without it. */
+    private static int barcodeUnit(String reference, String barcode) {
+        for (JsonObject p : server.rows("Products")) {
+            if (!p.get("Reference").getAsString().equals(reference)) continue;
+            for (JsonElement b : p.getAsJsonArray("Barcodes")) {
+                if (b.getAsJsonObject().get("Barcode").getAsString().equals(barcode)) return b.getAsJsonObject().get("UnitId").getAsInt();
+            }
+        }
+        return -1;
+    }
+
+    /** Swipes the row away as ItemTouchHelper reports it to the screen's callback. */
+    private static void swipe(RecyclerView list, int position) throws Exception {
+        row(list, position);
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (!(list.getItemDecorationAt(i) instanceof ItemTouchHelper)) continue;
+            Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+            callback.setAccessible(true);
+            ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i)))
+                    .onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
         }
     }
 
