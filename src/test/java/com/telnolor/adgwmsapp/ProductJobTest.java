@@ -107,6 +107,9 @@ public class ProductJobTest extends AppTestSupport {
         assertTrue(latestDialogText().contains("Debe ingresar un código de barras"));
 
         units.setSelection(1);
+        ((TextView) barcodes.findViewById(R.id.barcode_input)).setText("7501000000028\n");
+        waitUntil(() -> latestDialogText().contains("ya pertenece al producto [P-002]"));
+
         ((TextView) barcodes.findViewById(R.id.barcode_input)).setText("37501000000019\n");
         waitUntil(() -> list.getAdapter().getItemCount() == 3);
         assertTrue(latestDialogText().contains("Código de barras agregado correctamente"));
@@ -184,6 +187,28 @@ public class ProductJobTest extends AppTestSupport {
     }
 
     @Test
+    public void aLocationWithStockIsNotDeletedAndRemovingItsLastProductEmptiesTheList() throws Exception {
+        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
+        selectDrawerEntry(dashboard, R.id.nav_locations);
+        LocationListActivity locations = openStarted(dashboard, LocationListActivity.class);
+        RecyclerView list = locations.findViewById(R.id.recyclerView);
+        waitUntil(() -> list.getAdapter().getItemCount() == 6);
+        swipe(list, 3);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        waitUntil(() -> latestDialogText().contains("La ubicación [B-01-01] tiene existencias"));
+        assertEquals(6, server.rows("Locations").size());
+
+        row(list, 3).performClick();
+        LocationActivity location = openStarted(locations, LocationActivity.class);
+        RecyclerView products = location.findViewById(R.id.recyclerView);
+        waitUntil(() -> products.getAdapter().getItemCount() == 1);
+        swipe(products, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        waitUntil(() -> location.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
+        assertEquals(0, products.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aScannedProductIsLocatedAtAScannedLocationAsSlotTwo() {
         V5DashboardTaskActivity dashboard = loginToDashboard("operador", "4321");
         selectDrawerEntry(dashboard, R.id.nav_locate_products);
@@ -195,6 +220,8 @@ public class ProductJobTest extends AppTestSupport {
         ((TextView) locate.findViewById(R.id.product_edittext)).setText("P-002\n");
         assertTrue(latestDialogText().contains("Primero debe leer la ubicación."));
 
+        ((TextView) locate.findViewById(R.id.location_edittext)).setText("Z-99\n");
+        waitUntil(() -> latestDialogText().contains("Ubicación [Z-99] no encontrada"));
         ((TextView) locate.findViewById(R.id.location_edittext)).setText("B-01-01\n");
         waitUntil(() -> text(locate, R.id.location_text).equals("B-01-01"));
         ((TextView) locate.findViewById(R.id.product_edittext)).setText("7501000000028\n");

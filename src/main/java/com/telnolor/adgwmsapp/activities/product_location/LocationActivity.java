@@ -212,8 +212,10 @@ public class LocationActivity extends BaseActivity implements ProductLocationNew
         executor.execute( () -> {
             // On success the list is rebuilt from local storage through LoadProductLocations.
             Runnable runnable = this::LoadProductLocations;
-            // The second callback hides the progress bar and shows the empty layout.
+            // The second callback (also an empty list) empties the rows, hides the progress bar
+            // and shows the empty layout.
             Runnable runnableProgress = () -> {
+                productLocationAdapter.clear();
                 hideProgressBar();
                 getActivity().findViewById(R.id.empty_layout).setVisibility(View.VISIBLE);
             };
