@@ -1,12 +1,13 @@
 package com.telnolor.adgwmsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-
+import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,9 +21,8 @@ import com.telnolor.adgwmsapp.activities.product.ProductPcaActivity;
 import com.telnolor.adgwmsapp.activities.product_location.LocateProductActivity;
 import com.telnolor.adgwmsapp.activities.product_location.LocationActivity;
 import com.telnolor.adgwmsapp.activities.product_location.LocationListActivity;
-import com.telnolor.adgwmsapp.adapters.location.LocationAdapter;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
-
+import com.telnolor.adgwmsapp.adapters.location.LocationAdapter;
 import com.caysn.autoreplyprint.AutoReplyPrint;
 import com.datecs.api.printer.Printer;
 import com.google.android.material.tabs.TabLayout;
@@ -35,7 +35,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-
 import java.util.Collections;
 import java.util.function.Supplier;
 
@@ -48,11 +47,21 @@ public class ProductJobTest extends AppTestSupport {
         return openStarted(dashboard, ProductActivity.class);
     }
 
-    private static String text(android.app.Activity a, int id) {
+    /** The locations screen from the drawer, once the six seeded locations of B01 are listed. */
+    private static LocationListActivity openLocations() {
+        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
+        selectDrawerEntry(dashboard, R.id.nav_locations);
+        LocationListActivity locations = openStarted(dashboard, LocationListActivity.class);
+        RecyclerView list = locations.findViewById(R.id.recyclerView);
+        waitUntil(() -> list.getAdapter().getItemCount() == 6);
+        return locations;
+    }
+
+    private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Types the code as a scanner does (ending in Enter) and waits for the lookup to end. */
+    /** Types the code as a scanner does, ending in Enter, which starts the lookup. */
     private static void scan(ProductActivity products, String code) {
         ((TextView) products.findViewById(R.id.searchEditText)).setText(code + "\n");
     }
@@ -66,6 +75,9 @@ public class ProductJobTest extends AppTestSupport {
         assertEquals("2.95", text(products, R.id.product_price));
         RecyclerView warehouses = products.findViewById(R.id.recyclerView);
         waitUntil(() -> warehouses.getAdapter().getItemCount() == 2);
+        // B01 holds 60, of which open picking orders still need 9; B02 holds 24.
+        assertEquals("51.00", ((TextView) row(warehouses, 0).findViewById(R.id.available)).getText().toString());
+        assertEquals("24.00", ((TextView) row(warehouses, 1).findViewById(R.id.available)).getText().toString());
 
         scan(products, "NO-EXISTE");
         waitUntil(() -> latestDialogText().contains("Producto [NO-EXISTE] no encontrado."));
@@ -146,12 +158,9 @@ public class ProductJobTest extends AppTestSupport {
 
     @Test
     public void locationsAreListedCreatedRenamedDeletedAndTheirProductsAssignedOrRemoved() throws Exception {
-        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
-        selectDrawerEntry(dashboard, R.id.nav_locations);
-        LocationListActivity locations = openStarted(dashboard, LocationListActivity.class);
+        LocationListActivity locations = openLocations();
         RecyclerView list = locations.findViewById(R.id.recyclerView);
         LocationAdapter adapter = (LocationAdapter) list.getAdapter();
-        waitUntil(() -> adapter.getItemCount() == 6);
 
         ((TextView) locations.findViewById(R.id.location_name_text)).setText("C-01-01");
         locations.findViewById(R.id.fabAddLocation).performClick();
@@ -167,7 +176,7 @@ public class ProductJobTest extends AppTestSupport {
         swipe(list, 6);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         waitUntil(() -> adapter.getItemCount() == 6);
-        assertEquals(null, server.rows("Locations").stream().filter(l -> l.get("LocationCode").getAsString().startsWith("C-")).findAny().orElse(null));
+        assertFalse(server.rows("Locations").stream().anyMatch(l -> l.get("LocationCode").getAsString().startsWith("C-")));
 
         row(list, 2).performClick();
         LocationActivity location = openStarted(locations, LocationActivity.class);
@@ -188,11 +197,8 @@ public class ProductJobTest extends AppTestSupport {
 
     @Test
     public void aLocationWithStockIsNotDeletedAndRemovingItsLastProductEmptiesTheList() throws Exception {
-        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
-        selectDrawerEntry(dashboard, R.id.nav_locations);
-        LocationListActivity locations = openStarted(dashboard, LocationListActivity.class);
+        LocationListActivity locations = openLocations();
         RecyclerView list = locations.findViewById(R.id.recyclerView);
-        waitUntil(() -> list.getAdapter().getItemCount() == 6);
         swipe(list, 3);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         waitUntil(() -> latestDialogText().contains("La ubicación [B-01-01] tiene existencias"));
