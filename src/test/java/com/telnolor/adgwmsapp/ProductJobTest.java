@@ -105,7 +105,7 @@ public class ProductJobTest extends AppTestSupport {
     }
 
     @Test
-    public void barcodesAreAddedForAChosenUnitAndDeletedBySwipeAndAnEmptyOneIsRefused() throws Exception {
+    public void barcodesAreAddedForAChosenUnitAndDeletedBySwipeToTheLastAndAnEmptyOneIsRefused() throws Exception {
         ProductActivity products = openProducts("operador", "4321");
         scan(products, "P-001");
         waitUntil(() -> text(products, R.id.product_name).equals("Aceite vegetal 1L"));
@@ -131,6 +131,12 @@ public class ProductJobTest extends AppTestSupport {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         waitUntil(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(-1, barcodeUnit("P-001", "7501000000011"));
+        for (int left = 1; left >= 0; left--) {
+            swipe(list, 0);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+            int rows = left;
+            waitUntil(() -> list.getAdapter().getItemCount() == rows);
+        }
     }
 
     @Test

@@ -73,8 +73,10 @@ public class ProductBarcodeApi extends Repository {
                 if (response.has("ReturnedObjectList") && !response.isNull("ReturnedObjectList")) {
                     JSONArray returnedObjectList = response.getJSONArray("ReturnedObjectList");
 
+                    // Cleared for an empty list too, so a product's last deleted barcode is not
+                    // shown again from storage.
+                    ProductBarcode.deleteAll();
                     if (returnedObjectList.length() > 0) {
-                        ProductBarcode.deleteAll();
                         ProductBarcode.write(returnedObjectList);
 
                         if (runnable != null)
