@@ -81,6 +81,13 @@ public class OrderJobTest extends AppTestSupport {
         waitUntil(() -> screen.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
     }
 
+    /** Taps a line and types its loaded quantity in the dialog that opens. */
+    private static void typeQuantity(RecyclerView lines, int position, String quantity) {
+        tapRow(lines, position);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText(quantity);
+        confirm();
+    }
+
     private static String box(OrderActivity screen) {
         return ((TextView) screen.findViewById(R.id.box_number_text)).getText().toString();
     }
@@ -126,7 +133,7 @@ public class OrderJobTest extends AppTestSupport {
     }
 
     @Test
-    public void loadingMoreThanOrderedIsRefusedByScanAndByHand() {
+    public void loadingMoreThanOrderedIsRefusedByScanAndByHandWhileAQuantityTypedInFits() {
         OrderActivity screen = open(orderList("admin", "1234"), 0);
         scan(screen, "P-002");
         scan(screen, "7501000000028");
@@ -134,12 +141,11 @@ public class OrderJobTest extends AppTestSupport {
         assertEquals(1, loaded(1, 12, "LoadedQuantity"));
 
         RecyclerView lines = screen.findViewById(R.id.recyclerView);
-        tapRow(lines, 1);
-        EditText quantity = ShadowDialog.getLatestDialog().findViewById(R.id.editText);
-        quantity.setText("5");
-        confirm();
+        typeQuantity(lines, 1, "5");
         assertTrue(latestDialogText().contains("5 > 2.0"));
         assertEquals(0, loaded(1, 11, "LoadedQuantity"));
+        typeQuantity(lines, 1, "2");
+        waitUntil(() -> loaded(1, 11, "LoadedQuantity") == 2);
     }
 
     @Test
