@@ -563,9 +563,9 @@ final class TransferHandlers {
             picked.merge(locationId, here, Double::sum);
             List<JsonObject> rows = stockByLocation.computeIfAbsent(locationId, k -> new ArrayList<>());
             List<JsonObject> lots = objects(loc.getAsJsonArray("Lots"));
-            if (lots.isEmpty()) rows.add(stockLike("", here));
+            if (lots.isEmpty()) rows.add(lotQuantity("", here));
             for (JsonObject lot : lots) {
-                rows.add(stockLike(str(lot, "Lot"), dbl(lot, "Quantity")));
+                rows.add(lotQuantity(str(lot, "Lot"), dbl(lot, "Quantity")));
                 pickedLots.merge(locationId + "/" + str(lot, "Lot"), dbl(lot, "Quantity"), Double::sum);
             }
         }
@@ -590,13 +590,6 @@ final class TransferHandlers {
     private static JsonObject lotLocation(int locationId, double quantity) {
         JsonObject o = new JsonObject();
         o.addProperty("LocationId", locationId);
-        o.addProperty("Quantity", quantity);
-        return o;
-    }
-
-    private static JsonObject stockLike(String lot, double quantity) {
-        JsonObject o = new JsonObject();
-        o.addProperty("Lot", lot);
         o.addProperty("Quantity", quantity);
         return o;
     }
