@@ -5,7 +5,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -98,7 +97,7 @@ final class TransferHandlers {
         for (String flag : new String[]{"Collecting", "Collected", "AtReception", "Received"}) event.addProperty(flag, bool(body, flag));
         event.addProperty("UserId", num(body, "UserId"));
         event.addProperty("UserName", str(body, "UserName"));
-        event.addProperty("Date", LocalDateTime.now().withNano(0).toString());
+        event.addProperty("Date", V5TaskHandlers.now());
         JsonObject reply = ok();
         reply.addProperty("AffectedRows", 1);
         return reply;
@@ -132,7 +131,7 @@ final class TransferHandlers {
     private static JsonObject searchForDispatch(Store s, Router.Req req) {
         JsonObject tr = request(s, str(req.obj(), "CompanyCode"), req.var("requestCode"));
         if (tr == null) return error("Solicitud de traslado no encontrada.");
-        JsonObject product = productByCode(s, str(req.obj(), "ProductReference"));
+        JsonObject product = s.productByCode(str(req.obj(), "ProductReference"));
         List<JsonObject> lines = objects(tr.getAsJsonArray("Details"));
         for (int i = 0; product != null && i < lines.size(); i++) {
             if (str(lines.get(i), "Reference").equalsIgnoreCase(str(product, "Reference"))) {
@@ -142,18 +141,6 @@ final class TransferHandlers {
         JsonObject none = new JsonObject();
         none.addProperty("ProductReference", "");
         return ok(none);
-    }
-
-    private static JsonObject productByCode(Store s, String code) {
-        JsonObject product = s.product(code);
-        if (product != null) return product;
-        for (JsonObject p : s.rows("Products")) {
-            if (str(p, "ProductCode").equalsIgnoreCase(code)) return p;
-            for (JsonObject b : objects(p.getAsJsonArray("Barcodes"))) {
-                if (str(b, "Barcode").equalsIgnoreCase(code)) return p;
-            }
-        }
-        return null;
     }
 
     /** One request line with the origin's stock by location (and lot) and its serials there. */
@@ -368,9 +355,9 @@ final class TransferHandlers {
                 for (JsonObject tl : objects(t.getAsJsonArray("LocationTransitLotDetails"))) {
                     if (dbl(tl, "PickedQuantity") <= 0) continue;
                     lots.add(lotQuantity(str(tl, "LotName"), dbl(tl, "PickedQuantity")));
-                    take(s, wh, num(t, "LocationId"), ref, str(tl, "LotName"), dbl(tl, "PickedQuantity"));
+                    s.addStock(wh, num(t, "LocationId"), ref, str(tl, "LotName"), -dbl(tl, "PickedQuantity"));
                 }
-                if (lots.isEmpty()) take(s, wh, num(t, "LocationId"), ref, null, dbl(t, "PickedQuantity"));
+                if (lots.isEmpty()) s.addStock(wh, num(t, "LocationId"), ref, "", -dbl(t, "PickedQuantity"));
                 loc.add("Lots", lots);
                 locations.add(loc);
             }
@@ -477,30 +464,6 @@ final class TransferHandlers {
         return out;
     }
 
-    /** Takes the quantity out of the matching stock rows, in their order. */
-    private static void take(Store s, String wh, int locationId, String ref, String lot, double quantity) {
-        for (JsonObject st : stockRows(s, wh, locationId, ref, lot)) {
-            double taken = Math.min(quantity, dbl(st, "Quantity"));
-            st.addProperty("Quantity", dbl(st, "Quantity") - taken);
-            quantity -= taken;
-        }
-    }
-
-    private static void put(Store s, String wh, int locationId, String ref, String lot, double quantity) {
-        List<JsonObject> rows = stockRows(s, wh, locationId, ref, lot);
-        if (!rows.isEmpty()) {
-            rows.get(0).addProperty("Quantity", dbl(rows.get(0), "Quantity") + quantity);
-            return;
-        }
-        JsonObject st = new JsonObject();
-        st.addProperty("WarehouseCode", wh);
-        st.addProperty("LocationId", locationId);
-        st.addProperty("Reference", ref);
-        st.addProperty("Lot", lot);
-        st.addProperty("Quantity", quantity);
-        s.table("Stock").add(st);
-    }
-
     private static JsonObject lotQuantity(String lot, double quantity) {
         JsonObject o = new JsonObject();
         o.addProperty("Lot", lot);
@@ -596,7 +559,7 @@ final class TransferHandlers {
 
     /** Lines of a dispatch found for a reception: the same view as the dispatch read, by product. */
     private static JsonObject searchForReception(Store s, Router.Req req) {
-        JsonObject product = productByCode(s, str(req.obj(), "ProductReference"));
+        JsonObject product = s.productByCode(str(req.obj(), "ProductReference"));
         for (JsonObject td : s.rows("TransferDispatches")) {
             if (!s.sameCompany(str(req.obj(), "CompanyCode"), str(td, "CompanyCode")) || !str(td, "TransferRequestCode").equalsIgnoreCase(req.var("requestCode"))) continue;
             List<JsonObject> lines = objects(td.getAsJsonArray("Details"));
@@ -652,11 +615,11 @@ final class TransferHandlers {
             for (JsonObject t : pickedLocations(d)) {
                 for (JsonObject tl : objects(t.getAsJsonArray("LocationTransitLotDetails"))) {
                     if (dbl(tl, "PickedQuantity") <= 0) continue;
-                    put(s, dest, locationId, ref, str(tl, "LotName"), dbl(tl, "PickedQuantity"));
+                    s.addStock(dest, locationId, ref, str(tl, "LotName"), dbl(tl, "PickedQuantity"));
                     lotsPut = true;
                 }
             }
-            if (!lotsPut) put(s, dest, locationId, ref, "", quantity);
+            if (!lotsPut) s.addStock(dest, locationId, ref, "", quantity);
             for (JsonObject sel : objects(d.getAsJsonArray("TransferDispatchDetailSerials"))) {
                 JsonObject serial = s.first("Serials", "SerialNumber", str(sel, "SerialNumber"));
                 if (serial == null || !bool(sel, "isSelected") || num(serial, "TransferDispatchId") != num(td, "TransferDispatchId")) continue;
@@ -678,6 +641,12 @@ final class TransferHandlers {
     }
 
     // ---- assigned transfer-dispatch tasks ----
+
+    /** The base units in one unit of the task line. */
+    private static double factor(Store s, JsonObject d) {
+        JsonObject unit = s.unit(s.product(str(d, "ProductReference")), has(d, "IdUnit") ? num(d, "IdUnit") : 1);
+        return unit != null ? dbl(unit, "Factor") : 1;
+    }
 
     private static JsonObject dispatchTask(Store s, int taskId) {
         JsonObject t = s.first("Tasks", "Id", taskId);
@@ -701,23 +670,31 @@ final class TransferHandlers {
                 if ("PICKUP".equalsIgnoreCase(str(ex, "StepType"))) continue;
                 placed += dbl(ex, "ProcessedQuantity");
                 String lot = has(ex, "LotCode") ? str(ex, "LotCode") : str(d, "LotCode");
-                if (!lot.isEmpty()) lots.merge(lot, dbl(ex, "ProcessedQuantity"), Double::sum);
+                if (!lot.isEmpty()) lots.merge(lot, dbl(ex, "ProcessedQuantity") * factor(s, d), Double::sum);
             }
             if (placed < dbl(d, "ExpectedQuantity")) {
                 return error("El producto [" + str(d, "ProductReference") + "] aún no está completo en pre-despacho.");
             }
             JsonObject line = new JsonObject();
             line.addProperty("Reference", str(d, "ProductReference"));
-            line.addProperty("Quantity", placed);
+            line.addProperty("Quantity", placed * factor(s, d));
             line.addProperty("Received", 0);
             JsonArray lotArray = new JsonArray();
             lots.forEach((lot, q) -> lotArray.add(lotQuantity(lot, q)));
-            JsonObject whole = lotLocation(0, placed);
+            JsonObject whole = lotLocation(0, placed * factor(s, d));
             whole.add("Lots", lotArray);
             JsonArray locations = new JsonArray();
             locations.add(whole);
             line.add("Locations", locations);
             details.add(line);
+        }
+        for (JsonObject d : objects(t.getAsJsonArray("Details"))) {
+            for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) {
+                if ("PICKUP".equalsIgnoreCase(str(ex, "StepType"))) continue;
+                String lot = has(ex, "LotCode") ? str(ex, "LotCode") : str(d, "LotCode");
+                s.addStock(str(t, "OriginWarehouseCode"), num(ex, "RealDestinationLocationId"), str(d, "ProductReference"), lot,
+                        -dbl(ex, "ProcessedQuantity") * factor(s, d));
+            }
         }
         t.addProperty("Status", "COMPLETADO");
         t.addProperty("Notes", str(body, "Notes"));
@@ -769,7 +746,7 @@ final class TransferHandlers {
                 for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) nextExecution = Math.max(nextExecution, num(ex, "Id"));
             }
         }
-        int lines = 0;
+        List<JsonObject> pickups = new ArrayList<>();
         for (JsonObject d : objects(t.getAsJsonArray("Details"))) {
             double picked = 0;
             for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) {
@@ -777,23 +754,29 @@ final class TransferHandlers {
             }
             double missing = dbl(d, "ExpectedQuantity") - picked;
             if (missing <= 0) continue;
-            int locationId = named != null ? num(named, "LocationId") : num(d, "OriginLocationId");
-            String lot = has(d, "LotCode") ? str(d, "LotCode") : null;
-            if (stock(s, str(t, "OriginWarehouseCode"), locationId, str(d, "ProductReference"), lot) < missing) {
-                return error("Existencia insuficiente de [" + str(d, "ProductReference") + "] en la ubicación de origen.");
-            }
             JsonObject ex = new JsonObject();
             ex.addProperty("Id", ++nextExecution);
             ex.addProperty("StepType", "PICKUP");
             ex.addProperty("ProcessedQuantity", missing);
             ex.addProperty("UserId", num(body, "UserId"));
-            ex.addProperty("RealOriginLocationId", locationId);
-            if (lot != null) ex.addProperty("LotCode", lot);
-            ex.addProperty("Date", LocalDateTime.now().withNano(0).toString());
+            ex.addProperty("RealOriginLocationId", named != null ? num(named, "LocationId") : num(d, "OriginLocationId"));
+            ex.addProperty("LotCode", str(d, "LotCode"));
+            ex.addProperty("Date", V5TaskHandlers.now());
+            if (stock(s, str(t, "OriginWarehouseCode"), num(ex, "RealOriginLocationId"), str(d, "ProductReference"), has(d, "LotCode") ? str(d, "LotCode") : null)
+                    < missing * factor(s, d)) {
+                return error("Existencia insuficiente de [" + str(d, "ProductReference") + "] en la ubicación de origen.");
+            }
+            ex.add("Detail", d);
+            pickups.add(ex);
+        }
+        for (JsonObject ex : pickups) {
+            JsonObject d = ex.remove("Detail").getAsJsonObject();
+            s.addStock(str(t, "OriginWarehouseCode"), num(ex, "RealOriginLocationId"), str(d, "ProductReference"), str(d, "LotCode"),
+                    -dbl(ex, "ProcessedQuantity") * factor(s, d));
             if (!d.has("Executions")) d.add("Executions", new JsonArray());
             d.getAsJsonArray("Executions").add(ex);
-            lines++;
         }
+        int lines = pickups.size();
         if (lines == 0) return error("La tarea no tiene productos pendientes de recoger.");
         JsonObject reply = ok();
         reply.addProperty("Message", lines + " línea(s) confirmadas en origen hacia tránsito.");

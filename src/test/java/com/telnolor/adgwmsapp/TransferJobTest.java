@@ -6,23 +6,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.telnolor.adgwmsapp.activities.v2.settings.UserSettingsActivity;
 import com.telnolor.adgwmsapp.activities.v2.transfer_dispatch.TransferDispatchActivity;
+import com.telnolor.adgwmsapp.activities.v2.transfer_dispatch.TransferDispatchListActivity;
 import com.telnolor.adgwmsapp.activities.v2.transfer_dispatch.TransferRequestActivity;
+import com.telnolor.adgwmsapp.activities.v2.transfer_reception.TransferReceptionActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
-import com.telnolor.adgwmsapp.adapters.v2.transfer.V2TransferRequestAdapter;
+import com.telnolor.adgwmsapp.activities.v5.tasks.transfer.TransferDispatchPickupActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.transfer.TransferDispatchPlacementActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.transfer.TransferTaskPickupActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.transfer.TransferTaskPlacementActivity;
 import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetTransferDispatch;
+import com.telnolor.adgwmsapp.models.Warehouse;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.IntPredicate;
+import org.robolectric.shadows.ShadowToast;
 
 /** Warehouse transfers: dispatch a request, receive a dispatch, assigned dispatch and warehouse-transfer tasks. */
 public class TransferJobTest extends AppTestSupport {
@@ -34,20 +47,27 @@ public class TransferJobTest extends AppTestSupport {
         throw new AssertionError(table + " has no " + value);
     }
 
-    /** Waits for the list to show a row that matches, then taps it. */
-    private static void tapRow(RecyclerView list, IntPredicate matches) {
-        waitUntil(() -> {
-            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                if (matches.test(i)) return list.findViewHolderForAdapterPosition(i) != null;
-            }
-            return false;
-        });
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (matches.test(i)) {
-                list.findViewHolderForAdapterPosition(i).itemView.performClick();
-                return;
-            }
+    private static String text(android.view.View view) {
+        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            all.append('\n').append(text(((android.view.ViewGroup) view).getChildAt(i)));
         }
+        return all.toString();
+    }
+
+    /** Waits for a row showing the text (laying the whole list out), then taps the row or its child clickId. */
+    private static void tapRow(RecyclerView list, String shown, int clickId) {
+        android.view.View[] row = {null};
+        waitUntil(() -> {
+            list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(20000, android.view.View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 20000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (text(list.getChildAt(i)).contains(shown)) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        (clickId == 0 ? row[0] : row[0].findViewById(clickId)).performClick();
     }
 
     private static <T extends Fragment> T sheet(AppCompatActivity activity, Class<T> type) {
@@ -68,8 +88,7 @@ public class TransferJobTest extends AppTestSupport {
         V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
         selectDrawerEntry(dashboard, R.id.nav_transfers_dispatch);
         TransferRequestActivity requests = openStarted(dashboard, TransferRequestActivity.class);
-        RecyclerView list = requests.findViewById(R.id.recyclerView);
-        tapRow(list, i -> code.equals(((V2TransferRequestAdapter) list.getAdapter()).get(i).TransferRequestCode));
+        tapRow(requests.findViewById(R.id.recyclerView), code, 0);
         return openStarted(requests, TransferDispatchActivity.class);
     }
 
@@ -105,5 +124,136 @@ public class TransferJobTest extends AppTestSupport {
         for (JsonObject st : server.rows("Stock")) {
             if (st.get("LocationId").getAsInt() == 3 && st.get("Reference").getAsString().equals("P-003")) assertEquals(45, st.get("Quantity").getAsInt());
         }
+    }
+
+    /** Chooses another active warehouse in the settings (behind their password) and opens the dashboard again. */
+    private static V5DashboardTaskActivity useWarehouse(V5DashboardTaskActivity dashboard, String code) {
+        selectDrawerEntry(dashboard, R.id.nav_settings);
+        answerDialog("2580");
+        UserSettingsActivity settings = openStarted(dashboard, UserSettingsActivity.class);
+        Spinner warehouses = settings.findViewById(R.id.warehouseSpinner);
+        for (int i = 0; i < warehouses.getCount(); i++) {
+            if (code.equals(((Warehouse) warehouses.getItemAtPosition(i)).WarehouseCode)) warehouses.setSelection(i);
+        }
+        waitUntil(() -> code.equals(Warehouse.readActive("01").WarehouseCode));
+        return Robolectric.buildActivity(V5DashboardTaskActivity.class).setup().get();
+    }
+
+    @Test
+    public void receivingADispatchInTheDestinationAddsItsLotAndSerialThere() {
+        V5DashboardTaskActivity grid = useWarehouse(loginToDashboard("admin", "1234"), "B02");
+        grid.findViewById(R.id.reception_card_view).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        TransferDispatchListActivity dispatches = openStarted(grid, TransferDispatchListActivity.class);
+        tapRow(dispatches.findViewById(R.id.recyclerView), "No. 2", 0);
+        TransferReceptionActivity reception = openStarted(dispatches, TransferReceptionActivity.class);
+        waitUntil(() -> "2".equals(((TextView) reception.findViewById(R.id.product_quantity_text)).getText().toString()));
+
+        reception.findViewById(R.id.fabFinish).performClick();
+        answerDialog(null);
+        TransferDispatchListActivity after = openStarted(reception, TransferDispatchListActivity.class);
+        waitUntil(() -> "1".equals(((TextView) after.findViewById(R.id.quantity_text)).getText().toString()));
+
+        JsonObject received = row("TransferDispatches", "TransactionCode", "TD-4002");
+        assertEquals(6, received.getAsJsonArray("Details").get(0).getAsJsonObject().get("Received").getAsInt());
+        assertEquals("B02", row("Serials", "SerialNumber", "SN-TL-0004").get("WarehouseCode").getAsString());
+        boolean lotThere = false;
+        for (JsonObject st : server.rows("Stock")) {
+            lotThere |= st.get("WarehouseCode").getAsString().equals("B02") && st.get("Lot").getAsString().equals("L-2401") && st.get("Quantity").getAsInt() == 6;
+        }
+        assertTrue(lotThere);
+    }
+
+    private static void type(Activity activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    /** Waits for the app's alert offering that button (positive or negative) and taps it. */
+    private static void tapAlertButton(String label) {
+        int[] which = {0};
+        waitUntil(() -> {
+            if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || !ShadowDialog.getLatestDialog().isShowing()) return false;
+            for (int b : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+                if (label.contentEquals(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(b).getText())) which[0] = b;
+            }
+            return which[0] != 0;
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which[0]).performClick();
+    }
+
+    @Test
+    public void anAssignedTransferDispatchIsPickedPlacedAtStagingAndSettled() {
+        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
+        tapRow(dashboard.findViewById(R.id.rv_assigned_tasks), "#ST-3001", R.id.card_task_item);
+        TransferDispatchPickupActivity pickup = openStarted(dashboard, TransferDispatchPickupActivity.class);
+        type(pickup, R.id.etLocationCode, "A-01-02\n");
+        waitUntil(() -> !pickup.findViewById(R.id.etLocationCode).isEnabled());
+        type(pickup, R.id.etProductRef, "P-003");
+        pickup.findViewById(R.id.btnScanProduct).performClick();
+        tapAlertButton("Confirmar");
+
+        TransferDispatchPlacementActivity placement = openStarted(pickup, TransferDispatchPlacementActivity.class);
+        type(placement, R.id.etLocationCode, "RAMPA-01\n");
+        waitUntil(() -> !placement.findViewById(R.id.etLocationCode).isEnabled());
+        placement.findViewById(R.id.btnConfirm).performClick();
+        tapAlertButton("Confirmar");
+        tapAlertButton("Asentar Despacho");
+        waitUntil(placement::isFinishing);
+
+        assertEquals("COMPLETADO", row("Tasks", "Id", "106").get("Status").getAsString());
+        assertEquals(3, row("TransferRequests", "TransferRequestCode", "ST-3001").getAsJsonArray("Details").get(0).getAsJsonObject().get("Dispatched").getAsInt());
+        assertEquals("B02", row("TransferDispatches", "TransferRequestCode", "ST-3001").get("DestinationWarehouseCode").getAsString());
+    }
+
+    @Test
+    public void withOriginAutoConfirmTheDashboardPicksEverythingAtOnceOrLeavesItToManualPickup() {
+        row("Warehouses", "WarehouseCode", "B01").getAsJsonObject("TaskSettings").addProperty("TransferOriginAutoConfirm", true);
+        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
+        tapRow(dashboard.findViewById(R.id.rv_assigned_tasks), "#ST-3001", R.id.card_task_item);
+        tapAlertButton("Recolección Manual");
+        openStarted(dashboard, TransferDispatchPickupActivity.class);
+
+        tapRow(dashboard.findViewById(R.id.rv_assigned_tasks), "#ST-3001", R.id.card_task_item);
+        tapAlertButton("Auto-Confirmar");
+        openStarted(dashboard, TransferDispatchPlacementActivity.class);
+        JsonObject line = row("Tasks", "Id", "106").getAsJsonArray("Details").get(0).getAsJsonObject();
+        JsonObject pickupDone = line.getAsJsonArray("Executions").get(0).getAsJsonObject();
+        assertEquals("PICKUP", pickupDone.get("StepType").getAsString());
+        assertEquals(3, pickupDone.get("ProcessedQuantity").getAsInt());
+    }
+
+    @Test
+    public void anAssignedWarehouseTransferOpensWithItsLinesRefusesTheOriginAsDestinationAndIsPlaced() {
+        for (JsonObject task : server.rows("Tasks")) {
+            if (task.get("AssignedUserId").getAsInt() == 2 && task.get("Id").getAsInt() != 801) task.addProperty("Status", "COMPLETADO");
+        }
+        V5DashboardTaskActivity dashboard = loginToDashboard("operador", "4321");
+        tapRow(dashboard.findViewById(R.id.rv_assigned_tasks), "#TR-0801", R.id.card_task_item);
+        TransferTaskPickupActivity pickup = openStarted(dashboard, TransferTaskPickupActivity.class);
+        RecyclerView lines = pickup.findViewById(R.id.recyclerView);
+        waitUntil(() -> lines.getAdapter().getItemCount() == 1);
+        AutoCompleteTextView destination = pickup.findViewById(R.id.acDestinationWarehouse);
+        assertTrue(destination.getText().toString().startsWith("B02"));
+
+        ListView choices = new ListView(pickup);
+        choices.setAdapter(destination.getAdapter());
+        destination.getOnItemClickListener().onItemClick(choices, null, 0, 0);
+        type(pickup, R.id.etLocation, "A-01-02\n");
+        assertEquals("El almacén de destino debe ser diferente.", ShadowToast.getTextOfLatestToast());
+
+        destination.getOnItemClickListener().onItemClick(choices, null, 1, 1);
+        type(pickup, R.id.etLocation, "A-01-02\n");
+        waitUntil(() -> pickup.findViewById(R.id.layoutLocationDetail).getVisibility() == android.view.View.VISIBLE);
+        type(pickup, R.id.etProduct, "P-002\n");
+        waitUntil(() -> row("Tasks", "Id", "801").getAsJsonArray("Details").get(0).getAsJsonObject().get("ExpectedQuantity").getAsInt() == 6);
+
+        pickup.findViewById(R.id.btnGoPlacement).performClick();
+        TransferTaskPlacementActivity placement = openStarted(pickup, TransferTaskPlacementActivity.class);
+        RecyclerView transit = placement.findViewById(R.id.recyclerViewTransit);
+        tapRow(transit, "P-002", 0);
+        type(placement, R.id.etQuantity, "6");
+        placement.findViewById(R.id.btnApply).performClick();
+        openStarted(placement, V5DashboardTaskActivity.class);
+        assertEquals("COMPLETADO", row("Tasks", "Id", "801").get("Status").getAsString());
     }
 }
