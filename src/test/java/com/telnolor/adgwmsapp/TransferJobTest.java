@@ -1,6 +1,7 @@
 package com.telnolor.adgwmsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import com.google.gson.JsonObject;
 import com.telnolor.adgwmsapp.activities.v2.settings.UserSettingsActivity;
 import com.telnolor.adgwmsapp.activities.v2.transfer_dispatch.TransferDispatchActivity;
 import com.telnolor.adgwmsapp.activities.v2.transfer_dispatch.TransferDispatchListActivity;
+import com.telnolor.adgwmsapp.activities.v2.transfer_dispatch.TransferDispatchLotActivity;
+import com.telnolor.adgwmsapp.activities.v2.transfer_dispatch.TransferDispatchSerialActivity;
 import com.telnolor.adgwmsapp.activities.v2.transfer_dispatch.TransferRequestActivity;
 import com.telnolor.adgwmsapp.activities.v2.transfer_reception.TransferReceptionActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
@@ -124,6 +127,62 @@ public class TransferJobTest extends AppTestSupport {
         for (JsonObject st : server.rows("Stock")) {
             if (st.get("LocationId").getAsInt() == 3 && st.get("Reference").getAsString().equals("P-003")) assertEquals(45, st.get("Quantity").getAsInt());
         }
+    }
+
+    @Test
+    public void lotAndSerialProductsAreDispatchedWithTheirLotAndSerial() {
+        TransferDispatchActivity dispatch = openRequest("ST-3003");
+        waitUntil(() -> "2".equals(((TextView) dispatch.findViewById(R.id.product_quantity_text)).getText().toString()));
+        scanLocation(dispatch, "A-01-01");
+        type(dispatch, R.id.product_search_text, "P-001\n");
+        TransferDispatchLotActivity lots = openStarted(dispatch, TransferDispatchLotActivity.class);
+        lots.findViewById(R.id.btnProductQty).performClick();
+        answerDialog("4");
+        waitUntil(() -> "4.0".contentEquals(((TextView) lots.findViewById(R.id.btnProductQty)).getText()));
+        type(lots, R.id.lot_search_text, "L-2401\n");
+        type(lots, R.id.lot_quantity_edittext, "4");
+        lots.findViewById(R.id.btnAddLot).performClick();
+        waitUntil(() -> "0.0".equals(((TextView) lots.findViewById(R.id.difference_text)).getText().toString()));
+        lots.findViewById(R.id.fabFinish).performClick();
+
+        TransferDispatchActivity back = openStarted(lots, TransferDispatchActivity.class);
+        scanLocation(back, "B-01-01");
+        type(back, R.id.product_search_text, "P-004\n");
+        TransferDispatchSerialActivity serials = openStarted(back, TransferDispatchSerialActivity.class);
+        serials.findViewById(R.id.btnProductQty).performClick();
+        answerDialog("1");
+        tapRow(serials.findViewById(R.id.recyclerView), "SN-TL-0001", 0);
+        serials.findViewById(R.id.btnAdd).performClick();
+        waitUntil(() -> "0.0".equals(((TextView) serials.findViewById(R.id.difference_text)).getText().toString()));
+        serials.findViewById(R.id.fabFinish).performClick();
+
+        TransferDispatchActivity last = openStarted(serials, TransferDispatchActivity.class);
+        waitUntil(() -> "2".equals(((TextView) last.findViewById(R.id.product_quantity_text)).getText().toString()));
+        last.findViewById(R.id.fabFinish).performClick();
+        answerDialog(null);
+        openStarted(last, TransferRequestActivity.class);
+        JsonObject sent = row("TransferDispatches", "TransferRequestCode", "ST-3003");
+        assertEquals("L-2401", sent.getAsJsonArray("Details").get(0).getAsJsonObject().getAsJsonArray("Locations").get(0).getAsJsonObject()
+                .getAsJsonArray("Lots").get(0).getAsJsonObject().get("Lot").getAsString());
+        assertEquals("", row("Serials", "SerialNumber", "SN-TL-0001").get("WarehouseCode").getAsString());
+    }
+
+    @Test
+    public void aRequestDispatchedElsewhereMeanwhileIsRefusedAndOfferedForReload() {
+        TransferDispatchActivity dispatch = openRequest("ST-3001");
+        scanLocation(dispatch, "A-01-02");
+        type(dispatch, R.id.product_search_text, "P-003\n");
+        answerDialog("3");
+        waitUntil(() -> row("TransferRequestEvents", "RequestId", "1").get("Collecting").getAsBoolean());
+        row("TransferRequests", "TransferRequestCode", "ST-3001").getAsJsonArray("Details").get(0).getAsJsonObject().addProperty("Dispatched", 1);
+
+        dispatch.findViewById(R.id.fabFinish).performClick();
+        answerDialog(null);
+        waitUntil(() -> latestDialogText().contains(dispatch.getString(R.string.transfer_request_modified_title)));
+        answerDialog(null);
+        tapRow(dispatch.findViewById(R.id.recyclerView), "0.0 / 2.0", 0);
+        waitUntil(() -> latestDialogText().contains("0.0/2.0"));
+        for (JsonObject sent : server.rows("TransferDispatches")) assertFalse("ST-3001".equals(sent.get("TransferRequestCode").getAsString()));
     }
 
     /** Chooses another active warehouse in the settings (behind their password) and opens the dashboard again. */
