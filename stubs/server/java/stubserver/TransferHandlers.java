@@ -496,7 +496,10 @@ final class TransferHandlers {
         return v;
     }
 
-    /** The dispatch with its lines still to receive, each picked at the origin locations it left. */
+    /**
+     * The dispatch with its lines still to receive, each picked at the origin locations (and lots)
+     * it left; its serials come unselected, for the receiver to confirm.
+     */
     private static JsonObject dispatch(Store s, Router.Req req) {
         JsonObject td = s.first("TransferDispatches", "TransferDispatchId", req.intVar("dispatchId"));
         if (td == null || !s.sameCompany(req.var("company"), str(td, "CompanyCode"))) return error("Despacho no encontrado.");
@@ -541,9 +544,7 @@ final class TransferHandlers {
             for (var number : line.has("Serials") ? line.getAsJsonArray("Serials") : new JsonArray()) {
                 JsonObject serial = s.first("Serials", "SerialNumber", number.getAsString());
                 if (serial == null || num(serial, "TransferDispatchId") != num(td, "TransferDispatchId")) continue;
-                JsonObject sv = serialView(s, td, serial, str(td, "TransferRequestCode"), itemId);
-                sv.addProperty("isSelected", true);
-                serials.add(sv);
+                serials.add(serialView(s, td, serial, str(td, "TransferRequestCode"), itemId));
             }
             v.add("TransferDispatchDetailSerials", serials);
         }

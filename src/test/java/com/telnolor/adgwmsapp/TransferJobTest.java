@@ -27,6 +27,8 @@ import com.telnolor.adgwmsapp.activities.v2.transfer_dispatch.TransferDispatchLo
 import com.telnolor.adgwmsapp.activities.v2.transfer_dispatch.TransferDispatchSerialActivity;
 import com.telnolor.adgwmsapp.activities.v2.transfer_dispatch.TransferRequestActivity;
 import com.telnolor.adgwmsapp.activities.v2.transfer_reception.TransferReceptionActivity;
+import com.telnolor.adgwmsapp.activities.v2.transfer_reception.TransferReceptionLotActivity;
+import com.telnolor.adgwmsapp.activities.v2.transfer_reception.TransferReceptionSerialActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.transfer.TransferDispatchPickupActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.transfer.TransferDispatchPlacementActivity;
@@ -199,7 +201,7 @@ public class TransferJobTest extends AppTestSupport {
     }
 
     @Test
-    public void receivingADispatchInTheDestinationAddsItsLotAndSerialThere() {
+    public void receivingADispatchConfirmsItsLotAndSerialAndAddsThemAtTheDestination() {
         V5DashboardTaskActivity grid = useWarehouse(loginToDashboard("admin", "1234"), "B02");
         grid.findViewById(R.id.reception_card_view).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -207,10 +209,25 @@ public class TransferJobTest extends AppTestSupport {
         tapRow(dispatches.findViewById(R.id.recyclerView), "No. 2", 0);
         TransferReceptionActivity reception = openStarted(dispatches, TransferReceptionActivity.class);
         waitUntil(() -> "2".equals(((TextView) reception.findViewById(R.id.product_quantity_text)).getText().toString()));
-
         reception.findViewById(R.id.fabFinish).performClick();
+        assertTrue(latestDialogText().contains("P-004"));
+
+        tapRow(reception.findViewById(R.id.recyclerView), "P-001", 0);
+        TransferReceptionLotActivity lots = openStarted(reception, TransferReceptionLotActivity.class);
+        type(lots, R.id.lot_search_text, "L-2401\n");
+        lots.findViewById(R.id.btnAddLot).performClick();
+        lots.findViewById(R.id.fabFinish).performClick();
+        TransferReceptionActivity withLot = openStarted(lots, TransferReceptionActivity.class);
+        tapRow(withLot.findViewById(R.id.recyclerView), "P-004", 0);
+        TransferReceptionSerialActivity serials = openStarted(withLot, TransferReceptionSerialActivity.class);
+        tapRow(serials.findViewById(R.id.recyclerView), "SN-TL-0004", 0);
+        serials.findViewById(R.id.btnAdd).performClick();
+        serials.findViewById(R.id.fabFinish).performClick();
+        TransferReceptionActivity confirmed = openStarted(serials, TransferReceptionActivity.class);
+        waitUntil(() -> "2".equals(((TextView) confirmed.findViewById(R.id.product_quantity_text)).getText().toString()));
+        confirmed.findViewById(R.id.fabFinish).performClick();
         answerDialog(null);
-        TransferDispatchListActivity after = openStarted(reception, TransferDispatchListActivity.class);
+        TransferDispatchListActivity after = openStarted(confirmed, TransferDispatchListActivity.class);
         waitUntil(() -> "1".equals(((TextView) after.findViewById(R.id.quantity_text)).getText().toString()));
 
         JsonObject received = row("TransferDispatches", "TransactionCode", "TD-4002");

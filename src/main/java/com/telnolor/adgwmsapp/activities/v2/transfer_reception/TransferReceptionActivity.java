@@ -147,7 +147,14 @@ public class TransferReceptionActivity extends BaseActivity implements V2Transfe
 
     @Override
     public void onEdit(V2TransferDispatchDetail transferDispatchDetail, int position) {
-
+        // Lot and serial lines are checked on their own screens, at the location they left from.
+        if ((!transferDispatchDetail.ControlLot && !transferDispatchDetail.ControlSerial) || transferDispatchDetail.LocationStocks.isEmpty()) return;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("TransferDispatchDetail", transferDispatchDetail);
+        bundle.putSerializable("LocationStock", transferDispatchDetail.LocationStocks.get(0));
+        bundle.putSerializable("LocationId", transferDispatchDetail.LocationStocks.get(0).LocationId);
+        bundle.putSerializable("TransferDispatch", transferDispatch);
+        openActivity(transferDispatchDetail.ControlLot ? TransferReceptionLotActivity.class : TransferReceptionSerialActivity.class, true, bundle);
     }
 
     @Override
