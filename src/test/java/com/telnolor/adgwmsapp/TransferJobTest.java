@@ -89,6 +89,30 @@ public class TransferJobTest extends AppTestSupport {
         dialog.findViewById(R.id.btnYes).performClick();
     }
 
+    /** Taps the serial's row, adds it and leaves the serial screen. */
+    private static void chooseSerial(Activity serials, String serial) {
+        tapRow(serials.findViewById(R.id.recyclerView), serial, 0);
+        serials.findViewById(R.id.btnAdd).performClick();
+        serials.findViewById(R.id.fabFinish).performClick();
+    }
+
+    /** Scans the serial product P-004, takes one with that serial and returns to the dispatch. */
+    private static TransferDispatchActivity dispatchOneSerial(TransferDispatchActivity dispatch, String serial) {
+        type(dispatch, R.id.product_search_text, "P-004\n");
+        TransferDispatchSerialActivity serials = openStarted(dispatch, TransferDispatchSerialActivity.class);
+        serials.findViewById(R.id.btnProductQty).performClick();
+        answerDialog("1");
+        chooseSerial(serials, serial);
+        return openStarted(serials, TransferDispatchActivity.class);
+    }
+
+    /** Once the screen shows that many lines, finishes it and says yes. */
+    private static void finishWithLines(Activity screen, String lines) {
+        waitUntil(() -> lines.equals(((TextView) screen.findViewById(R.id.product_quantity_text)).getText().toString()));
+        screen.findViewById(R.id.fabFinish).performClick();
+        answerDialog(null);
+    }
+
     private static TransferDispatchActivity openRequest(String code) {
         V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
         selectDrawerEntry(dashboard, R.id.nav_transfers_dispatch);
@@ -119,7 +143,7 @@ public class TransferJobTest extends AppTestSupport {
         answerDialog(null);
         TransferRequestActivity requests = openStarted(dispatch, TransferRequestActivity.class);
         RecyclerView list = requests.findViewById(R.id.recyclerView);
-        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        waitUntil(() -> list.getAdapter().getItemCount() == server.rows("TransferRequests").size() - 1);
 
         JsonObject request = row("TransferRequests", "TransferRequestCode", "ST-3001");
         assertEquals(3, request.getAsJsonArray("Details").get(0).getAsJsonObject().get("Dispatched").getAsInt());
@@ -149,24 +173,28 @@ public class TransferJobTest extends AppTestSupport {
 
         TransferDispatchActivity back = openStarted(lots, TransferDispatchActivity.class);
         scanLocation(back, "B-01-01");
-        type(back, R.id.product_search_text, "P-004\n");
-        TransferDispatchSerialActivity serials = openStarted(back, TransferDispatchSerialActivity.class);
-        serials.findViewById(R.id.btnProductQty).performClick();
-        answerDialog("1");
-        tapRow(serials.findViewById(R.id.recyclerView), "SN-TL-0001", 0);
-        serials.findViewById(R.id.btnAdd).performClick();
-        waitUntil(() -> "0.0".equals(((TextView) serials.findViewById(R.id.difference_text)).getText().toString()));
-        serials.findViewById(R.id.fabFinish).performClick();
-
-        TransferDispatchActivity last = openStarted(serials, TransferDispatchActivity.class);
-        waitUntil(() -> "2".equals(((TextView) last.findViewById(R.id.product_quantity_text)).getText().toString()));
-        last.findViewById(R.id.fabFinish).performClick();
-        answerDialog(null);
+        TransferDispatchActivity last = dispatchOneSerial(back, "SN-TL-0001");
+        finishWithLines(last, "2");
         openStarted(last, TransferRequestActivity.class);
         JsonObject sent = row("TransferDispatches", "TransferRequestCode", "ST-3003");
         assertEquals("L-2401", sent.getAsJsonArray("Details").get(0).getAsJsonObject().getAsJsonArray("Locations").get(0).getAsJsonObject()
                 .getAsJsonArray("Lots").get(0).getAsJsonObject().get("Lot").getAsString());
         assertEquals("", row("Serials", "SerialNumber", "SN-TL-0001").get("WarehouseCode").getAsString());
+    }
+
+    @Test
+    public void aSerialProductIsDispatchedFromAWarehouseWithoutLocations() {
+        V5DashboardTaskActivity grid = useWarehouse(loginToDashboard("admin", "1234"), "B02");
+        grid.findViewById(R.id.transfer_dispatch_card_view).performClick();
+        TransferRequestActivity requests = openStarted(grid, TransferRequestActivity.class);
+        tapRow(requests.findViewById(R.id.recyclerView), "ST-3004", 0);
+        TransferDispatchActivity dispatch = openStarted(requests, TransferDispatchActivity.class);
+        waitUntil(() -> "1".equals(((TextView) dispatch.findViewById(R.id.product_quantity_text)).getText().toString()));
+        TransferDispatchActivity back = dispatchOneSerial(dispatch, "SN-TL-0003");
+        finishWithLines(back, "1");
+        openStarted(back, TransferRequestActivity.class);
+        JsonObject sent = row("TransferDispatches", "TransferRequestCode", "ST-3004");
+        assertEquals(sent.get("TransferDispatchId"), row("Serials", "SerialNumber", "SN-TL-0003").get("TransferDispatchId"));
     }
 
     @Test
@@ -220,13 +248,9 @@ public class TransferJobTest extends AppTestSupport {
         TransferReceptionActivity withLot = openStarted(lots, TransferReceptionActivity.class);
         tapRow(withLot.findViewById(R.id.recyclerView), "P-004", 0);
         TransferReceptionSerialActivity serials = openStarted(withLot, TransferReceptionSerialActivity.class);
-        tapRow(serials.findViewById(R.id.recyclerView), "SN-TL-0004", 0);
-        serials.findViewById(R.id.btnAdd).performClick();
-        serials.findViewById(R.id.fabFinish).performClick();
+        chooseSerial(serials, "SN-TL-0004");
         TransferReceptionActivity confirmed = openStarted(serials, TransferReceptionActivity.class);
-        waitUntil(() -> "2".equals(((TextView) confirmed.findViewById(R.id.product_quantity_text)).getText().toString()));
-        confirmed.findViewById(R.id.fabFinish).performClick();
-        answerDialog(null);
+        finishWithLines(confirmed, "2");
         TransferDispatchListActivity after = openStarted(confirmed, TransferDispatchListActivity.class);
         waitUntil(() -> "1".equals(((TextView) after.findViewById(R.id.quantity_text)).getText().toString()));
 

@@ -188,10 +188,10 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
             return true;
         });
 
-        // Coming back from the lot or serial screen with a location code reuses the local rows and
-        // restores the scanned location instead of downloading again. Every other entry downloads
-        // the details first.
-        if ((activity.equals(TransferDispatchLotActivity.class.getName()) || activity.equals(TransferDispatchSerialActivity.class.getName())) && !locationCode.isEmpty()) {
+        // Coming back from the lot or serial screen reuses the local rows and restores the scanned
+        // location (none without locations) instead of downloading again. Every other entry
+        // downloads the details first.
+        if (activity.equals(TransferDispatchLotActivity.class.getName()) || activity.equals(TransferDispatchSerialActivity.class.getName())) {
             LoadProducts(false);
             LoadLocation(locationCode);
         } else
@@ -745,7 +745,7 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
                 isComplete = false;
                 readLotNotCollected = true;
             }
-            if (detail.ControlSerial && detail.GetPickedQuantity() != detail.GetPickedSerialQuantity()) {
+            if (detail.ControlSerial && (company.UseLocations && warehouse.UseLocations ? detail.GetPickedQuantity() : detail.PickedQuantity) != detail.GetPickedSerialQuantity()) {
                 serialMessage.append("\n- ").append(detail.ProductReference);
                 isComplete = false;
                 readSerialNotCollected = true;
