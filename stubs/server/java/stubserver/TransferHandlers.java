@@ -741,12 +741,7 @@ final class TransferHandlers {
         }
         JsonObject named = str(body, "OriginLocationCode").isEmpty() ? null
                 : s.first("Locations", "LocationCode", str(body, "OriginLocationCode"));
-        int nextExecution = 0;
-        for (JsonObject task : s.rows("Tasks")) {
-            for (JsonObject d : objects(task.getAsJsonArray("Details"))) {
-                for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) nextExecution = Math.max(nextExecution, num(ex, "Id"));
-            }
-        }
+        int nextExecution = V5TaskHandlers.nextExecutionId(s) - 1;
         List<JsonObject> pickups = new ArrayList<>();
         for (JsonObject d : objects(t.getAsJsonArray("Details"))) {
             double picked = 0;

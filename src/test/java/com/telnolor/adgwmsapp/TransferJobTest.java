@@ -35,6 +35,7 @@ import com.telnolor.adgwmsapp.activities.v5.tasks.transfer.TransferDispatchPlace
 import com.telnolor.adgwmsapp.activities.v5.tasks.transfer.TransferTaskPickupActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.transfer.TransferTaskPlacementActivity;
 import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetTransferDispatch;
+import com.telnolor.adgwmsapp.models.CostCenter;
 import com.telnolor.adgwmsapp.models.Warehouse;
 
 import org.junit.Test;
@@ -60,8 +61,8 @@ public class TransferJobTest extends AppTestSupport {
         return all.toString();
     }
 
-    /** Waits for a row showing the text (laying the whole list out), then taps the row or its child clickId. */
-    private static void tapRow(RecyclerView list, String shown, int clickId) {
+    /** Waits for a row showing the text (laying the whole list out), then taps it. */
+    private static void tapRow(RecyclerView list, String shown) {
         android.view.View[] row = {null};
         waitUntil(() -> {
             list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
@@ -72,7 +73,7 @@ public class TransferJobTest extends AppTestSupport {
             }
             return row[0] != null;
         });
-        (clickId == 0 ? row[0] : row[0].findViewById(clickId)).performClick();
+        row[0].performClick();
     }
 
     private static <T extends Fragment> T sheet(AppCompatActivity activity, Class<T> type) {
@@ -91,7 +92,7 @@ public class TransferJobTest extends AppTestSupport {
 
     /** Taps the serial's row, adds it and leaves the serial screen. */
     private static void chooseSerial(Activity serials, String serial) {
-        tapRow(serials.findViewById(R.id.recyclerView), serial, 0);
+        tapRow(serials.findViewById(R.id.recyclerView), serial);
         serials.findViewById(R.id.btnAdd).performClick();
         serials.findViewById(R.id.fabFinish).performClick();
     }
@@ -117,7 +118,7 @@ public class TransferJobTest extends AppTestSupport {
         V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
         selectDrawerEntry(dashboard, R.id.nav_transfers_dispatch);
         TransferRequestActivity requests = openStarted(dashboard, TransferRequestActivity.class);
-        tapRow(requests.findViewById(R.id.recyclerView), code, 0);
+        tapRow(requests.findViewById(R.id.recyclerView), code);
         return openStarted(requests, TransferDispatchActivity.class);
     }
 
@@ -184,10 +185,10 @@ public class TransferJobTest extends AppTestSupport {
 
     @Test
     public void aSerialProductIsDispatchedFromAWarehouseWithoutLocations() {
-        V5DashboardTaskActivity grid = useWarehouse(loginToDashboard("admin", "1234"), "B02");
+        V5DashboardTaskActivity grid = useSettings(loginToDashboard("admin", "1234"), "B02", "CC01");
         grid.findViewById(R.id.transfer_dispatch_card_view).performClick();
         TransferRequestActivity requests = openStarted(grid, TransferRequestActivity.class);
-        tapRow(requests.findViewById(R.id.recyclerView), "ST-3004", 0);
+        tapRow(requests.findViewById(R.id.recyclerView), "ST-3004");
         TransferDispatchActivity dispatch = openStarted(requests, TransferDispatchActivity.class);
         waitUntil(() -> "1".equals(((TextView) dispatch.findViewById(R.id.product_quantity_text)).getText().toString()));
         TransferDispatchActivity back = dispatchOneSerial(dispatch, "SN-TL-0003");
@@ -210,53 +211,56 @@ public class TransferJobTest extends AppTestSupport {
         answerDialog(null);
         waitUntil(() -> latestDialogText().contains(dispatch.getString(R.string.transfer_request_modified_title)));
         answerDialog(null);
-        tapRow(dispatch.findViewById(R.id.recyclerView), "0.0 / 2.0", 0);
+        tapRow(dispatch.findViewById(R.id.recyclerView), "0.0 / 2.0");
         waitUntil(() -> latestDialogText().contains("0.0/2.0"));
         for (JsonObject sent : server.rows("TransferDispatches")) assertFalse("ST-3001".equals(sent.get("TransferRequestCode").getAsString()));
     }
 
-    /** Chooses another active warehouse in the settings (behind their password) and opens the dashboard again. */
-    private static V5DashboardTaskActivity useWarehouse(V5DashboardTaskActivity dashboard, String code) {
+    /** Chooses another active warehouse and cost centre in the settings (behind their password) and opens the dashboard again. */
+    private static V5DashboardTaskActivity useSettings(V5DashboardTaskActivity dashboard, String warehouse, String costCenter) {
         selectDrawerEntry(dashboard, R.id.nav_settings);
         answerDialog("2580");
         UserSettingsActivity settings = openStarted(dashboard, UserSettingsActivity.class);
-        Spinner warehouses = settings.findViewById(R.id.warehouseSpinner);
+        Spinner warehouses = settings.findViewById(R.id.warehouseSpinner), costCenters = settings.findViewById(R.id.costCenterSpinner);
         for (int i = 0; i < warehouses.getCount(); i++) {
-            if (code.equals(((Warehouse) warehouses.getItemAtPosition(i)).WarehouseCode)) warehouses.setSelection(i);
+            if (warehouse.equals(((Warehouse) warehouses.getItemAtPosition(i)).WarehouseCode)) warehouses.setSelection(i);
         }
-        waitUntil(() -> code.equals(Warehouse.readActive("01").WarehouseCode));
+        for (int i = 0; i < costCenters.getCount(); i++) {
+            if (costCenter.equals(((CostCenter) costCenters.getItemAtPosition(i)).CostCenterCode)) costCenters.setSelection(i);
+        }
+        waitUntil(() -> warehouse.equals(Warehouse.readActive("01").WarehouseCode) && costCenter.equals(CostCenter.readActive("01").CostCenterCode));
         return Robolectric.buildActivity(V5DashboardTaskActivity.class).setup().get();
     }
 
     @Test
     public void receivingADispatchConfirmsItsLotAndSerialAndAddsThemAtTheDestination() {
-        V5DashboardTaskActivity grid = useWarehouse(loginToDashboard("admin", "1234"), "B02");
+        V5DashboardTaskActivity grid = useSettings(loginToDashboard("admin", "1234"), "B02", "CC02");
         grid.findViewById(R.id.reception_card_view).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         TransferDispatchListActivity dispatches = openStarted(grid, TransferDispatchListActivity.class);
-        tapRow(dispatches.findViewById(R.id.recyclerView), "No. 2", 0);
+        tapRow(dispatches.findViewById(R.id.recyclerView), "No. 2");
         TransferReceptionActivity reception = openStarted(dispatches, TransferReceptionActivity.class);
         waitUntil(() -> "2".equals(((TextView) reception.findViewById(R.id.product_quantity_text)).getText().toString()));
         reception.findViewById(R.id.fabFinish).performClick();
         assertTrue(latestDialogText().contains("P-004"));
 
-        tapRow(reception.findViewById(R.id.recyclerView), "P-001", 0);
+        tapRow(reception.findViewById(R.id.recyclerView), "P-001");
         TransferReceptionLotActivity lots = openStarted(reception, TransferReceptionLotActivity.class);
         type(lots, R.id.lot_search_text, "L-2401\n");
         lots.findViewById(R.id.btnAddLot).performClick();
         lots.findViewById(R.id.fabFinish).performClick();
         TransferReceptionActivity withLot = openStarted(lots, TransferReceptionActivity.class);
-        tapRow(withLot.findViewById(R.id.recyclerView), "P-004", 0);
+        tapRow(withLot.findViewById(R.id.recyclerView), "P-004");
         TransferReceptionSerialActivity serials = openStarted(withLot, TransferReceptionSerialActivity.class);
-        chooseSerial(serials, "SN-TL-0004");
+        chooseSerial(serials, "SN-TL-0006");
         TransferReceptionActivity confirmed = openStarted(serials, TransferReceptionActivity.class);
         finishWithLines(confirmed, "2");
         TransferDispatchListActivity after = openStarted(confirmed, TransferDispatchListActivity.class);
-        waitUntil(() -> "1".equals(((TextView) after.findViewById(R.id.quantity_text)).getText().toString()));
+        waitUntil(() -> "0".equals(((TextView) after.findViewById(R.id.quantity_text)).getText().toString()));
 
         JsonObject received = row("TransferDispatches", "TransactionCode", "TD-4002");
         assertEquals(6, received.getAsJsonArray("Details").get(0).getAsJsonObject().get("Received").getAsInt());
-        assertEquals("B02", row("Serials", "SerialNumber", "SN-TL-0004").get("WarehouseCode").getAsString());
+        assertEquals("B02", row("Serials", "SerialNumber", "SN-TL-0006").get("WarehouseCode").getAsString());
         boolean lotThere = false;
         for (JsonObject st : server.rows("Stock")) {
             lotThere |= st.get("WarehouseCode").getAsString().equals("B02") && st.get("Lot").getAsString().equals("L-2401") && st.get("Quantity").getAsInt() == 6;
@@ -284,7 +288,7 @@ public class TransferJobTest extends AppTestSupport {
     @Test
     public void anAssignedTransferDispatchIsPickedPlacedAtStagingAndSettled() {
         V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
-        tapRow(dashboard.findViewById(R.id.rv_assigned_tasks), "#ST-3001", R.id.card_task_item);
+        tapAssignedTask(dashboard, 106);
         TransferDispatchPickupActivity pickup = openStarted(dashboard, TransferDispatchPickupActivity.class);
         type(pickup, R.id.etLocationCode, "A-01-02\n");
         waitUntil(() -> !pickup.findViewById(R.id.etLocationCode).isEnabled());
@@ -309,11 +313,11 @@ public class TransferJobTest extends AppTestSupport {
     public void withOriginAutoConfirmTheDashboardPicksEverythingAtOnceOrLeavesItToManualPickup() {
         row("Warehouses", "WarehouseCode", "B01").getAsJsonObject("TaskSettings").addProperty("TransferOriginAutoConfirm", true);
         V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
-        tapRow(dashboard.findViewById(R.id.rv_assigned_tasks), "#ST-3001", R.id.card_task_item);
+        tapAssignedTask(dashboard, 106);
         tapAlertButton("Recolección Manual");
         openStarted(dashboard, TransferDispatchPickupActivity.class);
 
-        tapRow(dashboard.findViewById(R.id.rv_assigned_tasks), "#ST-3001", R.id.card_task_item);
+        tapAssignedTask(dashboard, 106);
         tapAlertButton("Auto-Confirmar");
         openStarted(dashboard, TransferDispatchPlacementActivity.class);
         JsonObject line = row("Tasks", "Id", "106").getAsJsonArray("Details").get(0).getAsJsonObject();
@@ -322,26 +326,33 @@ public class TransferJobTest extends AppTestSupport {
         assertEquals(3, pickupDone.get("ProcessedQuantity").getAsInt());
     }
 
+    /** Picks the warehouse from the destination field's drop-down list, as the user taps it. */
+    private static void chooseDestination(AutoCompleteTextView destination, String code) {
+        ListView choices = new ListView(destination.getContext());
+        choices.setAdapter(destination.getAdapter());
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (choices.getItemAtPosition(i).toString().startsWith(code)) destination.getOnItemClickListener().onItemClick(choices, null, i, i);
+        }
+    }
+
     @Test
     public void anAssignedWarehouseTransferOpensWithItsLinesRefusesTheOriginAsDestinationAndIsPlaced() {
         for (JsonObject task : server.rows("Tasks")) {
             if (task.get("AssignedUserId").getAsInt() == 2 && task.get("Id").getAsInt() != 801) task.addProperty("Status", "COMPLETADO");
         }
         V5DashboardTaskActivity dashboard = loginToDashboard("operador", "4321");
-        tapRow(dashboard.findViewById(R.id.rv_assigned_tasks), "#TR-0801", R.id.card_task_item);
+        tapAssignedTask(dashboard, 801);
         TransferTaskPickupActivity pickup = openStarted(dashboard, TransferTaskPickupActivity.class);
         RecyclerView lines = pickup.findViewById(R.id.recyclerView);
         waitUntil(() -> lines.getAdapter().getItemCount() == 1);
         AutoCompleteTextView destination = pickup.findViewById(R.id.acDestinationWarehouse);
         assertTrue(destination.getText().toString().startsWith("B02"));
 
-        ListView choices = new ListView(pickup);
-        choices.setAdapter(destination.getAdapter());
-        destination.getOnItemClickListener().onItemClick(choices, null, 0, 0);
+        chooseDestination(destination, "B01");
         type(pickup, R.id.etLocation, "A-01-02\n");
         assertEquals("El almacén de destino debe ser diferente.", ShadowToast.getTextOfLatestToast());
 
-        destination.getOnItemClickListener().onItemClick(choices, null, 1, 1);
+        chooseDestination(destination, "B02");
         type(pickup, R.id.etLocation, "A-01-02\n");
         waitUntil(() -> pickup.findViewById(R.id.layoutLocationDetail).getVisibility() == android.view.View.VISIBLE);
         type(pickup, R.id.etProduct, "P-002\n");
@@ -350,7 +361,7 @@ public class TransferJobTest extends AppTestSupport {
         pickup.findViewById(R.id.btnGoPlacement).performClick();
         TransferTaskPlacementActivity placement = openStarted(pickup, TransferTaskPlacementActivity.class);
         RecyclerView transit = placement.findViewById(R.id.recyclerViewTransit);
-        tapRow(transit, "P-002", 0);
+        tapRow(transit, "P-002");
         type(placement, R.id.etQuantity, "6");
         placement.findViewById(R.id.btnApply).performClick();
         openStarted(placement, V5DashboardTaskActivity.class);
