@@ -7,7 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,20 +54,20 @@ public class TransferJobTest extends AppTestSupport {
         throw new AssertionError(table + " has no " + value);
     }
 
-    private static String text(android.view.View view) {
+    private static String text(View view) {
         StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            all.append('\n').append(text(((android.view.ViewGroup) view).getChildAt(i)));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append('\n').append(text(((ViewGroup) view).getChildAt(i)));
         }
         return all.toString();
     }
 
     /** Waits for a row showing the text (laying the whole list out), then taps it. */
     private static void tapRow(RecyclerView list, String shown) {
-        android.view.View[] row = {null};
+        View[] row = {null};
         waitUntil(() -> {
-            list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                    android.view.View.MeasureSpec.makeMeasureSpec(20000, android.view.View.MeasureSpec.EXACTLY));
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 20000);
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (text(list.getChildAt(i)).contains(shown)) row[0] = list.getChildAt(i);
@@ -126,22 +127,17 @@ public class TransferJobTest extends AppTestSupport {
         shadowOf(dispatch).clickMenuItem(R.id.action_location);
         BottomSheetTransferDispatch sheet = sheet(dispatch, BottomSheetTransferDispatch.class);
         sheet.location_edittext.setText(code + "\n");
-        waitUntil(() -> ((android.widget.TextView) dispatch.findViewById(R.id.location_text)).getText().toString().contains(code));
+        waitUntil(() -> ((TextView) dispatch.findViewById(R.id.location_text)).getText().toString().contains(code));
     }
 
     @Test
     public void dispatchingARequestStoresTheDispatchAndTheRequestLeavesTheList() {
         TransferDispatchActivity dispatch = openRequest("ST-3001");
-        RecyclerView lines = dispatch.findViewById(R.id.recyclerView);
-        waitUntil(() -> lines.getAdapter().getItemCount() == 1);
-
         scanLocation(dispatch, "A-01-02");
-        ((EditText) dispatch.findViewById(R.id.product_search_text)).setText("7501000000035\n");
+        type(dispatch, R.id.product_search_text, "7501000000035\n");
         answerDialog("3");
         waitUntil(() -> row("TransferRequestEvents", "RequestId", "1").get("Collecting").getAsBoolean());
-
-        dispatch.findViewById(R.id.fabFinish).performClick();
-        answerDialog(null);
+        finishWithLines(dispatch, "1");
         TransferRequestActivity requests = openStarted(dispatch, TransferRequestActivity.class);
         RecyclerView list = requests.findViewById(R.id.recyclerView);
         waitUntil(() -> list.getAdapter().getItemCount() == server.rows("TransferRequests").size() - 1);
@@ -354,7 +350,7 @@ public class TransferJobTest extends AppTestSupport {
 
         chooseDestination(destination, "B02");
         type(pickup, R.id.etLocation, "A-01-02\n");
-        waitUntil(() -> pickup.findViewById(R.id.layoutLocationDetail).getVisibility() == android.view.View.VISIBLE);
+        waitUntil(() -> pickup.findViewById(R.id.layoutLocationDetail).getVisibility() == View.VISIBLE);
         type(pickup, R.id.etProduct, "P-002\n");
         waitUntil(() -> row("Tasks", "Id", "801").getAsJsonArray("Details").get(0).getAsJsonObject().get("ExpectedQuantity").getAsInt() == 6);
 
