@@ -306,13 +306,20 @@ public class TransferJobTest extends AppTestSupport {
     }
 
     @Test
-    public void withOriginAutoConfirmTheDashboardPicksEverythingAtOnceOrLeavesItToManualPickup() {
+    public void withOriginAutoConfirmTheDashboardPicksEverythingAtOnceUnlessTheOriginLacksStock() {
         row("Warehouses", "WarehouseCode", "B01").getAsJsonObject("TaskSettings").addProperty("TransferOriginAutoConfirm", true);
+        JsonObject origin = null;
+        for (JsonObject st : server.rows("Stock")) {
+            if (st.get("LocationId").getAsInt() == 3 && st.get("Reference").getAsString().equals("P-003")) origin = st;
+        }
+        origin.addProperty("Quantity", 2);
         V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
         tapAssignedTask(dashboard, 106);
-        tapAlertButton("Recolección Manual");
+        tapAlertButton("Auto-Confirmar");
         openStarted(dashboard, TransferDispatchPickupActivity.class);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Existencia insuficiente"));
 
+        origin.addProperty("Quantity", 48);
         tapAssignedTask(dashboard, 106);
         tapAlertButton("Auto-Confirmar");
         openStarted(dashboard, TransferDispatchPlacementActivity.class);
