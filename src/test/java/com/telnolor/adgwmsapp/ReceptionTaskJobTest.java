@@ -1,0 +1,299 @@
+package com.telnolor.adgwmsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.picking.PickingTaskPickupActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.reception.ReceptionPalletsActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.reception.ReceptionTaskActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.transfer.TransferReceptionTaskActivity;
+import com.telnolor.adgwmsapp.api.v5.V5TaskApi;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** Reception tasks from the dashboard's assigned list: direct, with pallets, transfer reception, and the task lock. */
+public class ReceptionTaskJobTest extends AppTestSupport {
+
+    // ---- helpers ----
+
+    private static JsonObject task(int id) {
+        for (JsonObject t : server.rows("Tasks")) {
+            if (t.get("Id").getAsInt() == id) return t;
+        }
+        throw new AssertionError("no task " + id);
+    }
+
+    private static JsonObject detail(int taskId, int detailId) {
+        for (JsonObject d : objects(task(taskId), "Details")) {
+            if (d.get("Id").getAsInt() == detailId) return d;
+        }
+        throw new AssertionError("no detail " + detailId);
+    }
+
+    private static List<JsonObject> objects(JsonObject o, String key) {
+        List<JsonObject> out = new java.util.ArrayList<>();
+        if (o.has(key)) o.getAsJsonArray(key).forEach(e -> out.add(e.getAsJsonObject()));
+        return out;
+    }
+
+    /** What the detail's executions recorded on the server. */
+    private static double processed(int taskId, int detailId) {
+        double sum = 0;
+        for (JsonObject ex : objects(detail(taskId, detailId), "Executions")) sum += ex.get("ProcessedQuantity").getAsDouble();
+        return sum;
+    }
+
+    private static double stock(String warehouse, int locationId, String reference, String lot) {
+        for (JsonObject row : server.rows("Stock")) {
+            if (row.get("WarehouseCode").getAsString().equals(warehouse) && row.get("LocationId").getAsInt() == locationId
+                    && row.get("Reference").getAsString().equals(reference) && row.get("Lot").getAsString().equals(lot)) {
+                return row.get("Quantity").getAsDouble();
+            }
+        }
+        return 0;
+    }
+
+    private static boolean listed(V5DashboardTaskActivity dashboard, int taskId) {
+        RecyclerView list = dashboard.findViewById(R.id.rv_assigned_tasks);
+        return list.getAdapter().getItemCount() > 0 && V5TaskApi.assignedTasks != null
+                && V5TaskApi.assignedTasks.stream().anyMatch(t -> t.Id == taskId);
+    }
+
+    /** Taps the task's row in the dashboard's assigned list. */
+    private static void tapTask(V5DashboardTaskActivity dashboard, int taskId) {
+        waitUntil(() -> listed(dashboard, taskId));
+        RecyclerView list = dashboard.findViewById(R.id.rv_assigned_tasks);
+        int position = 0;
+        while (V5TaskApi.assignedTasks.get(position).Id != taskId) position++;
+        rowAt(list, position).findViewById(R.id.card_task_item).performClick();
+    }
+
+    private static View rowAt(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Waits for the screen the app starts and runs it with the app's intent, keeping its controller. */
+    private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> expected) {
+        return Robolectric.buildActivity(expected, waitForStarted(from, expected)).setup();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static void typeAndTap(Activity a, int field, String text, int button) {
+        type(a, field, text);
+        a.findViewById(button).performClick();
+    }
+
+    private static Dialog waitForDialog(String text) {
+        waitUntil(() -> latestDialogText().contains(text));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void closeAlert() {
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Confirms the finish dialog: the screen closes, the server completed the task and the refreshed list lacks it. */
+    private static void confirmFinish(Dialog finish, Activity screen, V5DashboardTaskActivity dashboard, int taskId) {
+        finish.findViewById(R.id.btnConfirmFinish).performClick();
+        waitUntil(screen::isFinishing);
+        assertEquals("COMPLETADO", task(taskId).get("Status").getAsString());
+        shadowOf(dashboard).clickMenuItem(R.id.action_sync);
+        waitUntil(() -> !listed(dashboard, taskId));
+    }
+
+    private static void reassign(int taskId, int userId) {
+        task(taskId).addProperty("AssignedUserId", userId);
+    }
+
+    // ---- job 1 ----
+
+    @Test
+    public void receptionTaskIsReceivedWithDocumentsAndCompletedSoItLeavesTheList() {
+        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
+        tapTask(dashboard, 101);
+        ReceptionTaskActivity reception = started(dashboard, ReceptionTaskActivity.class).get();
+
+        Dialog docs = waitForDialog("Datos de la Recepción");
+        ((EditText) docs.findViewById(R.id.etInvoice)).setText("FAC-77");
+        ((EditText) docs.findViewById(R.id.etPackingSlip)).setText("CD-12");
+        docs.findViewById(R.id.btnConfirmFinish).performClick();
+        waitUntil(() -> "FAC-77".equals(task(101).get("InvoiceCode").getAsString()));
+
+        typeAndTap(reception, R.id.etLocationCode, "REC-01", R.id.btnValidateLocation);
+        waitUntil(() -> reception.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
+
+        typeAndTap(reception, R.id.etProductRef, "7501000000035", R.id.btnScanProduct);
+        waitForDialog("P-003");
+        closeAlert();
+
+        typeAndTap(reception, R.id.etProductRef, "17501000000018", R.id.btnScanProduct);
+        waitUntil(() -> reception.findViewById(R.id.sectionQuantity).getVisibility() == View.VISIBLE);
+        assertEquals("5", text(reception, R.id.etQuantity));
+        type(reception, R.id.etLotCode, "L-2402");
+        type(reception, R.id.etExpiryDate, "31122026");
+        typeAndTap(reception, R.id.etQuantity, "6", R.id.btnApplyQuantity);
+        assertTrue(latestDialogText().contains("Cantidad Excedida"));
+        closeAlert();
+
+        typeAndTap(reception, R.id.etQuantity, "3", R.id.btnApplyQuantity);
+        waitUntil(() -> processed(101, 1011) == 3);
+        typeAndTap(reception, R.id.etQuantity, "2", R.id.btnApplyQuantity);
+        waitUntil(() -> processed(101, 1011) == 5);
+        assertEquals("2026-12-31", objects(detail(101, 1011), "Executions").get(0).get("ExpiryDate").getAsString());
+
+        double before = stock("B01", 1, "P-001", "L-2402");
+        reception.findViewById(R.id.btnFinishReception).performClick();
+        Dialog finish = waitForDialog("Finalizar Recepción");
+        assertEquals("CD-12", ((EditText) finish.findViewById(R.id.etPackingSlip)).getText().toString());
+        confirmFinish(finish, reception, dashboard, 101);
+        assertEquals(before + 60, stock("B01", 1, "P-001", "L-2402"), 0.001);
+    }
+
+    // ---- job 2 ----
+
+    @Test
+    public void palletsAreBuiltWithLotThenListedChangedReprintedAndDismantled() {
+        reassign(301, 1);
+        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
+        tapTask(dashboard, 301);
+        ActivityController<ReceptionTaskActivity> controller = started(dashboard, ReceptionTaskActivity.class);
+        ReceptionTaskActivity reception = controller.get();
+        waitForDialog("Datos de la Recepción").findViewById(R.id.btnCancel).performClick();
+        typeAndTap(reception, R.id.etLocationCode, "REC-01", R.id.btnValidateLocation);
+        waitUntil(() -> reception.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
+
+        typeAndTap(reception, R.id.etProductRef, "7501000000011", R.id.btnScanProduct);
+        waitUntil(() -> reception.findViewById(R.id.layoutPalletQty).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, reception.findViewById(R.id.layoutLotExpiry).getVisibility());
+        typeAndTap(reception, R.id.etPalletQty, "0", R.id.btnApplyPallet);
+        assertTrue(text(reception, R.id.tvPalletMessage).contains("mayor a 0"));
+        type(reception, R.id.etLotCode, "L-2501");
+        type(reception, R.id.etExpiryDate, "30062027");
+        typeAndTap(reception, R.id.etPalletQty, "30", R.id.btnApplyPallet);
+        waitUntil(() -> text(reception, R.id.tvPalletMessage).contains("LPN-000001"));
+        assertEquals(30, processed(301, 3011), 0.001);
+        assertEquals("Palets (1)", text(reception, R.id.btnViewPallets).replace("📦 ", ""));
+
+        // A pre-printed sticker already on another pallet is refused by the server.
+        ((android.widget.CheckBox) reception.findViewById(R.id.chkUsePreprinted)).setChecked(true);
+        type(reception, R.id.etPreprintedQr, "LPN-000001");
+        type(reception, R.id.etLotCode, "L-2501");
+        type(reception, R.id.etExpiryDate, "30062027");
+        typeAndTap(reception, R.id.etPalletQty, "10", R.id.btnApplyPallet);
+        waitUntil(() -> text(reception, R.id.tvPalletMessage).contains("ya está vinculada"));
+        assertEquals(30, processed(301, 3011), 0.001);
+
+        reception.findViewById(R.id.btnViewPallets).performClick();
+        controller.pause();
+        ReceptionPalletsActivity pallets = started(reception, ReceptionPalletsActivity.class).get();
+        RecyclerView list = pallets.findViewById(R.id.rvPallets);
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        View row = rowAt(list, 0);
+        assertTrue(((TextView) row.findViewById(R.id.tvPalletQtyInfo)).getText().toString().contains("Lote L-2501  ·  Vence 30/06/2027"));
+        assertEquals("Destino sugerido: A-01-01", ((TextView) row.findViewById(R.id.tvPalletDest)).getText().toString());
+
+        row.findViewById(R.id.btnEditQty).performClick();
+        row = rowAt(list, 0);
+        ((EditText) row.findViewById(R.id.etEditQty)).setText("0");
+        row.findViewById(R.id.btnSaveQty).performClick();
+        assertTrue(text(pallets, R.id.tvPalletsMessage).contains("use Desarmar"));
+        ((EditText) row.findViewById(R.id.etEditQty)).setText("24");
+        row.findViewById(R.id.btnSaveQty).performClick();
+        waitUntil(() -> text(pallets, R.id.tvPalletsSubtitle).contains("24 unidades"));
+        assertEquals(24, processed(301, 3011), 0.001);
+
+        rowAt(list, 0).findViewById(R.id.btnReprint).performClick();
+        waitUntil(() -> text(pallets, R.id.tvPalletsMessage).contains("Etiqueta enviada"));
+        assertEquals(2, server.rows("Pallets").get(0).get("Prints").getAsInt());
+
+        rowAt(list, 0).findViewById(R.id.btnDismantle).performClick();
+        assertEquals(24, processed(301, 3011), 0.001);
+        rowAt(list, 0).findViewById(R.id.btnDismantle).performClick();
+        waitUntil(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(0, processed(301, 3011), 0.001);
+
+        pallets.findViewById(R.id.btnBackToReception).performClick();
+        assertTrue(pallets.isFinishing());
+        controller.resume();
+        waitUntil(() -> text(reception, R.id.tvTaskProgressTitle).contains("0 / 68"));
+    }
+
+    // ---- job 3 ----
+
+    @Test
+    public void transferReceptionIsReceivedInTheDestinationWarehouseAndCompleted() {
+        reassign(302, 1);
+        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
+        tapTask(dashboard, 302);
+        TransferReceptionTaskActivity reception = started(dashboard, TransferReceptionTaskActivity.class).get();
+        waitUntil(() -> text(reception, R.id.tvTaskProgressTitle).contains("0 / 18"));
+
+        typeAndTap(reception, R.id.etLocationCode, "REC-01", R.id.btnValidateLocation);
+        waitUntil(() -> reception.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
+
+        typeAndTap(reception, R.id.etProductRef, "P-002", R.id.btnScanProduct);
+        assertTrue(latestDialogText().contains("Producto Incorrecto"));
+        closeAlert();
+
+        typeAndTap(reception, R.id.etProductRef, "P-003", R.id.btnScanProduct);
+        waitUntil(() -> reception.findViewById(R.id.sectionQuantity).getVisibility() == View.VISIBLE);
+        typeAndTap(reception, R.id.etQuantity, "13", R.id.btnApplyQuantity);
+        assertTrue(latestDialogText().contains("Cantidad Excedida"));
+        closeAlert();
+        typeAndTap(reception, R.id.etQuantity, "12", R.id.btnApplyQuantity);
+        waitUntil(() -> processed(302, 3021) == 12);
+
+        double before = stock("B01", 1, "P-003", "");
+        reception.findViewById(R.id.btnFinishReception).performClick();
+        Dialog finish = waitForDialog("");
+        ((EditText) finish.findViewById(R.id.etNotes)).setText("Llegó completo");
+        confirmFinish(finish, reception, dashboard, 302);
+        assertEquals("Llegó completo", task(302).get("ReceptionNotes").getAsString());
+        assertEquals(before + 12, stock("B01", 1, "P-003", ""), 0.001);
+    }
+
+    // ---- job 4 ----
+
+    @Test
+    public void withAnotherTaskActiveChoosingAReceptionOnlyOffersToContinueTheActiveOne() {
+        V5DashboardTaskActivity dashboard = loginToDashboard("operador", "4321");
+        tapTask(dashboard, 302);
+        AlertDialog lock = (AlertDialog) waitForDialog("Tarea en Curso Obligatoria");
+        assertTrue(latestDialogText().contains("Tarea #201"));
+        assertNull(shadowOf(dashboard).peekNextStartedActivity());
+
+        lock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForStarted(dashboard, PickingTaskPickupActivity.class);
+        assertFalse(lock.isShowing());
+    }
+}
