@@ -273,6 +273,13 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         typeAndTap(reception, R.id.etQuantity, "12", R.id.btnApplyQuantity);
         waitUntil(() -> processed(302, 3021) == 12);
 
+        typeAndTap(reception, R.id.etProductRef, "P-001", R.id.btnScanProduct);
+        waitUntil(() -> reception.findViewById(R.id.layoutLotExpiry).getVisibility() == View.VISIBLE);
+        type(reception, R.id.etLotCode, "L-2402");
+        type(reception, R.id.etExpiryDate, "31122026");
+        typeAndTap(reception, R.id.etQuantity, "6", R.id.btnApplyQuantity);
+        waitUntil(() -> processed(302, 3022) == 6);
+
         double before = stock("B01", 1, "P-003", "");
         reception.findViewById(R.id.btnFinishReception).performClick();
         Dialog finish = waitForDialog("");
@@ -280,6 +287,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         confirmFinish(finish, reception, dashboard, 302);
         assertEquals("Llegó completo", task(302).get("ReceptionNotes").getAsString());
         assertEquals(before + 12, stock("B01", 1, "P-003", ""), 0.001);
+        assertEquals(6, stock("B01", 1, "P-001", "L-2402"), 0.001);
     }
 
     // ---- job 4 ----
