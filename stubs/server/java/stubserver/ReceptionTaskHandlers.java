@@ -4,9 +4,6 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDateTime;
-import java.time.temporal.ChronoUnit;
-
 import static stubserver.Router.error;
 import static stubserver.Router.list;
 import static stubserver.Router.ok;
@@ -48,9 +45,9 @@ final class ReceptionTaskHandlers {
     }
 
     /**
-     * Settles a reception of the given type: refused when nothing was received; otherwise what the
-     * placements recorded enters the stock of the task's warehouse (base units, per location and
-     * lot) and the task is completed, so it leaves the assigned list.
+     * Settles a reception of the given type: refused when nothing was received; otherwise the task
+     * is completed with its documents, so it leaves the assigned list. The goods entered the stock
+     * of the reception location with each placement.
      */
     private static JsonObject complete(Store s, JsonObject body, String type, String locationField) {
         JsonObject t = s.first("Tasks", "Id", num(body, "TaskId"));
@@ -60,51 +57,28 @@ final class ReceptionTaskHandlers {
         double received = 0;
         for (JsonObject d : objects(t.getAsJsonArray("Details"))) received += placed(d);
         if (received <= 0) return error("No se ha recibido ningún producto en la tarea #" + num(t, "Id") + ".");
-
-        String warehouse = V5TaskHandlers.taskWarehouse(t);
-        for (JsonObject d : objects(t.getAsJsonArray("Details"))) {
-            double factor = factor(s, d);
-            for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) {
-                if ("PICKUP".equalsIgnoreCase(str(ex, "StepType"))) continue;
-                int location = num(ex, "RealDestinationLocationId") > 0 ? num(ex, "RealDestinationLocationId") : num(body, locationField);
-                addStock(s, warehouse, location, str(d, "ProductReference"), str(ex, "LotCode"), dbl(ex, "ProcessedQuantity") * factor);
-            }
-        }
         if (body.has("InvoiceCode")) t.addProperty("InvoiceCode", str(body, "InvoiceCode"));
         if (body.has("PackingSlipCode")) t.addProperty("PackingSlipCode", str(body, "PackingSlipCode"));
         t.addProperty("ReceptionNotes", str(body, "Notes"));
         t.addProperty("Status", "COMPLETADO");
         t.addProperty("CompletedByUserId", num(body, "UserId"));
-        t.addProperty("CompletedAt", now());
+        t.addProperty("CompletedAt", V5TaskHandlers.now());
+        t.addProperty("ReceptionLocationId", num(body, locationField));
         return ok();
-    }
-
-    private static void addStock(Store s, String warehouse, int locationId, String reference, String lot, double quantity) {
-        for (JsonObject row : s.rows("Stock")) {
-            if (str(row, "WarehouseCode").equalsIgnoreCase(warehouse) && num(row, "LocationId") == locationId
-                    && str(row, "Reference").equalsIgnoreCase(reference) && str(row, "Lot").equalsIgnoreCase(lot)) {
-                row.addProperty("Quantity", dbl(row, "Quantity") + quantity);
-                return;
-            }
-        }
-        JsonObject row = new JsonObject();
-        row.addProperty("WarehouseCode", warehouse);
-        row.addProperty("LocationId", locationId);
-        row.addProperty("Reference", reference);
-        row.addProperty("Lot", lot);
-        row.addProperty("Quantity", quantity);
-        s.table("Stock").add(row);
     }
 
     // ---- pallets ----
 
     /**
      * Builds a pallet on the reception location for part of a detail's pending quantity: it is
-     * recorded as a placement of that detail, labelled with the pre-printed LPN or a new one.
+     * recorded as a placement of that detail (its goods enter that location's stock), labelled with
+     * the pre-printed LPN or a new one. Refused, like other readings, while the user has another
+     * task in process.
      */
     private static JsonObject createPallet(Store s, JsonObject body) {
         JsonObject t = s.first("Tasks", "Id", num(body, "TaskHeaderId"));
         String refusal = openTaskRefusal(t);
+        if (refusal == null) refusal = V5TaskHandlers.lockedBy(s, t);
         if (refusal != null) return error(refusal);
         JsonObject d = detail(t, num(body, "TaskDetailId"));
         if (d == null) return error("El renglón no pertenece a la tarea #" + num(t, "Id") + ".");
@@ -112,7 +86,7 @@ final class ReceptionTaskHandlers {
         if (quantity <= 0) return error("La cantidad del palet debe ser mayor a 0.");
         if (quantity > pending + 0.0001) return error("La cantidad (" + quantity + ") supera el pendiente (" + pending + ") de " + str(d, "ProductReference") + ".");
         JsonObject product = s.product(str(d, "ProductReference"));
-        String lot = str(body, "LotCode"), expiry = str(body, "ExpiryDate");
+        String lot = str(body, "LotCode").isEmpty() ? str(d, "LotCode") : str(body, "LotCode"), expiry = str(body, "ExpiryDate");
         if (bool(product, "ControlLot") && (lot.isEmpty() || expiry.isEmpty())) return error("El producto controla lote: indique lote y vencimiento.");
         String lpn = str(body, "PrePrintedLpnCode").trim();
         if (!lpn.isEmpty() && s.first("Pallets", "LpnCode", lpn) != null) return error("La etiqueta " + lpn + " ya está vinculada a otro palet.");
@@ -128,8 +102,9 @@ final class ReceptionTaskHandlers {
         ex.addProperty("RealDestinationLocationId", num(body, "OriginLocationId"));
         ex.addProperty("LotCode", lot);
         ex.addProperty("ExpiryDate", expiry);
-        ex.addProperty("Date", now());
+        ex.addProperty("Date", V5TaskHandlers.now());
         executions(d).add(ex);
+        s.addStock(V5TaskHandlers.taskWarehouse(t), num(body, "OriginLocationId"), str(d, "ProductReference"), lot, quantity * factor(s, d));
 
         JsonObject pallet = new JsonObject();
         pallet.addProperty("Id", palletId);
@@ -175,6 +150,7 @@ final class ReceptionTaskHandlers {
         if (others + quantity > dbl(d, "ExpectedQuantity") + 0.0001) {
             return error("La cantidad (" + quantity + ") supera lo esperado de " + str(d, "ProductReference") + " (" + (dbl(d, "ExpectedQuantity") - others) + " disponible).");
         }
+        moveStock(s, p, quantity - dbl(p, "Quantity"));
         p.addProperty("Quantity", quantity);
         if (ex != null) ex.addProperty("ProcessedQuantity", quantity);
         return ok();
@@ -195,8 +171,16 @@ final class ReceptionTaskHandlers {
         JsonObject d = palletDetail(s, p);
         JsonObject ex = palletExecution(d, p);
         if (ex != null) executions(d).remove(ex);
+        moveStock(s, p, -dbl(p, "Quantity"));
         p.addProperty("Status", DISMANTLED);
         return ok();
+    }
+
+    /** Changes the stock of the pallet's location by a quantity of the pallet's unit. */
+    private static void moveStock(Store s, JsonObject p, double quantity) {
+        JsonObject t = s.first("Tasks", "Id", num(p, "TaskHeaderId"));
+        JsonObject d = detail(t, num(p, "TaskDetailId"));
+        s.addStock(V5TaskHandlers.taskWarehouse(t), num(p, "LocationId"), str(d, "ProductReference"), str(p, "LotCode"), quantity * factor(s, d));
     }
 
     /** With the product's name and unit, and where stock of the product already lies in the warehouse. */
@@ -283,9 +267,5 @@ final class ReceptionTaskHandlers {
             }
         }
         return max + 1;
-    }
-
-    private static String now() {
-        return LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString();
     }
 }

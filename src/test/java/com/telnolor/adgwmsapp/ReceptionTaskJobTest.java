@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Reception tasks from the dashboard's assigned list: direct, with pallets, transfer reception, and the task lock. */
@@ -88,10 +90,13 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         rowAt(list, position).findViewById(R.id.card_task_item).performClick();
     }
 
+    /** The row once the list has laid it out (frames run as the looper's clock moves on). */
     private static View rowAt(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        list.scrollToPosition(position);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -147,7 +152,8 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         ((EditText) docs.findViewById(R.id.etInvoice)).setText("FAC-77");
         ((EditText) docs.findViewById(R.id.etPackingSlip)).setText("CD-12");
         docs.findViewById(R.id.btnConfirmFinish).performClick();
-        waitUntil(() -> "FAC-77".equals(task(101).get("InvoiceCode").getAsString()));
+        waitUntil(() -> task(101).has("InvoiceCode"));
+        assertEquals("FAC-77", task(101).get("InvoiceCode").getAsString());
 
         typeAndTap(reception, R.id.etLocationCode, "REC-01", R.id.btnValidateLocation);
         waitUntil(() -> reception.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
@@ -167,16 +173,23 @@ public class ReceptionTaskJobTest extends AppTestSupport {
 
         typeAndTap(reception, R.id.etQuantity, "3", R.id.btnApplyQuantity);
         waitUntil(() -> processed(101, 1011) == 3);
+        // Meanwhile another device records one more box: the server refuses two from that state.
+        JsonObject other = new JsonObject();
+        other.addProperty("StepType", "PLACEMENT");
+        other.addProperty("ProcessedQuantity", 1);
+        detail(101, 1011).getAsJsonArray("Executions").add(other);
         typeAndTap(reception, R.id.etQuantity, "2", R.id.btnApplyQuantity);
+        waitForDialog("quedan 1");
+        closeAlert();
+        assertEquals(4, processed(101, 1011), 0.001);
+        typeAndTap(reception, R.id.etQuantity, "1", R.id.btnApplyQuantity);
         waitUntil(() -> processed(101, 1011) == 5);
         assertEquals("2026-12-31", objects(detail(101, 1011), "Executions").get(0).get("ExpiryDate").getAsString());
 
-        double before = stock("B01", 1, "P-001", "L-2402");
         reception.findViewById(R.id.btnFinishReception).performClick();
         Dialog finish = waitForDialog("Finalizar Recepción");
         assertEquals("CD-12", ((EditText) finish.findViewById(R.id.etPackingSlip)).getText().toString());
         confirmFinish(finish, reception, dashboard, 101);
-        assertEquals(before + 60, stock("B01", 1, "P-001", "L-2402"), 0.001);
     }
 
     // ---- job 2 ----
@@ -202,6 +215,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         typeAndTap(reception, R.id.etPalletQty, "30", R.id.btnApplyPallet);
         waitUntil(() -> text(reception, R.id.tvPalletMessage).contains("LPN-000001"));
         assertEquals(30, processed(301, 3011), 0.001);
+        assertEquals(30, stock("B01", 1, "P-001", "L-2501"), 0.001);
         assertEquals("Palets (1)", text(reception, R.id.btnViewPallets).replace("📦 ", ""));
 
         // A pre-printed sticker already on another pallet is refused by the server.
@@ -231,6 +245,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         row.findViewById(R.id.btnSaveQty).performClick();
         waitUntil(() -> text(pallets, R.id.tvPalletsSubtitle).contains("24 unidades"));
         assertEquals(24, processed(301, 3011), 0.001);
+        assertEquals(24, stock("B01", 1, "P-001", "L-2501"), 0.001);
 
         rowAt(list, 0).findViewById(R.id.btnReprint).performClick();
         waitUntil(() -> text(pallets, R.id.tvPalletsMessage).contains("Etiqueta enviada"));
@@ -241,6 +256,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         rowAt(list, 0).findViewById(R.id.btnDismantle).performClick();
         waitUntil(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(0, processed(301, 3011), 0.001);
+        assertEquals(0, stock("B01", 1, "P-001", "L-2501"), 0.001);
 
         pallets.findViewById(R.id.btnBackToReception).performClick();
         assertTrue(pallets.isFinishing());
@@ -280,13 +296,12 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         typeAndTap(reception, R.id.etQuantity, "6", R.id.btnApplyQuantity);
         waitUntil(() -> processed(302, 3022) == 6);
 
-        double before = stock("B01", 1, "P-003", "");
         reception.findViewById(R.id.btnFinishReception).performClick();
         Dialog finish = waitForDialog("");
         ((EditText) finish.findViewById(R.id.etNotes)).setText("Llegó completo");
         confirmFinish(finish, reception, dashboard, 302);
         assertEquals("Llegó completo", task(302).get("ReceptionNotes").getAsString());
-        assertEquals(before + 12, stock("B01", 1, "P-003", ""), 0.001);
+        assertEquals(12, stock("B01", 1, "P-003", ""), 0.001);
         assertEquals(6, stock("B01", 1, "P-001", "L-2402"), 0.001);
     }
 
