@@ -297,7 +297,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         waitUntil(() -> processed(302, 3022) == 6);
 
         reception.findViewById(R.id.btnFinishReception).performClick();
-        Dialog finish = waitForDialog("");
+        Dialog finish = waitForDialog("Finalizar recepción");
         ((EditText) finish.findViewById(R.id.etNotes)).setText("Llegó completo");
         confirmFinish(finish, reception, dashboard, 302);
         assertEquals("Llegó completo", task(302).get("ReceptionNotes").getAsString());
