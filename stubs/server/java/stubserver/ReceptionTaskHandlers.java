@@ -94,7 +94,7 @@ final class ReceptionTaskHandlers {
         int palletId = s.nextId("Pallets", "Id");
         if (lpn.isEmpty()) lpn = String.format("LPN-%06d", palletId);
         JsonObject ex = new JsonObject();
-        ex.addProperty("Id", nextExecutionId(s));
+        ex.addProperty("Id", V5TaskHandlers.nextExecutionId(s));
         ex.addProperty("StepType", "PLACEMENT");
         ex.addProperty("ProcessedQuantity", quantity);
         ex.addProperty("UserId", num(body, "UserId"));
@@ -257,15 +257,5 @@ final class ReceptionTaskHandlers {
     private static double factor(Store s, JsonObject d) {
         JsonObject unit = s.unit(s.product(str(d, "ProductReference")), has(d, "IdUnit") ? num(d, "IdUnit") : 1);
         return unit != null ? dbl(unit, "Factor") : 1;
-    }
-
-    private static int nextExecutionId(Store s) {
-        int max = 0;
-        for (JsonObject t : s.rows("Tasks")) {
-            for (JsonObject d : objects(t.getAsJsonArray("Details"))) {
-                for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) max = Math.max(max, num(ex, "Id"));
-            }
-        }
-        return max + 1;
     }
 }

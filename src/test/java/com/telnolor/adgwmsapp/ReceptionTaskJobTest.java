@@ -75,21 +75,6 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         return 0;
     }
 
-    private static boolean listed(V5DashboardTaskActivity dashboard, int taskId) {
-        RecyclerView list = dashboard.findViewById(R.id.rv_assigned_tasks);
-        return list.getAdapter().getItemCount() > 0 && V5TaskApi.assignedTasks != null
-                && V5TaskApi.assignedTasks.stream().anyMatch(t -> t.Id == taskId);
-    }
-
-    /** Taps the task's row in the dashboard's assigned list. */
-    private static void tapTask(V5DashboardTaskActivity dashboard, int taskId) {
-        waitUntil(() -> listed(dashboard, taskId));
-        RecyclerView list = dashboard.findViewById(R.id.rv_assigned_tasks);
-        int position = 0;
-        while (V5TaskApi.assignedTasks.get(position).Id != taskId) position++;
-        rowAt(list, position).findViewById(R.id.card_task_item).performClick();
-    }
-
     /** The row once the list has laid it out (frames run as the looper's clock moves on). */
     private static View rowAt(RecyclerView list, int position) {
         list.scrollToPosition(position);
@@ -114,6 +99,12 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         a.findViewById(button).performClick();
     }
 
+    /** Applies a typed quantity and waits until the screen has the server's answer in its task progress. */
+    private static void applyQuantity(Activity a, String quantity, String progress) {
+        typeAndTap(a, R.id.etQuantity, quantity, R.id.btnApplyQuantity);
+        waitUntil(() -> text(a, R.id.tvTaskProgressTitle).contains(progress));
+    }
+
     private static Dialog waitForDialog(String text) {
         waitUntil(() -> latestDialogText().contains(text));
         return ShadowDialog.getLatestDialog();
@@ -133,7 +124,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         waitUntil(screen::isFinishing);
         assertEquals("COMPLETADO", task(taskId).get("Status").getAsString());
         shadowOf(dashboard).clickMenuItem(R.id.action_sync);
-        waitUntil(() -> !listed(dashboard, taskId));
+        waitUntil(() -> V5TaskApi.assignedTasks.stream().noneMatch(t -> t.Id == taskId));
     }
 
     private static void reassign(int taskId, int userId) {
@@ -145,7 +136,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
     @Test
     public void receptionTaskIsReceivedWithDocumentsAndCompletedSoItLeavesTheList() {
         V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
-        tapTask(dashboard, 101);
+        tapAssignedTask(dashboard, 101);
         ReceptionTaskActivity reception = started(dashboard, ReceptionTaskActivity.class).get();
 
         Dialog docs = waitForDialog("Datos de la Recepción");
@@ -171,8 +162,8 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         assertTrue(latestDialogText().contains("Cantidad Excedida"));
         closeAlert();
 
-        typeAndTap(reception, R.id.etQuantity, "3", R.id.btnApplyQuantity);
-        waitUntil(() -> processed(101, 1011) == 3);
+        applyQuantity(reception, "3", "3 / 5");
+        assertEquals(3, processed(101, 1011), 0.001);
         // Meanwhile another device records one more box: the server refuses two from that state.
         JsonObject other = new JsonObject();
         other.addProperty("StepType", "PLACEMENT");
@@ -182,8 +173,8 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         waitForDialog("quedan 1");
         closeAlert();
         assertEquals(4, processed(101, 1011), 0.001);
-        typeAndTap(reception, R.id.etQuantity, "1", R.id.btnApplyQuantity);
-        waitUntil(() -> processed(101, 1011) == 5);
+        applyQuantity(reception, "1", "4 / 5");
+        assertEquals(5, processed(101, 1011), 0.001);
         assertEquals("2026-12-31", objects(detail(101, 1011), "Executions").get(0).get("ExpiryDate").getAsString());
 
         reception.findViewById(R.id.btnFinishReception).performClick();
@@ -198,7 +189,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
     public void palletsAreBuiltWithLotThenListedChangedReprintedAndDismantled() {
         reassign(301, 1);
         V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
-        tapTask(dashboard, 301);
+        tapAssignedTask(dashboard, 301);
         ActivityController<ReceptionTaskActivity> controller = started(dashboard, ReceptionTaskActivity.class);
         ReceptionTaskActivity reception = controller.get();
         waitForDialog("Datos de la Recepción").findViewById(R.id.btnCancel).performClick();
@@ -270,7 +261,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
     public void transferReceptionIsReceivedInTheDestinationWarehouseAndCompleted() {
         reassign(302, 1);
         V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
-        tapTask(dashboard, 302);
+        tapAssignedTask(dashboard, 302);
         TransferReceptionTaskActivity reception = started(dashboard, TransferReceptionTaskActivity.class).get();
         waitUntil(() -> text(reception, R.id.tvTaskProgressTitle).contains("0 / 18"));
 
@@ -286,15 +277,15 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         typeAndTap(reception, R.id.etQuantity, "13", R.id.btnApplyQuantity);
         assertTrue(latestDialogText().contains("Cantidad Excedida"));
         closeAlert();
-        typeAndTap(reception, R.id.etQuantity, "12", R.id.btnApplyQuantity);
-        waitUntil(() -> processed(302, 3021) == 12);
+        applyQuantity(reception, "12", "12 / 18");
+        assertEquals(12, processed(302, 3021), 0.001);
 
         typeAndTap(reception, R.id.etProductRef, "P-001", R.id.btnScanProduct);
         waitUntil(() -> reception.findViewById(R.id.layoutLotExpiry).getVisibility() == View.VISIBLE);
         type(reception, R.id.etLotCode, "L-2402");
         type(reception, R.id.etExpiryDate, "31122026");
-        typeAndTap(reception, R.id.etQuantity, "6", R.id.btnApplyQuantity);
-        waitUntil(() -> processed(302, 3022) == 6);
+        applyQuantity(reception, "6", "18 / 18");
+        assertEquals(6, processed(302, 3022), 0.001);
 
         reception.findViewById(R.id.btnFinishReception).performClick();
         Dialog finish = waitForDialog("Finalizar recepción");
@@ -310,7 +301,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
     @Test
     public void withAnotherTaskActiveChoosingAReceptionOnlyOffersToContinueTheActiveOne() {
         V5DashboardTaskActivity dashboard = loginToDashboard("operador", "4321");
-        tapTask(dashboard, 302);
+        tapAssignedTask(dashboard, 302);
         AlertDialog lock = (AlertDialog) waitForDialog("Tarea en Curso Obligatoria");
         assertTrue(latestDialogText().contains("Tarea #201"));
         assertNull(shadowOf(dashboard).peekNextStartedActivity());
