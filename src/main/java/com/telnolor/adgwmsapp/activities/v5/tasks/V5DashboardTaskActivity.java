@@ -961,6 +961,14 @@ public class V5DashboardTaskActivity extends BaseActivity implements NavigationV
                 Intent intent = new Intent(this, TaskDetailActivity.class);
                 intent.putExtra("TASK_HEADER", task);
                 intent.putExtra("TASK_ID", task.Id);
+                intent.putExtra("taskId", task.Id);
+                intent.putExtra("taskType", task.TaskType);
+                intent.putExtra("companyCode", task.CompanyCode);
+                intent.putExtra("warehouseCode", task.OriginWarehouseCode);
+                intent.putExtra("costCenterCode", task.CostCenterCode);
+                intent.putExtra("userId", task.AssignedUserId);
+                intent.putExtra("originWarehouseCode", task.OriginWarehouseCode);
+                intent.putExtra("destinationWarehouseCode", task.DestinationWarehouseCode);
                 startActivity(intent);
                 break;
             }
