@@ -4,9 +4,6 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDateTime;
-import java.time.temporal.ChronoUnit;
-
 import static stubserver.Router.error;
 import static stubserver.Router.list;
 import static stubserver.Router.ok;
@@ -51,6 +48,8 @@ final class PutAwayHandlers {
         if (task == null || !"PUTAWAY".equalsIgnoreCase(str(task, "TaskType"))) return error("Tarea de PutAway no encontrada.");
         String status = V5TaskHandlers.status(task);
         if (status.equals("COMPLETADO") || status.equals("CANCELADO")) return error("La tarea ya está " + status + ".");
+        String blocked = V5TaskHandlers.lockedBy(s, task);
+        if (blocked != null) return error(blocked);
         String scanned = str(body, "ScannedLocationCode").trim();
         int lines = 0;
         double units = 0;
@@ -68,7 +67,7 @@ final class PutAwayHandlers {
             ex.addProperty("UserId", num(body, "UserId"));
             ex.addProperty("RealOriginLocationId", num(d, "OriginLocationId"));
             if (has(d, "LotCode")) ex.addProperty("LotCode", str(d, "LotCode"));
-            ex.addProperty("Date", now());
+            ex.addProperty("Date", V5TaskHandlers.now());
             if (!has(d, "Executions")) d.add("Executions", new JsonArray());
             d.getAsJsonArray("Executions").add(ex);
             lines++;
@@ -133,7 +132,7 @@ final class PutAwayHandlers {
         p.addProperty("WarehouseCode", warehouse);
         p.addProperty("CostCenterCode", str(body, "CostCenterCode"));
         p.addProperty("UserId", num(body, "UserId"));
-        p.addProperty("Date", now());
+        p.addProperty("Date", V5TaskHandlers.now());
         p.add("Details", new JsonArray());
         for (JsonObject item : objects(items)) {
             String refusal = addLine(s, p, str(item, "ProductReference"), dbl(item, "Quantity"));
@@ -162,7 +161,7 @@ final class PutAwayHandlers {
      * Returns the refusal, or null.
      */
     private static String addLine(Store s, JsonObject p, String code, double quantity) {
-        JsonObject product = findProduct(s, code);
+        JsonObject product = s.productByCode(code.trim());
         if (product == null) return "Producto '" + code + "' no encontrado.";
         String ref = str(product, "Reference");
         if (quantity <= 0) return "La cantidad de " + ref + " debe ser mayor a cero.";
@@ -203,7 +202,7 @@ final class PutAwayHandlers {
 
     /** The product named by reference or barcode, with what its receiving locations still hold free. */
     private static JsonObject receptionProduct(Store s, Router.Req req) {
-        JsonObject product = findProduct(s, req.var("code"));
+        JsonObject product = s.productByCode(req.var("code").trim());
         if (product == null) return error("El código '" + req.var("code") + "' no corresponde a ningún producto.");
         JsonObject v = pick(product, "Reference", "ProductCode", "Name", "Brand", "ControlLot", "ControlSerial");
         JsonObject unit = s.unit(product, 1);
@@ -214,7 +213,7 @@ final class PutAwayHandlers {
     }
 
     private static JsonObject location(Store s, Router.Req req) {
-        JsonObject loc = findLocation(s, req.var("company"), req.var("warehouse"), req.var("code"));
+        JsonObject loc = s.warehouse(req.var("company"), req.var("warehouse")) != null ? s.location(req.var("warehouse"), req.var("code").trim()) : null;
         if (loc == null) return error("La ubicación '" + req.var("code") + "' no existe en este almacén.");
         return ok(locationView(loc));
     }
@@ -240,14 +239,12 @@ final class PutAwayHandlers {
         }
         if (bool(dest, "Receptionist")) return error("No se puede acomodar en una ubicación receptora.");
         String warehouse = str(p, "WarehouseCode"), ref = str(d, "ProductReference");
-        JsonObject origin = stockRow(s, warehouse, num(d, "OriginLocationId"), ref, false);
-        if (origin == null || dbl(origin, "Quantity") < dbl(d, "Quantity")) return error("Stock insuficiente en recepción para " + ref + ".");
-        origin.addProperty("Quantity", dbl(origin, "Quantity") - dbl(d, "Quantity"));
-        JsonObject target = stockRow(s, warehouse, num(dest, "LocationId"), ref, true);
-        target.addProperty("Quantity", dbl(target, "Quantity") + dbl(d, "Quantity"));
+        if (stock(s, warehouse, num(d, "OriginLocationId"), ref) < dbl(d, "Quantity")) return error("Stock insuficiente en recepción para " + ref + ".");
+        s.addStock(warehouse, num(d, "OriginLocationId"), ref, "", -dbl(d, "Quantity"));
+        s.addStock(warehouse, num(dest, "LocationId"), ref, "", dbl(d, "Quantity"));
         d.addProperty("RealDestinationLocationId", num(dest, "LocationId"));
         d.addProperty("ConfirmedBy", req.query.getOrDefault("user", ""));
-        d.addProperty("ConfirmedDate", now());
+        d.addProperty("ConfirmedDate", V5TaskHandlers.now());
         return ok();
     }
 
@@ -284,34 +281,12 @@ final class PutAwayHandlers {
         return v;
     }
 
-    /** By reference, product code or any unit's barcode. */
-    private static JsonObject findProduct(Store s, String code) {
-        String c = code == null ? "" : code.trim();
-        for (JsonObject p : s.rows("Products")) {
-            if (str(p, "Reference").equalsIgnoreCase(c) || str(p, "ProductCode").equals(c)) return p;
-            for (JsonObject b : objects(p.getAsJsonArray("Barcodes"))) {
-                if (str(b, "Barcode").equals(c)) return p;
-            }
-        }
-        return null;
-    }
-
-    /** A location of that warehouse named by its code or its id. */
-    private static JsonObject findLocation(Store s, String company, String warehouse, String code) {
-        for (JsonObject l : s.rows("Locations")) {
-            if (s.sameCompany(company, str(l, "CompanyCode")) && str(l, "WarehouseCode").equalsIgnoreCase(warehouse)
-                    && (str(l, "LocationCode").equalsIgnoreCase(code.trim()) || str(l, "LocationId").equals(code.trim()))) return l;
-        }
-        return null;
-    }
-
     /** Stock at the warehouse's receiving locations less what unplaced put-away lines already take. */
     private static double receptionAvailable(Store s, String company, String warehouse, String ref) {
         double sum = 0;
         for (JsonObject l : s.rows("Locations")) {
             if (bool(l, "Receptionist") && s.sameCompany(company, str(l, "CompanyCode")) && str(l, "WarehouseCode").equalsIgnoreCase(warehouse)) {
-                JsonObject row = stockRow(s, warehouse, num(l, "LocationId"), ref, false);
-                if (row != null) sum += dbl(row, "Quantity");
+                sum += stock(s, warehouse, num(l, "LocationId"), ref);
             }
         }
         for (JsonObject p : s.rows("PutAways")) {
@@ -333,8 +308,7 @@ final class PutAwayHandlers {
         for (JsonObject l : s.rows("Locations")) {
             if (!s.sameCompany(company, str(l, "CompanyCode")) || !str(l, "WarehouseCode").equalsIgnoreCase(warehouse)) continue;
             if (reception != bool(l, "Receptionist") || (!reception && bool(l, "PreDispatch"))) continue;
-            JsonObject row = stockRow(s, warehouse, num(l, "LocationId"), ref, false);
-            double qty = row != null ? dbl(row, "Quantity") : 0;
+            double qty = stock(s, warehouse, num(l, "LocationId"), ref);
             if (qty > most) {
                 most = qty;
                 best = num(l, "LocationId");
@@ -343,25 +317,13 @@ final class PutAwayHandlers {
         return best;
     }
 
-    /** The lot-less stock row of a product at a location, made with 0 when asked to. */
-    private static JsonObject stockRow(Store s, String warehouse, int locationId, String ref, boolean make) {
+    /** The lot-less stock of a product at a location. */
+    private static double stock(Store s, String warehouse, int locationId, String ref) {
         for (JsonObject row : s.rows("Stock")) {
             if (str(row, "WarehouseCode").equalsIgnoreCase(warehouse) && num(row, "LocationId") == locationId
-                    && str(row, "Reference").equalsIgnoreCase(ref) && str(row, "Lot").isEmpty()) return row;
+                    && str(row, "Reference").equalsIgnoreCase(ref) && str(row, "Lot").isEmpty()) return dbl(row, "Quantity");
         }
-        if (!make) return null;
-        JsonObject row = new JsonObject();
-        row.addProperty("WarehouseCode", warehouse);
-        row.addProperty("LocationId", locationId);
-        row.addProperty("Reference", ref);
-        row.addProperty("Lot", "");
-        row.addProperty("Quantity", 0);
-        s.table("Stock").add(row);
-        return row;
-    }
-
-    private static String now() {
-        return LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString();
+        return 0;
     }
 
     private static String fmt(double q) {
