@@ -137,4 +137,59 @@ public class PutAwayJobTest extends AppTestSupport {
         waitUntil(placement::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("100%"));
     }
+    @Test
+    public void dockAutoConfirmationPicksEveryLineAndOpensPhaseTwo() {
+        setTaskSetting("PutawayDockAutoConfirm", true);
+        PutAwayTaskPickupActivity pickup = openStarted(tapAssignedTask(102), PutAwayTaskPickupActivity.class);
+        waitUntil(() -> pickup.findViewById(R.id.layoutAutoConfirmStart).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, pickup.findViewById(R.id.cardLocation).getVisibility());
+        pickup.findViewById(R.id.btnStartPutAway).performClick();
+        waitForStarted(pickup, PutAwayTaskPlacementActivity.class);
+        assertEquals(24, executed(102, "PICKUP"), 0.001);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Recogida en muelle confirmada"));
+    }
+
+    @Test
+    public void pickupStartsWithoutTheDockQrWhenTheSettingAllowsIt() {
+        setTaskSetting("PutawayStartWithoutQr", true);
+        PutAwayTaskPickupActivity pickup = openStarted(tapAssignedTask(102), PutAwayTaskPickupActivity.class);
+        waitUntil(() -> pickup.findViewById(R.id.btnStartPickup).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, pickup.findViewById(R.id.layoutLocationInputRow).getVisibility());
+        pickup.findViewById(R.id.btnStartPickup).performClick();
+        assertEquals(View.VISIBLE, pickup.findViewById(R.id.sectionProductValidation).getVisibility());
+
+        scan(pickup, R.id.etProductRef, R.id.btnScanProduct, "P-002");
+        ((TextView) pickup.findViewById(R.id.etQuantity)).setText("10");
+        pickup.findViewById(R.id.btnApplyQuantity).performClick();
+        waitUntil(() -> executed(102, "PICKUP") == 10);
+        assertEquals(14, stock(1, "P-002"), 0.001);
+    }
+
+    @Test
+    public void palletTaskTakesTheWholePalletByItsQrAndRefusesAnotherPallet() {
+        PutAwayTaskPickupActivity pickup = openStarted(tapAssignedTask(1301), PutAwayTaskPickupActivity.class);
+        waitUntil(() -> pickup.findViewById(R.id.layoutPalletBanner).getVisibility() == View.VISIBLE);
+        scan(pickup, R.id.etLocationCode, R.id.btnValidateLocation, "REC-01");
+        waitUntil(() -> pickup.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
+
+        scan(pickup, R.id.etProductRef, R.id.btnScanProduct, "{\"lpn\":\"LPN-009999\"}");
+        assertTrue(latestDialogText().contains("¡Palet Incorrecto!"));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(0, executed(1301, "PICKUP"), 0.001);
+
+        scan(pickup, R.id.etProductRef, R.id.btnScanProduct, "{\"lpn\":\"LPN-001301\"}");
+        waitUntil(() -> executed(1301, "PICKUP") == 24);
+        letDelaysRun();
+        PutAwayTaskPlacementActivity placement = openStarted(pickup, PutAwayTaskPlacementActivity.class);
+        waitUntil(() -> "A-01-02".contentEquals(((TextView) placement.findViewById(R.id.tvRecommendedLocation)).getText()));
+        scan(placement, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-02");
+        waitUntil(() -> placement.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
+        scan(placement, R.id.etProductRef, R.id.btnScanProduct, "LPN-001300");
+        assertTrue(latestDialogText().contains("¡Palet Incorrecto!"));
+        ShadowDialog.getLatestDialog().dismiss();
+        scan(placement, R.id.etProductRef, R.id.btnScanProduct, "LPN-001301");
+        waitUntil(() -> task(1301).has("Status"));
+        assertEquals("COMPLETADO", task(1301).get("Status").getAsString());
+        assertEquals(72, stock(3, "P-003"), 0.001);
+    }
 }
