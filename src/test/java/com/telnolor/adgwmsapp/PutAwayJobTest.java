@@ -137,6 +137,7 @@ public class PutAwayJobTest extends AppTestSupport {
         waitUntil(placement::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("100%"));
     }
+
     @Test
     public void dockAutoConfirmationPicksEveryLineAndOpensPhaseTwo() {
         setTaskSetting("PutawayDockAutoConfirm", true);
