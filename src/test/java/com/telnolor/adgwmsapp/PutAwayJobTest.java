@@ -9,10 +9,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.telnolor.adgwmsapp.activities.v5.putaway.PutAwayActiveActivity;
+import com.telnolor.adgwmsapp.activities.v5.putaway.PutAwayCreateActivity;
+import com.telnolor.adgwmsapp.activities.v5.putaway.PutAwayDetailActivity;
+import com.telnolor.adgwmsapp.activities.v5.putaway.PutAwayListActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.putaway.PutAwayTaskPickupActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.putaway.PutAwayTaskPlacementActivity;
@@ -20,12 +25,18 @@ import com.telnolor.adgwmsapp.api.v5.V5TaskApi;
 import com.telnolor.adgwmsapp.models.v5.V5TaskHeader;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Job 1: a PUTAWAY task from the dashboard, dock pickup (phase 1) and rack placement (phase 2). */
+/**
+ * Job 1: a PUTAWAY task from the dashboard, dock pickup (phase 1) and rack placement (phase 2).
+ * Job 4: the older put-away screens, which nothing starts: list, create, detail and confirmation.
+ */
 public class PutAwayJobTest extends AppTestSupport {
 
     /** Logs in as ADMIN and taps the assigned task with that id, as the dashboard list shows it. */
@@ -56,6 +67,24 @@ public class PutAwayJobTest extends AppTestSupport {
     /** Lets the screen's short delays (auto-advance after a complete line) run. */
     static void letDelaysRun() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** Swipes a row left through the screen's own ItemTouchHelper callback. */
+    static void swipeLeft(RecyclerView list, int position) {
+        try {
+            for (int i = 0; i < list.getItemDecorationCount(); i++) {
+                if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                    Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+                    callback.setAccessible(true);
+                    ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i)))
+                            .onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no swipe on this list");
     }
 
     static JsonObject task(int id) {
@@ -192,5 +221,88 @@ public class PutAwayJobTest extends AppTestSupport {
         waitUntil(() -> task(1301).has("Status"));
         assertEquals("COMPLETADO", task(1301).get("Status").getAsString());
         assertEquals(72, stock(3, "P-003"), 0.001);
+    }
+    private static JsonObject putAway(int id) {
+        for (JsonObject p : server.rows("PutAways")) {
+            if (p.get("Id").getAsInt() == id) return p;
+        }
+        throw new AssertionError("no put-away " + id);
+    }
+
+    private static PutAwayListActivity putAwayList(int shown) {
+        loginToDashboard("admin", "1234");
+        PutAwayListActivity list = Robolectric.buildActivity(PutAwayListActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == shown);
+        return list;
+    }
+
+    @Test
+    public void newPutAwayIsBuiltFromReceptionStockAndListedAsPending() {
+        PutAwayListActivity list = putAwayList(1);
+        list.findViewById(R.id.fabCreate).performClick();
+        PutAwayCreateActivity create = openStarted(list, PutAwayCreateActivity.class);
+        scan(create, R.id.etProductRef, R.id.btnSearch, "P-003");
+        RecyclerView scanned = create.findViewById(R.id.rvScannedItems);
+        waitUntil(() -> scanned.getAdapter().getItemCount() == 1);
+
+        // 30 lie at the dock and put-away #1 already takes 6 of them.
+        ((TextView) create.findViewById(R.id.etQuantity)).setText("25");
+        create.findViewById(R.id.btnApplyQuantity).performClick();
+        assertEquals("Stock insuficiente. Máximo disponible: 24 para \"P-003\".", ShadowToast.getTextOfLatestToast());
+        ((TextView) create.findViewById(R.id.etQuantity)).setText("24");
+        create.findViewById(R.id.btnApplyQuantity).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        create.findViewById(R.id.btnSave).performClick();
+        waitUntil(create::isFinishing);
+
+        JsonObject line = putAway(3).getAsJsonArray("Details").get(0).getAsJsonObject();
+        assertEquals(24, line.get("Quantity").getAsDouble(), 0.001);
+        assertEquals(3, line.get("RecommendedDestinationLocationId").getAsInt());
+        putAwayList(2);
+    }
+
+    @Test
+    public void putAwayLinesAreAddedDeletedOnConfirmationAndPlacedAtTheirLocation() {
+        PutAwayListActivity list = putAwayList(1);
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        waitUntil(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ActivityController<PutAwayDetailActivity> screen = Robolectric.buildActivity(PutAwayDetailActivity.class,
+                waitForStarted(list, PutAwayDetailActivity.class)).setup();
+        PutAwayDetailActivity detail = screen.get();
+        RecyclerView lines = detail.findViewById(R.id.recyclerView);
+        waitUntil(() -> lines.getAdapter().getItemCount() == 1);
+
+        detail.findViewById(R.id.fabAddItem).performClick();
+        PutAwayCreateActivity add = openStarted(detail, PutAwayCreateActivity.class);
+        scan(add, R.id.etProductRef, R.id.btnSearch, "P-003");
+        waitUntil(() -> ((RecyclerView) add.findViewById(R.id.rvScannedItems)).getAdapter().getItemCount() == 1);
+        add.findViewById(R.id.btnSave).performClick();
+        waitUntil(() -> putAway(1).getAsJsonArray("Details").size() == 2);
+
+        screen.pause().resume();
+        waitUntil(() -> lines.getAdapter().getItemCount() == 2 && lines.findViewHolderForAdapterPosition(1) != null);
+        swipeLeft(lines, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        waitUntil(() -> putAway(1).getAsJsonArray("Details").size() == 1 && lines.getAdapter().getItemCount() == 1);
+
+        waitUntil(() -> lines.findViewHolderForAdapterPosition(0) != null);
+        lines.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_acomodar).performClick();
+        PutAwayActiveActivity active = openStarted(detail, PutAwayActiveActivity.class);
+        scan(active, R.id.etLocationCode, R.id.btnSim, "A-01-02");
+        waitUntil(() -> active.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
+        ((TextView) active.findViewById(R.id.etProductRef)).setText("P-002\n");
+        waitUntil(() -> "¡Producto Incorrecto! Leíste: P-002".equals(ShadowToast.getTextOfLatestToast()));
+        ((TextView) active.findViewById(R.id.etProductRef)).setText("7501000000035\n");
+        waitUntil(() -> "Validados: 1 / 6".contentEquals(((TextView) active.findViewById(R.id.tvValidatedQuantity)).getText()));
+        ((TextView) active.findViewById(R.id.etQuantity)).setText("6");
+        active.findViewById(R.id.btnApplyQuantity).performClick();
+        active.findViewById(R.id.btnConfirm).performClick();
+        waitUntil(active::isFinishing);
+
+        assertEquals(24, stock(1, "P-003"), 0.001);
+        assertEquals(54, stock(3, "P-003"), 0.001);
+        putAwayList(0);
     }
 }

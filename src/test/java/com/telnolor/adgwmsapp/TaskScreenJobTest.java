@@ -1,6 +1,7 @@
 package com.telnolor.adgwmsapp;
 
 import static com.telnolor.adgwmsapp.PutAwayJobTest.scan;
+import static com.telnolor.adgwmsapp.PutAwayJobTest.swipeLeft;
 import static com.telnolor.adgwmsapp.PutAwayJobTest.tapAssignedTask;
 import static com.telnolor.adgwmsapp.PutAwayJobTest.task;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -24,28 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
 /** Job 2 (task detail from the dashboard) and job 3 (task list, create and execution screens). */
 public class TaskScreenJobTest extends AppTestSupport {
-
-    /** Swipes a row left through the screen's own ItemTouchHelper callback. */
-    private static void swipeLeft(RecyclerView list, int position) {
-        try {
-            for (int i = 0; i < list.getItemDecorationCount(); i++) {
-                if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
-                    Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-                    callback.setAccessible(true);
-                    ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i)))
-                            .onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
-                    return;
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no swipe on this list");
-    }
 
     private static int lines(int taskId) {
         return task(taskId).getAsJsonArray("Details").size();
