@@ -11,18 +11,24 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.telnolor.adgwmsapp.activities.v5.tasks.TaskCreateActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.TaskDetailActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.TaskExecutionActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.TaskListActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.putaway.PutAwayTaskCreateActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.transfer.TransferTaskPickupActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.transfer.TransferTaskPlacementActivity;
+import com.telnolor.adgwmsapp.api.v5.V5TaskApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 2 (task detail from the dashboard) and job 3 (task list, create and execution screens). */
 public class TaskScreenJobTest extends AppTestSupport {
@@ -89,5 +95,79 @@ public class TaskScreenJobTest extends AppTestSupport {
         assertEquals("P-003", line.get("ProductReference").getAsString());
         assertEquals(12, line.get("ExpectedQuantity").getAsDouble(), 0.001);
         waitUntil(create::isFinishing);
+    }
+    /** Nothing in the app starts this list any more; it is opened as its own screen after login. */
+    @Test
+    public void taskListShowsTheAssignedTasksOpensOneAndOffersTheNewTaskKinds() {
+        RecyclerView dashboardRows = loginToDashboard("admin", "1234").findViewById(R.id.rv_assigned_tasks);
+        waitUntil(() -> dashboardRows.getAdapter().getItemCount() > 0);
+        V5TaskApi.assignedTasks = null;
+        TaskListActivity screen = Robolectric.buildActivity(TaskListActivity.class).setup().get();
+        RecyclerView rows = screen.findViewById(R.id.recyclerView);
+        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == dashboardRows.getAdapter().getItemCount());
+
+        int position = 0;
+        while (V5TaskApi.assignedTasks.get(position).Id != 1302) position++;
+        RecyclerView.ViewHolder row = rows.getAdapter().createViewHolder(rows, rows.getAdapter().getItemViewType(position));
+        rows.getAdapter().bindViewHolder(row, position);
+        row.itemView.performClick();
+        Bundle opened = waitForStarted(screen, TaskDetailActivity.class).getExtras();
+        assertEquals(1302, opened.getInt("taskId"));
+        assertEquals("WAVE", opened.getString("taskType"));
+
+        screen.findViewById(R.id.fabCreate).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals("B01", waitForStarted(screen, PutAwayTaskCreateActivity.class).getStringExtra("warehouseCode"));
+    }
+
+    /** Nothing starts this screen: it is opened with the extras it reads. */
+    @Test
+    public void taskCreateAddsAnItemToATaskOrCreatesAPutAwayTask() {
+        loginToDashboard("admin", "1234");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskCreateActivity.class)
+                .putExtra("companyCode", "01").putExtra("warehouseCode", "B01").putExtra("costCenterCode", "CC01").putExtra("userId", 1);
+        TaskCreateActivity add = Robolectric.buildActivity(TaskCreateActivity.class, new Intent(intent).putExtra("taskId", 1302)).setup().get();
+        add.findViewById(R.id.btnCreate).performClick();
+        assertEquals("Todos los campos son requeridos", ShadowToast.getTextOfLatestToast());
+        ((TextView) add.findViewById(R.id.etOrigin)).setText("3");
+        ((TextView) add.findViewById(R.id.etProductRef)).setText("P-002");
+        ((TextView) add.findViewById(R.id.etQuantity)).setText("5");
+        add.findViewById(R.id.btnCreate).performClick();
+        waitUntil(() -> lines(1302) == 3);
+        waitUntil(add::isFinishing);
+
+        TaskCreateActivity create = Robolectric.buildActivity(TaskCreateActivity.class, intent).setup().get();
+        ((TextView) create.findViewById(R.id.etOrigin)).setText("1");
+        ((TextView) create.findViewById(R.id.etProductRef)).setText("P-003");
+        ((TextView) create.findViewById(R.id.etQuantity)).setText("6");
+        int before = server.rows("Tasks").size();
+        create.findViewById(R.id.btnCreate).performClick();
+        waitUntil(() -> server.rows("Tasks").size() == before + 1);
+        JsonObject created = server.rows("Tasks").get(before);
+        assertEquals("PUTAWAY", created.get("TaskType").getAsString());
+        assertEquals(1, created.getAsJsonArray("Details").get(0).getAsJsonObject().get("OriginLocationId").getAsInt());
+    }
+
+    /** Nothing starts this screen but itself: it is opened with the extras the task detail gives a line. */
+    @Test
+    public void taskExecutionPlacesALineByItsDestinationAndProductAndRefusesMoreThanExpected() {
+        loginToDashboard("admin", "1234");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskExecutionActivity.class)
+                .putExtra("taskId", 1302).putExtra("taskType", "WAVE").putExtra("detailId", 130201)
+                .putExtra("productReference", "P-001").putExtra("productName", "Aceite vegetal 1L").putExtra("expectedQuantity", 4.0)
+                .putExtra("companyCode", "01").putExtra("warehouseCode", "B01").putExtra("costCenterCode", "CC01").putExtra("userId", 1)
+                .putExtra("currentItem", 1).putExtra("totalItems", 2);
+        TaskExecutionActivity execution = Robolectric.buildActivity(TaskExecutionActivity.class, intent).setup().get();
+        scan(execution, R.id.etLocationCode, R.id.btnSimLocation, "RAMPA-01");
+        waitUntil(() -> execution.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        TextView product = execution.findViewById(R.id.etProductRef);
+        for (int i = 0; i < 5; i++) product.setText("P-001\n");
+        assertEquals("Excede la cantidad esperada", ShadowToast.getTextOfLatestToast());
+        assertEquals("Validados: 4 / 4", ((TextView) execution.findViewById(R.id.tvValidatedQuantity)).getText().toString());
+
+        execution.findViewById(R.id.btnConfirm).performClick();
+        Intent next = waitForStarted(execution, TaskExecutionActivity.class);
+        assertEquals(130202, next.getIntExtra("detailId", 0));
+        assertEquals(4, PutAwayJobTest.stock(5, "P-001"), 0.001);
     }
 }
