@@ -61,7 +61,7 @@ final class PutAwayHandlers {
             double pending = dbl(d, "ExpectedQuantity") - picked(d);
             if (pending <= 0) continue;
             JsonObject ex = new JsonObject();
-            ex.addProperty("Id", nextExecutionId(s));
+            ex.addProperty("Id", V5TaskHandlers.nextExecutionId(s));
             ex.addProperty("StepType", "PICKUP");
             ex.addProperty("ProcessedQuantity", pending);
             ex.addProperty("UserId", num(body, "UserId"));
@@ -85,16 +85,6 @@ final class PutAwayHandlers {
             if ("PICKUP".equalsIgnoreCase(str(ex, "StepType"))) sum += dbl(ex, "ProcessedQuantity");
         }
         return sum;
-    }
-
-    private static int nextExecutionId(Store s) {
-        int max = 0;
-        for (JsonObject t : s.rows("Tasks")) {
-            for (JsonObject d : objects(t.getAsJsonArray("Details"))) {
-                for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) max = Math.max(max, num(ex, "Id"));
-            }
-        }
-        return max + 1;
     }
 
     // ---- older put-aways ----

@@ -21,8 +21,6 @@ import com.telnolor.adgwmsapp.activities.v5.putaway.PutAwayListActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.putaway.PutAwayTaskPickupActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.putaway.PutAwayTaskPlacementActivity;
-import com.telnolor.adgwmsapp.api.v5.V5TaskApi;
-import com.telnolor.adgwmsapp.models.v5.V5TaskHeader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,23 +37,11 @@ import java.time.Duration;
  */
 public class PutAwayJobTest extends AppTestSupport {
 
-    /** Logs in as ADMIN and taps the assigned task with that id, as the dashboard list shows it. */
-    static V5DashboardTaskActivity tapAssignedTask(int taskId) {
+    /** Logs in as ADMIN and taps the assigned task with that id on the dashboard. */
+    static V5DashboardTaskActivity openAssignedTask(int taskId) {
         V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
-        RecyclerView list = dashboard.findViewById(R.id.rv_assigned_tasks);
-        waitUntil(() -> list.getAdapter().getItemCount() > 0 && position(taskId) >= 0);
-        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position(taskId)));
-        list.getAdapter().bindViewHolder(row, position(taskId));
-        row.itemView.findViewById(R.id.card_task_item).performClick();
+        tapAssignedTask(dashboard, taskId);
         return dashboard;
-    }
-
-    private static int position(int taskId) {
-        for (int i = 0; V5TaskApi.assignedTasks != null && i < V5TaskApi.assignedTasks.size(); i++) {
-            V5TaskHeader t = V5TaskApi.assignedTasks.get(i);
-            if (t.Id == taskId) return i;
-        }
-        return -1;
     }
 
     /** Types a scan into the field and presses the button beside it. */
@@ -123,10 +109,9 @@ public class PutAwayJobTest extends AppTestSupport {
 
     @Test
     public void putAwayTaskPicksAtTheDockThenPlacesAtTheRackAndCompletes() {
-        V5DashboardTaskActivity dashboard = tapAssignedTask(102);
+        V5DashboardTaskActivity dashboard = openAssignedTask(102);
         PutAwayTaskPickupActivity pickup = openStarted(dashboard, PutAwayTaskPickupActivity.class);
-        waitUntil(() -> pickup.findViewById(R.id.etLocationCode).isEnabled() && V5TaskApi.taskDetails != null);
-        assertEquals("REC-01", ((TextView) pickup.findViewById(R.id.tvRecommendedLocation)).getText().toString());
+        waitUntil(() -> "REC-01".contentEquals(((TextView) pickup.findViewById(R.id.tvRecommendedLocation)).getText()));
 
         scan(pickup, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-01");
         waitUntil(() -> latestDialogText().contains("¡Ubicación Incorrecta!"));
@@ -170,7 +155,7 @@ public class PutAwayJobTest extends AppTestSupport {
     @Test
     public void dockAutoConfirmationPicksEveryLineAndOpensPhaseTwo() {
         setTaskSetting("PutawayDockAutoConfirm", true);
-        PutAwayTaskPickupActivity pickup = openStarted(tapAssignedTask(102), PutAwayTaskPickupActivity.class);
+        PutAwayTaskPickupActivity pickup = openStarted(openAssignedTask(102), PutAwayTaskPickupActivity.class);
         waitUntil(() -> pickup.findViewById(R.id.layoutAutoConfirmStart).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, pickup.findViewById(R.id.cardLocation).getVisibility());
         pickup.findViewById(R.id.btnStartPutAway).performClick();
@@ -182,7 +167,7 @@ public class PutAwayJobTest extends AppTestSupport {
     @Test
     public void pickupStartsWithoutTheDockQrWhenTheSettingAllowsIt() {
         setTaskSetting("PutawayStartWithoutQr", true);
-        PutAwayTaskPickupActivity pickup = openStarted(tapAssignedTask(102), PutAwayTaskPickupActivity.class);
+        PutAwayTaskPickupActivity pickup = openStarted(openAssignedTask(102), PutAwayTaskPickupActivity.class);
         waitUntil(() -> pickup.findViewById(R.id.btnStartPickup).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, pickup.findViewById(R.id.layoutLocationInputRow).getVisibility());
         pickup.findViewById(R.id.btnStartPickup).performClick();
@@ -197,7 +182,7 @@ public class PutAwayJobTest extends AppTestSupport {
 
     @Test
     public void palletTaskTakesTheWholePalletByItsQrAndRefusesAnotherPallet() {
-        PutAwayTaskPickupActivity pickup = openStarted(tapAssignedTask(1301), PutAwayTaskPickupActivity.class);
+        PutAwayTaskPickupActivity pickup = openStarted(openAssignedTask(1301), PutAwayTaskPickupActivity.class);
         waitUntil(() -> pickup.findViewById(R.id.layoutPalletBanner).getVisibility() == View.VISIBLE);
         scan(pickup, R.id.etLocationCode, R.id.btnValidateLocation, "REC-01");
         waitUntil(() -> pickup.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);

@@ -2,7 +2,7 @@ package com.telnolor.adgwmsapp;
 
 import static com.telnolor.adgwmsapp.PutAwayJobTest.scan;
 import static com.telnolor.adgwmsapp.PutAwayJobTest.swipeLeft;
-import static com.telnolor.adgwmsapp.PutAwayJobTest.tapAssignedTask;
+import static com.telnolor.adgwmsapp.PutAwayJobTest.openAssignedTask;
 import static com.telnolor.adgwmsapp.PutAwayJobTest.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +20,7 @@ import com.telnolor.adgwmsapp.activities.v5.tasks.TaskDetailActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.TaskExecutionActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.TaskListActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.putaway.PutAwayTaskCreateActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.putaway.PutAwayTaskExecutionActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.transfer.TransferTaskPickupActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.transfer.TransferTaskPlacementActivity;
 import com.telnolor.adgwmsapp.api.v5.V5TaskApi;
@@ -39,7 +40,7 @@ public class TaskScreenJobTest extends AppTestSupport {
 
     @Test
     public void taskDetailOpensWithTheDashboardTaskDeletesALineOnConfirmationAndOpensTheNextScreens() {
-        TaskDetailActivity detail = openStarted(tapAssignedTask(1302), TaskDetailActivity.class);
+        TaskDetailActivity detail = openStarted(openAssignedTask(1302), TaskDetailActivity.class);
         RecyclerView list = detail.findViewById(R.id.recyclerView);
         waitUntil(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(0) != null);
         assertEquals("Tarea #1302 (WAVE)", detail.getSupportActionBar().getTitle().toString());
@@ -169,5 +170,32 @@ public class TaskScreenJobTest extends AppTestSupport {
         Intent next = waitForStarted(execution, TaskExecutionActivity.class);
         assertEquals(130202, next.getIntExtra("detailId", 0));
         assertEquals(4, PutAwayJobTest.stock(5, "P-001"), 0.001);
+    }
+    /** Nothing starts this screen but itself: it is opened with a line of the wave task. */
+    @Test
+    public void putAwayExecutionValidatesEachUnitWithTheServerAndRefusesMoreThanExpected() {
+        loginToDashboard("admin", "1234");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PutAwayTaskExecutionActivity.class)
+                .putExtra("taskId", 1302).putExtra("detailId", 130202).putExtra("companyCode", "01").putExtra("warehouseCode", "B01")
+                .putExtra("userId", 1).putExtra("productReference", "P-003").putExtra("productName", "Detergente en polvo 500g")
+                .putExtra("expectedQuantity", 2.0).putExtra("originLocationId", 3).putExtra("recommendedLocationId", 5)
+                .putExtra("recommendedLocationName", "RAMPA-01").putExtra("currentItem", 1).putExtra("totalItems", 2);
+        PutAwayTaskExecutionActivity execution = Robolectric.buildActivity(PutAwayTaskExecutionActivity.class, intent).setup().get();
+        scan(execution, R.id.etLocationCode, R.id.btnSim, "RAMPA-01");
+        waitUntil(() -> execution.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        TextView product = execution.findViewById(R.id.etProductRef);
+        TextView validated = execution.findViewById(R.id.tvValidatedQuantity);
+        for (String count : new String[]{"1", "2"}) {
+            product.setText("7501000000035\n");
+            waitUntil(() -> ("Validados: " + count + " / 2").contentEquals(validated.getText()));
+        }
+        product.setText("P-003\n");
+        waitUntil(() -> latestDialogText().contains("Cantidad Excedida"));
+
+        execution.findViewById(R.id.btnConfirm).performClick();
+        Intent next = waitForStarted(execution, PutAwayTaskExecutionActivity.class);
+        assertEquals(130201, next.getIntExtra("detailId", 0));
+        assertEquals(46, PutAwayJobTest.stock(3, "P-003"), 0.001);
+        assertEquals(2, PutAwayJobTest.stock(5, "P-003"), 0.001);
     }
 }
