@@ -37,9 +37,9 @@ import java.time.Duration;
  */
 public class PutAwayJobTest extends AppTestSupport {
 
-    /** Logs in as ADMIN and taps the assigned task with that id on the dashboard. */
-    static V5DashboardTaskActivity openAssignedTask(int taskId) {
-        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
+    /** Logs in and taps the user's assigned task with that id on the dashboard. */
+    static V5DashboardTaskActivity openAssignedTask(String user, String password, int taskId) {
+        V5DashboardTaskActivity dashboard = loginToDashboard(user, password);
         tapAssignedTask(dashboard, taskId);
         return dashboard;
     }
@@ -109,7 +109,7 @@ public class PutAwayJobTest extends AppTestSupport {
 
     @Test
     public void putAwayTaskPicksAtTheDockThenPlacesAtTheRackAndCompletes() {
-        V5DashboardTaskActivity dashboard = openAssignedTask(102);
+        V5DashboardTaskActivity dashboard = openAssignedTask("admin", "1234", 102);
         PutAwayTaskPickupActivity pickup = openStarted(dashboard, PutAwayTaskPickupActivity.class);
         waitUntil(() -> "REC-01".contentEquals(((TextView) pickup.findViewById(R.id.tvRecommendedLocation)).getText()));
 
@@ -155,7 +155,7 @@ public class PutAwayJobTest extends AppTestSupport {
     @Test
     public void dockAutoConfirmationPicksEveryLineAndOpensPhaseTwo() {
         setTaskSetting("PutawayDockAutoConfirm", true);
-        PutAwayTaskPickupActivity pickup = openStarted(openAssignedTask(102), PutAwayTaskPickupActivity.class);
+        PutAwayTaskPickupActivity pickup = openStarted(openAssignedTask("admin", "1234", 102), PutAwayTaskPickupActivity.class);
         waitUntil(() -> pickup.findViewById(R.id.layoutAutoConfirmStart).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, pickup.findViewById(R.id.cardLocation).getVisibility());
         pickup.findViewById(R.id.btnStartPutAway).performClick();
@@ -167,7 +167,7 @@ public class PutAwayJobTest extends AppTestSupport {
     @Test
     public void pickupStartsWithoutTheDockQrWhenTheSettingAllowsIt() {
         setTaskSetting("PutawayStartWithoutQr", true);
-        PutAwayTaskPickupActivity pickup = openStarted(openAssignedTask(102), PutAwayTaskPickupActivity.class);
+        PutAwayTaskPickupActivity pickup = openStarted(openAssignedTask("admin", "1234", 102), PutAwayTaskPickupActivity.class);
         waitUntil(() -> pickup.findViewById(R.id.btnStartPickup).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, pickup.findViewById(R.id.layoutLocationInputRow).getVisibility());
         pickup.findViewById(R.id.btnStartPickup).performClick();
@@ -182,7 +182,7 @@ public class PutAwayJobTest extends AppTestSupport {
 
     @Test
     public void palletTaskTakesTheWholePalletByItsQrAndRefusesAnotherPallet() {
-        PutAwayTaskPickupActivity pickup = openStarted(openAssignedTask(1301), PutAwayTaskPickupActivity.class);
+        PutAwayTaskPickupActivity pickup = openStarted(openAssignedTask("acomodador", "1313", 1301), PutAwayTaskPickupActivity.class);
         waitUntil(() -> pickup.findViewById(R.id.layoutPalletBanner).getVisibility() == View.VISIBLE);
         scan(pickup, R.id.etLocationCode, R.id.btnValidateLocation, "REC-01");
         waitUntil(() -> pickup.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);

@@ -40,7 +40,7 @@ public class TaskScreenJobTest extends AppTestSupport {
 
     @Test
     public void taskDetailOpensWithTheDashboardTaskDeletesALineOnConfirmationAndOpensTheNextScreens() {
-        TaskDetailActivity detail = openStarted(openAssignedTask(1302), TaskDetailActivity.class);
+        TaskDetailActivity detail = openStarted(openAssignedTask("acomodador", "1313", 1302), TaskDetailActivity.class);
         RecyclerView list = detail.findViewById(R.id.recyclerView);
         waitUntil(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(0) != null);
         assertEquals("Tarea #1302 (WAVE)", detail.getSupportActionBar().getTitle().toString());
@@ -100,7 +100,7 @@ public class TaskScreenJobTest extends AppTestSupport {
     /** Nothing in the app starts this list any more; it is opened as its own screen after login. */
     @Test
     public void taskListShowsTheAssignedTasksOpensOneAndOffersTheNewTaskKinds() {
-        RecyclerView dashboardRows = loginToDashboard("admin", "1234").findViewById(R.id.rv_assigned_tasks);
+        RecyclerView dashboardRows = loginToDashboard("acomodador", "1313").findViewById(R.id.rv_assigned_tasks);
         waitUntil(() -> dashboardRows.getAdapter().getItemCount() > 0);
         V5TaskApi.assignedTasks = null;
         TaskListActivity screen = Robolectric.buildActivity(TaskListActivity.class).setup().get();
@@ -124,9 +124,9 @@ public class TaskScreenJobTest extends AppTestSupport {
     /** Nothing starts this screen: it is opened with the extras it reads. */
     @Test
     public void taskCreateAddsAnItemToATaskOrCreatesAPutAwayTask() {
-        loginToDashboard("admin", "1234");
+        loginToDashboard("acomodador", "1313");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskCreateActivity.class)
-                .putExtra("companyCode", "01").putExtra("warehouseCode", "B01").putExtra("costCenterCode", "CC01").putExtra("userId", 1);
+                .putExtra("companyCode", "01").putExtra("warehouseCode", "B01").putExtra("costCenterCode", "CC01").putExtra("userId", 13);
         TaskCreateActivity add = Robolectric.buildActivity(TaskCreateActivity.class, new Intent(intent).putExtra("taskId", 1302)).setup().get();
         add.findViewById(R.id.btnCreate).performClick();
         assertEquals("Todos los campos son requeridos", ShadowToast.getTextOfLatestToast());
@@ -152,11 +152,11 @@ public class TaskScreenJobTest extends AppTestSupport {
     /** Nothing starts this screen but itself: it is opened with the extras the task detail gives a line. */
     @Test
     public void taskExecutionPlacesALineByItsDestinationAndProductAndRefusesMoreThanExpected() {
-        loginToDashboard("admin", "1234");
+        loginToDashboard("acomodador", "1313");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskExecutionActivity.class)
                 .putExtra("taskId", 1302).putExtra("taskType", "WAVE").putExtra("detailId", 130201)
                 .putExtra("productReference", "P-001").putExtra("productName", "Aceite vegetal 1L").putExtra("expectedQuantity", 4.0)
-                .putExtra("companyCode", "01").putExtra("warehouseCode", "B01").putExtra("costCenterCode", "CC01").putExtra("userId", 1)
+                .putExtra("companyCode", "01").putExtra("warehouseCode", "B01").putExtra("costCenterCode", "CC01").putExtra("userId", 13)
                 .putExtra("currentItem", 1).putExtra("totalItems", 2);
         TaskExecutionActivity execution = Robolectric.buildActivity(TaskExecutionActivity.class, intent).setup().get();
         scan(execution, R.id.etLocationCode, R.id.btnSimLocation, "RAMPA-01");
@@ -174,10 +174,10 @@ public class TaskScreenJobTest extends AppTestSupport {
     /** Nothing starts this screen but itself: it is opened with a line of the wave task. */
     @Test
     public void putAwayExecutionValidatesEachUnitWithTheServerAndRefusesMoreThanExpected() {
-        loginToDashboard("admin", "1234");
+        loginToDashboard("acomodador", "1313");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PutAwayTaskExecutionActivity.class)
                 .putExtra("taskId", 1302).putExtra("detailId", 130202).putExtra("companyCode", "01").putExtra("warehouseCode", "B01")
-                .putExtra("userId", 1).putExtra("productReference", "P-003").putExtra("productName", "Detergente en polvo 500g")
+                .putExtra("userId", 13).putExtra("productReference", "P-003").putExtra("productName", "Detergente en polvo 500g")
                 .putExtra("expectedQuantity", 2.0).putExtra("originLocationId", 3).putExtra("recommendedLocationId", 5)
                 .putExtra("recommendedLocationName", "RAMPA-01").putExtra("currentItem", 1).putExtra("totalItems", 2);
         PutAwayTaskExecutionActivity execution = Robolectric.buildActivity(PutAwayTaskExecutionActivity.class, intent).setup().get();
