@@ -41,7 +41,8 @@ final class PutAwayHandlers {
 
     /**
      * Records, for every line of the task, a PICKUP of what is still to pick at its receiving
-     * location. A scanned code, when sent, must be that location.
+     * location, and takes those goods from its stock. A scanned code, when sent, must be that
+     * location.
      */
     private static JsonObject autoConfirmDock(Store s, JsonObject body) {
         JsonObject task = s.first("Tasks", "Id", num(body, "TaskHeaderId"));
@@ -51,13 +52,15 @@ final class PutAwayHandlers {
         String blocked = V5TaskHandlers.lockedBy(s, task);
         if (blocked != null) return error(blocked);
         String scanned = str(body, "ScannedLocationCode").trim();
-        int lines = 0;
-        double units = 0;
         for (JsonObject d : objects(task.getAsJsonArray("Details"))) {
             JsonObject dock = s.location(num(d, "OriginLocationId"));
             if (!scanned.isEmpty() && (dock == null || !str(dock, "LocationCode").equalsIgnoreCase(scanned))) {
                 return error("La ubicación '" + scanned + "' no es la ubicación receptora de la tarea.");
             }
+        }
+        int lines = 0;
+        double units = 0;
+        for (JsonObject d : objects(task.getAsJsonArray("Details"))) {
             double pending = dbl(d, "ExpectedQuantity") - picked(d);
             if (pending <= 0) continue;
             JsonObject ex = new JsonObject();
@@ -70,6 +73,9 @@ final class PutAwayHandlers {
             ex.addProperty("Date", V5TaskHandlers.now());
             if (!has(d, "Executions")) d.add("Executions", new JsonArray());
             d.getAsJsonArray("Executions").add(ex);
+            JsonObject unit = s.unit(s.product(str(d, "ProductReference")), has(d, "IdUnit") ? num(d, "IdUnit") : 1);
+            s.addStock(V5TaskHandlers.taskWarehouse(task), num(d, "OriginLocationId"), str(d, "ProductReference"), str(d, "LotCode"),
+                    -pending * (unit != null ? dbl(unit, "Factor") : 1));
             lines++;
             units += pending;
         }
@@ -89,7 +95,7 @@ final class PutAwayHandlers {
 
     // ---- older put-aways ----
 
-    /** The user's put-aways in that warehouse that still have a line to place, oldest first. */
+    /** The user's put-aways in that warehouse that still have a line to place, in the order they were made. */
     private static JsonObject pending(Store s, Router.Req req) {
         JsonArray out = new JsonArray();
         for (JsonObject p : s.rows("PutAways")) {
@@ -124,11 +130,15 @@ final class PutAwayHandlers {
         p.addProperty("UserId", num(body, "UserId"));
         p.addProperty("Date", V5TaskHandlers.now());
         p.add("Details", new JsonArray());
+        JsonArray table = s.table("PutAways");
+        table.add(p);
         for (JsonObject item : objects(items)) {
             String refusal = addLine(s, p, str(item, "ProductReference"), dbl(item, "Quantity"));
-            if (refusal != null) return error(refusal);
+            if (refusal != null) {
+                table.remove(table.size() - 1);
+                return error(refusal);
+            }
         }
-        s.table("PutAways").add(p);
         JsonObject ro = pick(p, "Id", "CompanyCode", "WarehouseCode", "CostCenterCode", "Date", "UserId");
         ro.addProperty("Status", status(p));
         return ok(ro);

@@ -161,6 +161,7 @@ public class PutAwayJobTest extends AppTestSupport {
         pickup.findViewById(R.id.btnStartPutAway).performClick();
         waitForStarted(pickup, PutAwayTaskPlacementActivity.class);
         assertEquals(24, executed(102, "PICKUP"), 0.001);
+        assertEquals(0, stock(1, "P-002"), 0.001);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Recogida en muelle confirmada"));
     }
 
