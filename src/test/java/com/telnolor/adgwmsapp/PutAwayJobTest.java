@@ -80,7 +80,7 @@ public class PutAwayJobTest extends AppTestSupport {
         throw new AssertionError("no task " + id);
     }
 
-    /** Sum of the line's executions of that step. */
+    /** Sum of the task's executions of that step. */
     static double executed(int taskId, String step) {
         double sum = 0;
         for (JsonElement d : task(taskId).getAsJsonArray("Details")) {
