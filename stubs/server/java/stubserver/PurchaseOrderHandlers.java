@@ -190,16 +190,6 @@ final class PurchaseOrderHandlers {
         return v;
     }
 
-    /** The scanned text names a product by reference, product code or any of its barcodes. */
-    private static boolean names(JsonObject product, String text) {
-        if (product == null) return false;
-        if (str(product, "Reference").equalsIgnoreCase(text) || str(product, "ProductCode").equalsIgnoreCase(text)) return true;
-        for (JsonObject b : objects(product.getAsJsonArray("Barcodes"))) {
-            if (str(b, "Barcode").equalsIgnoreCase(text)) return true;
-        }
-        return false;
-    }
-
     /** The order's lines of the scanned product, those with quantity pending first; empty when none. */
     private static List<JsonObject> matchingLines(Store s, Router.Req req, JsonObject[] order) {
         JsonObject po = s.first("PurchaseOrders", "PurchaseOrderId", req.intVar("purchaseOrderId"));
@@ -208,7 +198,8 @@ final class PurchaseOrderHandlers {
         if (po == null) return lines;
         String text = str(req.obj(), "ProductReference").trim();
         for (JsonObject d : objects(po.getAsJsonArray("Details"))) {
-            if (names(s.product(str(d, "Reference")), text)) lines.add(d);
+            JsonObject product = s.product(str(d, "Reference"));
+            if (product != null && product == s.productByCode(text)) lines.add(d);
         }
         lines.sort(Comparator.comparing((JsonObject d) -> dbl(d, "Received") >= dbl(d, "Quantity")));
         return lines;
@@ -302,7 +293,7 @@ final class PurchaseOrderHandlers {
             List<JsonObject> serials = objects(line.getAsJsonArray("SerialDocuments"));
             for (JsonObject lot : lots) {
                 addLot(s, reference, str(lot, "Lot"), str(lot, "ExpirationDate"));
-                addStock(s, warehouse, byLocation ? num(lot, "LocationId") : 0, reference, str(lot, "Lot"), dbl(lot, "ItemQuantity") * factor);
+                s.addStock(warehouse, byLocation ? num(lot, "LocationId") : 0, reference, str(lot, "Lot"), dbl(lot, "ItemQuantity") * factor);
             }
             for (JsonObject serial : serials) {
                 JsonObject row = new JsonObject();
@@ -318,12 +309,12 @@ final class PurchaseOrderHandlers {
                 if (byLocation) {
                     for (JsonObject t : objects(body.getAsJsonArray("LocationTransitDetails"))) {
                         if (num(t, "ItemId") == num(d, "PurchaseOrderDetailId") && dbl(t, "PickedQuantity") > 0) {
-                            addStock(s, warehouse, num(t, "LocationId"), reference, "", dbl(t, "PickedQuantity") * factor);
+                            s.addStock(warehouse, num(t, "LocationId"), reference, "", dbl(t, "PickedQuantity") * factor);
                             placed += dbl(t, "PickedQuantity");
                         }
                     }
                 }
-                if (placed < quantity) addStock(s, warehouse, 0, reference, "", (quantity - placed) * factor);
+                if (placed < quantity) s.addStock(warehouse, 0, reference, "", (quantity - placed) * factor);
             }
         }
         reception.add("Details", details);
@@ -363,23 +354,6 @@ final class PurchaseOrderHandlers {
         row.addProperty("Lot", lot);
         row.addProperty("ExpirationDate", expiration);
         s.table("Lots").add(row);
-    }
-
-    private static void addStock(Store s, String warehouse, int locationId, String reference, String lot, double quantity) {
-        for (JsonObject row : s.rows("Stock")) {
-            if (str(row, "WarehouseCode").equalsIgnoreCase(warehouse) && num(row, "LocationId") == locationId
-                    && str(row, "Reference").equalsIgnoreCase(reference) && str(row, "Lot").equalsIgnoreCase(lot)) {
-                row.addProperty("Quantity", dbl(row, "Quantity") + quantity);
-                return;
-            }
-        }
-        JsonObject row = new JsonObject();
-        row.addProperty("WarehouseCode", warehouse);
-        row.addProperty("LocationId", locationId);
-        row.addProperty("Reference", reference);
-        row.addProperty("Lot", lot);
-        row.addProperty("Quantity", quantity);
-        s.table("Stock").add(row);
     }
 
     /** A stored reception with its lines, their lots and the location quantities. */

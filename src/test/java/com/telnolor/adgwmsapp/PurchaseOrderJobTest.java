@@ -6,18 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.telnolor.adgwmsapp.activities.purchase_order.PurchaseOrderListActivity;
 import com.telnolor.adgwmsapp.activities.v2.create_reception.CreateReceptionActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
+import com.telnolor.adgwmsapp.adapters.purchase_order.PurchaseOrderAdapter;
+import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetManualQuantity;
+import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetReception;
+import com.telnolor.adgwmsapp.models.PurchaseOrderReceptionDetail;
+import com.telnolor.adgwmsapp.models.Setting;
+import com.telnolor.adgwmsapp.models.v2.V2LocationTransitDetail;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,8 +49,56 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         return openStarted(dashboard, PurchaseOrderListActivity.class);
     }
 
-    private static RecyclerView.Adapter<?> rows(android.app.Activity activity) {
+    private static RecyclerView.Adapter<?> rows(Activity activity) {
         return ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter();
+    }
+
+    private static void clickRow(Activity activity, int position) {
+        RecyclerView recycler = activity.findViewById(R.id.recyclerView);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 4000);
+        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Taps the order in the list and waits for its lines on the reception screen. */
+    private static CreateReceptionActivity openOrder(PurchaseOrderListActivity list, String code) {
+        PurchaseOrderAdapter adapter = (PurchaseOrderAdapter) rows(list);
+        waitUntil(() -> adapter.getItemCount() > 0);
+        int position = 0;
+        while (!code.equals(adapter.get(position).PurchaseOrderCode)) position++;
+        clickRow(list, position);
+        CreateReceptionActivity reception = openStarted(list, CreateReceptionActivity.class);
+        waitUntil(() -> rows(reception).getItemCount() > 0);
+        return reception;
+    }
+
+    /** What a scanner types: the code and Enter. */
+    private static void scan(Activity activity, int field, String code) {
+        ((EditText) activity.findViewById(field)).setText(code + "\n");
+    }
+
+    private static <T extends Fragment> T shownSheet(AppCompatActivity activity, Class<T> type) {
+        Fragment[] found = new Fragment[1];
+        waitUntil(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f) && f.getView() != null) found[0] = f;
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    private static void manualQuantity(boolean on) {
+        Setting setting = Setting.read();
+        setting.ManualQuantityPurchaseOrderReception = on;
+        setting.save();
+    }
+
+    private static double counted(int purchaseOrderDetailId) {
+        return PurchaseOrderReceptionDetail.readByOrder(purchaseOrderDetailId).Quantity;
+    }
+
+    private static JsonObject row(String table, String field, int value) {
+        for (JsonObject o : server.rows(table)) if (o.get(field).getAsInt() == value) return o;
+        return null;
     }
 
     private static void pickDate(int year, int month, int day) {
@@ -73,11 +130,42 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         list.findViewById(R.id.btnSearch).performClick();
         waitUntil(() -> rows(list).getItemCount() == 1);
 
-        RecyclerView recycler = list.findViewById(R.id.recyclerView);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 2000);
-        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+        clickRow(list, 0);
         Intent reception = waitForStarted(list, CreateReceptionActivity.class);
         assertEquals(3005, reception.getIntExtra("PurchaseOrderId", 0));
+    }
+
+    @Test
+    public void receivesByScanningAtTheChosenDockOrByManualQuantityAndRefusesMoreThanPending() {
+        receptionsWithoutTasksIn("B01");
+        CreateReceptionActivity reception = openOrder(openOrderList(loginToDashboard("admin", "1234")), "OC-1002");
+        TextView location = reception.findViewById(R.id.location_text);
+        waitUntil(() -> "Ubicación: REC-01".equals(location.getText().toString()));
+        reception.findViewById(R.id.btnReceptionInfo).performClick();
+        BottomSheetReception dock = shownSheet(reception, BottomSheetReception.class);
+        dock.location_edittext.setText("REC-02");
+        dock.btnLocationSearch.performClick();
+        waitUntil(() -> "Ubicación: REC-02".equals(location.getText().toString()));
+
+        manualQuantity(false);
+        scan(reception, R.id.product_search_text, "7501000000028");
+        waitUntil(() -> counted(21) == 1);
+        scan(reception, R.id.product_search_text, "P-002");
+        waitUntil(() -> counted(21) == 2);
+        assertEquals(2, V2LocationTransitDetail.read(21, 501).PickedQuantity, 0);
+        JsonObject event = row("PurchaseOrderEvents", "PurchaseOrderId", 2);
+        waitUntil(() -> event.get("AtReception").getAsBoolean());
+        assertEquals(1, event.get("ReceptionUserId").getAsInt());
+
+        manualQuantity(true);
+        scan(reception, R.id.product_search_text, "7501000000028");
+        BottomSheetManualQuantity sheet = shownSheet(reception, BottomSheetManualQuantity.class);
+        sheet.quantityEditText.setText("31");
+        sheet.btnConfirm.performClick();
+        assertTrue(latestDialogText().contains("Cantidad mayor"));
+        sheet.quantityEditText.setText("30");
+        sheet.btnConfirm.performClick();
+        waitUntil(() -> counted(21) == 30);
+        assertEquals(30, V2LocationTransitDetail.read(21, 501).PickedQuantity, 0);
     }
 }

@@ -144,10 +144,11 @@ public class V2Location extends Model implements Serializable {
 
 
     /**
-     * Matches on the local row Id, so the location must already be stored. Other rows keep their
-     * is_selected value.
+     * Matches on the local row Id, so the location must already be stored. Every other row is
+     * unselected first, so readCurrent finds this one.
      */
     public static void setCurrent(V2Location location) {
+        new Update(V2Location.class).set("is_selected = ?", false).execute();
         new Update(V2Location.class)
                 .set("is_selected = ?", true)
                 .where("Id = ?", location.getId())

@@ -613,11 +613,11 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
     private void UpdateByLocation(PurchaseOrderReceptionDetail purchaseOrderReceptionDetail, V2LocationTransitDetail locationTransitDetail, double quantity, int position) {
         if(purchaseOrderReceptionDetail == null) return;
 
-        double quantitySaved = V2LocationTransitDetail.readQuantity(purchaseOrderReceptionDetail.PurchaseOrderDetailId);
-        // The entered quantity is added to everything already saved in transit for this detail,
-        // across all locations, before comparing with the pending amount. For example, with 10
-        // ordered, 4 received and 4 saved, entering 3 gives 7, which is above the pending 6, so it
-        // is rejected.
+        // The entered quantity replaces this location's, so it is added to what the other
+        // locations hold before comparing with the pending amount. For example, with 10 ordered,
+        // 4 received and 4 saved elsewhere, entering 3 gives 7, which is above the pending 6, so
+        // it is rejected.
+        double quantitySaved = V2LocationTransitDetail.readQuantity(purchaseOrderReceptionDetail.PurchaseOrderDetailId) - (locationTransitDetail != null ? locationTransitDetail.PickedQuantity : 0);
         if(quantity + quantitySaved > purchaseOrderReceptionDetail.PurchaseOrderQuantity - purchaseOrderReceptionDetail.Received) {
             ShowDialog.Alert("Cantidad mayor", "La cantidad recibida [" + (quantity + quantitySaved) + "] es mayor que la pendiente [" + (purchaseOrderReceptionDetail.PurchaseOrderQuantity - purchaseOrderReceptionDetail.Received) + "].", true);
             return;
@@ -784,7 +784,12 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
             Handler handler = new Handler(Looper.getMainLooper());
             executor.execute(() -> {
 
-                Runnable runnable  = this::LoadReceptionistLocation;
+                // A location looked up by its code becomes the current one.
+                Runnable runnable  = () -> {
+                    V2Location chosen = locationCode.isEmpty() ? null : V2Location.read(company.CompanyCatalogCode, warehouse.WarehouseCode, locationCode);
+                    if (chosen != null) V2Location.setCurrent(chosen);
+                    LoadReceptionistLocation();
+                };
                 Runnable runnableProgress = () -> {
                     location_text.setVisibility(View.GONE);
                     hideProgressBar();

@@ -470,10 +470,10 @@ public class CreateReceptionLotDetailActivity extends BaseActivity implements Re
             return;
         }
 
-        double quantitySaved = V2LocationTransitDetail.readQuantity(purchaseOrderReceptionDetail.PurchaseOrderDetailId);
-        // The new quantity plus everything readQuantity already returns for this detail must stay
-        // within the pending amount. With pending 70 and 40 saved, entering 25 gives 65 and is
-        // accepted, while entering 35 gives 75 and is rejected.
+        // The new quantity replaces this location's, so it plus what the other locations hold must
+        // stay within the pending amount. With pending 70 and 40 saved elsewhere, entering 25
+        // gives 65 and is accepted, while entering 35 gives 75 and is rejected.
+        double quantitySaved = V2LocationTransitDetail.readQuantity(purchaseOrderReceptionDetail.PurchaseOrderDetailId) - (locationTransitDetail != null ? locationTransitDetail.PickedQuantity : 0);
         if (quantity + quantitySaved > purchaseOrderReceptionDetail.PurchaseOrderQuantity - purchaseOrderReceptionDetail.Received) {
             ShowDialog.Alert("Cantidad mayor", "La cantidad recibida [" + (quantity + quantitySaved) + "] es mayor que la pendiente [" + (purchaseOrderReceptionDetail.PurchaseOrderQuantity - purchaseOrderReceptionDetail.Received) + "].", true);
             return;
