@@ -19,7 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.telnolor.adgwmsapp.activities.purchase_order.PurchaseOrderListActivity;
+import com.telnolor.adgwmsapp.activities.reception.ReceptionFinishActivity;
 import com.telnolor.adgwmsapp.activities.v2.create_reception.CreateReceptionActivity;
+import com.telnolor.adgwmsapp.activities.v2.create_reception.CreateReceptionLotDetailActivity;
+import com.telnolor.adgwmsapp.activities.v2.create_reception.CreateReceptionSerialDetailActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
 import com.telnolor.adgwmsapp.adapters.purchase_order.PurchaseOrderAdapter;
 import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetManualQuantity;
@@ -96,9 +99,49 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         return PurchaseOrderReceptionDetail.readByOrder(purchaseOrderDetailId).Quantity;
     }
 
-    private static JsonObject row(String table, String field, int value) {
-        for (JsonObject o : server.rows(table)) if (o.get(field).getAsInt() == value) return o;
+    private static JsonObject row(String table, String field, Object value) {
+        for (JsonObject o : server.rows(table)) if (o.get(field).getAsString().equals(String.valueOf(value))) return o;
         return null;
+    }
+
+    private static void addSerial(CreateReceptionSerialDetailActivity screen, String serial) {
+        ((EditText) screen.findViewById(R.id.serial_name_edittext)).setText(serial);
+        screen.findViewById(R.id.btnAdd).performClick();
+    }
+
+    private static void addLot(CreateReceptionLotDetailActivity screen, String lot, int year, int month, int day, int quantity) {
+        int shown = rows(screen).getItemCount();
+        ((EditText) screen.findViewById(R.id.lot_name_edittext)).setText(lot);
+        screen.findViewById(R.id.btnLotDate).performClick();
+        pickDate(year, month, day);
+        ((EditText) screen.findViewById(R.id.lot_quantity_edittext)).setText(String.valueOf(quantity));
+        screen.findViewById(R.id.btnAddLot).performClick();
+        waitUntil(() -> rows(screen).getItemCount() == shown + 1);
+    }
+
+    /** Finish, confirm the incomplete lines, type invoice, packing slip and note, send; the dashboard follows. */
+    private static V5DashboardTaskActivity finishReception(CreateReceptionActivity reception, String invoice, String packingSlip, String note) {
+        reception.findViewById(R.id.fabFinish).performClick();
+        if (latestDialogText().contains("Recepción incompleta")) ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        ReceptionFinishActivity finish = openStarted(reception, ReceptionFinishActivity.class);
+        waitUntil(() -> ((TextView) finish.findViewById(R.id.order_text)).getText().length() > 0);
+        ((EditText) finish.findViewById(R.id.invoice_text)).setText(invoice);
+        ((EditText) finish.findViewById(R.id.packing_slip_text)).setText(packingSlip);
+        ((EditText) finish.findViewById(R.id.note_text)).setText(note);
+        finish.findViewById(R.id.fabFinish).performClick();
+        return openStarted(finish, V5DashboardTaskActivity.class);
+    }
+
+    private static JsonObject storedReception() {
+        return server.rows("PurchaseOrderReceptions").get(0);
+    }
+
+    private static double stock(String warehouse, int locationId, String reference, String lot) {
+        for (JsonObject o : server.rows("Stock")) {
+            if (o.get("WarehouseCode").getAsString().equals(warehouse) && o.get("LocationId").getAsInt() == locationId
+                    && o.get("Reference").getAsString().equals(reference) && o.get("Lot").getAsString().equals(lot)) return o.get("Quantity").getAsDouble();
+        }
+        return 0;
     }
 
     private static void pickDate(int year, int month, int day) {
@@ -167,5 +210,96 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         sheet.btnConfirm.performClick();
         waitUntil(() -> counted(21) == 30);
         assertEquals(30, V2LocationTransitDetail.read(21, 501).PickedQuantity, 0);
+    }
+
+    @Test
+    public void splitsALotLineIntoLotsWithExpiryAndRefusesASumThatDiffers() {
+        receptionsWithoutTasksIn("B01");
+        CreateReceptionActivity reception = openOrder(openOrderList(loginToDashboard("admin", "1234")), "OC-1001");
+        waitUntil(() -> "Ubicación: REC-01".equals(((TextView) reception.findViewById(R.id.location_text)).getText().toString()));
+        scan(reception, R.id.product_search_text, "17501000000018");
+        CreateReceptionLotDetailActivity lots = openStarted(reception, CreateReceptionLotDetailActivity.class);
+        waitUntil(() -> "P-001".contentEquals(((TextView) lots.findViewById(R.id.product_reference)).getText()));
+        for (int i = 1; i <= 3; i++) {
+            int count = i;
+            scan(lots, R.id.search_text, "P-001");
+            waitUntil(() -> counted(11) == count);
+        }
+        addLot(lots, "l-2501", 2026, 3, 31, 2);
+        lots.findViewById(R.id.fabFinish).performClick();
+        assertTrue(latestDialogText().contains("Diferencia en lotes!"));
+        addLot(lots, "L-2502", 2026, 9, 30, 1);
+        assertEquals("0.0", ((TextView) lots.findViewById(R.id.difference_text)).getText().toString());
+        lots.findViewById(R.id.fabFinish).performClick();
+
+        CreateReceptionActivity back = openStarted(lots, CreateReceptionActivity.class);
+        waitUntil(() -> rows(back).getItemCount() == 1);
+        finishReception(back, "F-100", "G-100", "");
+        JsonObject line = storedReception().getAsJsonArray("Details").get(0).getAsJsonObject();
+        assertEquals(3, line.get("Quantity").getAsInt());
+        JsonObject first = line.getAsJsonArray("ReceptionLots").get(0).getAsJsonObject();
+        assertEquals("L-2501", first.get("Lot").getAsString());
+        assertEquals("2026-03-31", first.get("ExpirationDate").getAsString());
+        assertEquals(24, stock("B01", 1, "P-001", "L-2501"), 0);
+        assertEquals(12, stock("B01", 1, "P-001", "L-2502"), 0);
+    }
+
+    @Test
+    public void capturesSerialsForASerialLineAndRefusesARepeatedOne() {
+        server.rows("Users").get(0).addProperty("DefaultWarehouse", "B02");
+        CreateReceptionActivity reception = openOrder(openOrderList(loginToDashboard("admin", "1234")), "OC-1003");
+        scan(reception, R.id.product_search_text, "7501000000042");
+        CreateReceptionSerialDetailActivity serials = openStarted(reception, CreateReceptionSerialDetailActivity.class);
+        waitUntil(() -> "P-004".contentEquals(((TextView) serials.findViewById(R.id.product_reference)).getText()));
+        for (int i = 1; i <= 3; i++) {
+            int count = i;
+            scan(serials, R.id.search_text, "P-004");
+            waitUntil(() -> counted(31) == count);
+        }
+        addSerial(serials, "sn-tl-1001");
+        waitUntil(() -> rows(serials).getItemCount() == 1);
+        addSerial(serials, "SN-TL-1001");
+        assertTrue(latestDialogText().contains("Serial existe!"));
+        addSerial(serials, "SN-TL-1002");
+        waitUntil(() -> rows(serials).getItemCount() == 2);
+        serials.findViewById(R.id.fabFinish).performClick();
+        assertTrue(latestDialogText().contains("Diferencia en seriales!"));
+        addSerial(serials, "SN-TL-1003");
+        waitUntil(() -> rows(serials).getItemCount() == 3);
+        serials.findViewById(R.id.fabFinish).performClick();
+
+        finishReception(openStarted(serials, CreateReceptionActivity.class), "F-200", "G-200", "");
+        JsonObject line = storedReception().getAsJsonArray("Details").get(0).getAsJsonObject();
+        assertEquals(3, line.getAsJsonArray("SerialDocuments").size());
+        assertEquals("B02", row("Serials", "SerialNumber", "SN-TL-1002").get("WarehouseCode").getAsString());
+    }
+
+    @Test
+    public void finishingStoresTheReceptionClosesTheEventAndALaterReadShowsTheReceivedQuantities() {
+        receptionsWithoutTasksIn("B01");
+        CreateReceptionActivity reception = openOrder(openOrderList(loginToDashboard("admin", "1234")), "OC-1002");
+        waitUntil(() -> "Ubicación: REC-01".equals(((TextView) reception.findViewById(R.id.location_text)).getText().toString()));
+        manualQuantity(false);
+        scan(reception, R.id.product_search_text, "P-002");
+        waitUntil(() -> counted(21) == 1);
+        scan(reception, R.id.product_search_text, "P-002");
+        waitUntil(() -> counted(21) == 2);
+        V5DashboardTaskActivity dashboard = finishReception(reception, "F-778", "G-1203", "Entrega parcial");
+
+        JsonObject stored = storedReception();
+        assertEquals("F-778", stored.get("InvoiceCode").getAsString());
+        assertEquals("G-1203", stored.get("PackingSlipCode").getAsString());
+        assertEquals("Entrega parcial", stored.get("Note").getAsString());
+        assertEquals(1, stored.getAsJsonArray("Details").size());
+        JsonObject placed = stored.getAsJsonArray("LocationTransitDetails").get(0).getAsJsonObject();
+        assertEquals(1, placed.get("LocationId").getAsInt());
+        assertEquals(2, placed.get("PickedQuantity").getAsInt());
+        JsonObject event = row("PurchaseOrderEvents", "PurchaseOrderId", 2);
+        assertTrue(event.get("Received").getAsBoolean() && !event.get("AtReception").getAsBoolean());
+        assertEquals(26, stock("B01", 1, "P-002", ""), 0);
+
+        CreateReceptionActivity again = openOrder(openOrderList(dashboard), "OC-1002");
+        waitUntil(() -> PurchaseOrderReceptionDetail.readByOrder(21).Received == 2);
+        assertEquals(0, counted(21), 0);
     }
 }

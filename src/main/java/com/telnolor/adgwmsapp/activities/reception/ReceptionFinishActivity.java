@@ -381,8 +381,14 @@ public class ReceptionFinishActivity extends BaseActivity implements PurchaseOrd
             purchaseOrderReception.LocationTransitDetails = (ArrayList<V2LocationTransitDetail>) V2LocationTransitDetail.readAll();
 
             // Only a successful insert goes on to mark the purchase order as received. A
-            // successful update returns straight to the dashboard.
-            Runnable runnable = this::FinishCollectingTPurchaseOrder;
+            // successful update returns straight to the dashboard. The server now holds the
+            // reception, so the local copy is cleared and is not counted again when the order is
+            // opened later.
+            Runnable runnable = () -> {
+                PurchaseOrderReception.deleteAll();
+                PurchaseOrderReceptionDetail.deleteAll();
+                FinishCollectingTPurchaseOrder();
+            };
 
             Runnable runnableProgress = this::hideProgressBar;
 
