@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -80,6 +83,28 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         ((EditText) activity.findViewById(field)).setText(code + "\n");
     }
 
+    /** Scans the code once a time, each time waiting for the line's count to go up by one. */
+    private static void countByScans(Activity activity, int field, String code, int purchaseOrderDetailId, int times) {
+        for (int i = 1; i <= times; i++) {
+            int count = i;
+            scan(activity, field, code);
+            waitUntil(() -> counted(purchaseOrderDetailId) == count);
+        }
+    }
+
+    /** As admin in B01 with receptions out of task mode: opens the order, whose dock REC-01 is then shown. */
+    private static CreateReceptionActivity openOrderInB01(String code) {
+        receptionsWithoutTasksIn("B01");
+        CreateReceptionActivity reception = openOrder(openOrderList(loginToDashboard("admin", "1234")), code);
+        waitForDock(reception, "REC-01");
+        return reception;
+    }
+
+    private static void waitForDock(CreateReceptionActivity reception, String code) {
+        TextView location = reception.findViewById(R.id.location_text);
+        waitUntil(() -> ("Ubicación: " + code).contentEquals(location.getText()));
+    }
+
     private static <T extends Fragment> T shownSheet(AppCompatActivity activity, Class<T> type) {
         Fragment[] found = new Fragment[1];
         waitUntil(() -> {
@@ -119,8 +144,8 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         waitUntil(() -> rows(screen).getItemCount() == shown + 1);
     }
 
-    /** Finish, confirm the incomplete lines, type invoice, packing slip and note, send; the dashboard follows. */
-    private static V5DashboardTaskActivity finishReception(CreateReceptionActivity reception, String invoice, String packingSlip, String note) {
+    /** Finish, confirm the incomplete lines, type invoice, packing slip and note, send. */
+    private static ReceptionFinishActivity sendReception(CreateReceptionActivity reception, String invoice, String packingSlip, String note) {
         reception.findViewById(R.id.fabFinish).performClick();
         if (latestDialogText().contains("Recepción incompleta")) ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         ReceptionFinishActivity finish = openStarted(reception, ReceptionFinishActivity.class);
@@ -129,7 +154,12 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         ((EditText) finish.findViewById(R.id.packing_slip_text)).setText(packingSlip);
         ((EditText) finish.findViewById(R.id.note_text)).setText(note);
         finish.findViewById(R.id.fabFinish).performClick();
-        return openStarted(finish, V5DashboardTaskActivity.class);
+        return finish;
+    }
+
+    /** Sends the reception; the dashboard follows. */
+    private static V5DashboardTaskActivity finishReception(CreateReceptionActivity reception, String invoice, String packingSlip, String note) {
+        return openStarted(sendReception(reception, invoice, packingSlip, note), V5DashboardTaskActivity.class);
     }
 
     private static JsonObject storedReception() {
@@ -180,21 +210,15 @@ public class PurchaseOrderJobTest extends AppTestSupport {
 
     @Test
     public void receivesByScanningAtTheChosenDockOrByManualQuantityAndRefusesMoreThanPending() {
-        receptionsWithoutTasksIn("B01");
-        CreateReceptionActivity reception = openOrder(openOrderList(loginToDashboard("admin", "1234")), "OC-1002");
-        TextView location = reception.findViewById(R.id.location_text);
-        waitUntil(() -> "Ubicación: REC-01".equals(location.getText().toString()));
+        CreateReceptionActivity reception = openOrderInB01("OC-1002");
         reception.findViewById(R.id.btnReceptionInfo).performClick();
         BottomSheetReception dock = shownSheet(reception, BottomSheetReception.class);
         dock.location_edittext.setText("REC-02");
         dock.btnLocationSearch.performClick();
-        waitUntil(() -> "Ubicación: REC-02".equals(location.getText().toString()));
+        waitForDock(reception, "REC-02");
 
         manualQuantity(false);
-        scan(reception, R.id.product_search_text, "7501000000028");
-        waitUntil(() -> counted(21) == 1);
-        scan(reception, R.id.product_search_text, "P-002");
-        waitUntil(() -> counted(21) == 2);
+        countByScans(reception, R.id.product_search_text, "7501000000028", 21, 2);
         assertEquals(2, V2LocationTransitDetail.read(21, 501).PickedQuantity, 0);
         JsonObject event = row("PurchaseOrderEvents", "PurchaseOrderId", 2);
         waitUntil(() -> event.get("AtReception").getAsBoolean());
@@ -214,17 +238,11 @@ public class PurchaseOrderJobTest extends AppTestSupport {
 
     @Test
     public void splitsALotLineIntoLotsWithExpiryAndRefusesASumThatDiffers() {
-        receptionsWithoutTasksIn("B01");
-        CreateReceptionActivity reception = openOrder(openOrderList(loginToDashboard("admin", "1234")), "OC-1001");
-        waitUntil(() -> "Ubicación: REC-01".equals(((TextView) reception.findViewById(R.id.location_text)).getText().toString()));
+        CreateReceptionActivity reception = openOrderInB01("OC-1001");
         scan(reception, R.id.product_search_text, "17501000000018");
         CreateReceptionLotDetailActivity lots = openStarted(reception, CreateReceptionLotDetailActivity.class);
         waitUntil(() -> "P-001".contentEquals(((TextView) lots.findViewById(R.id.product_reference)).getText()));
-        for (int i = 1; i <= 3; i++) {
-            int count = i;
-            scan(lots, R.id.search_text, "P-001");
-            waitUntil(() -> counted(11) == count);
-        }
+        countByScans(lots, R.id.search_text, "P-001", 11, 3);
         addLot(lots, "l-2501", 2026, 3, 31, 2);
         lots.findViewById(R.id.fabFinish).performClick();
         assertTrue(latestDialogText().contains("Diferencia en lotes!"));
@@ -251,11 +269,7 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         scan(reception, R.id.product_search_text, "7501000000042");
         CreateReceptionSerialDetailActivity serials = openStarted(reception, CreateReceptionSerialDetailActivity.class);
         waitUntil(() -> "P-004".contentEquals(((TextView) serials.findViewById(R.id.product_reference)).getText()));
-        for (int i = 1; i <= 3; i++) {
-            int count = i;
-            scan(serials, R.id.search_text, "P-004");
-            waitUntil(() -> counted(31) == count);
-        }
+        countByScans(serials, R.id.search_text, "P-004", 31, 3);
         addSerial(serials, "sn-tl-1001");
         waitUntil(() -> rows(serials).getItemCount() == 1);
         addSerial(serials, "SN-TL-1001");
@@ -276,14 +290,9 @@ public class PurchaseOrderJobTest extends AppTestSupport {
 
     @Test
     public void finishingStoresTheReceptionClosesTheEventAndALaterReadShowsTheReceivedQuantities() {
-        receptionsWithoutTasksIn("B01");
-        CreateReceptionActivity reception = openOrder(openOrderList(loginToDashboard("admin", "1234")), "OC-1002");
-        waitUntil(() -> "Ubicación: REC-01".equals(((TextView) reception.findViewById(R.id.location_text)).getText().toString()));
+        CreateReceptionActivity reception = openOrderInB01("OC-1002");
         manualQuantity(false);
-        scan(reception, R.id.product_search_text, "P-002");
-        waitUntil(() -> counted(21) == 1);
-        scan(reception, R.id.product_search_text, "P-002");
-        waitUntil(() -> counted(21) == 2);
+        countByScans(reception, R.id.product_search_text, "P-002", 21, 2);
         V5DashboardTaskActivity dashboard = finishReception(reception, "F-778", "G-1203", "Entrega parcial");
 
         JsonObject stored = storedReception();
@@ -301,5 +310,45 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         CreateReceptionActivity again = openOrder(openOrderList(dashboard), "OC-1002");
         waitUntil(() -> PurchaseOrderReceptionDetail.readByOrder(21).Received == 2);
         assertEquals(0, counted(21), 0);
+    }
+
+    @Test
+    public void anExpiringLineCannotBeFinishedWithoutItsExpiryMonth() {
+        CreateReceptionActivity reception = openOrderInB01("OC-1005");
+        scan(reception, R.id.product_search_text, "7501000000059");
+        BottomSheetManualQuantity sheet = shownSheet(reception, BottomSheetManualQuantity.class);
+        sheet.quantityEditText.setText("6");
+        sheet.btnConfirm.performClick();
+        waitUntil(() -> counted(51) == 6);
+
+        reception.findViewById(R.id.fabFinish).performClick();
+        Dialog pending = ShadowDialog.getLatestDialog();
+        RecyclerView items = pending.findViewById(R.id.rvPendingItems);
+        assertEquals(1, items.getAdapter().getItemCount());
+        items.measure(0, 0);
+        items.layout(0, 0, 1000, 1000);
+        View item = items.findViewHolderForAdapterPosition(0).itemView;
+        ((AutoCompleteTextView) item.findViewById(R.id.acMonth)).setText("Marzo", false);
+        ((AutoCompleteTextView) item.findViewById(R.id.acYear)).setText("2027", false);
+        item.findViewById(R.id.btnConfirmDate).performClick();
+        assertEquals(0, items.getAdapter().getItemCount());
+        pending.findViewById(R.id.btnFooterAction).performClick();
+
+        finishReception(reception, "F-300", "G-300", "");
+        JsonObject line = storedReception().getAsJsonArray("Details").get(0).getAsJsonObject();
+        assertEquals("2027-03-31", line.get("DateExpire").getAsString());
+    }
+
+    @Test
+    public void theServerRefusesAReceptionAboveWhatAnotherDeviceLeftPending() {
+        CreateReceptionActivity reception = openOrderInB01("OC-1002");
+        manualQuantity(false);
+        countByScans(reception, R.id.product_search_text, "P-002", 21, 2);
+        row("PurchaseOrders", "PurchaseOrderId", 2).getAsJsonArray("Details").get(0).getAsJsonObject().addProperty("Received", 29);
+
+        ReceptionFinishActivity finish = sendReception(reception, "F-400", "G-400", "");
+        waitUntil(() -> latestDialogText().contains("mayor que la pendiente"));
+        assertTrue(server.rows("PurchaseOrderReceptions").isEmpty());
+        assertEquals(null, shadowOf(finish).peekNextStartedActivity());
     }
 }
