@@ -217,6 +217,9 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         dock.btnLocationSearch.performClick();
         waitForDock(reception, "REC-02");
 
+        scan(reception, R.id.product_search_text, "7501000000042");
+        waitUntil(() -> latestDialogText().contains("Producto no encontrado."));
+        assertEquals(View.INVISIBLE, reception.findViewById(R.id.progressBar).getVisibility());
         manualQuantity(false);
         countByScans(reception, R.id.product_search_text, "7501000000028", 21, 2);
         assertEquals(2, V2LocationTransitDetail.read(21, 501).PickedQuantity, 0);

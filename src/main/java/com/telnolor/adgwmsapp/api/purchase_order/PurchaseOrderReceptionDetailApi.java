@@ -379,10 +379,10 @@ public static void GetDetailsByOrder(PurchaseOrderReceptionDetail purchaseOrderR
                 new TypeToken<ArrayList<PurchaseOrderReceptionDetail>>() {}.getType()
             );
 
-            // An empty list closes the progress dialog through Repository directly instead of
-            // through runnableProgress.
             if (list == null || list.isEmpty()) {
-                Repository.hideProgressDialog();
+                if (runnableProgress != null) {
+                    runnableProgress.run();
+                }
                 ShowDialog.Alert("No encontrado!", "Producto no encontrado.", true);
                 return;
             }
