@@ -302,6 +302,7 @@ final class PurchaseOrderHandlers {
                 row.addProperty("WarehouseCode", warehouse);
                 row.addProperty("LocationId", byLocation ? num(serial, "LocationId") : 0);
                 s.table("Serials").add(row);
+                s.addStock(warehouse, num(row, "LocationId"), reference, "", factor);
             }
             if (serials.isEmpty() && lots.isEmpty()) {
                 // Without lots or serials, the stock goes where the line was counted.

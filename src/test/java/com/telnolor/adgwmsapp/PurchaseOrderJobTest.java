@@ -289,6 +289,7 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         JsonObject line = storedReception().getAsJsonArray("Details").get(0).getAsJsonObject();
         assertEquals(3, line.getAsJsonArray("SerialDocuments").size());
         assertEquals("B02", row("Serials", "SerialNumber", "SN-TL-1002").get("WarehouseCode").getAsString());
+        assertEquals(4, stock("B02", 0, "P-004", ""), 0);
     }
 
     @Test
