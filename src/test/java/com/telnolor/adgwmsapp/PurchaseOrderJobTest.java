@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.telnolor.adgwmsapp.activities.purchase_order.PurchaseOrderListActivity;
 import com.telnolor.adgwmsapp.activities.reception.ReceptionFinishActivity;
@@ -47,8 +49,10 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         }
     }
 
-    /** Dashboard drawer, "Recepción de mercancías", "Orden de compra". */
+    /** Dashboard drawer, once it shows the entry: "Recepción de mercancías", "Orden de compra". */
     private static PurchaseOrderListActivity openOrderList(V5DashboardTaskActivity dashboard) {
+        MenuItem entry = ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_receptions);
+        waitUntil(entry::isVisible);
         selectDrawerEntry(dashboard, R.id.nav_receptions);
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         chooser.getListView().performItemClick(null, 0, 0);
