@@ -215,18 +215,19 @@ public class PurchaseOrderJobTest extends AppTestSupport {
     @Test
     public void receivesByScanningAtTheChosenDockOrByManualQuantityAndRefusesMoreThanPending() {
         CreateReceptionActivity reception = openOrderInB01("OC-1002");
+        row("Locations", "LocationCode", "A-01-01").addProperty("Receptionist", true);
         reception.findViewById(R.id.btnReceptionInfo).performClick();
         BottomSheetReception dock = shownSheet(reception, BottomSheetReception.class);
-        dock.location_edittext.setText("REC-02");
+        dock.location_edittext.setText("A-01-01");
         dock.btnLocationSearch.performClick();
-        waitForDock(reception, "REC-02");
+        waitForDock(reception, "A-01-01");
 
         scan(reception, R.id.product_search_text, "7501000000042");
         waitUntil(() -> latestDialogText().contains("Producto no encontrado."));
         assertEquals(View.INVISIBLE, reception.findViewById(R.id.progressBar).getVisibility());
         manualQuantity(false);
         countByScans(reception, R.id.product_search_text, "7501000000028", 21, 2);
-        assertEquals(2, V2LocationTransitDetail.read(21, 501).PickedQuantity, 0);
+        assertEquals(2, V2LocationTransitDetail.read(21, 2).PickedQuantity, 0);
         JsonObject event = row("PurchaseOrderEvents", "PurchaseOrderId", 2);
         waitUntil(() -> event.get("AtReception").getAsBoolean());
         assertEquals(1, event.get("ReceptionUserId").getAsInt());
@@ -240,7 +241,7 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         sheet.quantityEditText.setText("30");
         sheet.btnConfirm.performClick();
         waitUntil(() -> counted(21) == 30);
-        assertEquals(30, V2LocationTransitDetail.read(21, 501).PickedQuantity, 0);
+        assertEquals(30, V2LocationTransitDetail.read(21, 2).PickedQuantity, 0);
     }
 
     @Test
@@ -322,12 +323,13 @@ public class PurchaseOrderJobTest extends AppTestSupport {
 
     @Test
     public void anExpiringLineCannotBeFinishedWithoutItsExpiryMonth() {
-        CreateReceptionActivity reception = openOrderInB01("OC-1005");
-        scan(reception, R.id.product_search_text, "7501000000059");
+        row("Products", "Reference", "P-003").addProperty("Expires", true);
+        CreateReceptionActivity reception = openOrderInB01("OC-1002");
+        scan(reception, R.id.product_search_text, "7501000000035");
         BottomSheetManualQuantity sheet = shownSheet(reception, BottomSheetManualQuantity.class);
-        sheet.quantityEditText.setText("6");
+        sheet.quantityEditText.setText("24");
         sheet.btnConfirm.performClick();
-        waitUntil(() -> counted(51) == 6);
+        waitUntil(() -> counted(22) == 24);
 
         reception.findViewById(R.id.fabFinish).performClick();
         Dialog pending = ShadowDialog.getLatestDialog();
@@ -344,6 +346,7 @@ public class PurchaseOrderJobTest extends AppTestSupport {
 
         finishReception(reception, "F-300", "G-300", "");
         JsonObject line = storedReception().getAsJsonArray("Details").get(0).getAsJsonObject();
+        assertEquals(22, line.get("PurchaseOrderDetailId").getAsInt());
         assertEquals("2027-03-31", line.get("DateExpire").getAsString());
     }
 
