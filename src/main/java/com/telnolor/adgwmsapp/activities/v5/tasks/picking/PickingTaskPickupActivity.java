@@ -179,7 +179,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
             productName = extras.getString("productName", "");
             expectedQuantity = extras.getDouble("expectedQuantity", 0);
             alreadyPicked = extras.getDouble("alreadyPicked", 0);
-            idUnit = extras.getString("idUnit", "");
+            idUnit = String.valueOf(extras.getInt("idUnit", 0));
             itemUnit = extras.getString("itemUnit", "UND");
             itemReduce = extras.getDouble("itemReduce", 1.0);
             expectedBaseQuantity = extras.getDouble("expectedBaseQuantity", 0);

@@ -1,0 +1,264 @@
+package com.telnolor.adgwmsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.telnolor.adgwmsapp.activities.v2.multi_picking.MultiPickingActivity;
+import com.telnolor.adgwmsapp.activities.v2.multi_picking.MultiPickingFinishActivity;
+import com.telnolor.adgwmsapp.activities.v2.multi_picking.MultiPickingLotActivity;
+import com.telnolor.adgwmsapp.activities.v2.multi_picking.MultiPickingProductActivity;
+import com.telnolor.adgwmsapp.activities.v2.picking.PickingOrderActivity;
+import com.telnolor.adgwmsapp.activities.v2.picking.PickingOrderDetailActivity;
+import com.telnolor.adgwmsapp.activities.v2.picking.PickingOrderLotActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
+import com.telnolor.adgwmsapp.adapters.v2.picking.V2MultiPickingOrderAdapter;
+import com.telnolor.adgwmsapp.adapters.v2.picking_order.V2PickingOrderAdapter;
+import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetPicking;
+import com.telnolor.adgwmsapp.models.v2.V2PickingOrder;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** Job 1 (sales-order picking), job 2 (multi-order picking) and job 3 (an assigned PICKING task). */
+public class PickingJobTest extends AppTestSupport {
+
+    // ---- helpers: the user's taps and scans ----
+
+    private static void clickRow(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static int rows(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        return list.getAdapter().getItemCount();
+    }
+
+    private static int orderRow(PickingOrderActivity orders, String code) {
+        RecyclerView list = orders.findViewById(R.id.recyclerView);
+        for (int i = 0; i < rows(orders); i++) {
+            if (code.equals(((V2PickingOrderAdapter) list.getAdapter()).get(i).OrderCode)) return i;
+        }
+        throw new AssertionError(code + " not listed");
+    }
+
+    /** Types into the shown edit dialog and confirms it. */
+    private static void answer(String text) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.editText) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(text);
+        dialog.findViewById(R.id.btnYes).performClick();
+    }
+
+    private static void yes(String title) {
+        waitUntil(() -> latestDialogText().contains(title));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+    }
+
+    /** Opens the location sheet from the menu and scans a location code into it. */
+    private static void goToLocation(AppCompatActivity activity, String code) {
+        shadowOf(activity).clickMenuItem(R.id.action_location);
+        waitUntil(() -> sheet(activity) != null && sheet(activity).location_edittext != null);
+        sheet(activity).location_edittext.setText(code + "\n");
+        TextView location = activity.findViewById(R.id.location_text);
+        waitUntil(() -> location.getText().toString().endsWith(code));
+    }
+
+    private static BottomSheetPicking sheet(AppCompatActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BottomSheetPicking && f.getView() != null) return (BottomSheetPicking) f;
+        }
+        return null;
+    }
+
+    private static void scanProduct(Activity activity, String code) {
+        ((EditText) activity.findViewById(R.id.product_search_text)).setText(code);
+        activity.findViewById(R.id.btnSearch).performClick();
+    }
+
+    private static JsonObject order(String code) {
+        for (JsonObject o : server.rows("PickingOrders")) {
+            if (code.equals(o.get("OrderCode").getAsString())) return o;
+        }
+        return null;
+    }
+
+    private static double picked(String orderCode, int line) {
+        JsonObject l = order(orderCode).getAsJsonArray("Details").get(line).getAsJsonObject();
+        return l.has("Picked") ? l.get("Picked").getAsDouble() : 0;
+    }
+
+    private static double stock(int locationId, String ref, String lot) {
+        double sum = 0;
+        for (JsonObject row : server.rows("Stock")) {
+            if (row.get("LocationId").getAsInt() == locationId && ref.equals(row.get("Reference").getAsString())
+                    && lot.equals(row.get("Lot").getAsString())) sum += row.get("Quantity").getAsDouble();
+        }
+        return sum;
+    }
+
+    /** Warehouse B01 picks by sales order (not by task), as an administrator would set it. */
+    private static V5DashboardTaskActivity dashboardWithOrderPicking(String user, String password) {
+        for (JsonObject w : server.rows("Warehouses")) {
+            if ("B01".equals(w.get("WarehouseCode").getAsString())) w.getAsJsonObject("TaskSettings").addProperty("TaskModePicking", false);
+        }
+        return loginToDashboard(user, password);
+    }
+
+    private static PickingOrderActivity openPickingOrders(V5DashboardTaskActivity dashboard) {
+        com.google.android.material.navigation.NavigationView nav = dashboard.findViewById(R.id.nav_view);
+        waitUntil(() -> nav.getMenu().findItem(R.id.nav_picking_orders).isVisible());
+        selectDrawerEntry(dashboard, R.id.nav_picking_orders);
+        PickingOrderActivity orders = openStarted(dashboard, PickingOrderActivity.class);
+        waitUntil(() -> rows(orders) == 4);
+        return orders;
+    }
+
+    // ---- job 1 ----
+
+    @Test
+    public void userPicksHisOrderByLocationWithLotsAndAuthorisesIt() {
+        PickingOrderActivity orders = openPickingOrders(dashboardWithOrderPicking("admin", "1234"));
+        clickRow(orders, orderRow(orders, "PED-2001"));
+        PickingOrderDetailActivity detail = openStarted(orders, PickingOrderDetailActivity.class);
+        TextView products = detail.findViewById(R.id.product_quantity_text);
+        waitUntil(() -> "2".equals(products.getText().toString()));
+
+        goToLocation(detail, "A-01-02");
+        scanProduct(detail, "7501000000035");
+        answer("3");
+        waitUntil(() -> latestDialogText().contains("Cantidad mayor!"));
+        assertEquals(0, picked("PED-2001", 1), 0);
+        scanProduct(detail, "P-003");
+        answer("2");
+        waitUntil(() -> picked("PED-2001", 1) == 2);
+
+        goToLocation(detail, "A-01-01");
+        clickRow(detail, 0);
+        PickingOrderLotActivity lots = openStarted(detail, PickingOrderLotActivity.class);
+        pickLot(lots);
+
+        PickingOrderDetailActivity back = openStarted(lots, PickingOrderDetailActivity.class);
+        waitUntil(() -> "2".equals(((TextView) back.findViewById(R.id.product_quantity_text)).getText().toString()));
+        back.findViewById(R.id.fabFinish).performClick();
+        yes("Finalizar picking");
+        waitForStarted(back, V5DashboardTaskActivity.class);
+        assertTrue(order("PED-2001").get("Authorized").getAsBoolean());
+        assertEquals(46, stock(3, "P-003", ""), 0);
+        assertEquals(55, stock(2, "P-001", "L-2401"), 0);
+    }
+
+    @Test
+    public void anOrderHeldByAnotherIsRefusedAndCancellingDropsThePicksAndReleasesIt() {
+        PickingOrderActivity orders = openPickingOrders(dashboardWithOrderPicking("admin", "1234"));
+        clickRow(orders, orderRow(orders, "PED-2002"));
+        waitUntil(() -> latestDialogText().contains("Operador de Bodega"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+
+        order("PED-2004").addProperty("AssignedUser", 2);
+        clickRow(orders, orderRow(orders, "PED-2004"));
+        waitUntil(() -> latestDialogText().contains("Pedido ya asignado!"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        assertNull(shadowOf(orders).peekNextStartedActivity());
+
+        order("PED-2004").addProperty("AssignedUser", 0);
+        clickRow(orders, orderRow(orders, "PED-2004"));
+        PickingOrderDetailActivity detail = openStarted(orders, PickingOrderDetailActivity.class);
+        assertEquals(1, order("PED-2004").get("AssignedUser").getAsInt());
+        waitUntil(() -> "1".equals(((TextView) detail.findViewById(R.id.product_quantity_text)).getText().toString()));
+        goToLocation(detail, "A-01-02");
+        scanProduct(detail, "P-003");
+        answer("3");
+        waitUntil(() -> picked("PED-2004", 0) == 3);
+
+        shadowOf(detail).clickMenuItem(R.id.action_cancel);
+        yes("Cancelar picking");
+        PickingOrderActivity after = openStarted(detail, PickingOrderActivity.class);
+        waitUntil(() -> rows(after) == 4);
+        assertEquals(0, picked("PED-2004", 0), 0);
+        assertEquals(0, order("PED-2004").get("AssignedUser").getAsInt());
+        assertEquals(0, V2PickingOrder.readByOrderCode("01", "PED-2004").AssignedUser);
+    }
+
+    // ---- job 2 ----
+
+    private static void tick(MultiPickingActivity orders, String code) {
+        RecyclerView list = orders.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < rows(orders); i++) {
+            if (code.equals(((V2MultiPickingOrderAdapter) list.getAdapter()).get(i).OrderCode)) {
+                ((CheckBox) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.authorizeCheckBox)).setChecked(true);
+            }
+        }
+    }
+
+    /** On a lot screen: 5 of P-001 picked at the location, all of lot L-2401 (line 1 of PED-2001), then done. */
+    private static void pickLot(Activity lots) {
+        waitUntil(() -> "P-001".equals(((TextView) lots.findViewById(R.id.product_reference)).getText().toString()));
+        lots.findViewById(R.id.btnProductQty).performClick();
+        answer("5");
+        waitUntil(() -> picked("PED-2001", 0) == 5);
+        ((EditText) lots.findViewById(R.id.lot_search_text)).setText("L-2401");
+        lots.findViewById(R.id.btnLotSearch).performClick();
+        ((EditText) lots.findViewById(R.id.lot_quantity_edittext)).setText("5");
+        lots.findViewById(R.id.btnAddLot).performClick();
+        waitUntil(() -> order("PED-2001").getAsJsonArray("Details").get(0).toString().contains("\"1\":5"));
+        lots.findViewById(R.id.fabFinish).performClick();
+    }
+
+    @Test
+    public void severalOrdersArePickedProductByProductAndAuthorisedTogether() {
+        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
+        selectDrawerEntry(dashboard, R.id.nav_multi_picking_orders);
+        MultiPickingActivity orders = openStarted(dashboard, MultiPickingActivity.class);
+        waitUntil(() -> rows(orders) == 4);
+        orders.findViewById(R.id.fabFinish).performClick();
+        waitUntil(() -> latestDialogText().contains("Sin pedidos!"));
+        tick(orders, "PED-2001");
+        tick(orders, "PED-2004");
+        orders.findViewById(R.id.fabFinish).performClick();
+
+        MultiPickingProductActivity products = openStarted(orders, MultiPickingProductActivity.class);
+        waitUntil(() -> "2".equals(((TextView) products.findViewById(R.id.order_quantity_text)).getText().toString()) && rows(products) == 2);
+        goToLocation(products, "A-01-02");
+        scanProduct(products, "7501000000035");
+        answer("5");
+        waitUntil(() -> picked("PED-2004", 0) == 3);
+        assertEquals(2, picked("PED-2001", 1), 0);
+
+        goToLocation(products, "A-01-01");
+        clickRow(products, 0);
+        MultiPickingLotActivity lots = openStarted(products, MultiPickingLotActivity.class);
+        pickLot(lots);
+
+        MultiPickingProductActivity back = openStarted(lots, MultiPickingProductActivity.class);
+        waitUntil(() -> rows(back) == 2);
+        back.findViewById(R.id.fabFinish).performClick();
+        MultiPickingFinishActivity finish = openStarted(back, MultiPickingFinishActivity.class);
+        waitUntil(() -> "2".equals(((TextView) finish.findViewById(R.id.picked_quantity_text)).getText().toString()));
+        finish.findViewById(R.id.fabFinish).performClick();
+        waitUntil(() -> order("PED-2004").has("Authorized"));
+        assertTrue(order("PED-2001").get("Authorized").getAsBoolean());
+        assertEquals(43, stock(3, "P-003", ""), 0);
+        assertEquals(55, stock(2, "P-001", "L-2401"), 0);
+    }
+}
