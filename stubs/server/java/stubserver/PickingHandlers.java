@@ -5,7 +5,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -180,8 +179,8 @@ final class PickingHandlers {
         }
         int pickingLocation = bool(body, "TransferToPickingLocation") ? num(body, "PickingLocation") : 0;
         for (Object[] m : moves) {
-            addStock(s, wh, (int) m[0], (String) m[1], (String) m[2], -(double) m[3]);
-            if (pickingLocation > 0) addStock(s, wh, pickingLocation, (String) m[1], (String) m[2], (double) m[3]);
+            s.addStock(wh, (int) m[0], (String) m[1], (String) m[2], -(double) m[3]);
+            if (pickingLocation > 0) s.addStock(wh, pickingLocation, (String) m[1], (String) m[2], (double) m[3]);
         }
         o.addProperty("Authorized", true);
         o.addProperty("AuthorizeToInvoicing", bool(body, "AuthorizeToInvoicing"));
@@ -216,7 +215,7 @@ final class PickingHandlers {
         String wh = str(body, "WarehouseCode"), cc = str(body, "CostCenterCode");
         int locationId = req.intVar("locationId");
         List<JsonObject> scope = scope(s, str(body, "CompanyCode"), cc, wh, req.intVar("userId"), orderCode);
-        JsonObject product = byCode(s, str(body, "Reference"));
+        JsonObject product = s.productByCode(str(body, "Reference"));
         List<JsonObject[]> lines = product == null ? new ArrayList<>() : lines(scope, str(product, "Reference"));
         if (lines.isEmpty()) {
             JsonObject none = new JsonObject();
@@ -436,11 +435,7 @@ final class PickingHandlers {
         if (t == null || !"PICKING".equalsIgnoreCase(str(t, "TaskType"))) return error("Tarea de picking no encontrada.");
         String status = V5TaskHandlers.status(t);
         if (status.equals("COMPLETADO") || status.equals("CANCELADO")) return error("La tarea ya está " + status.toLowerCase() + ".");
-        JsonObject ramp = null;
-        for (JsonObject l : s.rows("Locations")) {
-            if (s.sameCompany(str(t, "CompanyCode"), str(l, "CompanyCode")) && str(l, "WarehouseCode").equalsIgnoreCase(str(t, "OriginWarehouseCode"))
-                    && str(l, "LocationCode").equalsIgnoreCase(str(body, "RampLocationCode"))) ramp = l;
-        }
+        JsonObject ramp = s.location(str(t, "OriginWarehouseCode"), str(body, "RampLocationCode"));
         if (ramp == null || !bool(ramp, "PreDispatch")) return error("La ubicación [" + str(body, "RampLocationCode") + "] no es una rampa de predespacho.");
         if (num(t, "RampLocationId") > 0 && num(ramp, "LocationId") != num(t, "RampLocationId")) {
             return error("La rampa [" + str(ramp, "LocationCode") + "] no es la asignada a la tarea.");
@@ -465,9 +460,11 @@ final class PickingHandlers {
             ex.addProperty("UserId", num(body, "UserId"));
             ex.addProperty("RealDestinationLocationId", num(ramp, "LocationId"));
             if (has(d, "LotCode")) ex.addProperty("LotCode", str(d, "LotCode"));
-            ex.addProperty("Date", LocalDateTime.now().withNano(0).toString());
+            ex.addProperty("Date", V5TaskHandlers.now());
             if (!d.has("Executions")) d.add("Executions", new JsonArray());
             d.getAsJsonArray("Executions").add(ex);
+            JsonObject unit = s.unit(s.product(str(d, "ProductReference")), has(d, "IdUnit") ? num(d, "IdUnit") : 1);
+            s.addStock(str(t, "OriginWarehouseCode"), num(ramp, "LocationId"), str(d, "ProductReference"), str(d, "LotCode"), pending * (unit != null ? dbl(unit, "Factor") : 1));
             placedLines++;
         }
         t.addProperty("Status", "COMPLETADO");
@@ -528,16 +525,6 @@ final class PickingHandlers {
             }
         }
         return out;
-    }
-
-    private static JsonObject byCode(Store s, String code) {
-        for (JsonObject p : s.rows("Products")) {
-            if (str(p, "Reference").equalsIgnoreCase(code) || str(p, "ProductCode").equalsIgnoreCase(code)) return p;
-            for (JsonObject b : objects(p.getAsJsonArray("Barcodes"))) {
-                if (str(b, "Barcode").equalsIgnoreCase(code)) return p;
-            }
-        }
-        return null;
     }
 
     private static JsonObject baseUnit(JsonObject product) {
@@ -642,26 +629,5 @@ final class PickingHandlers {
         Map<String, Double> at = stockByLocation(s, wh, ref).get(loc);
         if (at == null) return 0;
         return lot == null ? total(at) : at.getOrDefault(lot, 0.0);
-    }
-
-    private static void addStock(Store s, String wh, int loc, String ref, String lot, double quantity) {
-        for (JsonObject row : s.rows("Stock")) {
-            if (str(row, "WarehouseCode").equalsIgnoreCase(wh) && num(row, "LocationId") == loc && str(row, "Reference").equalsIgnoreCase(ref)
-                    && str(row, "Lot").equalsIgnoreCase(lot) && (quantity > 0 || dbl(row, "Quantity") > 0)) {
-                double take = quantity > 0 ? quantity : -Math.min(dbl(row, "Quantity"), -quantity);
-                row.addProperty("Quantity", dbl(row, "Quantity") + take);
-                quantity -= take;
-                if (Math.abs(quantity) <= EPS) return;
-            }
-        }
-        if (quantity > EPS) {
-            JsonObject row = new JsonObject();
-            row.addProperty("WarehouseCode", wh);
-            row.addProperty("LocationId", loc);
-            row.addProperty("Reference", ref);
-            row.addProperty("Lot", lot);
-            row.addProperty("Quantity", quantity);
-            s.table("Stock").add(row);
-        }
     }
 }

@@ -24,6 +24,8 @@ import com.telnolor.adgwmsapp.activities.v2.picking.PickingOrderActivity;
 import com.telnolor.adgwmsapp.activities.v2.picking.PickingOrderDetailActivity;
 import com.telnolor.adgwmsapp.activities.v2.picking.PickingOrderLotActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.picking.PickingTaskPickupActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.picking.PickingTaskPlacementActivity;
 import com.telnolor.adgwmsapp.adapters.v2.picking.V2MultiPickingOrderAdapter;
 import com.telnolor.adgwmsapp.adapters.v2.picking_order.V2PickingOrderAdapter;
 import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetPicking;
@@ -260,5 +262,88 @@ public class PickingJobTest extends AppTestSupport {
         assertTrue(order("PED-2001").get("Authorized").getAsBoolean());
         assertEquals(43, stock(3, "P-003", ""), 0);
         assertEquals(55, stock(2, "P-001", "L-2401"), 0);
+    }
+
+    // ---- job 3 ----
+
+    private static <T extends Activity> T openTask(V5DashboardTaskActivity dashboard, int tasks, Class<T> screen) {
+        RecyclerView list = dashboard.findViewById(R.id.rv_assigned_tasks);
+        waitUntil(() -> list.getAdapter().getItemCount() == tasks);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_task_item).performClick();
+        return openStarted(dashboard, screen);
+    }
+
+    private static void scan(Activity screen, int field, int button, String code) {
+        ((EditText) screen.findViewById(field)).setText(code);
+        screen.findViewById(button).performClick();
+    }
+
+    /** Scans the product, then confirms the quantity the screen proposes. */
+    private static void takeProposed(Activity screen, String code, String proposed) {
+        scan(screen, R.id.etProductRef, R.id.btnScanProduct, code);
+        EditText quantity = screen.findViewById(R.id.etQuantity);
+        waitUntil(() -> proposed.equals(quantity.getText().toString()));
+        screen.findViewById(R.id.btnApplyQuantity).performClick();
+    }
+
+    private static JsonObject task(int id) {
+        for (JsonObject t : server.rows("Tasks")) {
+            if (t.get("Id").getAsInt() == id) return t;
+        }
+        return null;
+    }
+
+    @Test
+    public void anAssignedPickingTaskIsPickedAtItsRacksAndPlacedAtItsRampUntilItCompletes() {
+        PickingTaskPickupActivity first = openTask(loginToDashboard("admin", "1234"), 6, PickingTaskPickupActivity.class);
+        scan(first, R.id.etLocationCode, R.id.btnValidateLocation, "REC-01");
+        waitUntil(() -> latestDialogText().contains("Ubicación No Permitida"));
+        scan(first, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-01");
+        waitUntil(() -> first.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        takeProposed(first, "P-001", "5");
+
+        PickingTaskPickupActivity second = openStarted(first, PickingTaskPickupActivity.class);
+        assertEquals("P-003", ((TextView) second.findViewById(R.id.tvProductSku)).getText().toString());
+        scan(second, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-02");
+        waitUntil(() -> second.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        scan(second, R.id.etProductRef, R.id.btnScanProduct, "17501000000032");
+        waitUntil(() -> ((TextView) second.findViewById(R.id.tvProductSku)).getText().toString().contains("Verificado"));
+        scan(second, R.id.etProductRef, R.id.btnScanProduct, "17501000000032");
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        PickingTaskPlacementActivity placement = openStarted(second, PickingTaskPlacementActivity.class);
+        assertEquals(55, stock(2, "P-001", "L-2401"), 0);
+        assertEquals(46, stock(3, "P-003", ""), 0);
+        scan(placement, R.id.etLocationCode, R.id.btnValidateLocation, "RAMPA-02");
+        waitUntil(() -> latestDialogText().contains("Rampa Incorrecta"));
+        scan(placement, R.id.etLocationCode, R.id.btnValidateLocation, "RAMPA-01");
+        waitUntil(() -> placement.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        takeProposed(placement, "P-001", "5");
+        takeProposed(placement, "P-003", "2");
+        waitUntil(() -> "COMPLETADO".equals(task(103).has("Status") ? task(103).get("Status").getAsString() : ""));
+        assertEquals(5, stock(5, "P-001", "L-2401"), 0);
+        assertEquals(2, stock(5, "P-003", ""), 0);
+    }
+
+    @Test
+    public void withRampAutoConfirmEverythingPickedIsPlacedAtOnceAtTheAssignedRamp() {
+        for (JsonObject w : server.rows("Warehouses")) {
+            if ("B01".equals(w.get("WarehouseCode").getAsString())) w.getAsJsonObject("TaskSettings").addProperty("PickingRampAutoConfirm", true);
+        }
+        PickingTaskPickupActivity pickup = openTask(loginToDashboard("operador", "4321"), 2, PickingTaskPickupActivity.class);
+        scan(pickup, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-01");
+        waitUntil(() -> pickup.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        takeProposed(pickup, "P-001", "2");
+
+        PickingTaskPlacementActivity placement = openStarted(pickup, PickingTaskPlacementActivity.class);
+        scan(placement, R.id.etLocationCode, R.id.btnValidateLocation, "RAMPA-02");
+        waitUntil(() -> latestDialogText().contains("Rampa Incorrecta"));
+        scan(placement, R.id.etLocationCode, R.id.btnValidateLocation, "RAMPA-01");
+        waitUntil(placement::isFinishing);
+        assertEquals("COMPLETADO", task(201).get("Status").getAsString());
+        assertEquals(4, stock(5, "P-001", "L-2401"), 0);
     }
 }
