@@ -29,6 +29,8 @@ import com.telnolor.adgwmsapp.activities.v5.tasks.picking.PickingTaskPlacementAc
 import com.telnolor.adgwmsapp.adapters.v2.picking.V2MultiPickingOrderAdapter;
 import com.telnolor.adgwmsapp.adapters.v2.picking_order.V2PickingOrderAdapter;
 import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetPicking;
+import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetVirtualLocation;
+import com.telnolor.adgwmsapp.models.Setting;
 import com.telnolor.adgwmsapp.models.v2.V2PickingOrder;
 
 import org.junit.Test;
@@ -198,6 +200,63 @@ public class PickingJobTest extends AppTestSupport {
         assertEquals(0, picked("PED-2004", 0), 0);
         assertEquals(0, order("PED-2004").get("AssignedUser").getAsInt());
         assertEquals(0, V2PickingOrder.readByOrderCode("01", "PED-2004").AssignedUser);
+    }
+
+    @Test
+    public void inAWarehouseWithoutLocationsTheGridCardLeadsToPickingAndAnIncompleteOrderIsAuthorisedOnRequest() {
+        server.rows("Users").get(0).addProperty("DefaultWarehouse", "B02");
+        V5DashboardTaskActivity grid = loginToDashboard("admin", "1234");
+        waitUntil(() -> "1".equals(((TextView) grid.findViewById(R.id.picking_orders_quantity)).getText().toString()));
+        grid.findViewById(R.id.picking_card_view).performClick();
+        PickingOrderActivity orders = openStarted(grid, PickingOrderActivity.class);
+        waitUntil(() -> rows(orders) == 4);
+        clickRow(orders, orderRow(orders, "PED-2003"));
+        PickingOrderDetailActivity detail = openStarted(orders, PickingOrderDetailActivity.class);
+        waitUntil(() -> "2".equals(((TextView) detail.findViewById(R.id.product_quantity_text)).getText().toString()));
+
+        scanProduct(detail, "P-003");
+        answer("6");
+        waitUntil(() -> picked("PED-2003", 1) == 6);
+        detail.findViewById(R.id.fabFinish).performClick();
+        yes("Finalizar picking");
+        yes("Picking incompleto!");
+        waitForStarted(detail, V5DashboardTaskActivity.class);
+        assertTrue(order("PED-2003").get("Authorized").getAsBoolean());
+        assertEquals(6, stock(0, "P-003", ""), 0);
+        assertEquals(1, stock(0, "P-004", ""), 0);
+    }
+
+    @Test
+    public void whereGoodsGoToAPickingLocationTheOneTheUserScansIsWhereAuthorisingPutsThem() {
+        PickingOrderActivity orders = openPickingOrders(dashboardWithOrderPicking("admin", "1234"));
+        Setting setting = Setting.read();
+        setting.TransferToPickingLocation = true;
+        setting.save();
+        clickRow(orders, orderRow(orders, "PED-2004"));
+        PickingOrderDetailActivity detail = openStarted(orders, PickingOrderDetailActivity.class);
+        waitUntil(() -> "1".equals(((TextView) detail.findViewById(R.id.product_quantity_text)).getText().toString()));
+        goToLocation(detail, "A-01-02");
+        scanProduct(detail, "P-003");
+        answer("3");
+        waitUntil(() -> picked("PED-2004", 0) == 3);
+        detail.findViewById(R.id.fabFinish).performClick();
+        yes("Finalizar picking");
+
+        waitUntil(() -> virtualSheet(detail) != null && virtualSheet(detail).location != null);
+        assertEquals("PICK-01", virtualSheet(detail).location.LocationCode);
+        virtualSheet(detail).location_edittext.setText("B-01-01\n");
+        waitUntil(() -> "B-01-01".equals(virtualSheet(detail).location.LocationCode));
+        virtualSheet(detail).btnVirtualLocationFinish.performClick();
+        waitUntil(() -> order("PED-2004").has("Authorized"));
+        assertEquals(3, stock(4, "P-003", ""), 0);
+        assertEquals(0, stock(6, "P-003", ""), 0);
+    }
+
+    private static BottomSheetVirtualLocation virtualSheet(AppCompatActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BottomSheetVirtualLocation && f.getView() != null) return (BottomSheetVirtualLocation) f;
+        }
+        return null;
     }
 
     // ---- job 2 ----

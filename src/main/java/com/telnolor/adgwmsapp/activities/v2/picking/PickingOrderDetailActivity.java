@@ -1248,7 +1248,7 @@ public class PickingOrderDetailActivity extends BaseActivity implements V2Pickin
         pickingOrderApi.AuthorizeToInvoicing = true;
         pickingOrderApi.WarehouseCode = warehouse.WarehouseCode;
         pickingOrderApi.TransferToPickingLocation = Setting.read().TransferToPickingLocation;
-        pickingOrderApi.PickingLocation = V2Permissions.read().PickingLocation;
+        pickingOrderApi.PickingLocation = pickingOrder.PickingLocation;
 
         // Authorizes directly instead of going through VirtualLocation, so the location sheet is
         // not shown a second time.
