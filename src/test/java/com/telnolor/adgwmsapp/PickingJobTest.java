@@ -136,24 +136,35 @@ public class PickingJobTest extends AppTestSupport {
         return orders;
     }
 
+    /** Opens an order from the list and waits for its products. */
+    private static PickingOrderDetailActivity openOrder(PickingOrderActivity orders, String code, int products) {
+        clickRow(orders, orderRow(orders, code));
+        PickingOrderDetailActivity detail = openStarted(orders, PickingOrderDetailActivity.class);
+        waitUntil(() -> String.valueOf(products).equals(((TextView) detail.findViewById(R.id.product_quantity_text)).getText().toString()));
+        return detail;
+    }
+
+    /** At the location (if any), scans the product and types the quantity picked of the order's line. */
+    private static void pickTyped(AppCompatActivity screen, String location, String code, String quantity, String order, int line) {
+        if (location != null) goToLocation(screen, location);
+        scanProduct(screen, code);
+        answer(quantity);
+        waitUntil(() -> picked(order, line) == Double.parseDouble(quantity));
+    }
+
     // ---- job 1 ----
 
     @Test
     public void userPicksHisOrderByLocationWithLotsAndAuthorisesIt() {
         PickingOrderActivity orders = openPickingOrders(dashboardWithOrderPicking("admin", "1234"));
-        clickRow(orders, orderRow(orders, "PED-2001"));
-        PickingOrderDetailActivity detail = openStarted(orders, PickingOrderDetailActivity.class);
-        TextView products = detail.findViewById(R.id.product_quantity_text);
-        waitUntil(() -> "2".equals(products.getText().toString()));
+        PickingOrderDetailActivity detail = openOrder(orders, "PED-2001", 2);
 
         goToLocation(detail, "A-01-02");
         scanProduct(detail, "7501000000035");
         answer("3");
         waitUntil(() -> latestDialogText().contains("Cantidad mayor!"));
         assertEquals(0, picked("PED-2001", 1), 0);
-        scanProduct(detail, "P-003");
-        answer("2");
-        waitUntil(() -> picked("PED-2001", 1) == 2);
+        pickTyped(detail, null, "P-003", "2", "PED-2001", 1);
 
         goToLocation(detail, "A-01-01");
         clickRow(detail, 0);
@@ -184,14 +195,9 @@ public class PickingJobTest extends AppTestSupport {
         assertNull(shadowOf(orders).peekNextStartedActivity());
 
         order("PED-2004").addProperty("AssignedUser", 0);
-        clickRow(orders, orderRow(orders, "PED-2004"));
-        PickingOrderDetailActivity detail = openStarted(orders, PickingOrderDetailActivity.class);
+        PickingOrderDetailActivity detail = openOrder(orders, "PED-2004", 1);
         assertEquals(1, order("PED-2004").get("AssignedUser").getAsInt());
-        waitUntil(() -> "1".equals(((TextView) detail.findViewById(R.id.product_quantity_text)).getText().toString()));
-        goToLocation(detail, "A-01-02");
-        scanProduct(detail, "P-003");
-        answer("3");
-        waitUntil(() -> picked("PED-2004", 0) == 3);
+        pickTyped(detail, "A-01-02", "P-003", "3", "PED-2004", 0);
 
         shadowOf(detail).clickMenuItem(R.id.action_cancel);
         yes("Cancelar picking");
@@ -210,13 +216,8 @@ public class PickingJobTest extends AppTestSupport {
         grid.findViewById(R.id.picking_card_view).performClick();
         PickingOrderActivity orders = openStarted(grid, PickingOrderActivity.class);
         waitUntil(() -> rows(orders) == 4);
-        clickRow(orders, orderRow(orders, "PED-2003"));
-        PickingOrderDetailActivity detail = openStarted(orders, PickingOrderDetailActivity.class);
-        waitUntil(() -> "2".equals(((TextView) detail.findViewById(R.id.product_quantity_text)).getText().toString()));
-
-        scanProduct(detail, "P-003");
-        answer("6");
-        waitUntil(() -> picked("PED-2003", 1) == 6);
+        PickingOrderDetailActivity detail = openOrder(orders, "PED-2003", 2);
+        pickTyped(detail, null, "P-003", "6", "PED-2003", 1);
         detail.findViewById(R.id.fabFinish).performClick();
         yes("Finalizar picking");
         yes("Picking incompleto!");
@@ -232,13 +233,8 @@ public class PickingJobTest extends AppTestSupport {
         Setting setting = Setting.read();
         setting.TransferToPickingLocation = true;
         setting.save();
-        clickRow(orders, orderRow(orders, "PED-2004"));
-        PickingOrderDetailActivity detail = openStarted(orders, PickingOrderDetailActivity.class);
-        waitUntil(() -> "1".equals(((TextView) detail.findViewById(R.id.product_quantity_text)).getText().toString()));
-        goToLocation(detail, "A-01-02");
-        scanProduct(detail, "P-003");
-        answer("3");
-        waitUntil(() -> picked("PED-2004", 0) == 3);
+        PickingOrderDetailActivity detail = openOrder(orders, "PED-2004", 1);
+        pickTyped(detail, "A-01-02", "P-003", "3", "PED-2004", 0);
         detail.findViewById(R.id.fabFinish).performClick();
         yes("Finalizar picking");
 
