@@ -208,7 +208,7 @@ final class PickingHandlers {
     /**
      * The scanned code (reference, product code or barcode) among the orders in scope, with its
      * stock at the location only. Where quantities are not typed (SetQuantityOnClick off) the scan
-     * picks one unit there for the first line still short.
+     * picks one unit there, where the product lies, for the first line still short.
      */
     private static JsonObject search(Store s, Router.Req req, String orderCode) {
         JsonObject body = req.obj();
@@ -223,7 +223,7 @@ final class PickingHandlers {
             return ok(none);
         }
         String ref = str(product, "Reference");
-        if (!bool(s.db.getAsJsonObject("Setting"), "SetQuantityOnClick")) {
+        if (!bool(s.db.getAsJsonObject("Setting"), "SetQuantityOnClick") && stockAt(s, wh, locationId, ref, null) > 0) {
             double free = stockAt(s, wh, locationId, ref, null) - reserved(s, scope, wh, locationId, ref, -1);
             double pickedHere = 0;
             for (JsonObject[] l : lines) pickedHere += pickedAt(l[1], locationId);

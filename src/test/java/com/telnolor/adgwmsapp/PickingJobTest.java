@@ -31,6 +31,7 @@ import com.telnolor.adgwmsapp.adapters.v2.picking_order.V2PickingOrderAdapter;
 import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetPicking;
 import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetVirtualLocation;
 import com.telnolor.adgwmsapp.models.Setting;
+import com.telnolor.adgwmsapp.models.v2.V2LocationTransitDetail;
 import com.telnolor.adgwmsapp.models.v2.V2PickingOrder;
 
 import org.junit.Test;
@@ -179,6 +180,26 @@ public class PickingJobTest extends AppTestSupport {
         assertTrue(order("PED-2001").get("Authorized").getAsBoolean());
         assertEquals(46, stock(3, "P-003", ""), 0);
         assertEquals(55, stock(2, "P-001", "L-2401"), 0);
+    }
+
+    @Test
+    public void withoutTypedQuantitiesEachScanPicksOneAndAScanBeyondTheOrderIsRefused() throws Exception {
+        java.lang.reflect.Field store = server.getClass().getDeclaredField("store");
+        store.setAccessible(true);
+        java.lang.reflect.Field db = store.getType().getDeclaredField("db");
+        db.setAccessible(true);
+        ((JsonObject) db.get(store.get(server))).getAsJsonObject("Setting").addProperty("SetQuantityOnClick", false);
+        PickingOrderDetailActivity detail = openOrder(openPickingOrders(dashboardWithOrderPicking("admin", "1234")), "PED-2001", 2);
+        goToLocation(detail, "A-01-02");
+        for (int scans = 1; scans <= 2; scans++) {
+            int expected = scans;
+            scanProduct(detail, "7501000000035");
+            waitUntil(() -> picked("PED-2001", 1) == expected);
+        }
+        waitUntil(() -> V2LocationTransitDetail.readQuantity(102) == 2);
+        scanProduct(detail, "P-003");
+        waitUntil(() -> latestDialogText().contains("ya tiene recogida toda la cantidad"));
+        assertEquals(2, picked("PED-2001", 1), 0);
     }
 
     @Test
