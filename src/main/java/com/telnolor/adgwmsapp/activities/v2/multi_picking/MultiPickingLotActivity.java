@@ -174,6 +174,8 @@ public class MultiPickingLotActivity extends BaseActivity implements V2PickingLo
 
                 if (locationLotStock != null) {
                     Runnable runnable = () -> {
+                        locationLotStockEditing = locationLotStock;
+                        EditLot(0);
                     };
                     // Redrawing the list brings back the row that was swiped away when the user
                     // declines.
