@@ -340,6 +340,20 @@ public class PickingJobTest extends AppTestSupport {
         assertEquals(55, stock(2, "P-001", "L-2401"), 0);
     }
 
+    @Test
+    public void inAWarehouseWithoutLocationsSeveralOrdersArePickedWithoutChoosingALocation() {
+        server.rows("Users").get(0).addProperty("DefaultWarehouse", "B02");
+        V5DashboardTaskActivity grid = loginToDashboard("admin", "1234");
+        selectDrawerEntry(grid, R.id.nav_multi_picking_orders);
+        MultiPickingActivity orders = openStarted(grid, MultiPickingActivity.class);
+        waitUntil(() -> rows(orders) == 4);
+        tick(orders, "PED-2003");
+        orders.findViewById(R.id.fabFinish).performClick();
+        MultiPickingProductActivity products = openStarted(orders, MultiPickingProductActivity.class);
+        waitUntil(() -> rows(products) == 2);
+        pickTyped(products, null, "P-003", "6", "PED-2003", 1);
+    }
+
     // ---- job 3 ----
 
     private static <T extends Activity> T openTask(V5DashboardTaskActivity dashboard, int tasks, Class<T> screen) {

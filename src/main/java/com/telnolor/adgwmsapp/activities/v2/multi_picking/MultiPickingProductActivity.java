@@ -92,6 +92,7 @@ public class MultiPickingProductActivity extends BaseActivity implements V2Picki
         // the company must be read first.
         costCenter = CostCenter.readActive(company.CompanyCatalogCode);
         warehouse = Warehouse.readActive(company.CompanyCatalogCode);
+        if (!warehouse.UseLocations) locationStock = new V2LocationStock();
 
         // The soft keyboard stays closed on open; it is only shown through the keyboard menu
         // action.

@@ -125,6 +125,7 @@ public class PickingOrderDetailActivity extends BaseActivity implements V2Pickin
         company = Company.readActive();
         costCenter = CostCenter.readActive(company.CompanyCatalogCode);
         warehouse = Warehouse.readActive(company.CompanyCatalogCode);
+        if (!warehouse.UseLocations) locationStock = new V2LocationStock();
 
         // The soft keyboard stays hidden by default so scanner input does not bring it up. The
         // keyboard buttons toggle it on request.
