@@ -385,6 +385,14 @@ public class PickingJobTest extends AppTestSupport {
         return null;
     }
 
+    /** The shown button that accepts the latest question dialog (the spinner's is hidden), or null. */
+    private static android.widget.Button positiveButton() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        if (!(latest instanceof androidx.appcompat.app.AlertDialog) || !latest.isShowing()) return null;
+        android.widget.Button yes = ((androidx.appcompat.app.AlertDialog) latest).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        return yes != null && yes.getVisibility() == android.view.View.VISIBLE ? yes : null;
+    }
+
     @Test
     public void anAssignedPickingTaskIsPickedAtItsRacksAndPlacedAtItsRampUntilItCompletes() {
         PickingTaskPickupActivity first = openTask(loginToDashboard("admin", "1234"), 6, PickingTaskPickupActivity.class);
@@ -401,8 +409,8 @@ public class PickingJobTest extends AppTestSupport {
         scan(second, R.id.etProductRef, R.id.btnScanProduct, "17501000000032");
         waitUntil(() -> ((TextView) second.findViewById(R.id.tvProductSku)).getText().toString().contains("Verificado"));
         scan(second, R.id.etProductRef, R.id.btnScanProduct, "17501000000032");
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> positiveButton() != null);
+        positiveButton().performClick();
 
         PickingTaskPlacementActivity placement = openStarted(second, PickingTaskPlacementActivity.class);
         assertEquals(55, stock(2, "P-001", "L-2401"), 0);
