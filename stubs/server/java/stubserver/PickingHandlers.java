@@ -137,7 +137,11 @@ final class PickingHandlers {
         return refusal == null ? ok() : error(refusal);
     }
 
-    /** The reply the app reads is the list of orders authorised (empty means none was). */
+    /**
+     * Authorises each order sent that can be. The app reads the reply as a bare JSON array of the
+     * orders authorised (empty means none was); the Router only sends the envelope, so they go in
+     * ReturnedObjectList until it can send a bare array.
+     */
     private static JsonObject multiAuthorize(Store s, Router.Req req) {
         JsonArray done = new JsonArray();
         if (req.body != null && req.body.isJsonArray()) {
