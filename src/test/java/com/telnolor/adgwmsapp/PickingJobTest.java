@@ -1,0 +1,447 @@
+package com.telnolor.adgwmsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.telnolor.adgwmsapp.activities.v2.multi_picking.MultiPickingActivity;
+import com.telnolor.adgwmsapp.activities.v2.multi_picking.MultiPickingFinishActivity;
+import com.telnolor.adgwmsapp.activities.v2.multi_picking.MultiPickingLotActivity;
+import com.telnolor.adgwmsapp.activities.v2.multi_picking.MultiPickingProductActivity;
+import com.telnolor.adgwmsapp.activities.v2.picking.PickingOrderActivity;
+import com.telnolor.adgwmsapp.activities.v2.picking.PickingOrderDetailActivity;
+import com.telnolor.adgwmsapp.activities.v2.picking.PickingOrderLotActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.picking.PickingTaskPickupActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.picking.PickingTaskPlacementActivity;
+import com.telnolor.adgwmsapp.adapters.v2.picking.V2MultiPickingOrderAdapter;
+import com.telnolor.adgwmsapp.adapters.v2.picking_order.V2PickingOrderAdapter;
+import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetPicking;
+import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetVirtualLocation;
+import com.telnolor.adgwmsapp.models.Setting;
+import com.telnolor.adgwmsapp.models.v2.V2LocationTransitDetail;
+import com.telnolor.adgwmsapp.models.v2.V2PickingOrder;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** Job 1 (sales-order picking), job 2 (multi-order picking) and job 3 (an assigned PICKING task). */
+public class PickingJobTest extends AppTestSupport {
+
+    // ---- helpers: the user's taps and scans ----
+
+    private static void clickRow(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static int rows(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        return list.getAdapter().getItemCount();
+    }
+
+    private static int orderRow(PickingOrderActivity orders, String code) {
+        RecyclerView list = orders.findViewById(R.id.recyclerView);
+        for (int i = 0; i < rows(orders); i++) {
+            if (code.equals(((V2PickingOrderAdapter) list.getAdapter()).get(i).OrderCode)) return i;
+        }
+        throw new AssertionError(code + " not listed");
+    }
+
+    /** Types into the shown edit dialog and confirms it. */
+    private static void answer(String text) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.editText) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(text);
+        dialog.findViewById(R.id.btnYes).performClick();
+    }
+
+    private static void yes(String title) {
+        waitUntil(() -> latestDialogText().contains(title));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+    }
+
+    /** Opens the location sheet from the menu and scans a location code into it. */
+    private static void goToLocation(AppCompatActivity activity, String code) {
+        shadowOf(activity).clickMenuItem(R.id.action_location);
+        waitUntil(() -> sheet(activity) != null && sheet(activity).location_edittext != null);
+        sheet(activity).location_edittext.setText(code + "\n");
+        TextView location = activity.findViewById(R.id.location_text);
+        waitUntil(() -> location.getText().toString().endsWith(code));
+    }
+
+    private static BottomSheetPicking sheet(AppCompatActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BottomSheetPicking && f.getView() != null) return (BottomSheetPicking) f;
+        }
+        return null;
+    }
+
+    private static void scanProduct(Activity activity, String code) {
+        ((EditText) activity.findViewById(R.id.product_search_text)).setText(code);
+        activity.findViewById(R.id.btnSearch).performClick();
+    }
+
+    private static JsonObject order(String code) {
+        for (JsonObject o : server.rows("PickingOrders")) {
+            if (code.equals(o.get("OrderCode").getAsString())) return o;
+        }
+        return null;
+    }
+
+    private static double picked(String orderCode, int line) {
+        JsonObject l = order(orderCode).getAsJsonArray("Details").get(line).getAsJsonObject();
+        return l.has("Picked") ? l.get("Picked").getAsDouble() : 0;
+    }
+
+    private static double stock(int locationId, String ref, String lot) {
+        double sum = 0;
+        for (JsonObject row : server.rows("Stock")) {
+            if (row.get("LocationId").getAsInt() == locationId && ref.equals(row.get("Reference").getAsString())
+                    && lot.equals(row.get("Lot").getAsString())) sum += row.get("Quantity").getAsDouble();
+        }
+        return sum;
+    }
+
+    /** Warehouse B01 picks by sales order (not by task), as an administrator would set it. */
+    private static V5DashboardTaskActivity dashboardWithOrderPicking(String user, String password) {
+        for (JsonObject w : server.rows("Warehouses")) {
+            if ("B01".equals(w.get("WarehouseCode").getAsString())) w.getAsJsonObject("TaskSettings").addProperty("TaskModePicking", false);
+        }
+        return loginToDashboard(user, password);
+    }
+
+    private static PickingOrderActivity openPickingOrders(V5DashboardTaskActivity dashboard) {
+        com.google.android.material.navigation.NavigationView nav = dashboard.findViewById(R.id.nav_view);
+        waitUntil(() -> nav.getMenu().findItem(R.id.nav_picking_orders).isVisible());
+        selectDrawerEntry(dashboard, R.id.nav_picking_orders);
+        PickingOrderActivity orders = openStarted(dashboard, PickingOrderActivity.class);
+        waitUntil(() -> rows(orders) == 4);
+        return orders;
+    }
+
+    /** Opens an order from the list and waits for its products. */
+    private static PickingOrderDetailActivity openOrder(PickingOrderActivity orders, String code, int products) {
+        clickRow(orders, orderRow(orders, code));
+        PickingOrderDetailActivity detail = openStarted(orders, PickingOrderDetailActivity.class);
+        waitUntil(() -> String.valueOf(products).equals(((TextView) detail.findViewById(R.id.product_quantity_text)).getText().toString()));
+        return detail;
+    }
+
+    /** At the location (if any), scans the product and types the quantity picked of the order's line. */
+    private static void pickTyped(AppCompatActivity screen, String location, String code, String quantity, String order, int line) {
+        if (location != null) goToLocation(screen, location);
+        scanProduct(screen, code);
+        answer(quantity);
+        waitUntil(() -> picked(order, line) == Double.parseDouble(quantity));
+    }
+
+    // ---- job 1 ----
+
+    @Test
+    public void userPicksHisOrderByLocationWithLotsAndAuthorisesIt() {
+        PickingOrderActivity orders = openPickingOrders(dashboardWithOrderPicking("admin", "1234"));
+        PickingOrderDetailActivity detail = openOrder(orders, "PED-2001", 2);
+
+        goToLocation(detail, "A-01-02");
+        scanProduct(detail, "7501000000035");
+        answer("3");
+        waitUntil(() -> latestDialogText().contains("Cantidad mayor!"));
+        assertEquals(0, picked("PED-2001", 1), 0);
+        pickTyped(detail, null, "P-003", "2", "PED-2001", 1);
+
+        goToLocation(detail, "A-01-01");
+        clickRow(detail, 0);
+        PickingOrderLotActivity lots = openStarted(detail, PickingOrderLotActivity.class);
+        pickLot(lots);
+
+        PickingOrderDetailActivity back = openStarted(lots, PickingOrderDetailActivity.class);
+        waitUntil(() -> "2".equals(((TextView) back.findViewById(R.id.product_quantity_text)).getText().toString()));
+        back.findViewById(R.id.fabFinish).performClick();
+        yes("Finalizar picking");
+        waitForStarted(back, V5DashboardTaskActivity.class);
+        assertTrue(order("PED-2001").get("Authorized").getAsBoolean());
+        assertEquals(46, stock(3, "P-003", ""), 0);
+        assertEquals(55, stock(2, "P-001", "L-2401"), 0);
+    }
+
+    @Test
+    public void withoutTypedQuantitiesEachScanPicksOneAndAScanBeyondTheOrderIsRefused() throws Exception {
+        java.lang.reflect.Field store = server.getClass().getDeclaredField("store");
+        store.setAccessible(true);
+        java.lang.reflect.Field db = store.getType().getDeclaredField("db");
+        db.setAccessible(true);
+        ((JsonObject) db.get(store.get(server))).getAsJsonObject("Setting").addProperty("SetQuantityOnClick", false);
+        PickingOrderDetailActivity detail = openOrder(openPickingOrders(dashboardWithOrderPicking("admin", "1234")), "PED-2001", 2);
+        goToLocation(detail, "A-01-02");
+        for (int scans = 1; scans <= 2; scans++) {
+            int expected = scans;
+            scanProduct(detail, "7501000000035");
+            waitUntil(() -> picked("PED-2001", 1) == expected);
+        }
+        waitUntil(() -> V2LocationTransitDetail.readQuantity(102) == 2);
+        scanProduct(detail, "P-003");
+        waitUntil(() -> latestDialogText().contains("ya tiene recogida toda la cantidad"));
+        assertEquals(2, picked("PED-2001", 1), 0);
+    }
+
+    @Test
+    public void anOrderHeldByAnotherIsRefusedAndCancellingDropsThePicksAndReleasesIt() {
+        PickingOrderActivity orders = openPickingOrders(dashboardWithOrderPicking("admin", "1234"));
+        clickRow(orders, orderRow(orders, "PED-2002"));
+        waitUntil(() -> latestDialogText().contains("Operador de Bodega"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+
+        order("PED-2004").addProperty("AssignedUser", 2);
+        clickRow(orders, orderRow(orders, "PED-2004"));
+        waitUntil(() -> latestDialogText().contains("Pedido ya asignado!"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        assertNull(shadowOf(orders).peekNextStartedActivity());
+
+        order("PED-2004").addProperty("AssignedUser", 0);
+        PickingOrderDetailActivity detail = openOrder(orders, "PED-2004", 1);
+        assertEquals(1, order("PED-2004").get("AssignedUser").getAsInt());
+        pickTyped(detail, "A-01-02", "P-003", "3", "PED-2004", 0);
+
+        shadowOf(detail).clickMenuItem(R.id.action_cancel);
+        yes("Cancelar picking");
+        PickingOrderActivity after = openStarted(detail, PickingOrderActivity.class);
+        waitUntil(() -> rows(after) == 4);
+        assertEquals(0, picked("PED-2004", 0), 0);
+        assertEquals(0, order("PED-2004").get("AssignedUser").getAsInt());
+        assertEquals(0, V2PickingOrder.readByOrderCode("01", "PED-2004").AssignedUser);
+    }
+
+    @Test
+    public void inAWarehouseWithoutLocationsTheGridCardLeadsToPickingAndAnIncompleteOrderIsAuthorisedOnRequest() {
+        server.rows("Users").get(0).addProperty("DefaultWarehouse", "B02");
+        V5DashboardTaskActivity grid = loginToDashboard("admin", "1234");
+        waitUntil(() -> "1".equals(((TextView) grid.findViewById(R.id.picking_orders_quantity)).getText().toString()));
+        grid.findViewById(R.id.picking_card_view).performClick();
+        PickingOrderActivity orders = openStarted(grid, PickingOrderActivity.class);
+        waitUntil(() -> rows(orders) == 4);
+        PickingOrderDetailActivity detail = openOrder(orders, "PED-2003", 2);
+        pickTyped(detail, null, "P-003", "6", "PED-2003", 1);
+        detail.findViewById(R.id.fabFinish).performClick();
+        yes("Finalizar picking");
+        yes("Picking incompleto!");
+        waitForStarted(detail, V5DashboardTaskActivity.class);
+        assertTrue(order("PED-2003").get("Authorized").getAsBoolean());
+        assertEquals(6, stock(0, "P-003", ""), 0);
+        assertEquals(1, stock(0, "P-004", ""), 0);
+    }
+
+    @Test
+    public void whereGoodsGoToAPickingLocationTheOneTheUserScansIsWhereAuthorisingPutsThem() {
+        PickingOrderActivity orders = openPickingOrders(dashboardWithOrderPicking("admin", "1234"));
+        Setting setting = Setting.read();
+        setting.TransferToPickingLocation = true;
+        setting.save();
+        PickingOrderDetailActivity detail = openOrder(orders, "PED-2004", 1);
+        pickTyped(detail, "A-01-02", "P-003", "3", "PED-2004", 0);
+        detail.findViewById(R.id.fabFinish).performClick();
+        yes("Finalizar picking");
+
+        waitUntil(() -> virtualSheet(detail) != null && virtualSheet(detail).location != null);
+        assertEquals("PICK-01", virtualSheet(detail).location.LocationCode);
+        virtualSheet(detail).location_edittext.setText("B-01-01\n");
+        waitUntil(() -> "B-01-01".equals(virtualSheet(detail).location.LocationCode));
+        virtualSheet(detail).btnVirtualLocationFinish.performClick();
+        waitUntil(() -> order("PED-2004").has("Authorized"));
+        assertEquals(3, stock(4, "P-003", ""), 0);
+        assertEquals(0, stock(6, "P-003", ""), 0);
+    }
+
+    private static BottomSheetVirtualLocation virtualSheet(AppCompatActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BottomSheetVirtualLocation && f.getView() != null) return (BottomSheetVirtualLocation) f;
+        }
+        return null;
+    }
+
+    // ---- job 2 ----
+
+    private static void tick(MultiPickingActivity orders, String code) {
+        RecyclerView list = orders.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < rows(orders); i++) {
+            if (code.equals(((V2MultiPickingOrderAdapter) list.getAdapter()).get(i).OrderCode)) {
+                ((CheckBox) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.authorizeCheckBox)).setChecked(true);
+            }
+        }
+    }
+
+    /** On a lot screen: 5 of P-001 picked at the location, all of lot L-2401 (line 1 of PED-2001), then done. */
+    private static void pickLot(Activity lots) {
+        waitUntil(() -> "P-001".equals(((TextView) lots.findViewById(R.id.product_reference)).getText().toString()));
+        lots.findViewById(R.id.btnProductQty).performClick();
+        answer("5");
+        waitUntil(() -> picked("PED-2001", 0) == 5);
+        ((EditText) lots.findViewById(R.id.lot_search_text)).setText("L-2401");
+        lots.findViewById(R.id.btnLotSearch).performClick();
+        ((EditText) lots.findViewById(R.id.lot_quantity_edittext)).setText("5");
+        lots.findViewById(R.id.btnAddLot).performClick();
+        waitUntil(() -> order("PED-2001").getAsJsonArray("Details").get(0).toString().contains("\"1\":5"));
+        lots.findViewById(R.id.fabFinish).performClick();
+    }
+
+    @Test
+    public void severalOrdersArePickedProductByProductAndAuthorisedTogether() {
+        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
+        selectDrawerEntry(dashboard, R.id.nav_multi_picking_orders);
+        MultiPickingActivity orders = openStarted(dashboard, MultiPickingActivity.class);
+        waitUntil(() -> rows(orders) == 4);
+        orders.findViewById(R.id.fabFinish).performClick();
+        waitUntil(() -> latestDialogText().contains("Sin pedidos!"));
+        tick(orders, "PED-2001");
+        tick(orders, "PED-2004");
+        orders.findViewById(R.id.fabFinish).performClick();
+
+        MultiPickingProductActivity products = openStarted(orders, MultiPickingProductActivity.class);
+        waitUntil(() -> "2".equals(((TextView) products.findViewById(R.id.order_quantity_text)).getText().toString()) && rows(products) == 2);
+        goToLocation(products, "A-01-02");
+        scanProduct(products, "7501000000035");
+        answer("5");
+        waitUntil(() -> picked("PED-2004", 0) == 3);
+        assertEquals(2, picked("PED-2001", 1), 0);
+
+        goToLocation(products, "A-01-01");
+        clickRow(products, 0);
+        MultiPickingLotActivity lots = openStarted(products, MultiPickingLotActivity.class);
+        pickLot(lots);
+
+        MultiPickingProductActivity back = openStarted(lots, MultiPickingProductActivity.class);
+        waitUntil(() -> rows(back) == 2);
+        back.findViewById(R.id.fabFinish).performClick();
+        MultiPickingFinishActivity finish = openStarted(back, MultiPickingFinishActivity.class);
+        waitUntil(() -> "2".equals(((TextView) finish.findViewById(R.id.picked_quantity_text)).getText().toString()));
+        finish.findViewById(R.id.fabFinish).performClick();
+        waitUntil(() -> order("PED-2004").has("Authorized"));
+        assertTrue(order("PED-2001").get("Authorized").getAsBoolean());
+        assertEquals(43, stock(3, "P-003", ""), 0);
+        assertEquals(55, stock(2, "P-001", "L-2401"), 0);
+    }
+
+    @Test
+    public void inAWarehouseWithoutLocationsSeveralOrdersArePickedWithoutChoosingALocation() {
+        server.rows("Users").get(0).addProperty("DefaultWarehouse", "B02");
+        V5DashboardTaskActivity grid = loginToDashboard("admin", "1234");
+        selectDrawerEntry(grid, R.id.nav_multi_picking_orders);
+        MultiPickingActivity orders = openStarted(grid, MultiPickingActivity.class);
+        waitUntil(() -> rows(orders) == 4);
+        tick(orders, "PED-2003");
+        orders.findViewById(R.id.fabFinish).performClick();
+        MultiPickingProductActivity products = openStarted(orders, MultiPickingProductActivity.class);
+        waitUntil(() -> rows(products) == 2);
+        pickTyped(products, null, "P-003", "6", "PED-2003", 1);
+    }
+
+    // ---- job 3 ----
+
+    private static <T extends Activity> T openTask(V5DashboardTaskActivity dashboard, int tasks, Class<T> screen) {
+        RecyclerView list = dashboard.findViewById(R.id.rv_assigned_tasks);
+        waitUntil(() -> list.getAdapter().getItemCount() == tasks);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_task_item).performClick();
+        return openStarted(dashboard, screen);
+    }
+
+    private static void scan(Activity screen, int field, int button, String code) {
+        ((EditText) screen.findViewById(field)).setText(code);
+        screen.findViewById(button).performClick();
+    }
+
+    /** Scans the product, then confirms the quantity the screen proposes. */
+    private static void takeProposed(Activity screen, String code, String proposed) {
+        scan(screen, R.id.etProductRef, R.id.btnScanProduct, code);
+        EditText quantity = screen.findViewById(R.id.etQuantity);
+        waitUntil(() -> proposed.equals(quantity.getText().toString()));
+        screen.findViewById(R.id.btnApplyQuantity).performClick();
+    }
+
+    private static JsonObject task(int id) {
+        for (JsonObject t : server.rows("Tasks")) {
+            if (t.get("Id").getAsInt() == id) return t;
+        }
+        return null;
+    }
+
+    /** The shown button that accepts the latest question dialog (the spinner's is hidden), or null. */
+    private static android.widget.Button positiveButton() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        if (!(latest instanceof androidx.appcompat.app.AlertDialog) || !latest.isShowing()) return null;
+        android.widget.Button yes = ((androidx.appcompat.app.AlertDialog) latest).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        return yes != null && yes.getVisibility() == android.view.View.VISIBLE ? yes : null;
+    }
+
+    @Test
+    public void anAssignedPickingTaskIsPickedAtItsRacksAndPlacedAtItsRampUntilItCompletes() {
+        PickingTaskPickupActivity first = openTask(loginToDashboard("admin", "1234"), 6, PickingTaskPickupActivity.class);
+        scan(first, R.id.etLocationCode, R.id.btnValidateLocation, "REC-01");
+        waitUntil(() -> latestDialogText().contains("Ubicación No Permitida"));
+        scan(first, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-01");
+        waitUntil(() -> first.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        takeProposed(first, "P-001", "5");
+
+        PickingTaskPickupActivity second = openStarted(first, PickingTaskPickupActivity.class);
+        assertEquals("P-003", ((TextView) second.findViewById(R.id.tvProductSku)).getText().toString());
+        scan(second, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-02");
+        waitUntil(() -> second.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        scan(second, R.id.etProductRef, R.id.btnScanProduct, "17501000000032");
+        waitUntil(() -> ((TextView) second.findViewById(R.id.tvProductSku)).getText().toString().contains("Verificado"));
+        scan(second, R.id.etProductRef, R.id.btnScanProduct, "17501000000032");
+        waitUntil(() -> positiveButton() != null);
+        positiveButton().performClick();
+
+        PickingTaskPlacementActivity placement = openStarted(second, PickingTaskPlacementActivity.class);
+        assertEquals(55, stock(2, "P-001", "L-2401"), 0);
+        assertEquals(46, stock(3, "P-003", ""), 0);
+        scan(placement, R.id.etLocationCode, R.id.btnValidateLocation, "RAMPA-02");
+        waitUntil(() -> latestDialogText().contains("Rampa Incorrecta"));
+        scan(placement, R.id.etLocationCode, R.id.btnValidateLocation, "RAMPA-01");
+        waitUntil(() -> placement.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        takeProposed(placement, "P-001", "5");
+        takeProposed(placement, "P-003", "2");
+        waitUntil(() -> "COMPLETADO".equals(task(103).has("Status") ? task(103).get("Status").getAsString() : ""));
+        assertEquals(5, stock(5, "P-001", "L-2401"), 0);
+        assertEquals(2, stock(5, "P-003", ""), 0);
+    }
+
+    @Test
+    public void withRampAutoConfirmEverythingPickedIsPlacedAtOnceAtTheAssignedRamp() {
+        for (JsonObject w : server.rows("Warehouses")) {
+            if ("B01".equals(w.get("WarehouseCode").getAsString())) w.getAsJsonObject("TaskSettings").addProperty("PickingRampAutoConfirm", true);
+        }
+        PickingTaskPickupActivity pickup = openTask(loginToDashboard("operador", "4321"), 2, PickingTaskPickupActivity.class);
+        scan(pickup, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-01");
+        waitUntil(() -> pickup.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        takeProposed(pickup, "P-001", "2");
+
+        PickingTaskPlacementActivity placement = openStarted(pickup, PickingTaskPlacementActivity.class);
+        scan(placement, R.id.etLocationCode, R.id.btnValidateLocation, "RAMPA-02");
+        waitUntil(() -> latestDialogText().contains("Rampa Incorrecta"));
+        scan(placement, R.id.etLocationCode, R.id.btnValidateLocation, "RAMPA-01");
+        waitUntil(placement::isFinishing);
+        assertEquals("COMPLETADO", task(201).get("Status").getAsString());
+        assertEquals(4, stock(5, "P-001", "L-2401"), 0);
+    }
+}
