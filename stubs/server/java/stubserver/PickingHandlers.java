@@ -139,8 +139,7 @@ final class PickingHandlers {
 
     /**
      * Authorises each order sent that can be. The app reads the reply as a bare JSON array of the
-     * orders authorised (empty means none was); the Router only sends the envelope, so they go in
-     * ReturnedObjectList until it can send a bare array.
+     * orders authorised (empty means none was), as a bare array: the app sends a JSON array request.
      */
     private static JsonObject multiAuthorize(Store s, Router.Req req) {
         JsonArray done = new JsonArray();
@@ -150,7 +149,7 @@ final class PickingHandlers {
                 if (authorizeOrder(s, body) == null) done.add(body);
             }
         }
-        return list(done);
+        return Router.bare(done);
     }
 
     /** Takes the picked goods out of stock and closes the order; the refusal text, or null. */

@@ -99,6 +99,15 @@ final class Router implements HttpHandler {
         return r;
     }
 
+    private static final String BARE = "(bare)";
+
+    /** A reply that is sent as the element itself, without the envelope (for a JSON array request). */
+    static JsonObject bare(JsonElement element) {
+        JsonObject r = new JsonObject();
+        r.add(BARE, element);
+        return r;
+    }
+
     static JsonObject error(String message) {
         JsonObject r = new JsonObject();
         r.addProperty("Error", true);
@@ -142,7 +151,7 @@ final class Router implements HttpHandler {
             status = 500;
             reply = error("Error interno: " + e);
         }
-        byte[] out = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
+        byte[] out = GSON.toJson(reply.has(BARE) ? reply.get(BARE) : reply).getBytes(StandardCharsets.UTF_8);
         if (verbose) System.out.println(method + " " + path + " -> " + status);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import static stubserver.Router.error;
 import static stubserver.Router.ok;
+import static stubserver.Store.bool;
 import static stubserver.Store.dbl;
 import static stubserver.Store.num;
 import static stubserver.Store.objects;
@@ -51,7 +52,7 @@ final class V2DashboardHandlers {
                     || !warehouse.equalsIgnoreCase(str(o, "WarehouseCode"))) continue;
             int assigned = num(o, "AssignedUser");
             int open = openLines(o, "Picked");
-            if ((assigned == 0 || assigned == userId) && open > 0) {
+            if ((assigned == 0 || assigned == userId) && open > 0 && !bool(o, "Authorized")) {
                 pickingOrders++;
                 pickingProducts += open;
             }

@@ -135,7 +135,8 @@ final class V5TaskHandlers {
         String warehouse = taskWarehouse(t), lot = str(body, "LotCode").isEmpty() ? str(d, "LotCode") : str(body, "LotCode");
         int origin = num(body, "RealOriginLocationId"), destination = num(body, "RealDestinationLocationId");
         if (pickup || (picked == 0 && origin > 0)) s.addStock(warehouse, origin, str(d, "ProductReference"), lot, -base);
-        if (!pickup) s.addStock(warehouse, destination, str(d, "ProductReference"), lot, base);
+        String placedIn = "WAREHOUSE_TRANSFER".equalsIgnoreCase(str(t, "TaskType")) ? str(t, "DestinationWarehouseCode") : warehouse;
+        if (!pickup) s.addStock(placedIn, destination, str(d, "ProductReference"), lot, base);
 
         JsonObject ex = pick(body, "StepType", "UserId", "RealOriginLocationId", "RealDestinationLocationId", "ExpiryDate", "SerialNumber");
         ex.addProperty("Id", nextExecutionId(s));
@@ -266,10 +267,14 @@ final class V5TaskHandlers {
         return found;
     }
 
-    /** A message when the task's user has another task in process, else null. */
+    /**
+     * A message when the task's user has another task in process, else null. The waves loaded
+     * onto one truck plate together count as one task.
+     */
     static String lockedBy(Store s, JsonObject t) {
         for (JsonObject other : s.rows("Tasks")) {
-            if (num(other, "Id") != num(t, "Id") && num(other, "AssignedUserId") == num(t, "AssignedUserId")
+            boolean sameTruck = !str(t, "TruckPlate").isEmpty() && str(t, "TruckPlate").equalsIgnoreCase(str(other, "TruckPlate"));
+            if (num(other, "Id") != num(t, "Id") && num(other, "AssignedUserId") == num(t, "AssignedUserId") && !sameTruck
                     && "EN_PROCESO".equals(status(other))) {
                 return "No puedes procesar lecturas en esta tarea: la tarea #" + num(other, "Id") + " (" + str(other, "TaskType") + ") está activa en curso.";
             }

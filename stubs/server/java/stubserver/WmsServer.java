@@ -65,6 +65,11 @@ public final class WmsServer {
         return store.rows(table);
     }
 
+    /** The live Setting row, for a test that changes it as the back office would. */
+    public JsonObject setting() {
+        return store.db.getAsJsonObject("Setting");
+    }
+
     public void stop() {
         http.stop(0);
     }

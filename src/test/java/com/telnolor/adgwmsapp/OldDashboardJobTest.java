@@ -28,9 +28,7 @@ import com.telnolor.adgwmsapp.activities.v2.transfer_dispatch.TransferRequestAct
 import com.telnolor.adgwmsapp.activities.v3.invoice_dispatch.InvoiceDispatchSearchActivity;
 import com.telnolor.adgwmsapp.activities.v5.putaway.PutAwayListActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.TaskListActivity;
-import com.telnolor.adgwmsapp.utils.dialog.ShowDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,10 +50,6 @@ public class OldDashboardJobTest extends AppTestSupport {
         dashboard.onNavigationItemSelected(nav.getMenu().findItem(id));
     }
 
-    @After
-    public void closeLastAlert() {
-        ShowDialog.closeDialog();
-    }
 
     @Test
     public void countersLoadFromTheServerAndRefreshShowsItsChanges() {

@@ -17,9 +17,7 @@ import com.google.gson.JsonObject;
 import com.telnolor.adgwmsapp.activities.order.OrderActivity;
 import com.telnolor.adgwmsapp.activities.order.OrderListActivity;
 import com.telnolor.adgwmsapp.adapters.order.OrderAdapter;
-import com.telnolor.adgwmsapp.utils.dialog.ShowDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,11 +94,6 @@ public class OrderJobTest extends AppTestSupport {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
     }
 
-    /** ShowDialog keeps its last alert in a static field; closed here, while its window still exists. */
-    @After
-    public void closeLastAlert() {
-        ShowDialog.closeDialog();
-    }
 
     @Test
     public void packerClaimsTodaysOrderLoadsItIntoTwoBoxesAndFinishesIt() {

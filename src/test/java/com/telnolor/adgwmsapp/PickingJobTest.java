@@ -183,12 +183,8 @@ public class PickingJobTest extends AppTestSupport {
     }
 
     @Test
-    public void withoutTypedQuantitiesEachScanPicksOneAndAScanBeyondTheOrderIsRefused() throws Exception {
-        java.lang.reflect.Field store = server.getClass().getDeclaredField("store");
-        store.setAccessible(true);
-        java.lang.reflect.Field db = store.getType().getDeclaredField("db");
-        db.setAccessible(true);
-        ((JsonObject) db.get(store.get(server))).getAsJsonObject("Setting").addProperty("SetQuantityOnClick", false);
+    public void withoutTypedQuantitiesEachScanPicksOneAndAScanBeyondTheOrderIsRefused() {
+        server.setting().addProperty("SetQuantityOnClick", false);
         PickingOrderDetailActivity detail = openOrder(openPickingOrders(dashboardWithOrderPicking("admin", "1234")), "PED-2001", 2);
         goToLocation(detail, "A-01-02");
         for (int scans = 1; scans <= 2; scans++) {
@@ -334,7 +330,7 @@ public class PickingJobTest extends AppTestSupport {
         MultiPickingFinishActivity finish = openStarted(back, MultiPickingFinishActivity.class);
         waitUntil(() -> "2".equals(((TextView) finish.findViewById(R.id.picked_quantity_text)).getText().toString()));
         finish.findViewById(R.id.fabFinish).performClick();
-        waitUntil(() -> order("PED-2004").has("Authorized"));
+        waitForStarted(finish, V5DashboardTaskActivity.class);
         assertTrue(order("PED-2001").get("Authorized").getAsBoolean());
         assertEquals(43, stock(3, "P-003", ""), 0);
         assertEquals(55, stock(2, "P-001", "L-2401"), 0);
