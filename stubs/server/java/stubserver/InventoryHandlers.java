@@ -1,10 +1,477 @@
 // Stand-in for the app's server: inventory counts (V5InventoryPhysicalApi, api/v2/inventory, api/inventory).
 package stubserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import static stubserver.Router.error;
+import static stubserver.Router.list;
+import static stubserver.Router.ok;
+import static stubserver.Store.bool;
+import static stubserver.Store.dbl;
+import static stubserver.Store.has;
+import static stubserver.Store.num;
+import static stubserver.Store.objects;
+import static stubserver.Store.pick;
+import static stubserver.Store.str;
+
+/**
+ * Inventories live in the "Inventories" table; each one keeps its readings in "Counts" (one row a
+ * reading: CountId, LocationId, Reference, UserId, UnitCode, Factor, InputQuantity and Quantity in
+ * base units). Seeded readings without CountId are readings the V5 screens edit as a whole. The
+ * product's default location (picking face) per warehouse is kept in "DefaultLocations".
+ */
 final class InventoryHandlers {
+    private static final String V5 = "v5/inventory-physical/";
+    private static final String OPEN = "ABIERTO";
+
     private InventoryHandlers() {
     }
 
     static void register(Router r, Store s) {
+        r.add("GET", V5 + "open/{c}/{w}", req -> openInventories(s, req));
+        r.add("GET", V5 + "validate-location/{c}/{w}/{userId}/{inv}/{loc}", req -> validateLocation(s, req));
+        r.add("GET", V5 + "search-product/{c}/{w}/{inv}/{locationId}/{code}", req -> searchProduct(s, req));
+        r.add("POST", V5 + "save-count", req -> saveCount(s, req.obj()));
+        r.add("POST", V5 + "assign-default-location", req -> assignDefaultLocation(s, req.obj()));
+        r.add("GET", V5 + "inspect-location/{c}/{w}/{inv}/{loc}", req -> inspectLocation(s, req));
+        r.add("POST", V5 + "count-bitacora-group/edit", req -> editGroup(s, req.obj(), false));
+        r.add("POST", V5 + "count-bitacora-group/delete", req -> editGroup(s, req.obj(), true));
+        r.add("DELETE", V5 + "count-item/{c}/{w}/{inv}/{loc}/{userId}/{ref}", req -> deleteCountItem(s, req));
+    }
+
+    // ---- lookups ----
+
+    private static JsonObject inventory(Store s, String company, String warehouse, String code) {
+        for (JsonObject inv : s.rows("Inventories")) {
+            if (s.sameCompany(company, str(inv, "CompanyCode")) && str(inv, "InventoryCode").equalsIgnoreCase(code)
+                    && (warehouse == null || str(inv, "WarehouseCode").equalsIgnoreCase(warehouse))) return inv;
+        }
+        return null;
+    }
+
+    private static boolean isOpen(JsonObject inv) {
+        return OPEN.equalsIgnoreCase(str(inv, "Status"));
+    }
+
+    /** A location of that warehouse named by its code. */
+    private static JsonObject locationByCode(Store s, String company, String warehouse, String code) {
+        for (JsonObject l : s.rows("Locations")) {
+            if (s.sameCompany(company, str(l, "CompanyCode")) && str(l, "WarehouseCode").equalsIgnoreCase(warehouse)
+                    && str(l, "LocationCode").equalsIgnoreCase(code.trim())) return l;
+        }
+        return null;
+    }
+
+    /** A location of that warehouse named by its id. */
+    private static JsonObject locationIn(Store s, String warehouse, int locationId) {
+        JsonObject l = s.location(locationId);
+        return l != null && str(l, "WarehouseCode").equalsIgnoreCase(warehouse) ? l : null;
+    }
+
+    /** The product named by reference, product code or one of its barcodes, with the unit that code stands for. */
+    private static JsonObject[] productByCode(Store s, String code) {
+        for (JsonObject p : s.rows("Products")) {
+            if (str(p, "Reference").equalsIgnoreCase(code) || str(p, "ProductCode").equalsIgnoreCase(code)) {
+                return new JsonObject[] {p, baseUnit(p)};
+            }
+            for (JsonObject b : objects(p.getAsJsonArray("Barcodes"))) {
+                if (str(b, "Barcode").equalsIgnoreCase(code)) return new JsonObject[] {p, s.unit(p, num(b, "UnitId"))};
+            }
+        }
+        return null;
+    }
+
+    /** The unit with factor 1 (else the first). */
+    private static JsonObject baseUnit(JsonObject product) {
+        List<JsonObject> units = objects(product.getAsJsonArray("Units"));
+        for (JsonObject u : units) {
+            if (dbl(u, "Factor") == 1) return u;
+        }
+        return units.isEmpty() ? null : units.get(0);
+    }
+
+    /** The unit with the largest factor above 1, or null. */
+    private static JsonObject boxUnit(JsonObject product) {
+        JsonObject box = null;
+        for (JsonObject u : objects(product == null ? null : product.getAsJsonArray("Units"))) {
+            if (dbl(u, "Factor") > 1 && (box == null || dbl(u, "Factor") > dbl(box, "Factor"))) box = u;
+        }
+        return box;
+    }
+
+    private static String baseUnitName(JsonObject product) {
+        JsonObject u = product == null ? null : baseUnit(product);
+        return u != null ? str(u, "UnitName") : "UND";
+    }
+
+    private static JsonObject defaultLocation(Store s, String company, String warehouse, String reference) {
+        for (JsonObject d : s.rows("DefaultLocations")) {
+            if (s.sameCompany(company, str(d, "CompanyCode")) && str(d, "WarehouseCode").equalsIgnoreCase(warehouse)
+                    && str(d, "Reference").equalsIgnoreCase(reference)) return d;
+        }
+        return null;
+    }
+
+    private static List<JsonObject> counts(JsonObject inv) {
+        if (!inv.has("Counts")) inv.add("Counts", new JsonArray());
+        return objects(inv.getAsJsonArray("Counts"));
+    }
+
+    /** Base quantity of the inventory's readings of that product (any when null) at that location (any when 0). */
+    private static double counted(JsonObject inv, String reference, int locationId) {
+        double total = 0;
+        for (JsonObject c : counts(inv)) {
+            if ((reference == null || str(c, "Reference").equalsIgnoreCase(reference))
+                    && (locationId == 0 || num(c, "LocationId") == locationId)) total += dbl(c, "Quantity");
+        }
+        return total;
+    }
+
+    private static String unitCode(JsonObject count, JsonObject product) {
+        return has(count, "UnitCode") ? str(count, "UnitCode") : baseUnitName(product);
+    }
+
+    private static double factor(JsonObject count) {
+        return has(count, "Factor") && dbl(count, "Factor") > 0 ? dbl(count, "Factor") : 1;
+    }
+
+    private static double inputQuantity(JsonObject count) {
+        return has(count, "InputQuantity") ? dbl(count, "InputQuantity") : dbl(count, "Quantity");
+    }
+
+    private static String now() {
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+    }
+
+    /** A new reading in the unit it was taken in; Quantity is its base quantity. */
+    private static JsonObject reading(JsonObject inv, int locationId, String reference, int userId, String unitCode,
+                                      double factor, double input) {
+        int id = 0;
+        for (JsonObject c : counts(inv)) id = Math.max(id, num(c, "CountId"));
+        JsonObject c = new JsonObject();
+        c.addProperty("CountId", id + 1);
+        c.addProperty("LocationId", locationId);
+        c.addProperty("Reference", reference);
+        c.addProperty("UserId", userId);
+        c.addProperty("UnitCode", unitCode);
+        c.addProperty("Factor", factor);
+        c.addProperty("InputQuantity", input);
+        c.addProperty("Quantity", input * factor);
+        c.addProperty("EventTime", now());
+        inv.getAsJsonArray("Counts").add(c);
+        return c;
+    }
+
+    private static void removeCounts(JsonObject inv, List<JsonObject> gone) {
+        JsonArray all = inv.getAsJsonArray("Counts");
+        for (JsonObject c : gone) all.remove(c);
+    }
+
+    // ---- V5 physical inventory ----
+
+    /** Open inventories of that warehouse with their totals so far. */
+    private static JsonObject openInventories(Store s, Router.Req req) {
+        String company = req.var("c"), warehouse = req.var("w");
+        JsonObject wh = s.warehouse(company, warehouse);
+        if (wh == null) return error("Almacén no encontrado.");
+        JsonArray out = new JsonArray();
+        for (JsonObject inv : s.rows("Inventories")) {
+            if (!s.sameCompany(company, str(inv, "CompanyCode")) || !warehouse.equalsIgnoreCase(str(inv, "WarehouseCode")) || !isOpen(inv)) continue;
+            JsonObject o = pick(inv, "InventoryCode", "Date", "WarehouseCode", "InventoryType", "Status", "Partial", "ByLocation",
+                    "NoteOne", "NoteTwo", "CompanyCode", "AllowChangeDefaultLocation");
+            o.addProperty("WarehouseName", str(wh, "Name"));
+            Set<Integer> locations = new HashSet<>();
+            Set<String> products = new HashSet<>();
+            Set<Integer> operators = new HashSet<>();
+            for (JsonObject c : counts(inv)) {
+                locations.add(num(c, "LocationId"));
+                products.add(str(c, "Reference").toUpperCase());
+                operators.add(num(c, "UserId"));
+            }
+            o.addProperty("TotalCountedLocations", locations.size());
+            o.addProperty("TotalProducts", products.size());
+            o.addProperty("TotalUnits", counted(inv, null, 0));
+            o.addProperty("TotalOperators", operators.size());
+            out.add(o);
+        }
+        return list(out);
+    }
+
+    private static JsonObject locationView(Store s, JsonObject l) {
+        JsonObject o = pick(l, "LocationId", "LocationCode", "Description", "WarehouseCode");
+        o.addProperty("Aisle", str(l, "AisleCode"));
+        o.addProperty("Rack", str(l, "ShelfCode"));
+        o.addProperty("Level", str(l, "LevelCode"));
+        o.addProperty("Position", str(l, "PositionCode"));
+        JsonObject wh = s.warehouse(str(l, "CompanyCode"), str(l, "WarehouseCode"));
+        o.addProperty("WarehouseName", str(wh, "Name"));
+        o.addProperty("FormattedLocationDetail", str(l, "Description"));
+        return o;
+    }
+
+    /** IsValid only for a location of that warehouse while the inventory is open. */
+    private static JsonObject validateLocation(Store s, Router.Req req) {
+        String company = req.var("c"), warehouse = req.var("w"), code = req.var("loc");
+        JsonObject inv = inventory(s, company, warehouse, req.var("inv"));
+        if (inv == null) return error("Inventario " + req.var("inv") + " no encontrado en el almacén " + warehouse + ".");
+        if (!isOpen(inv)) return error("El inventario " + req.var("inv") + " no está abierto.");
+        JsonObject l = locationByCode(s, company, warehouse, code);
+        if (l == null) {
+            JsonObject o = new JsonObject();
+            o.addProperty("IsValid", false);
+            o.addProperty("LocationCode", code);
+            o.addProperty("Message", "La ubicación " + code + " no existe en el almacén " + warehouse + ".");
+            return ok(o);
+        }
+        int locationId = num(l, "LocationId");
+        Set<String> products = new HashSet<>();
+        boolean mine = false;
+        for (JsonObject c : counts(inv)) {
+            if (num(c, "LocationId") != locationId) continue;
+            products.add(str(c, "Reference").toUpperCase());
+            mine |= num(c, "UserId") == req.intVar("userId");
+        }
+        JsonObject o = locationView(s, l);
+        o.addProperty("IsAssignedToUser", true);
+        o.addProperty("AlreadyCountedInThisLocation", mine);
+        o.addProperty("TotalProductsCounted", products.size());
+        o.addProperty("IsValid", true);
+        o.addProperty("Message", "");
+        return ok(o);
+    }
+
+    /** The product a code names, the unit of the scanned code, what this location has counted and its default location. */
+    private static JsonObject searchProduct(Store s, Router.Req req) {
+        String company = req.var("c"), warehouse = req.var("w");
+        JsonObject inv = inventory(s, company, warehouse, req.var("inv"));
+        if (inv == null) return error("Inventario " + req.var("inv") + " no encontrado.");
+        int locationId = req.intVar("locationId");
+        JsonObject l = locationIn(s, warehouse, locationId);
+        if (l == null) return error("Ubicación no válida para el almacén " + warehouse + ".");
+        JsonObject[] found = productByCode(s, req.var("code").trim());
+        if (found == null) return error("El producto " + req.var("code") + " no existe.");
+        JsonObject p = found[0], scanned = found[1], base = baseUnit(p);
+        String reference = str(p, "Reference");
+        JsonObject o = pick(p, "Reference", "ProductCode", "Name", "Brand", "ControlLot", "ControlSerial");
+        o.addProperty("UnitName", baseUnitName(p));
+        o.addProperty("UnitId", num(base, "UnitId"));
+        o.addProperty("BaseUnitCode", baseUnitName(p));
+        o.addProperty("AllowSecondaryUnits", boxUnit(p) != null);
+        if (scanned != null) {
+            o.addProperty("ScannedBarcodeUnitId", num(scanned, "UnitId"));
+            o.addProperty("ScannedBarcodeUnitCode", str(scanned, "UnitName"));
+            o.addProperty("ScannedBarcodeUnitName", str(scanned, "UnitName"));
+            o.addProperty("ScannedBarcodeFactor", dbl(scanned, "Factor"));
+        }
+        o.addProperty("CurrentLocationCountedQty", counted(inv, reference, locationId));
+        JsonObject d = defaultLocation(s, company, warehouse, reference);
+        JsonObject dl = d != null ? s.location(num(d, "LocationId")) : null;
+        if (dl != null) {
+            o.addProperty("DefaultLocationId", num(dl, "LocationId"));
+            o.addProperty("DefaultLocationCode", str(dl, "LocationCode"));
+        }
+        o.addProperty("IsCurrentLocationDefault", dl != null && num(dl, "LocationId") == locationId);
+        o.addProperty("CurrentLocationRequiresForklift", bool(l, "RequiresForklift"));
+        o.addProperty("AllowChangeDefaultLocation", bool(inv, "AllowChangeDefaultLocation"));
+        return ok(o);
+    }
+
+    /**
+     * Adds a reading (SumToQuantity) or replaces that operator's readings of the product at the
+     * location with one (a zero only in a partial inventory). Answers the location's total.
+     */
+    private static JsonObject saveCount(Store s, JsonObject b) {
+        String company = str(b, "CompanyCode"), warehouse = str(b, "WarehouseCode");
+        JsonObject inv = inventory(s, company, warehouse, str(b, "InventoryCode"));
+        if (inv == null) return error("Inventario " + str(b, "InventoryCode") + " no encontrado.");
+        if (!isOpen(inv)) return error("El inventario " + str(b, "InventoryCode") + " no está abierto.");
+        int locationId = num(b, "LocationId");
+        JsonObject l = locationIn(s, warehouse, locationId);
+        if (l == null) return error("Ubicación no válida para el almacén " + warehouse + ".");
+        JsonObject p = s.product(str(b, "ProductReference"));
+        if (p == null) return error("El producto " + str(b, "ProductReference") + " no existe.");
+        double qty = has(b, "UnitQuantity") ? dbl(b, "UnitQuantity") : dbl(b, "Quantity");
+        boolean sum = bool(b, "SumToQuantity");
+        if (qty < 0) return error("La cantidad no puede ser negativa.");
+        if (sum && qty == 0) return error("Para sumar debe indicar una cantidad mayor a cero.");
+        if (!sum && qty == 0 && num(inv, "Partial") != 1) return error("Solo un inventario parcial admite un conteo en cero.");
+        String reference = str(p, "Reference");
+        int userId = num(b, "UserId");
+        if (!sum) {
+            List<JsonObject> old = new ArrayList<>();
+            for (JsonObject c : counts(inv)) {
+                if (num(c, "LocationId") == locationId && num(c, "UserId") == userId && str(c, "Reference").equalsIgnoreCase(reference)) old.add(c);
+            }
+            removeCounts(inv, old);
+        }
+        double factor = dbl(b, "UnitFactor") > 0 ? dbl(b, "UnitFactor") : 1;
+        String unit = str(b, "UnitCode").isEmpty() ? baseUnitName(p) : str(b, "UnitCode");
+        JsonObject c = reading(inv, locationId, reference, userId, unit, factor, qty);
+        if (num(b, "ScannedUnitId") > 0) c.addProperty("ScannedUnitId", num(b, "ScannedUnitId"));
+        JsonObject o = new JsonObject();
+        o.addProperty("Success", true);
+        o.addProperty("Message", "Conteo guardado.");
+        o.addProperty("ProductReference", reference);
+        o.addProperty("LocationId", locationId);
+        o.addProperty("LocationCode", str(l, "LocationCode"));
+        o.addProperty("TotalLocationQuantity", counted(inv, reference, locationId));
+        o.addProperty("TotalInventoryQuantity", counted(inv, reference, 0));
+        return ok(o);
+    }
+
+    /** Makes the location the product's default in that warehouse; changing another default needs the inventory to allow it. */
+    private static JsonObject assignDefaultLocation(Store s, JsonObject b) {
+        String company = str(b, "CompanyCode"), warehouse = str(b, "WarehouseCode");
+        JsonObject inv = inventory(s, company, warehouse, str(b, "InventoryCode"));
+        if (inv == null) return error("Inventario " + str(b, "InventoryCode") + " no encontrado.");
+        JsonObject l = locationIn(s, warehouse, num(b, "LocationId"));
+        if (l == null) return error("Ubicación no válida para el almacén " + warehouse + ".");
+        JsonObject p = s.product(str(b, "ProductReference"));
+        if (p == null) return error("El producto " + str(b, "ProductReference") + " no existe.");
+        JsonObject d = defaultLocation(s, company, warehouse, str(p, "Reference"));
+        if (d != null && num(d, "LocationId") != num(l, "LocationId") && !bool(inv, "AllowChangeDefaultLocation")) {
+            return error("El inventario " + str(inv, "InventoryCode") + " no permite cambiar la ubicación por defecto.");
+        }
+        if (d == null) {
+            d = new JsonObject();
+            d.addProperty("CompanyCode", str(inv, "CompanyCode"));
+            d.addProperty("WarehouseCode", str(inv, "WarehouseCode"));
+            d.addProperty("Reference", str(p, "Reference"));
+            s.table("DefaultLocations").add(d);
+        }
+        d.addProperty("LocationId", num(l, "LocationId"));
+        d.addProperty("UserId", num(b, "UserId"));
+        JsonObject o = new JsonObject();
+        o.addProperty("Success", true);
+        o.addProperty("Message", "Ubicación por defecto asignada.");
+        o.addProperty("LocationId", num(l, "LocationId"));
+        o.addProperty("LocationCode", str(l, "LocationCode"));
+        o.addProperty("ProductReference", str(p, "Reference"));
+        return ok(o);
+    }
+
+    /** The location's counts per product, each broken down per operator and unit. */
+    private static JsonObject inspectLocation(Store s, Router.Req req) {
+        String company = req.var("c"), warehouse = req.var("w"), code = req.var("loc");
+        JsonObject inv = inventory(s, company, warehouse, req.var("inv"));
+        if (inv == null) return error("Inventario " + req.var("inv") + " no encontrado.");
+        JsonObject l = locationByCode(s, company, warehouse, code);
+        if (l == null) {
+            JsonObject o = new JsonObject();
+            o.addProperty("IsValid", false);
+            o.addProperty("Message", "La ubicación " + code + " no existe en el almacén " + warehouse + ".");
+            return ok(o);
+        }
+        int locationId = num(l, "LocationId");
+        Map<String, List<JsonObject>> byProduct = new LinkedHashMap<>();
+        for (JsonObject c : counts(inv)) {
+            if (num(c, "LocationId") == locationId) byProduct.computeIfAbsent(str(c, "Reference").toUpperCase(), k -> new ArrayList<>()).add(c);
+        }
+        JsonObject o = locationView(s, l);
+        JsonArray items = new JsonArray();
+        double totalUnits = 0, totalRemaining = 0;
+        int totalBoxes = 0;
+        for (List<JsonObject> readings : byProduct.values()) {
+            JsonObject p = s.product(str(readings.get(0), "Reference"));
+            JsonObject box = boxUnit(p);
+            double qty = 0;
+            Map<String, JsonObject> groups = new LinkedHashMap<>();
+            for (JsonObject c : readings) {
+                qty += dbl(c, "Quantity");
+                String key = num(c, "UserId") + "|" + unitCode(c, p).toUpperCase() + "|" + factor(c);
+                JsonObject g = groups.get(key);
+                if (g == null) {
+                    JsonObject user = s.user(num(c, "UserId"));
+                    g = new JsonObject();
+                    g.addProperty("BitacoraId", 0);
+                    g.addProperty("UnitCode", unitCode(c, p));
+                    g.addProperty("InputQuantity", 0);
+                    g.addProperty("Factor", factor(c));
+                    g.addProperty("BaseQuantity", 0);
+                    g.addProperty("OperatorName", str(user, "Name"));
+                    g.addProperty("OperatorLogin", str(user, "Nickname"));
+                    g.addProperty("UserId", num(c, "UserId"));
+                    groups.put(key, g);
+                }
+                g.addProperty("BitacoraId", Math.max(num(g, "BitacoraId"), num(c, "CountId")));
+                g.addProperty("InputQuantity", dbl(g, "InputQuantity") + inputQuantity(c));
+                g.addProperty("BaseQuantity", dbl(g, "BaseQuantity") + dbl(c, "Quantity"));
+                if (str(c, "EventTime").compareTo(str(g, "EventTime")) > 0) g.addProperty("EventTime", str(c, "EventTime"));
+            }
+            double boxFactor = box != null ? dbl(box, "Factor") : 1;
+            int fullBoxes = (int) Math.floor(qty / boxFactor);
+            JsonObject item = new JsonObject();
+            item.addProperty("ProductReference", str(p, "Reference"));
+            item.addProperty("ProductName", str(p, "Name"));
+            item.addProperty("BaseUnitCode", baseUnitName(p));
+            item.addProperty("CountedQuantity", qty);
+            item.addProperty("BoxFactor", boxFactor);
+            item.addProperty("BoxUnitName", box != null ? str(box, "UnitName") : baseUnitName(p));
+            item.addProperty("FullBoxes", fullBoxes);
+            item.addProperty("RemainingUnits", qty - fullBoxes * boxFactor);
+            JsonArray breakdowns = new JsonArray();
+            groups.values().forEach(breakdowns::add);
+            item.add("Breakdowns", breakdowns);
+            items.add(item);
+            totalUnits += qty;
+            totalBoxes += fullBoxes;
+            totalRemaining += qty - fullBoxes * boxFactor;
+        }
+        o.addProperty("TotalUnits", totalUnits);
+        o.addProperty("TotalRemainingUnits", totalRemaining);
+        o.addProperty("TotalProducts", items.size());
+        o.addProperty("TotalBoxes", totalBoxes);
+        o.add("Items", items);
+        o.addProperty("IsValid", true);
+        o.addProperty("Message", "");
+        return ok(o);
+    }
+
+    /** Readings of one operator's product at a location in one unit and factor: replaced by one reading (edit) or removed (delete). */
+    private static JsonObject editGroup(Store s, JsonObject b, boolean delete) {
+        String company = str(b, "CompanyCode"), warehouse = str(b, "WarehouseCode");
+        JsonObject inv = inventory(s, company, warehouse, str(b, "InventoryCode"));
+        if (inv == null) return error("Inventario " + str(b, "InventoryCode") + " no encontrado.");
+        if (!isOpen(inv)) return error("El inventario " + str(b, "InventoryCode") + " no está abierto.");
+        double newQty = dbl(b, "NewInputQuantity");
+        if (!delete && newQty <= 0) return error("La nueva cantidad debe ser mayor a cero.");
+        JsonObject p = s.product(str(b, "ProductReference"));
+        if (p == null) return error("El producto " + str(b, "ProductReference") + " no existe.");
+        double factor = dbl(b, "Factor") > 0 ? dbl(b, "Factor") : 1;
+        List<JsonObject> group = new ArrayList<>();
+        for (JsonObject c : counts(inv)) {
+            if (num(c, "LocationId") == num(b, "LocationId") && num(c, "UserId") == num(b, "UserId")
+                    && str(c, "Reference").equalsIgnoreCase(str(b, "ProductReference"))
+                    && unitCode(c, p).equalsIgnoreCase(str(b, "UnitCode")) && factor(c) == factor) group.add(c);
+        }
+        if (group.isEmpty()) return error("No hay lecturas de ese operador para el producto en la ubicación.");
+        removeCounts(inv, group);
+        if (!delete) reading(inv, num(b, "LocationId"), str(p, "Reference"), num(b, "UserId"), str(b, "UnitCode"), factor, newQty);
+        return ok();
+    }
+
+    /** Removes every reading of one operator's product at a location. */
+    private static JsonObject deleteCountItem(Store s, Router.Req req) {
+        JsonObject inv = inventory(s, req.var("c"), req.var("w"), req.var("inv"));
+        if (inv == null) return error("Inventario " + req.var("inv") + " no encontrado.");
+        if (!isOpen(inv)) return error("El inventario " + req.var("inv") + " no está abierto.");
+        List<JsonObject> gone = new ArrayList<>();
+        for (JsonObject c : counts(inv)) {
+            if (num(c, "LocationId") == req.intVar("loc") && num(c, "UserId") == req.intVar("userId")
+                    && str(c, "Reference").equalsIgnoreCase(req.var("ref"))) gone.add(c);
+        }
+        if (gone.isEmpty()) return error("No hay conteo de ese operador para el producto en la ubicación.");
+        removeCounts(inv, gone);
+        return ok();
     }
 }

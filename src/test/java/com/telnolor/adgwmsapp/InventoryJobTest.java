@@ -1,0 +1,152 @@
+package com.telnolor.adgwmsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventoryModeActivity;
+import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventoryPhysicalActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue jobs: V5 count and inspection, v2 counting, v1 inventory screens. */
+public class InventoryJobTest extends AppTestSupport {
+
+    /** Lays the list out and taps the row whose text contains the given text. */
+    private static void tapRow(RecyclerView list, int clickableId, String text) {
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            StringBuilder sb = new StringBuilder();
+            collect(row, sb);
+            if (sb.toString().contains(text)) {
+                (clickableId == 0 ? row : row.findViewById(clickableId)).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row with " + text);
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void type(android.app.Activity a, int id, String value) {
+        ((EditText) a.findViewById(id)).setText(value);
+    }
+
+    /** Types a code into the field and sends the scanner's Enter (the editor action). */
+    private static void scan(android.app.Activity a, int id, String code) {
+        EditText field = a.findViewById(id);
+        field.setText(code);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    private static void confirmLatestAlert() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static JsonObject inventory(String code) {
+        for (JsonObject inv : server.rows("Inventories")) {
+            if (inv.get("InventoryCode").getAsString().equals(code)) return inv;
+        }
+        throw new AssertionError(code);
+    }
+
+    private static List<String> readings(String code, int locationId, String reference) {
+        List<String> out = new ArrayList<>();
+        for (com.google.gson.JsonElement e : inventory(code).getAsJsonArray("Counts")) {
+            JsonObject c = e.getAsJsonObject();
+            if (c.get("LocationId").getAsInt() == locationId && c.get("Reference").getAsString().equals(reference)) {
+                out.add(c.get("UserId").getAsInt() + ":" + c.get("Quantity").getAsDouble());
+            }
+        }
+        return out;
+    }
+
+    private static String defaultLocation(String reference) {
+        for (JsonObject d : server.rows("DefaultLocations")) {
+            if (d.get("Reference").getAsString().equals(reference)) return d.get("LocationId").getAsString();
+        }
+        return "";
+    }
+
+    private static V5InventoryModeActivity openAssignedInventoryTask() {
+        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
+        tapRow(dashboard.findViewById(R.id.rv_assigned_tasks), R.id.card_task_item, "INV-001");
+        return openStarted(dashboard, V5InventoryModeActivity.class);
+    }
+
+    @Test
+    public void v5CountValidatesTheLocationCountsByScanAndQuantityInBothUnitsAndSetsTheDefaultLocation() {
+        V5InventoryModeActivity mode = openAssignedInventoryTask();
+        mode.findViewById(R.id.cardModeCount).performClick();
+        V5InventoryPhysicalActivity count = openStarted(mode, V5InventoryPhysicalActivity.class);
+
+        scan(count, R.id.etLocationCode, "Z-99");
+        waitUntil(() -> latestDialogText().contains("La ubicación Z-99 no existe"));
+        assertEquals(View.GONE, count.findViewById(R.id.cardProductSection).getVisibility());
+
+        scan(count, R.id.etLocationCode, "a-01-01");
+        waitUntil(() -> count.findViewById(R.id.cardProductSection).getVisibility() == View.VISIBLE);
+        assertEquals("A-01-01", text(count, R.id.tvConfirmedLocationCode));
+
+        // The box barcode of P-001 (12 a box); 58 units are already counted here.
+        scan(count, R.id.etProductBarcode, "17501000000018");
+        waitUntil(() -> text(count, R.id.tvBigCountedQty).equals("4 CAJA + 10 UND"));
+        scan(count, R.id.etProductBarcode, "17501000000018");
+        waitUntil(() -> text(count, R.id.tvLastScanStatus).contains("+1 CAJA"));
+        assertTrue(text(count, R.id.tvLastScanStatus).contains("= 70 UND"));
+
+        count.findViewById(R.id.tvActiveUnitBadge).performClick();
+        type(count, R.id.etQuantity, "5");
+        count.findViewById(R.id.btnSumManualQuantity).performClick();
+        waitUntil(() -> text(count, R.id.tvLastScanStatus).contains("+5 UND"));
+        assertTrue(text(count, R.id.tvLastScanStatus).contains("= 75 UND"));
+
+        type(count, R.id.etQuantity, "-3");
+        count.findViewById(R.id.btnSetManualQuantity).performClick();
+        assertTrue(latestDialogText().contains("La cantidad no puede ser negativa."));
+
+        type(count, R.id.etQuantity, "30");
+        count.findViewById(R.id.btnSetManualQuantity).performClick();
+        waitUntil(() -> text(count, R.id.tvLastScanStatus).contains("Fijado a 30 UND"));
+        assertEquals(List.of("1:30.0"), readings("INV-001", 2, "P-001"));
+
+        assertEquals(View.VISIBLE, count.findViewById(R.id.btnAssignPickingFace).getVisibility());
+        count.findViewById(R.id.btnAssignPickingFace).performClick();
+        confirmLatestAlert();
+        waitUntil(() -> defaultLocation("P-001").equals("2"));
+
+        scan(count, R.id.etProductBarcode, "P-002");
+        waitUntil(() -> count.findViewById(R.id.btnChangePickingFace).getVisibility() == View.VISIBLE);
+        assertEquals("Defecto: A-01-02", text(count, R.id.tvPickingFaceOtherCode));
+        count.findViewById(R.id.btnChangePickingFace).performClick();
+        confirmLatestAlert();
+        waitUntil(() -> defaultLocation("P-002").equals("2"));
+        assertEquals(View.VISIBLE, count.findViewById(R.id.layoutPickingFaceCurrent).getVisibility());
+    }
+}
