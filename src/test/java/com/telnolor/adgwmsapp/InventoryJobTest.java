@@ -3,21 +3,27 @@ package com.telnolor.adgwmsapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventoryInspectionActivity;
 import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventoryModeActivity;
 import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventoryPhysicalActivity;
+import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventorySelectionActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
+import com.telnolor.adgwmsapp.models.Warehouse;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -28,6 +34,11 @@ public class InventoryJobTest extends AppTestSupport {
 
     /** Lays the list out and taps the row whose text contains the given text. */
     private static void tapRow(RecyclerView list, int clickableId, String text) {
+        View row = row(list, text);
+        (clickableId == 0 ? row : row.findViewById(clickableId)).performClick();
+    }
+
+    private static View row(RecyclerView list, String text) {
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
@@ -35,10 +46,7 @@ public class InventoryJobTest extends AppTestSupport {
             View row = list.getChildAt(i);
             StringBuilder sb = new StringBuilder();
             collect(row, sb);
-            if (sb.toString().contains(text)) {
-                (clickableId == 0 ? row : row.findViewById(clickableId)).performClick();
-                return;
-            }
+            if (sb.toString().contains(text)) return row;
         }
         throw new AssertionError("no row with " + text);
     }
@@ -148,5 +156,79 @@ public class InventoryJobTest extends AppTestSupport {
         confirmLatestAlert();
         waitUntil(() -> defaultLocation("P-002").equals("2"));
         assertEquals(View.VISIBLE, count.findViewById(R.id.layoutPickingFaceCurrent).getVisibility());
+    }
+
+    @Test
+    public void gridCardListsTheWarehousesOpenInventoriesAndCountingThereRefusesAnotherWarehousesLocation() {
+        loginToDashboard("admin", "1234");
+        Warehouse.setActive(Warehouse.read("01", "B02"));
+        V5DashboardTaskActivity grid = Robolectric.buildActivity(V5DashboardTaskActivity.class).setup().get();
+        waitUntil(() -> grid.findViewById(R.id.layout_legacy_grid_container).getVisibility() == View.VISIBLE);
+        grid.findViewById(R.id.inventories_card_view).performClick();
+        V5InventorySelectionActivity selection = openStarted(grid, V5InventorySelectionActivity.class);
+
+        RecyclerView list = selection.findViewById(R.id.rvInventories);
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        tapRow(list, 0, "INV-002");
+        V5InventoryModeActivity mode = openStarted(selection, V5InventoryModeActivity.class);
+        assertEquals("Almacén: Bodega Norte", text(mode, R.id.tvInventoryWarehouse));
+        mode.findViewById(R.id.cardModeCount).performClick();
+        V5InventoryPhysicalActivity count = openStarted(mode, V5InventoryPhysicalActivity.class);
+        scan(count, R.id.etLocationCode, "A-01-01");
+        waitUntil(() -> latestDialogText().contains("La ubicación A-01-01 no existe en el almacén B02."));
+    }
+
+    /** Expands the inspection row of the product and taps the button of the operator's breakdown line. */
+    private static void tapBreakdown(V5InventoryInspectionActivity inspection, String operator, int button) {
+        RecyclerView list = inspection.findViewById(R.id.rvInspectionItems);
+        tapRow(list, R.id.layoutBreakdownToggle, "P-001");
+        waitUntil(() -> true);
+        LinearLayout lines = row(list, "P-001").findViewById(R.id.layoutBreakdownContainer);
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            StringBuilder sb = new StringBuilder();
+            collect(lines.getChildAt(i), sb);
+            if (sb.toString().contains(operator)) {
+                lines.getChildAt(i).findViewById(button).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no line of " + operator);
+    }
+
+    @Test
+    public void v5InspectionShowsCountsPerOperatorAndEditsOrDeletesAReading() {
+        // Another operator counted 2 boxes of P-001 at A-01-01, beside the administrator's 58 units.
+        JsonObject other = new JsonObject();
+        other.addProperty("CountId", 7);
+        other.addProperty("LocationId", 2);
+        other.addProperty("Reference", "P-001");
+        other.addProperty("UserId", 2);
+        other.addProperty("UnitCode", "CAJA");
+        other.addProperty("Factor", 12);
+        other.addProperty("InputQuantity", 2);
+        other.addProperty("Quantity", 24);
+        inventory("INV-001").getAsJsonArray("Counts").add(other);
+
+        V5InventoryModeActivity mode = openAssignedInventoryTask();
+        mode.findViewById(R.id.cardModeInspection).performClick();
+        V5InventoryInspectionActivity inspection = openStarted(mode, V5InventoryInspectionActivity.class);
+        type(inspection, R.id.etLocationCode, "A-01-01");
+        inspection.findViewById(R.id.btnSearchLocation).performClick();
+        waitUntil(() -> text(inspection, R.id.tvInspTotalSummary).equals("82 UND"));
+        assertEquals("1 producto", text(inspection, R.id.tvInspTotalProducts));
+
+        tapBreakdown(inspection, "Administrador", R.id.btnEditEntry);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.etEditNewQuantity)).setText("0");
+        edit.findViewById(R.id.btnEditSave).performClick();
+        assertEquals("Ingrese una cantidad mayor a 0", ((EditText) edit.findViewById(R.id.etEditNewQuantity)).getError().toString());
+        ((EditText) edit.findViewById(R.id.etEditNewQuantity)).setText("50");
+        edit.findViewById(R.id.btnEditSave).performClick();
+        waitUntil(() -> text(inspection, R.id.tvInspTotalSummary).equals("74 UND"));
+
+        tapBreakdown(inspection, "Operador de Bodega", R.id.btnDeleteEntry);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDeleteConfirm).performClick();
+        waitUntil(() -> text(inspection, R.id.tvInspTotalSummary).equals("50 UND"));
+        assertEquals(List.of("1:50.0"), readings("INV-001", 2, "P-001"));
     }
 }
