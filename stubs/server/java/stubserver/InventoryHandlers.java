@@ -47,6 +47,22 @@ final class InventoryHandlers {
         r.add("POST", V5 + "count-bitacora-group/edit", req -> editGroup(s, req.obj(), false));
         r.add("POST", V5 + "count-bitacora-group/delete", req -> editGroup(s, req.obj(), true));
         r.add("DELETE", V5 + "count-item/{c}/{w}/{inv}/{loc}/{userId}/{ref}", req -> deleteCountItem(s, req));
+
+        r.add("GET", "v2/inventory/bydate/{c}/{w}/{userId}/{from}/{to}", req -> v2List(s, req, req.var("from"), req.var("to"), null));
+        r.add("GET", "v2/inventory/search/{c}/{w}/{userId}/{criteria}", req -> v2List(s, req, null, null, req.var("criteria")));
+        r.add("GET", "v2/inventory/withoutdetails/{userId}/{c}/{w}/{inv}", req -> v2Inventory(s, req));
+        r.add("GET", "v2/inventory/{c}/{w}/{userId}/{limit}/{offset}", req -> v2List(s, req, null, null, null));
+        r.add("GET", "v2/inventorylocation/{c}/{w}/{userId}/{inv}/{loc}", req -> v2Location(s, req));
+        r.add("POST", "v2/inventorydetail/search/{userId}/{w}/{locationId}", req -> v2Search(s, req));
+        r.add("POST", "v2/inventorydetail/{locationId}", req -> v2Insert(s, req));
+        r.add("PUT", "v2/inventorydetail/{itemId}", req -> v2Update(s, req));
+        r.add("DELETE", "v2/inventorydetail/delete/{itemId}/{locationId}", req -> v2Delete(s, req));
+        r.add("POST", "v2/inventorydetaillot/insert", req -> v2LotOrSerial(s, req.obj(), 0, "Lots"));
+        r.add("PUT", "v2/inventorydetaillot/update/{id}", req -> v2LotOrSerial(s, req.obj(), req.intVar("id"), "Lots"));
+        r.add("DELETE", "v2/inventorydetaillot/delete/{id}", req -> v2RemoveLotOrSerial(s, req.intVar("id"), "Lots"));
+        r.add("POST", "v2/inventorydetailserial/insert", req -> v2LotOrSerial(s, req.obj(), 0, "Serials"));
+        r.add("PUT", "v2/inventorydetailserial/update/{id}", req -> v2LotOrSerial(s, req.obj(), req.intVar("id"), "Serials"));
+        r.add("DELETE", "v2/inventorydetailserial/delete/{id}", req -> v2RemoveLotOrSerial(s, req.intVar("id"), "Serials"));
     }
 
     // ---- lookups ----
@@ -473,5 +489,397 @@ final class InventoryHandlers {
         if (gone.isEmpty()) return error("No hay conteo de ese operador para el producto en la ubicación.");
         removeCounts(inv, gone);
         return ok();
+    }
+
+    // ---- v2 counting: "Details" of an inventory, one line a product (ItemId) with its quantity
+    // per location ("Locations", location 0 when the warehouse has none) and per area, its lots
+    // and its serials ----
+
+    private static List<JsonObject> details(JsonObject inv) {
+        if (!inv.has("Details")) inv.add("Details", new JsonArray());
+        return objects(inv.getAsJsonArray("Details"));
+    }
+
+    private static List<JsonObject> part(JsonObject line, String key) {
+        if (!line.has(key)) line.add(key, new JsonArray());
+        return objects(line.getAsJsonArray(key));
+    }
+
+    /** One more than the highest id of that field in the given part of any inventory line. */
+    private static int nextLineId(Store s, String key, String field) {
+        int max = 0;
+        for (JsonObject inv : s.rows("Inventories")) {
+            for (JsonObject line : details(inv)) {
+                if (key == null) max = Math.max(max, num(line, field));
+                else for (JsonObject o : part(line, key)) max = Math.max(max, num(o, field));
+            }
+        }
+        return max + 1;
+    }
+
+    private static JsonObject line(JsonObject inv, String reference) {
+        for (JsonObject line : details(inv)) {
+            if (str(line, "Reference").equalsIgnoreCase(reference)) return line;
+        }
+        return null;
+    }
+
+    /** The inventory and line holding that id in the given part (null key: the line's ItemId). */
+    private static JsonObject[] owner(Store s, String key, String field, int id) {
+        for (JsonObject inv : s.rows("Inventories")) {
+            for (JsonObject line : details(inv)) {
+                if (key == null && num(line, field) == id) return new JsonObject[] {inv, line, line};
+                if (key != null) for (JsonObject o : part(line, key)) if (num(o, field) == id) return new JsonObject[] {inv, line, o};
+            }
+        }
+        return null;
+    }
+
+    private static double lineTotal(JsonObject line) {
+        double total = 0;
+        for (JsonObject l : part(line, "Locations")) total += dbl(l, "Quantity");
+        return total;
+    }
+
+    /** Sets the line's quantity at a location; the difference is counted for the area. */
+    private static void setQuantity(Store s, JsonObject line, int locationId, double quantity, int areaId, int userId) {
+        JsonObject at = null;
+        for (JsonObject l : part(line, "Locations")) if (num(l, "LocationId") == locationId) at = l;
+        if (at == null) {
+            at = new JsonObject();
+            at.addProperty("DetailLocationId", nextLineId(s, "Locations", "DetailLocationId"));
+            at.addProperty("LocationId", locationId);
+            line.getAsJsonArray("Locations").add(at);
+        }
+        double delta = quantity - dbl(at, "Quantity");
+        at.addProperty("Quantity", quantity);
+        JsonObject area = null;
+        for (JsonObject a : part(line, "Areas")) if (num(a, "AreaId") == areaId && num(a, "UserId") == userId) area = a;
+        if (area == null) {
+            area = new JsonObject();
+            area.addProperty("DetailAreaId", nextLineId(s, "Areas", "DetailAreaId"));
+            area.addProperty("AreaId", areaId);
+            area.addProperty("UserId", userId);
+            line.getAsJsonArray("Areas").add(area);
+        }
+        area.addProperty("Quantity", dbl(area, "Quantity") + delta);
+        line.addProperty("AreaId", areaId);
+        line.addProperty("UserId", userId);
+    }
+
+    private static JsonObject v2Header(Store s, JsonObject inv) {
+        JsonObject o = pick(inv, "CompanyCode", "InventoryCode", "WarehouseCode", "Date", "InventoryType", "Partial", "NoteOne", "NoteTwo", "ByLocation");
+        o.addProperty("WarehouseName", str(s.warehouse(str(inv, "CompanyCode"), str(inv, "WarehouseCode")), "Name"));
+        return o;
+    }
+
+    /** The line as V2InventoryDetail, with the product's data, units, stock and its parts. */
+    private static JsonObject lineView(Store s, JsonObject inv, JsonObject line, JsonObject product) {
+        String company = str(inv, "CompanyCode"), code = str(inv, "InventoryCode"), reference = str(product, "Reference");
+        JsonObject o = pick(product, "Reference", "ProductCode", "Name", "Brand", "ControlLot", "ControlSerial");
+        o.addProperty("CompanyCode", company);
+        o.addProperty("InventoryCode", code);
+        JsonObject base = baseUnit(product), box = boxUnit(product);
+        o.addProperty("UnitId", num(base, "UnitId"));
+        o.addProperty("UnitName", baseUnitName(product));
+        o.addProperty("Package", box != null ? dbl(box, "Factor") : 1);
+        double stock = 0;
+        for (JsonObject st : s.rows("Stock")) {
+            if (str(st, "WarehouseCode").equalsIgnoreCase(str(inv, "WarehouseCode")) && str(st, "Reference").equalsIgnoreCase(reference)) stock += dbl(st, "Quantity");
+        }
+        o.addProperty("Existence", stock);
+        JsonArray units = new JsonArray();
+        for (JsonObject u : objects(product.getAsJsonArray("Units"))) {
+            JsonObject unit = pick(u, "UnitId", "UnitName", "Factor");
+            unit.addProperty("CompanyCode", company);
+            unit.addProperty("Reference", reference);
+            units.add(unit);
+        }
+        o.add("Units", units);
+        JsonArray locations = new JsonArray(), lots = new JsonArray(), serials = new JsonArray(), areas = new JsonArray();
+        double total = 0;
+        if (line != null) {
+            o.addProperty("ItemId", num(line, "ItemId"));
+            o.addProperty("AreaId", num(line, "AreaId"));
+            o.addProperty("UserId", num(line, "UserId"));
+            total = lineTotal(line);
+            for (JsonObject l : part(line, "Locations")) {
+                JsonObject v = pick(l, "DetailLocationId", "LocationId", "Quantity");
+                v.addProperty("CompanyCode", company);
+                v.addProperty("InventoryCode", code);
+                v.addProperty("Reference", reference);
+                v.addProperty("ItemId", num(line, "ItemId"));
+                v.addProperty("UnitQuantity", dbl(l, "Quantity"));
+                v.addProperty("Package", box != null ? dbl(box, "Factor") : 1);
+                locations.add(v);
+            }
+            for (JsonObject a : part(line, "Areas")) {
+                JsonObject v = pick(a, "DetailAreaId", "AreaId", "UserId", "Quantity");
+                v.addProperty("CompanyCode", company);
+                v.addProperty("InventoryCode", code);
+                v.addProperty("Reference", reference);
+                v.addProperty("ItemId", num(line, "ItemId"));
+                v.addProperty("UnitQuantity", dbl(a, "Quantity"));
+                areas.add(v);
+            }
+            for (JsonObject l : part(line, "Lots")) lots.add(lotOrSerialView(inv, line, l));
+            for (JsonObject l : part(line, "Serials")) serials.add(lotOrSerialView(inv, line, l));
+        }
+        o.addProperty("TotalQuantity", total);
+        o.addProperty("UnitQuantity", total);
+        o.add("InventoryDetailLocations", locations);
+        o.add("InventoryDetailLots", lots);
+        o.add("InventoryDetailSerials", serials);
+        o.add("InventoryDetailAreas", areas);
+        return o;
+    }
+
+    private static JsonObject lotOrSerialView(JsonObject inv, JsonObject line, JsonObject part) {
+        JsonObject v = part.deepCopy();
+        v.addProperty("CompanyCode", str(inv, "CompanyCode"));
+        v.addProperty("InventoryCode", str(inv, "InventoryCode"));
+        v.addProperty("Reference", str(line, "Reference"));
+        return v;
+    }
+
+    /** Open inventories of the warehouse by date (newest first), in pages, or between two dates, or matching a text. */
+    private static JsonObject v2List(Store s, Router.Req req, String from, String to, String criteria) {
+        String company = req.var("c"), warehouse = req.var("w");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject inv : s.rows("Inventories")) {
+            if (!s.sameCompany(company, str(inv, "CompanyCode")) || !warehouse.equalsIgnoreCase(str(inv, "WarehouseCode")) || !isOpen(inv)) continue;
+            String date = str(inv, "Date");
+            if (from != null && (date.compareTo(from) < 0 || date.substring(0, Math.min(10, date.length())).compareTo(to) > 0)) continue;
+            if (criteria != null && !(str(inv, "InventoryCode") + " " + str(inv, "NoteOne") + " " + str(inv, "NoteTwo")).toUpperCase().contains(criteria.toUpperCase())) continue;
+            found.add(inv);
+        }
+        found.sort((a, b) -> str(b, "Date").compareTo(str(a, "Date")));
+        int offset = req.vars.containsKey("offset") ? req.intVar("offset") : 0;
+        int limit = req.vars.containsKey("limit") ? req.intVar("limit") : found.size();
+        JsonArray out = new JsonArray();
+        for (int i = offset; i < found.size() && i < offset + limit; i++) out.add(v2Header(s, found.get(i)));
+        return list(out);
+    }
+
+    /** The header with every counted line and the warehouse's locations. */
+    private static JsonObject v2Inventory(Store s, Router.Req req) {
+        JsonObject inv = inventory(s, req.var("c"), req.var("w"), req.var("inv"));
+        if (inv == null) return error("Inventario " + req.var("inv") + " no encontrado.");
+        JsonObject o = v2Header(s, inv);
+        JsonArray lines = new JsonArray();
+        for (JsonObject line : details(inv)) lines.add(lineView(s, inv, line, s.product(str(line, "Reference"))));
+        o.add("InventoryDetails", lines);
+        return ok(o);
+    }
+
+    /** A location of the inventory's warehouse; LocationId 0 when it has none of that code. */
+    private static JsonObject v2Location(Store s, Router.Req req) {
+        String company = req.var("c"), warehouse = req.var("w");
+        JsonObject inv = inventory(s, company, warehouse, req.var("inv"));
+        if (inv == null) return error("Inventario " + req.var("inv") + " no encontrado.");
+        JsonObject l = locationByCode(s, company, warehouse, req.var("loc"));
+        JsonObject o = new JsonObject();
+        o.addProperty("LocationId", 0);
+        if (l == null) return ok(o);
+        o = pick(l, "LocationId", "LocationCode", "Description", "WarehouseCode", "Receptionist");
+        o.addProperty("CompanyCode", str(inv, "CompanyCode"));
+        o.addProperty("InventoryCode", str(inv, "InventoryCode"));
+        o.addProperty("UserId", req.intVar("userId"));
+        o.addProperty("DefaultLocation", false);
+        int products = 0;
+        for (JsonObject line : details(inv)) {
+            for (JsonObject at : part(line, "Locations")) if (num(at, "LocationId") == num(l, "LocationId")) products++;
+        }
+        o.addProperty("ProductsQuantity", products);
+        return ok(o);
+    }
+
+    private static boolean quantityOnClick(Store s) {
+        return bool(s.db.getAsJsonObject("Setting"), "SetQuantityOnClick");
+    }
+
+    /**
+     * The product a code names, as a line of the inventory (ItemId 0 when not counted yet); a
+     * Reference of "" when no product has that code. Without manual quantities (Setting
+     * SetQuantityOnClick off) each scan of a product without lots or serials adds 1 at the location.
+     */
+    private static JsonObject v2Search(Store s, Router.Req req) {
+        JsonObject b = req.obj();
+        JsonObject inv = inventory(s, str(b, "CompanyCode"), req.var("w"), str(b, "InventoryCode"));
+        if (inv == null) return error("Inventario " + str(b, "InventoryCode") + " no encontrado.");
+        if (!isOpen(inv)) return error("El inventario " + str(b, "InventoryCode") + " no está abierto.");
+        JsonObject[] found = productByCode(s, str(b, "Reference").trim());
+        if (found == null) {
+            JsonObject none = new JsonObject();
+            none.addProperty("Reference", "");
+            return ok(none);
+        }
+        JsonObject p = found[0];
+        JsonObject line = line(inv, str(p, "Reference"));
+        if (!quantityOnClick(s) && !bool(p, "ControlLot") && !bool(p, "ControlSerial")) {
+            if (line == null) line = newLine(s, inv, p);
+            int locationId = req.intVar("locationId");
+            double at = 0;
+            for (JsonObject l : part(line, "Locations")) if (num(l, "LocationId") == locationId) at = dbl(l, "Quantity");
+            setQuantity(s, line, locationId, at + 1, num(b, "AreaId"), req.intVar("userId"));
+        }
+        return ok(lineView(s, inv, line, p));
+    }
+
+    private static JsonObject newLine(Store s, JsonObject inv, JsonObject product) {
+        JsonObject line = new JsonObject();
+        line.addProperty("ItemId", nextLineId(s, null, "ItemId"));
+        line.addProperty("Reference", str(product, "Reference"));
+        inv.getAsJsonArray("Details").add(line);
+        return line;
+    }
+
+    /** A zero is a count only in a partial inventory; a negative never. */
+    private static String refusal(JsonObject inv, double quantity) {
+        if (quantity < 0) return "P0001: la cantidad no puede ser negativa.";
+        if (quantity == 0 && num(inv, "Partial") != 1) return "P0001: solo un inventario parcial admite cantidad cero.";
+        return null;
+    }
+
+    /** Counts a product not yet in the inventory at the location. */
+    private static JsonObject v2Insert(Store s, Router.Req req) {
+        JsonObject b = req.obj();
+        JsonObject inv = inventory(s, str(b, "CompanyCode"), null, str(b, "InventoryCode"));
+        if (inv == null) return error("Inventario " + str(b, "InventoryCode") + " no encontrado.");
+        if (!isOpen(inv)) return error("El inventario " + str(b, "InventoryCode") + " no está abierto.");
+        JsonObject p = s.product(str(b, "Reference"));
+        if (p == null) return error("El producto " + str(b, "Reference") + " no existe.");
+        int locationId = req.intVar("locationId");
+        if (locationId > 0 && locationIn(s, str(inv, "WarehouseCode"), locationId) == null) return error("Ubicación no válida para el inventario.");
+        double quantity = dbl(b, "TotalQuantity");
+        String refused = refusal(inv, quantity);
+        if (refused != null) return error(refused);
+        JsonObject line = line(inv, str(p, "Reference"));
+        if (line == null) line = newLine(s, inv, p);
+        setQuantity(s, line, locationId, quantity, num(b, "AreaId"), num(b, "UserId"));
+        return ok(lineView(s, inv, line, p));
+    }
+
+    /**
+     * The line's new quantities: per location as the app lists them in InventoryDetailLocations,
+     * or TotalQuantity when it lists none (an inventory without locations).
+     */
+    private static JsonObject v2Update(Store s, Router.Req req) {
+        JsonObject b = req.obj();
+        JsonObject[] at = owner(s, null, "ItemId", req.intVar("itemId"));
+        if (at == null) return error("Línea de inventario " + req.var("itemId") + " no encontrada.");
+        JsonObject inv = at[0], line = at[1];
+        if (!isOpen(inv)) return error("El inventario " + str(inv, "InventoryCode") + " no está abierto.");
+        List<JsonObject> locations = objects(b.has("InventoryDetailLocations") && b.get("InventoryDetailLocations").isJsonArray()
+                ? b.getAsJsonArray("InventoryDetailLocations") : null);
+        if (locations.isEmpty()) {
+            JsonObject whole = new JsonObject();
+            whole.addProperty("LocationId", 0);
+            whole.addProperty("Quantity", dbl(b, "TotalQuantity"));
+            locations.add(whole);
+        }
+        for (JsonObject l : locations) {
+            String refused = refusal(inv, dbl(l, "Quantity"));
+            if (refused != null) return error(refused);
+        }
+        for (JsonObject l : locations) setQuantity(s, line, num(l, "LocationId"), dbl(l, "Quantity"), num(b, "AreaId"), num(b, "UserId"));
+        JsonObject r = ok();
+        r.addProperty("AffectedRows", locations.size());
+        return r;
+    }
+
+    /** Removes the line's count at a location (with its lots and serials there), or the whole line for location 0 or its last location. */
+    private static JsonObject v2Delete(Store s, Router.Req req) {
+        JsonObject[] at = owner(s, null, "ItemId", req.intVar("itemId"));
+        if (at == null) return error("Línea de inventario " + req.var("itemId") + " no encontrada.");
+        JsonObject inv = at[0], line = at[1];
+        if (!isOpen(inv)) return error("El inventario " + str(inv, "InventoryCode") + " no está abierto.");
+        int locationId = req.intVar("locationId");
+        int affected = 0;
+        for (String key : new String[] {"Locations", "Lots", "Serials"}) {
+            List<JsonObject> rows = part(line, key);
+            JsonArray all = line.getAsJsonArray(key);
+            for (JsonObject o : rows) {
+                if (locationId == 0 || num(o, "LocationId") == locationId) {
+                    all.remove(o);
+                    affected++;
+                }
+            }
+        }
+        if (locationId == 0 || part(line, "Locations").isEmpty()) {
+            inv.getAsJsonArray("Details").remove(line);
+            affected++;
+        }
+        JsonObject r = ok();
+        r.addProperty("AffectedRows", affected);
+        return r;
+    }
+
+    /**
+     * Inserts (id 0) or updates a lot or serial of the product's line. A lot is the same lot twice
+     * when name, expiry and location match; a serial may be counted once in the inventory. A lot
+     * known to the catalog (Lots) keeps its LotId.
+     */
+    private static JsonObject v2LotOrSerial(Store s, JsonObject b, int id, String key) {
+        boolean lots = key.equals("Lots");
+        String idField = lots ? "DetailLotId" : "DetailSerialId";
+        JsonObject inv, line, row = null;
+        if (id > 0) {
+            JsonObject[] at = owner(s, key, idField, id);
+            if (at == null) return error((lots ? "Lote " : "Serial ") + id + " no encontrado.");
+            inv = at[0];
+            line = at[1];
+            row = at[2];
+        } else {
+            inv = inventory(s, str(b, "CompanyCode"), null, str(b, "InventoryCode"));
+            if (inv == null) return error("Inventario " + str(b, "InventoryCode") + " no encontrado.");
+            JsonObject p = s.product(str(b, "Reference"));
+            if (p == null) return error("El producto " + str(b, "Reference") + " no existe.");
+            line = line(inv, str(p, "Reference"));
+            if (line == null) line = newLine(s, inv, p);
+        }
+        if (!isOpen(inv)) return error("El inventario " + str(inv, "InventoryCode") + " no está abierto.");
+        if (lots && dbl(b, "Quantity") <= 0) return error("La cantidad del lote debe ser mayor a cero.");
+        String name = str(b, lots ? "Lot" : "SerialNumber").trim().toUpperCase();
+        if (name.isEmpty()) return error(lots ? "Indique el lote." : "Indique el serial.");
+        for (JsonObject l : details(inv)) {
+            for (JsonObject o : part(l, key)) {
+                boolean same = lots ? l == line && str(o, "Lot").equalsIgnoreCase(name) && str(o, "ExpirationDate").equals(str(b, "ExpirationDate"))
+                        && num(o, "LocationId") == num(b, "LocationId") : str(o, "SerialNumber").equalsIgnoreCase(name);
+                if (same && o != row) return error((lots ? "El lote " : "El serial ") + name + " ya existe en el inventario.");
+            }
+        }
+        if (row == null) {
+            row = new JsonObject();
+            row.addProperty(idField, nextLineId(s, key, idField));
+            line.getAsJsonArray(key).add(row);
+        }
+        row.addProperty("LocationId", num(b, "LocationId"));
+        if (lots) {
+            JsonObject known = null;
+            for (JsonObject lot : s.rows("Lots")) {
+                if (str(lot, "Reference").equalsIgnoreCase(str(line, "Reference")) && str(lot, "Lot").equalsIgnoreCase(name)) known = lot;
+            }
+            row.addProperty("LotId", num(known, "LotId"));
+            row.addProperty("Lot", name);
+            row.addProperty("ExpirationDate", str(b, "ExpirationDate"));
+            row.addProperty("Quantity", dbl(b, "Quantity"));
+        } else {
+            row.addProperty("SerialNumber", name);
+        }
+        if (id == 0) return ok(lotOrSerialView(inv, line, row));
+        JsonObject r = ok();
+        r.addProperty("AffectedRows", 1);
+        return r;
+    }
+
+    private static JsonObject v2RemoveLotOrSerial(Store s, int id, String key) {
+        JsonObject[] at = owner(s, key, key.equals("Lots") ? "DetailLotId" : "DetailSerialId", id);
+        if (at == null) return error("Registro " + id + " no encontrado.");
+        if (!isOpen(at[0])) return error("El inventario " + str(at[0], "InventoryCode") + " no está abierto.");
+        at[1].getAsJsonArray(key).remove(at[2]);
+        JsonObject r = ok();
+        r.addProperty("AffectedRows", 1);
+        return r;
     }
 }

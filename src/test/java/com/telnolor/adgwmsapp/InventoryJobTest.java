@@ -11,16 +11,24 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import android.widget.Spinner;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
+import com.telnolor.adgwmsapp.activities.DashboardActivity;
+import com.telnolor.adgwmsapp.activities.v2.inventory.InventoryActivity;
+import com.telnolor.adgwmsapp.activities.v2.inventory.InventoryListActivity;
 import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventoryInspectionActivity;
 import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventoryModeActivity;
 import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventoryPhysicalActivity;
 import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventorySelectionActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
+import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetInventory;
 import com.telnolor.adgwmsapp.models.Warehouse;
+import com.telnolor.adgwmsapp.models.v4.V4Area;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -230,5 +238,88 @@ public class InventoryJobTest extends AppTestSupport {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDeleteConfirm).performClick();
         waitUntil(() -> text(inspection, R.id.tvInspTotalSummary).equals("50 UND"));
         assertEquals(List.of("1:50.0"), readings("INV-001", 2, "P-001"));
+    }
+
+    /** The v2 line of a product: "location:quantity" per location, then "area:quantity" per area. */
+    private static String v2Line(String inventory, String reference) {
+        for (com.google.gson.JsonElement e : inventory(inventory).getAsJsonArray("Details")) {
+            JsonObject line = e.getAsJsonObject();
+            if (!line.get("Reference").getAsString().equals(reference)) continue;
+            StringBuilder sb = new StringBuilder();
+            for (com.google.gson.JsonElement l : line.getAsJsonArray("Locations")) {
+                sb.append(l.getAsJsonObject().get("LocationId").getAsInt()).append(':').append(l.getAsJsonObject().get("Quantity").getAsDouble()).append(' ');
+            }
+            for (com.google.gson.JsonElement a : line.getAsJsonArray("Areas")) {
+                sb.append('a').append(a.getAsJsonObject().get("AreaId").getAsInt()).append(':').append(a.getAsJsonObject().get("Quantity").getAsDouble()).append(' ');
+            }
+            return sb.toString().trim();
+        }
+        return "";
+    }
+
+    /** Answers the latest quantity dialog (ShowDialog.Edit) with the given text. */
+    private static void answerQuantity(String title, String quantity) {
+        waitUntil(() -> latestDialogText().contains(title));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(quantity);
+        dialog.findViewById(R.id.btnYes).performClick();
+    }
+
+    /** From the older dashboard (started directly, as nothing in the app starts it) to the v2 counting screen of INV-001. */
+    private static InventoryActivity openV2Counting() {
+        loginToDashboard("admin", "1234");
+        DashboardActivity older = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitUntil(() -> V4Area.readAll("01", "B01").size() == 2);
+        older.findViewById(R.id.inventories_card_view).performClick();
+        InventoryListActivity list = openStarted(older, InventoryListActivity.class);
+        tapRow(list.findViewById(R.id.recyclerView), 0, "INV-001");
+        InventoryActivity counting = openStarted(list, InventoryActivity.class);
+        waitUntil(() -> text(counting, R.id.inventory_code_text).equals("INV-001"));
+        return counting;
+    }
+
+    private static BottomSheetInventory latestSheet(InventoryActivity counting) {
+        List<androidx.fragment.app.Fragment> shown = counting.getSupportFragmentManager().getFragments();
+        return shown.isEmpty() ? null : (BottomSheetInventory) shown.get(shown.size() - 1);
+    }
+
+    private static BottomSheetInventory goToLocation(InventoryActivity counting, String code) {
+        ((BottomNavigationView) counting.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.btnLocation);
+        waitUntil(() -> latestSheet(counting) != null && latestSheet(counting).location_edittext != null);
+        BottomSheetInventory sheet = latestSheet(counting);
+        sheet.location_edittext.setText(code);
+        sheet.btnLocationSearch.performClick();
+        return sheet;
+    }
+
+    @Test
+    public void v2CountingGoesToALocationAndCountsAddsAndDeletesAProductThereInTheChosenArea() {
+        InventoryActivity counting = openV2Counting();
+        Spinner areas = counting.findViewById(R.id.areaSpinner);
+        for (int i = 0; i < areas.getCount(); i++) {
+            if (((V4Area) areas.getItemAtPosition(i)).AreaId == 2) areas.setSelection(i);
+        }
+        waitUntil(() -> V4Area.readActive() != null && V4Area.readActive().AreaId == 2);
+
+        goToLocation(counting, "Z-99");
+        waitUntil(() -> latestDialogText().contains("No existe la ubicación [Z-99] en el inventario [INV-001]."));
+        goToLocation(counting, "A-01-02");
+        waitUntil(() -> text(counting, R.id.location_text).equals("Ubicación: A-01-02"));
+
+        type(counting, R.id.product_search_text, "7501000000035");
+        counting.findViewById(R.id.btnSearch).performClick();
+        answerQuantity("Sumando cantidad", "10");
+        waitUntil(() -> text(counting, R.id.products_quantity_text).equals("1"));
+        assertEquals("3:10.0 a2:10.0", v2Line("INV-001", "P-003"));
+
+        type(counting, R.id.product_search_text, "P-003");
+        counting.findViewById(R.id.btnSearch).performClick();
+        answerQuantity("Registrado: 10.0", "5");
+        waitUntil(() -> v2Line("INV-001", "P-003").equals("3:15.0 a2:15.0"));
+
+        type(counting, R.id.product_search_text, "P-003");
+        counting.findViewById(R.id.btnSearch).performClick();
+        answerQuantity("Registrado: 15.0", "-1");
+        waitUntil(() -> v2Line("INV-001", "P-003").isEmpty());
     }
 }
