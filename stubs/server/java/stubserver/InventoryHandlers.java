@@ -79,32 +79,10 @@ final class InventoryHandlers {
         return OPEN.equalsIgnoreCase(str(inv, "Status"));
     }
 
-    /** A location of that warehouse named by its code. */
-    private static JsonObject locationByCode(Store s, String company, String warehouse, String code) {
-        for (JsonObject l : s.rows("Locations")) {
-            if (s.sameCompany(company, str(l, "CompanyCode")) && str(l, "WarehouseCode").equalsIgnoreCase(warehouse)
-                    && str(l, "LocationCode").equalsIgnoreCase(code.trim())) return l;
-        }
-        return null;
-    }
-
     /** A location of that warehouse named by its id. */
     private static JsonObject locationIn(Store s, String warehouse, int locationId) {
         JsonObject l = s.location(locationId);
         return l != null && str(l, "WarehouseCode").equalsIgnoreCase(warehouse) ? l : null;
-    }
-
-    /** The product named by reference, product code or one of its barcodes, with the unit that code stands for. */
-    private static JsonObject[] productByCode(Store s, String code) {
-        for (JsonObject p : s.rows("Products")) {
-            if (str(p, "Reference").equalsIgnoreCase(code) || str(p, "ProductCode").equalsIgnoreCase(code)) {
-                return new JsonObject[] {p, baseUnit(p)};
-            }
-            for (JsonObject b : objects(p.getAsJsonArray("Barcodes"))) {
-                if (str(b, "Barcode").equalsIgnoreCase(code)) return new JsonObject[] {p, s.unit(p, num(b, "UnitId"))};
-            }
-        }
-        return null;
     }
 
     /** The unit with factor 1 (else the first). */
@@ -241,7 +219,7 @@ final class InventoryHandlers {
         JsonObject inv = inventory(s, company, warehouse, req.var("inv"));
         if (inv == null) return error("Inventario " + req.var("inv") + " no encontrado en el almacén " + warehouse + ".");
         if (!isOpen(inv)) return error("El inventario " + req.var("inv") + " no está abierto.");
-        JsonObject l = locationByCode(s, company, warehouse, code);
+        JsonObject l = s.location(warehouse, code.trim());
         if (l == null) {
             JsonObject o = new JsonObject();
             o.addProperty("IsValid", false);
@@ -274,9 +252,11 @@ final class InventoryHandlers {
         int locationId = req.intVar("locationId");
         JsonObject l = locationIn(s, warehouse, locationId);
         if (l == null) return error("Ubicación no válida para el almacén " + warehouse + ".");
-        JsonObject[] found = productByCode(s, req.var("code").trim());
-        if (found == null) return error("El producto " + req.var("code") + " no existe.");
-        JsonObject p = found[0], scanned = found[1], base = baseUnit(p);
+        String code = req.var("code").trim();
+        JsonObject p = s.productByCode(code);
+        if (p == null) return error("El producto " + code + " no existe.");
+        JsonObject scanned = s.barcodeUnit(p, code), base = baseUnit(p);
+        if (scanned == null) scanned = base;
         String reference = str(p, "Reference");
         JsonObject o = pick(p, "Reference", "ProductCode", "Name", "Brand", "ControlLot", "ControlSerial");
         o.addProperty("UnitName", baseUnitName(p));
@@ -381,7 +361,7 @@ final class InventoryHandlers {
         String company = req.var("c"), warehouse = req.var("w"), code = req.var("loc");
         JsonObject inv = inventory(s, company, warehouse, req.var("inv"));
         if (inv == null) return error("Inventario " + req.var("inv") + " no encontrado.");
-        JsonObject l = locationByCode(s, company, warehouse, code);
+        JsonObject l = s.location(warehouse, code.trim());
         if (l == null) {
             JsonObject o = new JsonObject();
             o.addProperty("IsValid", false);
@@ -677,7 +657,7 @@ final class InventoryHandlers {
         String company = req.var("c"), warehouse = req.var("w");
         JsonObject inv = inventory(s, company, warehouse, req.var("inv"));
         if (inv == null) return error("Inventario " + req.var("inv") + " no encontrado.");
-        JsonObject l = locationByCode(s, company, warehouse, req.var("loc"));
+        JsonObject l = s.location(warehouse, req.var("loc").trim());
         JsonObject o = new JsonObject();
         o.addProperty("LocationId", 0);
         if (l == null) return ok(o);
@@ -708,13 +688,12 @@ final class InventoryHandlers {
         JsonObject inv = inventory(s, str(b, "CompanyCode"), req.var("w"), str(b, "InventoryCode"));
         if (inv == null) return error("Inventario " + str(b, "InventoryCode") + " no encontrado.");
         if (!isOpen(inv)) return error("El inventario " + str(b, "InventoryCode") + " no está abierto.");
-        JsonObject[] found = productByCode(s, str(b, "Reference").trim());
-        if (found == null) {
+        JsonObject p = s.productByCode(str(b, "Reference").trim());
+        if (p == null) {
             JsonObject none = new JsonObject();
             none.addProperty("Reference", "");
             return ok(none);
         }
-        JsonObject p = found[0];
         JsonObject line = line(inv, str(p, "Reference"));
         if (!quantityOnClick(s) && !bool(p, "ControlLot") && !bool(p, "ControlSerial")) {
             if (line == null) line = newLine(s, inv, p);

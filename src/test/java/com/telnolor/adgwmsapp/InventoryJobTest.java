@@ -21,6 +21,8 @@ import com.google.gson.JsonObject;
 import com.telnolor.adgwmsapp.activities.DashboardActivity;
 import com.telnolor.adgwmsapp.activities.v2.inventory.InventoryActivity;
 import com.telnolor.adgwmsapp.activities.v2.inventory.InventoryListActivity;
+import com.telnolor.adgwmsapp.activities.v2.inventory.InventoryLotActivity;
+import com.telnolor.adgwmsapp.activities.v2.inventory.InventorySerialActivity;
 import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventoryInspectionActivity;
 import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventoryModeActivity;
 import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventoryPhysicalActivity;
@@ -71,7 +73,7 @@ public class InventoryJobTest extends AppTestSupport {
     }
 
     private static void type(android.app.Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
+        ((TextView) a.findViewById(id)).setText(value);
     }
 
     /** Types a code into the field and sends the scanner's Enter (the editor action). */
@@ -155,7 +157,8 @@ public class InventoryJobTest extends AppTestSupport {
         assertEquals(View.VISIBLE, count.findViewById(R.id.btnAssignPickingFace).getVisibility());
         count.findViewById(R.id.btnAssignPickingFace).performClick();
         confirmLatestAlert();
-        waitUntil(() -> defaultLocation("P-001").equals("2"));
+        waitUntil(() -> count.findViewById(R.id.layoutPickingFaceCurrent).getVisibility() == View.VISIBLE);
+        assertEquals("2", defaultLocation("P-001"));
 
         scan(count, R.id.etProductBarcode, "P-002");
         waitUntil(() -> count.findViewById(R.id.btnChangePickingFace).getVisibility() == View.VISIBLE);
@@ -321,5 +324,81 @@ public class InventoryJobTest extends AppTestSupport {
         counting.findViewById(R.id.btnSearch).performClick();
         answerQuantity("Registrado: 15.0", "-1");
         waitUntil(() -> v2Line("INV-001", "P-003").isEmpty());
+    }
+
+    /** "lot/expiry/location/quantity" or "serial/location" rows of the product's v2 line. */
+    private static List<String> v2Parts(String reference, String key) {
+        List<String> out = new ArrayList<>();
+        for (com.google.gson.JsonElement e : inventory("INV-001").getAsJsonArray("Details")) {
+            JsonObject line = e.getAsJsonObject();
+            if (!line.get("Reference").getAsString().equals(reference) || !line.has(key)) continue;
+            for (com.google.gson.JsonElement r : line.getAsJsonArray(key)) {
+                JsonObject o = r.getAsJsonObject();
+                out.add(key.equals("Lots") ? o.get("Lot").getAsString() + "/" + o.get("ExpirationDate").getAsString() + "/" + o.get("LocationId").getAsInt() + "/" + o.get("Quantity").getAsDouble()
+                        : o.get("SerialNumber").getAsString() + "/" + o.get("LocationId").getAsInt());
+            }
+        }
+        return out;
+    }
+
+    /** Taps the product's quantity button, chooses to replace the total and types it. */
+    private static void setTotal(android.app.Activity screen, String quantity) {
+        screen.findViewById(R.id.btnProductQty).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        answerQuantity("Actualizando total", quantity);
+    }
+
+    /** At A-01-01, scans a lot or serial product, which opens its screen, and sets its total there. */
+    private static <T extends android.app.Activity> T countControlled(InventoryActivity counting, String code, Class<T> screen, String reference, String total) {
+        waitUntil(() -> text(counting, R.id.location_text).equals("Ubicación: A-01-01"));
+        type(counting, R.id.product_search_text, code);
+        counting.findViewById(R.id.btnSearch).performClick();
+        T opened = openStarted(counting, screen);
+        waitUntil(() -> text(opened, R.id.product_reference).equals(reference));
+        setTotal(opened, total);
+        waitUntil(() -> v2Line("INV-001", reference).startsWith("2:" + total + ".0"));
+        return opened;
+    }
+
+    @Test
+    public void v2LotAndSerialProductsAreCountedWithTheirLotsCheckedAgainstTheServerAndTheirSerials() {
+        InventoryActivity counting = openV2Counting();
+        goToLocation(counting, "A-01-01");
+        InventoryLotActivity lots = countControlled(counting, "P-001", InventoryLotActivity.class, "P-001", "5");
+
+        // A known lot code: leaving the field asks the server, which fills in its expiry.
+        EditText lotName = lots.findViewById(R.id.lot_name_edittext);
+        lotName.setText("L-2401");
+        lotName.requestFocus();
+        lots.findViewById(R.id.lot_quantity_edittext).requestFocus();
+        waitUntil(() -> text(lots, R.id.date_text).equals("2026-06-30"));
+        type(lots, R.id.lot_quantity_edittext, "3");
+        lots.findViewById(R.id.btnAddLot).performClick();
+        waitUntil(() -> v2Parts("P-001", "Lots").size() == 1);
+        lotName.setText("L-2401");
+        type(lots, R.id.date_text, "2026-06-30");
+        type(lots, R.id.lot_quantity_edittext, "2");
+        lots.findViewById(R.id.btnAddLot).performClick();
+        assertTrue(latestDialogText().contains("El lote [L-2401] ya existe."));
+        lotName.setText("L-NUEVO");
+        type(lots, R.id.date_text, "2027-01-31");
+        lots.findViewById(R.id.btnAddLot).performClick();
+        RecyclerView lotList = lots.findViewById(R.id.recyclerView);
+        waitUntil(() -> lotList.getAdapter().getItemCount() == 2);
+        assertEquals(List.of("L-2401/2026-06-30/2/3.0", "L-NUEVO/2027-01-31/2/2.0"), v2Parts("P-001", "Lots"));
+        lots.findViewById(R.id.fabFinish).performClick();
+        InventoryActivity back = openStarted(lots, InventoryActivity.class);
+        InventorySerialActivity serials = countControlled(back, "7501000000042", InventorySerialActivity.class, "P-004", "2");
+        type(serials, R.id.serial_name_edittext, "sn-tl-0001");
+        serials.findViewById(R.id.btnAdd).performClick();
+        waitUntil(() -> v2Parts("P-004", "Serials").size() == 1);
+        type(serials, R.id.serial_name_edittext, "SN-TL-0001");
+        serials.findViewById(R.id.btnAdd).performClick();
+        waitUntil(() -> latestDialogText().contains("El serial [SN-TL-0001] ya existe."));
+        type(serials, R.id.serial_name_edittext, "SN-TL-0002");
+        serials.findViewById(R.id.btnAdd).performClick();
+        waitUntil(() -> v2Parts("P-004", "Serials").size() == 2);
+        assertEquals(List.of("SN-TL-0001/2", "SN-TL-0002/2"), v2Parts("P-004", "Serials"));
+        waitUntil(() -> text(serials, R.id.difference_text).equals("0.0"));
     }
 }
