@@ -63,6 +63,13 @@ final class InventoryHandlers {
         r.add("POST", "v2/inventorydetailserial/insert", req -> v2LotOrSerial(s, req.obj(), 0, "Serials"));
         r.add("PUT", "v2/inventorydetailserial/update/{id}", req -> v2LotOrSerial(s, req.obj(), req.intVar("id"), "Serials"));
         r.add("DELETE", "v2/inventorydetailserial/delete/{id}", req -> v2RemoveLotOrSerial(s, req.intVar("id"), "Serials"));
+
+        r.add("GET", "inventory/{c}", req -> v1List(s, req.var("c"), null, null));
+        r.add("GET", "inventory/{c}/{w}/{inv}", req -> v1List(s, req.var("c"), req.var("w"), req.var("inv")));
+        r.add("POST", "inventory", req -> v1Create(s, req.obj()));
+        r.add("GET", "inventoryitem/{c}/{inv}", req -> v1Items(s, req));
+        r.add("POST", "inventorydetail/find", req -> v1Find(s, req.obj()));
+        r.add("POST", "inventorydetail", req -> v1Save(s, req.obj()));
     }
 
     // ---- lookups ----
@@ -857,6 +864,222 @@ final class InventoryHandlers {
         if (at == null) return error("Registro " + id + " no encontrado.");
         if (!isOpen(at[0])) return error("El inventario " + str(at[0], "InventoryCode") + " no está abierto.");
         at[1].getAsJsonArray(key).remove(at[2]);
+        JsonObject r = ok();
+        r.addProperty("AffectedRows", 1);
+        return r;
+    }
+
+    // ---- v1 inventory screens: headers, and counts kept in the same lines as the v2 counting ----
+
+    private static JsonObject v1Header(Store s, JsonObject inv) {
+        JsonObject o = pick(inv, "CompanyCode", "InventoryCode", "WarehouseCode", "NoteOne", "NoteTwo", "InventoryType", "Status", "Partial");
+        o.addProperty("InventoryDate", str(inv, "Date"));
+        o.addProperty("InventoryDateTime", str(inv, "Date"));
+        o.addProperty("WarehouseName", str(s.warehouse(str(inv, "CompanyCode"), str(inv, "WarehouseCode")), "Name"));
+        o.addProperty("ByLocation", bool(inv, "ByLocation") ? 1 : 0);
+        return o;
+    }
+
+    /** The company's inventories, or the one with that warehouse and code. */
+    private static JsonObject v1List(Store s, String company, String warehouse, String code) {
+        JsonArray out = new JsonArray();
+        for (JsonObject inv : s.rows("Inventories")) {
+            if (!s.sameCompany(company, str(inv, "CompanyCode"))) continue;
+            if (code != null && (!str(inv, "WarehouseCode").equalsIgnoreCase(warehouse) || !str(inv, "InventoryCode").equalsIgnoreCase(code))) continue;
+            out.add(v1Header(s, inv));
+        }
+        return list(out);
+    }
+
+    /** A new open inventory of a warehouse of the company; its code follows the highest INV number. */
+    private static JsonObject v1Create(Store s, JsonObject b) {
+        JsonObject c = s.company(str(b, "CompanyCode"));
+        if (c == null) return error("Compañía " + str(b, "CompanyCode") + " no encontrada.");
+        if (s.warehouse(str(b, "CompanyCode"), str(b, "WarehouseCode")) == null) return error("Almacén " + str(b, "WarehouseCode") + " no encontrado.");
+        if (str(b, "InventoryDate").isEmpty()) return error("Indique la fecha del inventario.");
+        int last = 0;
+        for (JsonObject inv : s.rows("Inventories")) {
+            String code = str(inv, "InventoryCode");
+            if (code.matches("INV-\\d+")) last = Math.max(last, Integer.parseInt(code.substring(4)));
+        }
+        JsonObject inv = new JsonObject();
+        inv.addProperty("InventoryCode", String.format("INV-%03d", last + 1));
+        inv.addProperty("CompanyCode", str(c, "CompanyCode"));
+        inv.addProperty("WarehouseCode", str(b, "WarehouseCode"));
+        inv.addProperty("Date", str(b, "InventoryDate"));
+        inv.addProperty("InventoryType", str(b, "InventoryType"));
+        inv.addProperty("Status", OPEN);
+        inv.addProperty("ByLocation", num(b, "ByLocation") == 1);
+        inv.addProperty("Partial", num(b, "Partial"));
+        inv.addProperty("NoteOne", str(b, "NoteOne"));
+        inv.addProperty("NoteTwo", str(b, "NoteTwo"));
+        inv.add("Counts", new JsonArray());
+        inv.add("Details", new JsonArray());
+        s.table("Inventories").add(inv);
+        return ok(v1Header(s, inv));
+    }
+
+    /** One item a counted product and location, with the location's code as its name. */
+    private static JsonObject v1Items(Store s, Router.Req req) {
+        JsonObject inv = inventory(s, req.var("c"), null, req.var("inv"));
+        if (inv == null) return error("Inventario " + req.var("inv") + " no encontrado.");
+        JsonArray out = new JsonArray();
+        for (JsonObject line : details(inv)) {
+            JsonObject p = s.product(str(line, "Reference"));
+            for (JsonObject at : part(line, "Locations")) {
+                JsonObject o = pick(p, "Reference", "Name", "Brand", "ProductCode");
+                o.addProperty("CompanyCode", str(inv, "CompanyCode"));
+                o.addProperty("InventoryCode", str(inv, "InventoryCode"));
+                o.addProperty("TotalQuantity", dbl(at, "Quantity"));
+                o.addProperty("Cost", dbl(line, "Cost"));
+                o.addProperty("LocationId", num(at, "LocationId"));
+                o.addProperty("LocationName", str(s.location(num(at, "LocationId")), "LocationCode"));
+                out.add(o);
+            }
+        }
+        return list(out);
+    }
+
+    /**
+     * The product with what is counted at the location, its units, the lots of the product (stock
+     * in the warehouse and quantity counted here) and its serials (counted ones carry the code).
+     */
+    private static JsonObject v1Find(Store s, JsonObject b) {
+        JsonObject inv = inventory(s, str(b, "CompanyCode"), null, str(b, "InventoryCode"));
+        if (inv == null) return error("Inventario " + str(b, "InventoryCode") + " no encontrado.");
+        JsonObject p = s.productByCode(str(b, "Reference").trim());
+        if (p == null) return error("El producto " + str(b, "Reference") + " no existe.");
+        String company = str(inv, "CompanyCode"), code = str(inv, "InventoryCode"), warehouse = str(inv, "WarehouseCode"), reference = str(p, "Reference");
+        int locationId = num(b, "LocationId");
+        JsonObject line = line(inv, reference);
+        JsonObject view = lineView(s, inv, line, p);
+        double here = 0;
+        for (JsonObject at : line == null ? new ArrayList<JsonObject>() : part(line, "Locations")) if (num(at, "LocationId") == locationId) here = dbl(at, "Quantity");
+        JsonObject o = pick(view, "CompanyCode", "InventoryCode", "Reference", "ProductCode", "Name", "Brand", "UnitId", "UnitName", "Package", "Existence");
+        o.addProperty("WarehouseCode", warehouse);
+        o.addProperty("LocationId", locationId);
+        o.addProperty("Cost", dbl(line, "Cost"));
+        o.addProperty("TotalQuantity", here);
+        o.addProperty("UnitQuantity", here);
+        o.addProperty("BoxQuantity", 0);
+        o.addProperty("LotControlled", bool(p, "ControlLot") ? 1 : 0);
+        o.addProperty("SerialControlled", bool(p, "ControlSerial") ? 1 : 0);
+        JsonArray units = view.getAsJsonArray("Units");
+        for (JsonObject u : objects(units)) {
+            u.addProperty("SumSubtraction", "x");
+            u.addProperty("Fractionated", 0);
+        }
+        o.add("Units", units);
+        JsonArray lots = new JsonArray();
+        List<JsonObject> counted = line == null ? new ArrayList<>() : part(line, "Lots");
+        Set<String> listed = new HashSet<>();
+        for (JsonObject lot : s.rows("Lots")) {
+            if (!str(lot, "Reference").equalsIgnoreCase(reference)) continue;
+            JsonObject mine = null;
+            for (JsonObject c : counted) if (num(c, "LocationId") == locationId && str(c, "Lot").equalsIgnoreCase(str(lot, "Lot"))) mine = c;
+            double stock = 0;
+            for (JsonObject st : s.rows("Stock")) {
+                if (str(st, "WarehouseCode").equalsIgnoreCase(warehouse) && str(st, "Reference").equalsIgnoreCase(reference) && str(st, "Lot").equalsIgnoreCase(str(lot, "Lot"))) stock += dbl(st, "Quantity");
+            }
+            lots.add(v1Lot(company, code, warehouse, reference, locationId, num(lot, "LotId"), str(lot, "Lot"), str(lot, "ExpirationDate"), stock, mine));
+            listed.add(str(lot, "Lot").toUpperCase());
+        }
+        for (JsonObject c : counted) {
+            if (num(c, "LocationId") == locationId && listed.add(str(c, "Lot").toUpperCase())) {
+                lots.add(v1Lot(company, code, warehouse, reference, locationId, num(c, "LotId"), str(c, "Lot"), str(c, "ExpirationDate"), 0, c));
+            }
+        }
+        o.add("InventoryLots", lots);
+        JsonArray serials = new JsonArray();
+        Set<String> seen = new HashSet<>();
+        for (JsonObject c : line == null ? new ArrayList<JsonObject>() : part(line, "Serials")) {
+            if (num(c, "LocationId") != locationId || !seen.add(str(c, "SerialNumber").toUpperCase())) continue;
+            serials.add(v1Serial(company, code, warehouse, reference, locationId, num(c, "DetailSerialId"), str(c, "SerialNumber")));
+        }
+        for (JsonObject sn : s.rows("Serials")) {
+            if (str(sn, "Reference").equalsIgnoreCase(reference) && str(sn, "WarehouseCode").equalsIgnoreCase(warehouse) && seen.add(str(sn, "SerialNumber").toUpperCase())) {
+                serials.add(v1Serial(company, "", warehouse, reference, num(sn, "LocationId"), 0, str(sn, "SerialNumber")));
+            }
+        }
+        o.add("InventorySerials", serials);
+        return ok(o);
+    }
+
+    private static JsonObject v1Lot(String company, String code, String warehouse, String reference, int locationId, int lotId, String lot,
+                                    String expiry, double stock, JsonObject counted) {
+        JsonObject o = new JsonObject();
+        o.addProperty("CompanyCode", company);
+        o.addProperty("InventoryCode", counted != null ? code : "");
+        o.addProperty("WarehouseCode", warehouse);
+        o.addProperty("Reference", reference);
+        o.addProperty("LotId", lotId);
+        o.addProperty("LotDetailId", num(counted, "DetailLotId"));
+        o.addProperty("Name", lot);
+        o.addProperty("ExpirationDate", expiry);
+        o.addProperty("LocationId", locationId);
+        o.addProperty("WarehouseExistence", stock);
+        o.addProperty("WarehouseReserved", 0);
+        o.addProperty("InventoryQuantity", dbl(counted, "Quantity"));
+        return o;
+    }
+
+    private static JsonObject v1Serial(String company, String code, String warehouse, String reference, int locationId, int id, String serial) {
+        JsonObject o = new JsonObject();
+        o.addProperty("CompanyCode", company);
+        o.addProperty("InventoryCode", code);
+        o.addProperty("WarehouseCode", warehouse);
+        o.addProperty("Reference", reference);
+        o.addProperty("SerialId", 0);
+        o.addProperty("SerialDetailId", id);
+        o.addProperty("SerialNumber", serial);
+        o.addProperty("LocationId", locationId);
+        o.addProperty("Available", 1);
+        o.addProperty("Reserved", 0);
+        return o;
+    }
+
+    /**
+     * The product's count at the location (a by-location inventory needs one), with the lots
+     * given a quantity and the selected serials there replacing the earlier ones.
+     */
+    private static JsonObject v1Save(Store s, JsonObject b) {
+        JsonObject inv = inventory(s, str(b, "CompanyCode"), null, str(b, "InventoryCode"));
+        if (inv == null) return error("Inventario " + str(b, "InventoryCode") + " no encontrado.");
+        if (!isOpen(inv)) return error("El inventario " + str(b, "InventoryCode") + " no está abierto.");
+        JsonObject p = s.product(str(b, "Reference"));
+        if (p == null) return error("El producto " + str(b, "Reference") + " no existe.");
+        int locationId = num(b, "LocationId");
+        if (bool(inv, "ByLocation") && locationIn(s, str(inv, "WarehouseCode"), locationId) == null) return error("Seleccione una ubicación del almacén del inventario.");
+        String refused = refusal(inv, dbl(b, "TotalQuantity"));
+        if (refused != null) return error(refused);
+        JsonObject line = line(inv, str(p, "Reference"));
+        if (line == null) line = newLine(s, inv, p);
+        setQuantity(s, line, locationId, dbl(b, "TotalQuantity"), 0, 0);
+        line.addProperty("Cost", dbl(b, "Cost"));
+        for (String key : new String[] {"Lots", "Serials"}) {
+            List<JsonObject> rows = part(line, key);
+            JsonArray all = line.getAsJsonArray(key);
+            for (JsonObject o : rows) if (num(o, "LocationId") == locationId) all.remove(o);
+        }
+        for (JsonObject lot : objects(b.getAsJsonArray("InventoryLots"))) {
+            if (dbl(lot, "InventoryQuantity") <= 0) continue;
+            JsonObject row = new JsonObject();
+            row.addProperty("DetailLotId", nextLineId(s, "Lots", "DetailLotId"));
+            row.addProperty("LocationId", locationId);
+            row.addProperty("LotId", num(lot, "LotId"));
+            row.addProperty("Lot", str(lot, "Name").toUpperCase());
+            row.addProperty("ExpirationDate", str(lot, "ExpirationDate"));
+            row.addProperty("Quantity", dbl(lot, "InventoryQuantity"));
+            line.getAsJsonArray("Lots").add(row);
+        }
+        for (JsonObject serial : objects(b.getAsJsonArray("InventorySerials"))) {
+            if (!bool(serial, "isSelected")) continue;
+            JsonObject row = new JsonObject();
+            row.addProperty("DetailSerialId", nextLineId(s, "Serials", "DetailSerialId"));
+            row.addProperty("LocationId", locationId);
+            row.addProperty("SerialNumber", str(serial, "SerialNumber").toUpperCase());
+            line.getAsJsonArray("Serials").add(row);
+        }
         JsonObject r = ok();
         r.addProperty("AffectedRows", 1);
         return r;
