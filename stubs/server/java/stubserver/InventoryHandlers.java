@@ -962,6 +962,8 @@ final class InventoryHandlers {
         o.addProperty("TotalQuantity", here);
         o.addProperty("UnitQuantity", here);
         o.addProperty("BoxQuantity", 0);
+        o.addProperty("ClassificationCode", str(p, "ClassificationCode"));
+        o.addProperty("SubclassificationCode", str(p, "SubclassificationCode"));
         o.addProperty("LotControlled", bool(p, "ControlLot") ? 1 : 0);
         o.addProperty("SerialControlled", bool(p, "ControlSerial") ? 1 : 0);
         JsonArray units = view.getAsJsonArray("Units");

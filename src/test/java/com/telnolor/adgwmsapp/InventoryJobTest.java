@@ -2,6 +2,7 @@ package com.telnolor.adgwmsapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -19,6 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.telnolor.adgwmsapp.activities.DashboardActivity;
+import com.telnolor.adgwmsapp.activities.inventory.InventoryDetailActivity;
+import com.telnolor.adgwmsapp.activities.inventory.InventoryItemListActivity;
+import com.telnolor.adgwmsapp.activities.inventory.NewInventoryActivity;
 import com.telnolor.adgwmsapp.activities.v2.inventory.InventoryActivity;
 import com.telnolor.adgwmsapp.activities.v2.inventory.InventoryListActivity;
 import com.telnolor.adgwmsapp.activities.v2.inventory.InventoryLotActivity;
@@ -114,7 +118,7 @@ public class InventoryJobTest extends AppTestSupport {
 
     private static V5InventoryModeActivity openAssignedInventoryTask() {
         V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
-        tapRow(dashboard.findViewById(R.id.rv_assigned_tasks), R.id.card_task_item, "INV-001");
+        tapAssignedTask(dashboard, 105);
         return openStarted(dashboard, V5InventoryModeActivity.class);
     }
 
@@ -327,9 +331,9 @@ public class InventoryJobTest extends AppTestSupport {
     }
 
     /** "lot/expiry/location/quantity" or "serial/location" rows of the product's v2 line. */
-    private static List<String> v2Parts(String reference, String key) {
+    private static List<String> v2Parts(String code, String reference, String key) {
         List<String> out = new ArrayList<>();
-        for (com.google.gson.JsonElement e : inventory("INV-001").getAsJsonArray("Details")) {
+        for (com.google.gson.JsonElement e : inventory(code).getAsJsonArray("Details")) {
             JsonObject line = e.getAsJsonObject();
             if (!line.get("Reference").getAsString().equals(reference) || !line.has(key)) continue;
             for (com.google.gson.JsonElement r : line.getAsJsonArray(key)) {
@@ -368,37 +372,109 @@ public class InventoryJobTest extends AppTestSupport {
 
         // A known lot code: leaving the field asks the server, which fills in its expiry.
         EditText lotName = lots.findViewById(R.id.lot_name_edittext);
-        lotName.setText("L-2401");
+        lotName.setText("L-2402");
         lotName.requestFocus();
         lots.findViewById(R.id.lot_quantity_edittext).requestFocus();
-        waitUntil(() -> text(lots, R.id.date_text).equals("2026-06-30"));
+        waitUntil(() -> text(lots, R.id.date_text).equals("2026-12-31"));
         type(lots, R.id.lot_quantity_edittext, "3");
         lots.findViewById(R.id.btnAddLot).performClick();
-        waitUntil(() -> v2Parts("P-001", "Lots").size() == 1);
-        lotName.setText("L-2401");
-        type(lots, R.id.date_text, "2026-06-30");
+        waitUntil(() -> v2Parts("INV-001", "P-001", "Lots").size() == 1);
+        lotName.setText("L-2402");
+        type(lots, R.id.date_text, "2026-12-31");
         type(lots, R.id.lot_quantity_edittext, "2");
         lots.findViewById(R.id.btnAddLot).performClick();
-        assertTrue(latestDialogText().contains("El lote [L-2401] ya existe."));
+        assertTrue(latestDialogText().contains("El lote [L-2402] ya existe."));
         lotName.setText("L-NUEVO");
         type(lots, R.id.date_text, "2027-01-31");
         lots.findViewById(R.id.btnAddLot).performClick();
         RecyclerView lotList = lots.findViewById(R.id.recyclerView);
         waitUntil(() -> lotList.getAdapter().getItemCount() == 2);
-        assertEquals(List.of("L-2401/2026-06-30/2/3.0", "L-NUEVO/2027-01-31/2/2.0"), v2Parts("P-001", "Lots"));
+        assertEquals(List.of("L-2402/2026-12-31/2/3.0", "L-NUEVO/2027-01-31/2/2.0"), v2Parts("INV-001", "P-001", "Lots"));
         lots.findViewById(R.id.fabFinish).performClick();
         InventoryActivity back = openStarted(lots, InventoryActivity.class);
         InventorySerialActivity serials = countControlled(back, "7501000000042", InventorySerialActivity.class, "P-004", "2");
         type(serials, R.id.serial_name_edittext, "sn-tl-0001");
         serials.findViewById(R.id.btnAdd).performClick();
-        waitUntil(() -> v2Parts("P-004", "Serials").size() == 1);
+        waitUntil(() -> v2Parts("INV-001", "P-004", "Serials").size() == 1);
         type(serials, R.id.serial_name_edittext, "SN-TL-0001");
         serials.findViewById(R.id.btnAdd).performClick();
         waitUntil(() -> latestDialogText().contains("El serial [SN-TL-0001] ya existe."));
         type(serials, R.id.serial_name_edittext, "SN-TL-0002");
         serials.findViewById(R.id.btnAdd).performClick();
-        waitUntil(() -> v2Parts("P-004", "Serials").size() == 2);
-        assertEquals(List.of("SN-TL-0001/2", "SN-TL-0002/2"), v2Parts("P-004", "Serials"));
+        waitUntil(() -> v2Parts("INV-001", "P-004", "Serials").size() == 2);
+        assertEquals(List.of("SN-TL-0001/2", "SN-TL-0002/2"), v2Parts("INV-001", "P-004", "Serials"));
         waitUntil(() -> text(serials, R.id.difference_text).equals("0.0"));
+    }
+
+    /** Ticks the rows of the open lots or serials dialog, typing a quantity where the row has one, and accepts. */
+    private static void tick(String quantity, int rows) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView list = dialog.findViewById(R.id.alertSearchListView);
+        waitUntil(() -> list.getAdapter().getCount() == rows);
+        for (int i = 0; i < rows; i++) {
+            android.view.ViewGroup row = (android.view.ViewGroup) list.getAdapter().getView(i, null, list);
+            ((android.widget.CheckBox) row.getChildAt(0)).setChecked(true);
+            if (row.getChildCount() > 1 && row.getChildAt(1) instanceof EditText) ((EditText) row.getChildAt(1)).setText(quantity);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !dialog.isShowing());
+    }
+
+    /** Looks a product up on the detail screen and adds the quantity (switch on "+"). */
+    private static void findAndAdd(InventoryDetailActivity detail, String code, String quantity) {
+        waitUntil(() -> !text(detail, R.id.inventory_code_text).isEmpty());
+        type(detail, R.id.searchEditText, code);
+        detail.findViewById(R.id.btnSearch).performClick();
+        waitUntil(() -> detail.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
+        if (!((com.github.angads25.toggle.widget.LabeledSwitch) detail.findViewById(R.id.qtySwitch)).isOn()) detail.findViewById(R.id.qtySwitch).performClick();
+        type(detail, R.id.quantityEditText, quantity);
+    }
+
+    @Test
+    public void v1CreatesAnInventoryCountsProductsWithLotsAndSerialsAndListsTheItemsByText() {
+        loginToDashboard("admin", "1234");
+        com.telnolor.adgwmsapp.activities.inventory.InventoryListActivity list =
+                Robolectric.buildActivity(com.telnolor.adgwmsapp.activities.inventory.InventoryListActivity.class).setup().get();
+        waitUntil(() -> ((RecyclerView) list.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2);
+        list.findViewById(R.id.fabAdd).performClick();
+        NewInventoryActivity create = openStarted(list, NewInventoryActivity.class);
+        ((android.widget.RadioGroup) create.findViewById(R.id.capture_type_radio_group)).check(R.id.registry_radio);
+        ((android.widget.RadioGroup) create.findViewById(R.id.inventory_type_radio_group)).check(R.id.total_radio);
+        type(create, R.id.editTextNote, "Conteo de aceites y herramientas");
+        shadowOf(create).clickMenuItem(R.id.item_save);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        com.telnolor.adgwmsapp.activities.inventory.InventoryListActivity again =
+                openStarted(create, com.telnolor.adgwmsapp.activities.inventory.InventoryListActivity.class);
+        tapRow(again.findViewById(R.id.recyclerView), 0, "INV-003");
+        InventoryItemListActivity items = openStarted(again, InventoryItemListActivity.class);
+        JsonObject created = inventory("INV-003");
+        assertEquals("B01 2 2 Conteo de aceites y herramientas", created.get("WarehouseCode").getAsString() + " " + created.get("InventoryType").getAsString()
+                + " " + created.get("Partial").getAsInt() + " " + created.get("NoteOne").getAsString());
+
+        items.findViewById(R.id.btnAddProduct).performClick();
+        InventoryDetailActivity detail = openStarted(items, InventoryDetailActivity.class);
+        findAndAdd(detail, "P-001", "5");
+        detail.findViewById(R.id.btnDetails).performClick();
+        tick("5", 1);
+        detail.findViewById(R.id.btnSave).performClick();
+        waitUntil(() -> detail.findViewById(R.id.content_layout).getVisibility() != View.VISIBLE);
+        assertEquals("0:5.0 a0:5.0", v2Line("INV-003", "P-001"));
+
+        findAndAdd(detail, "P-004", "2");
+        detail.findViewById(R.id.btnSave).performClick();
+        tick("", 2);
+        detail.findViewById(R.id.btnSave).performClick();
+        waitUntil(() -> v2Line("INV-003", "P-004").startsWith("0:2.0"));
+        assertEquals(List.of("L-2401/2026-06-30/0/5.0"), v2Parts("INV-003", "P-001", "Lots"));
+        assertEquals(List.of("SN-TL-0001/0", "SN-TL-0002/0"), v2Parts("INV-003", "P-004", "Serials"));
+
+        detail.findViewById(R.id.btnBack).performClick();
+        InventoryItemListActivity counted = openStarted(detail, InventoryItemListActivity.class);
+        RecyclerView rows = counted.findViewById(R.id.recyclerView);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 2);
+        androidx.appcompat.widget.Toolbar toolbar = counted.findViewById(R.id.toolbar);
+        waitUntil(() -> toolbar.getMenu().findItem(R.id.search) != null);
+        ((androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("taladro", false);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 1);
     }
 }
