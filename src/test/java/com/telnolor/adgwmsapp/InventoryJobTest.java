@@ -33,7 +33,6 @@ import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventoryPhysicalActivit
 import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventorySelectionActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
 import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetInventory;
-import com.telnolor.adgwmsapp.models.Warehouse;
 import com.telnolor.adgwmsapp.models.v4.V4Area;
 
 import org.junit.Test;
@@ -174,23 +173,31 @@ public class InventoryJobTest extends AppTestSupport {
     }
 
     @Test
-    public void gridCardListsTheWarehousesOpenInventoriesAndCountingThereRefusesAnotherWarehousesLocation() {
-        loginToDashboard("admin", "1234");
-        Warehouse.setActive(Warehouse.read("01", "B02"));
-        V5DashboardTaskActivity grid = Robolectric.buildActivity(V5DashboardTaskActivity.class).setup().get();
+    public void selectionListsTheGridWarehousesOpenInventoriesAndAPartialOneTakesAZeroCountOnlyAtItsOwnLocations() {
+        V5DashboardTaskActivity grid = loginToDashboard("bodeguero", "5678");
         waitUntil(() -> grid.findViewById(R.id.layout_legacy_grid_container).getVisibility() == View.VISIBLE);
-        grid.findViewById(R.id.inventories_card_view).performClick();
+        selectDrawerEntry(grid, R.id.nav_inventories);
         V5InventorySelectionActivity selection = openStarted(grid, V5InventorySelectionActivity.class);
-
         RecyclerView list = selection.findViewById(R.id.rvInventories);
         waitUntil(() -> list.getAdapter().getItemCount() == 1);
-        tapRow(list, 0, "INV-002");
+        tapRow(list, 0, "INV-003");
         V5InventoryModeActivity mode = openStarted(selection, V5InventoryModeActivity.class);
-        assertEquals("Almacén: Bodega Norte", text(mode, R.id.tvInventoryWarehouse));
+        assertEquals("Almacén: Bodega Sur", text(mode, R.id.tvInventoryWarehouse));
         mode.findViewById(R.id.cardModeCount).performClick();
         V5InventoryPhysicalActivity count = openStarted(mode, V5InventoryPhysicalActivity.class);
+
         scan(count, R.id.etLocationCode, "A-01-01");
-        waitUntil(() -> latestDialogText().contains("La ubicación A-01-01 no existe en el almacén B02."));
+        waitUntil(() -> latestDialogText().contains("La ubicación A-01-01 no existe en el almacén B03."));
+        scan(count, R.id.etLocationCode, "S-01-01");
+        waitUntil(() -> count.findViewById(R.id.cardProductSection).getVisibility() == View.VISIBLE);
+        scan(count, R.id.etProductBarcode, "7501000000011");
+        waitUntil(() -> count.findViewById(R.id.layoutManualQuantity).getVisibility() == View.VISIBLE);
+        type(count, R.id.etQuantity, "0");
+        count.findViewById(R.id.btnSumManualQuantity).performClick();
+        assertTrue(latestDialogText().contains("Para sumar debe ingresar una cantidad mayor a cero."));
+        count.findViewById(R.id.btnSetManualQuantity).performClick();
+        waitUntil(() -> text(count, R.id.tvLastScanStatus).contains("Fijado a 0 UND"));
+        assertEquals(List.of("3:0.0"), readings("INV-003", 22, "P-001"));
     }
 
     /** Expands the inspection row of the product and taps the button of the operator's breakdown line. */
@@ -435,7 +442,7 @@ public class InventoryJobTest extends AppTestSupport {
         loginToDashboard("admin", "1234");
         com.telnolor.adgwmsapp.activities.inventory.InventoryListActivity list =
                 Robolectric.buildActivity(com.telnolor.adgwmsapp.activities.inventory.InventoryListActivity.class).setup().get();
-        waitUntil(() -> ((RecyclerView) list.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2);
+        waitUntil(() -> ((RecyclerView) list.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 3);
         list.findViewById(R.id.fabAdd).performClick();
         NewInventoryActivity create = openStarted(list, NewInventoryActivity.class);
         ((android.widget.RadioGroup) create.findViewById(R.id.capture_type_radio_group)).check(R.id.registry_radio);
@@ -445,9 +452,9 @@ public class InventoryJobTest extends AppTestSupport {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         com.telnolor.adgwmsapp.activities.inventory.InventoryListActivity again =
                 openStarted(create, com.telnolor.adgwmsapp.activities.inventory.InventoryListActivity.class);
-        tapRow(again.findViewById(R.id.recyclerView), 0, "INV-003");
+        tapRow(again.findViewById(R.id.recyclerView), 0, "INV-004");
         InventoryItemListActivity items = openStarted(again, InventoryItemListActivity.class);
-        JsonObject created = inventory("INV-003");
+        JsonObject created = inventory("INV-004");
         assertEquals("B01 2 2 Conteo de aceites y herramientas", created.get("WarehouseCode").getAsString() + " " + created.get("InventoryType").getAsString()
                 + " " + created.get("Partial").getAsInt() + " " + created.get("NoteOne").getAsString());
 
@@ -458,15 +465,15 @@ public class InventoryJobTest extends AppTestSupport {
         tick("5", 1);
         detail.findViewById(R.id.btnSave).performClick();
         waitUntil(() -> detail.findViewById(R.id.content_layout).getVisibility() != View.VISIBLE);
-        assertEquals("0:5.0 a0:5.0", v2Line("INV-003", "P-001"));
+        assertEquals("0:5.0 a0:5.0", v2Line("INV-004", "P-001"));
 
         findAndAdd(detail, "P-004", "2");
         detail.findViewById(R.id.btnSave).performClick();
         tick("", 2);
         detail.findViewById(R.id.btnSave).performClick();
-        waitUntil(() -> v2Line("INV-003", "P-004").startsWith("0:2.0"));
-        assertEquals(List.of("L-2401/2026-06-30/0/5.0"), v2Parts("INV-003", "P-001", "Lots"));
-        assertEquals(List.of("SN-TL-0001/0", "SN-TL-0002/0"), v2Parts("INV-003", "P-004", "Serials"));
+        waitUntil(() -> v2Line("INV-004", "P-004").startsWith("0:2.0"));
+        assertEquals(List.of("L-2401/2026-06-30/0/5.0"), v2Parts("INV-004", "P-001", "Lots"));
+        assertEquals(List.of("SN-TL-0001/0", "SN-TL-0002/0"), v2Parts("INV-004", "P-004", "Serials"));
 
         detail.findViewById(R.id.btnBack).performClick();
         InventoryItemListActivity counted = openStarted(detail, InventoryItemListActivity.class);
