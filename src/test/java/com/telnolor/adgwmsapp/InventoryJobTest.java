@@ -33,6 +33,7 @@ import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventoryPhysicalActivit
 import com.telnolor.adgwmsapp.activities.v5.inventory.V5InventorySelectionActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
 import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetInventory;
+import com.telnolor.adgwmsapp.models.Location;
 import com.telnolor.adgwmsapp.models.v4.V4Area;
 
 import org.junit.Test;
@@ -427,9 +428,15 @@ public class InventoryJobTest extends AppTestSupport {
         waitUntil(() -> !dialog.isShowing());
     }
 
-    /** Looks a product up on the detail screen and adds the quantity (switch on "+"). */
-    private static void findAndAdd(InventoryDetailActivity detail, String code, String quantity) {
-        waitUntil(() -> !text(detail, R.id.inventory_code_text).isEmpty());
+    /** At the chosen location, looks a product up on the detail screen and adds the quantity (switch on "+"). */
+    private static void findAndAdd(InventoryDetailActivity detail, String location, String code, String quantity) {
+        Spinner locations = detail.findViewById(R.id.location_spinner);
+        waitUntil(() -> locations.getAdapter() != null && locations.getAdapter().getCount() > 0);
+        type(detail, R.id.searchEditText, "");
+        for (int i = 0; i < locations.getCount(); i++) {
+            if (((Location) locations.getItemAtPosition(i)).Name.equals(location)) locations.setSelection(i);
+        }
+        waitUntil(() -> ((Location) locations.getSelectedItem()).Name.equals(location));
         type(detail, R.id.searchEditText, code);
         detail.findViewById(R.id.btnSearch).performClick();
         waitUntil(() -> detail.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
@@ -438,7 +445,7 @@ public class InventoryJobTest extends AppTestSupport {
     }
 
     @Test
-    public void v1CreatesAnInventoryCountsProductsWithLotsAndSerialsAndListsTheItemsByText() {
+    public void v1CreatesAByLocationInventoryCountsProductsWithLotsAndSerialsAndFiltersTheItemsByTextAndLocation() {
         loginToDashboard("admin", "1234");
         com.telnolor.adgwmsapp.activities.inventory.InventoryListActivity list =
                 Robolectric.buildActivity(com.telnolor.adgwmsapp.activities.inventory.InventoryListActivity.class).setup().get();
@@ -447,6 +454,7 @@ public class InventoryJobTest extends AppTestSupport {
         NewInventoryActivity create = openStarted(list, NewInventoryActivity.class);
         ((android.widget.RadioGroup) create.findViewById(R.id.capture_type_radio_group)).check(R.id.registry_radio);
         ((android.widget.RadioGroup) create.findViewById(R.id.inventory_type_radio_group)).check(R.id.total_radio);
+        ((android.widget.CompoundButton) create.findViewById(R.id.by_location_switch)).setChecked(true);
         type(create, R.id.editTextNote, "Conteo de aceites y herramientas");
         shadowOf(create).clickMenuItem(R.id.item_save);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
@@ -455,25 +463,25 @@ public class InventoryJobTest extends AppTestSupport {
         tapRow(again.findViewById(R.id.recyclerView), 0, "INV-004");
         InventoryItemListActivity items = openStarted(again, InventoryItemListActivity.class);
         JsonObject created = inventory("INV-004");
-        assertEquals("B01 2 2 Conteo de aceites y herramientas", created.get("WarehouseCode").getAsString() + " " + created.get("InventoryType").getAsString()
-                + " " + created.get("Partial").getAsInt() + " " + created.get("NoteOne").getAsString());
+        assertEquals("B01 2 2 true Conteo de aceites y herramientas", created.get("WarehouseCode").getAsString() + " " + created.get("InventoryType").getAsString()
+                + " " + created.get("Partial").getAsInt() + " " + created.get("ByLocation").getAsBoolean() + " " + created.get("NoteOne").getAsString());
 
         items.findViewById(R.id.btnAddProduct).performClick();
         InventoryDetailActivity detail = openStarted(items, InventoryDetailActivity.class);
-        findAndAdd(detail, "P-001", "5");
+        findAndAdd(detail, "A-01-01", "P-001", "5");
         detail.findViewById(R.id.btnDetails).performClick();
         tick("5", 1);
         detail.findViewById(R.id.btnSave).performClick();
         waitUntil(() -> detail.findViewById(R.id.content_layout).getVisibility() != View.VISIBLE);
-        assertEquals("0:5.0 a0:5.0", v2Line("INV-004", "P-001"));
+        assertEquals("2:5.0 a0:5.0", v2Line("INV-004", "P-001"));
 
-        findAndAdd(detail, "P-004", "2");
+        findAndAdd(detail, "B-01-01", "P-004", "2");
         detail.findViewById(R.id.btnSave).performClick();
         tick("", 2);
         detail.findViewById(R.id.btnSave).performClick();
-        waitUntil(() -> v2Line("INV-004", "P-004").startsWith("0:2.0"));
-        assertEquals(List.of("L-2401/2026-06-30/0/5.0"), v2Parts("INV-004", "P-001", "Lots"));
-        assertEquals(List.of("SN-TL-0001/0", "SN-TL-0002/0"), v2Parts("INV-004", "P-004", "Serials"));
+        waitUntil(() -> v2Line("INV-004", "P-004").startsWith("4:2.0"));
+        assertEquals(List.of("L-2401/2026-06-30/2/5.0"), v2Parts("INV-004", "P-001", "Lots"));
+        assertEquals(List.of("SN-TL-0001/4", "SN-TL-0002/4"), v2Parts("INV-004", "P-004", "Serials"));
 
         detail.findViewById(R.id.btnBack).performClick();
         InventoryItemListActivity counted = openStarted(detail, InventoryItemListActivity.class);
@@ -481,7 +489,22 @@ public class InventoryJobTest extends AppTestSupport {
         waitUntil(() -> rows.getAdapter().getItemCount() == 2);
         androidx.appcompat.widget.Toolbar toolbar = counted.findViewById(R.id.toolbar);
         waitUntil(() -> toolbar.getMenu().findItem(R.id.search) != null);
-        ((androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("taladro", false);
+        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("taladro", false);
         waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+        search.setQuery("", false);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 2);
+
+        counted.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_filter));
+        android.app.AlertDialog filter = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView places = filter.findViewById(R.id.alertSearchListView);
+        for (int i = 0; i < places.getAdapter().getCount(); i++) {
+            android.view.ViewGroup row = (android.view.ViewGroup) places.getAdapter().getView(i, null, places);
+            android.widget.CheckBox box = (android.widget.CheckBox) row.getChildAt(0);
+            if (box.getText().toString().equals("A-01-01")) box.setChecked(true);
+        }
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+        row(rows, "A-01-01");
     }
 }

@@ -170,7 +170,7 @@ public class InventoryItemAdapter extends RecyclerView.Adapter<InventoryItemAdap
                 }
 
                 Filter.FilterResults filterResults = new Filter.FilterResults();
-                filterResults.values = filteredInventoryItems;
+                filterResults.values = getOnlySelectedLocations(filteredInventoryItems);
 
                 return filterResults;
             }
