@@ -4,20 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
-import android.widget.Spinner;
-
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.angads25.toggle.widget.LabeledSwitch;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.telnolor.adgwmsapp.activities.DashboardActivity;
 import com.telnolor.adgwmsapp.activities.inventory.InventoryDetailActivity;
@@ -67,21 +77,21 @@ public class InventoryJobTest extends AppTestSupport {
 
     private static void collect(View v, StringBuilder sb) {
         if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), sb);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
         }
     }
 
-    private static String text(android.app.Activity a, int id) {
+    private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static void type(android.app.Activity a, int id, String value) {
+    private static void type(Activity a, int id, String value) {
         ((TextView) a.findViewById(id)).setText(value);
     }
 
     /** Types a code into the field and sends the scanner's Enter (the editor action). */
-    private static void scan(android.app.Activity a, int id, String code) {
+    private static void scan(Activity a, int id, String code) {
         EditText field = a.findViewById(id);
         field.setText(code);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -100,7 +110,7 @@ public class InventoryJobTest extends AppTestSupport {
 
     private static List<String> readings(String code, int locationId, String reference) {
         List<String> out = new ArrayList<>();
-        for (com.google.gson.JsonElement e : inventory(code).getAsJsonArray("Counts")) {
+        for (JsonElement e : inventory(code).getAsJsonArray("Counts")) {
             JsonObject c = e.getAsJsonObject();
             if (c.get("LocationId").getAsInt() == locationId && c.get("Reference").getAsString().equals(reference)) {
                 out.add(c.get("UserId").getAsInt() + ":" + c.get("Quantity").getAsDouble());
@@ -169,8 +179,8 @@ public class InventoryJobTest extends AppTestSupport {
         assertEquals("Defecto: A-01-02", text(count, R.id.tvPickingFaceOtherCode));
         count.findViewById(R.id.btnChangePickingFace).performClick();
         confirmLatestAlert();
-        waitUntil(() -> defaultLocation("P-002").equals("2"));
-        assertEquals(View.VISIBLE, count.findViewById(R.id.layoutPickingFaceCurrent).getVisibility());
+        waitUntil(() -> count.findViewById(R.id.layoutPickingFaceCurrent).getVisibility() == View.VISIBLE);
+        assertEquals("2", defaultLocation("P-002"));
     }
 
     @Test
@@ -257,14 +267,14 @@ public class InventoryJobTest extends AppTestSupport {
 
     /** The v2 line of a product: "location:quantity" per location, then "area:quantity" per area. */
     private static String v2Line(String inventory, String reference) {
-        for (com.google.gson.JsonElement e : inventory(inventory).getAsJsonArray("Details")) {
+        for (JsonElement e : inventory(inventory).getAsJsonArray("Details")) {
             JsonObject line = e.getAsJsonObject();
             if (!line.get("Reference").getAsString().equals(reference)) continue;
             StringBuilder sb = new StringBuilder();
-            for (com.google.gson.JsonElement l : line.getAsJsonArray("Locations")) {
+            for (JsonElement l : line.getAsJsonArray("Locations")) {
                 sb.append(l.getAsJsonObject().get("LocationId").getAsInt()).append(':').append(l.getAsJsonObject().get("Quantity").getAsDouble()).append(' ');
             }
-            for (com.google.gson.JsonElement a : line.getAsJsonArray("Areas")) {
+            for (JsonElement a : line.getAsJsonArray("Areas")) {
                 sb.append('a').append(a.getAsJsonObject().get("AreaId").getAsInt()).append(':').append(a.getAsJsonObject().get("Quantity").getAsDouble()).append(' ');
             }
             return sb.toString().trim();
@@ -294,7 +304,7 @@ public class InventoryJobTest extends AppTestSupport {
     }
 
     private static BottomSheetInventory latestSheet(InventoryActivity counting) {
-        List<androidx.fragment.app.Fragment> shown = counting.getSupportFragmentManager().getFragments();
+        List<Fragment> shown = counting.getSupportFragmentManager().getFragments();
         return shown.isEmpty() ? null : (BottomSheetInventory) shown.get(shown.size() - 1);
     }
 
@@ -341,10 +351,10 @@ public class InventoryJobTest extends AppTestSupport {
     /** "lot/expiry/location/quantity" or "serial/location" rows of the product's v2 line. */
     private static List<String> v2Parts(String code, String reference, String key) {
         List<String> out = new ArrayList<>();
-        for (com.google.gson.JsonElement e : inventory(code).getAsJsonArray("Details")) {
+        for (JsonElement e : inventory(code).getAsJsonArray("Details")) {
             JsonObject line = e.getAsJsonObject();
             if (!line.get("Reference").getAsString().equals(reference) || !line.has(key)) continue;
-            for (com.google.gson.JsonElement r : line.getAsJsonArray(key)) {
+            for (JsonElement r : line.getAsJsonArray(key)) {
                 JsonObject o = r.getAsJsonObject();
                 out.add(key.equals("Lots") ? o.get("Lot").getAsString() + "/" + o.get("ExpirationDate").getAsString() + "/" + o.get("LocationId").getAsInt() + "/" + o.get("Quantity").getAsDouble()
                         : o.get("SerialNumber").getAsString() + "/" + o.get("LocationId").getAsInt());
@@ -354,14 +364,14 @@ public class InventoryJobTest extends AppTestSupport {
     }
 
     /** Taps the product's quantity button, chooses to replace the total and types it. */
-    private static void setTotal(android.app.Activity screen, String quantity) {
+    private static void setTotal(Activity screen, String quantity) {
         screen.findViewById(R.id.btnProductQty).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         answerQuantity("Actualizando total", quantity);
     }
 
     /** At A-01-01, scans a lot or serial product, which opens its screen, and sets its total there. */
-    private static <T extends android.app.Activity> T countControlled(InventoryActivity counting, String code, Class<T> screen, String reference, String total) {
+    private static <T extends Activity> T countControlled(InventoryActivity counting, String code, Class<T> screen, String reference, String total) {
         waitUntil(() -> text(counting, R.id.location_text).equals("Ubicación: A-01-01"));
         type(counting, R.id.product_search_text, code);
         counting.findViewById(R.id.btnSearch).performClick();
@@ -417,11 +427,11 @@ public class InventoryJobTest extends AppTestSupport {
     /** Ticks the rows of the open lots or serials dialog, typing a quantity where the row has one, and accepts. */
     private static void tick(String quantity, int rows) {
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        android.widget.ListView list = dialog.findViewById(R.id.alertSearchListView);
+        ListView list = dialog.findViewById(R.id.alertSearchListView);
         waitUntil(() -> list.getAdapter().getCount() == rows);
         for (int i = 0; i < rows; i++) {
-            android.view.ViewGroup row = (android.view.ViewGroup) list.getAdapter().getView(i, null, list);
-            ((android.widget.CheckBox) row.getChildAt(0)).setChecked(true);
+            ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);
+            ((CheckBox) row.getChildAt(0)).setChecked(true);
             if (row.getChildCount() > 1 && row.getChildAt(1) instanceof EditText) ((EditText) row.getChildAt(1)).setText(quantity);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -440,7 +450,7 @@ public class InventoryJobTest extends AppTestSupport {
         type(detail, R.id.searchEditText, code);
         detail.findViewById(R.id.btnSearch).performClick();
         waitUntil(() -> detail.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
-        if (!((com.github.angads25.toggle.widget.LabeledSwitch) detail.findViewById(R.id.qtySwitch)).isOn()) detail.findViewById(R.id.qtySwitch).performClick();
+        if (!((LabeledSwitch) detail.findViewById(R.id.qtySwitch)).isOn()) detail.findViewById(R.id.qtySwitch).performClick();
         type(detail, R.id.quantityEditText, quantity);
     }
 
@@ -452,9 +462,9 @@ public class InventoryJobTest extends AppTestSupport {
         waitUntil(() -> ((RecyclerView) list.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 3);
         list.findViewById(R.id.fabAdd).performClick();
         NewInventoryActivity create = openStarted(list, NewInventoryActivity.class);
-        ((android.widget.RadioGroup) create.findViewById(R.id.capture_type_radio_group)).check(R.id.registry_radio);
-        ((android.widget.RadioGroup) create.findViewById(R.id.inventory_type_radio_group)).check(R.id.total_radio);
-        ((android.widget.CompoundButton) create.findViewById(R.id.by_location_switch)).setChecked(true);
+        ((RadioGroup) create.findViewById(R.id.capture_type_radio_group)).check(R.id.registry_radio);
+        ((RadioGroup) create.findViewById(R.id.inventory_type_radio_group)).check(R.id.total_radio);
+        ((CompoundButton) create.findViewById(R.id.by_location_switch)).setChecked(true);
         type(create, R.id.editTextNote, "Conteo de aceites y herramientas");
         shadowOf(create).clickMenuItem(R.id.item_save);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
@@ -487,9 +497,9 @@ public class InventoryJobTest extends AppTestSupport {
         InventoryItemListActivity counted = openStarted(detail, InventoryItemListActivity.class);
         RecyclerView rows = counted.findViewById(R.id.recyclerView);
         waitUntil(() -> rows.getAdapter().getItemCount() == 2);
-        androidx.appcompat.widget.Toolbar toolbar = counted.findViewById(R.id.toolbar);
+        Toolbar toolbar = counted.findViewById(R.id.toolbar);
         waitUntil(() -> toolbar.getMenu().findItem(R.id.search) != null);
-        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
         search.setQuery("taladro", false);
         waitUntil(() -> rows.getAdapter().getItemCount() == 1);
         search.setQuery("", false);
@@ -497,10 +507,10 @@ public class InventoryJobTest extends AppTestSupport {
 
         counted.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_filter));
         android.app.AlertDialog filter = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        android.widget.ListView places = filter.findViewById(R.id.alertSearchListView);
+        ListView places = filter.findViewById(R.id.alertSearchListView);
         for (int i = 0; i < places.getAdapter().getCount(); i++) {
-            android.view.ViewGroup row = (android.view.ViewGroup) places.getAdapter().getView(i, null, places);
-            android.widget.CheckBox box = (android.widget.CheckBox) row.getChildAt(0);
+            ViewGroup row = (ViewGroup) places.getAdapter().getView(i, null, places);
+            CheckBox box = (CheckBox) row.getChildAt(0);
             if (box.getText().toString().equals("A-01-01")) box.setChecked(true);
         }
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
