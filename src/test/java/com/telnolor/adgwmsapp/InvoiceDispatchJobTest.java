@@ -245,6 +245,6 @@ public class InvoiceDispatchJobTest extends AppTestSupport {
         type(screen, R.id.etPlateInput, "m-123456", R.id.btnConfirmPlate);
         waitUntil(() -> "COMPLETADO".equals(status(1201)));
         assertEquals(5, loadedBase(1201), 0);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutCompletedState).getVisibility());
+        waitUntil(() -> screen.findViewById(R.id.layoutCompletedState).getVisibility() == View.VISIBLE);
     }
 }

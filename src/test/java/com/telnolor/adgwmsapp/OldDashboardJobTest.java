@@ -54,9 +54,9 @@ public class OldDashboardJobTest extends AppTestSupport {
     @Test
     public void countersLoadFromTheServerAndRefreshShowsItsChanges() {
         DashboardActivity dashboard = openOldDashboard();
-        waitUntil(() -> "1".equals(text(dashboard, R.id.picking_orders_quantity)));
+        waitUntil(() -> "2".equals(text(dashboard, R.id.picking_orders_quantity)));
         assertEquals("2", text(dashboard, R.id.receptions_quantity));
-        assertEquals("1", text(dashboard, R.id.transfer_dispatch_quantity));
+        assertEquals("2", text(dashboard, R.id.transfer_dispatch_quantity));
         assertEquals(dashboard.getString(R.string.inventory_opened), text(dashboard, R.id.inventory_text));
 
         for (JsonObject order : server.rows("PickingOrders")) {
@@ -66,7 +66,7 @@ public class OldDashboardJobTest extends AppTestSupport {
             }
         }
         shadowOf(dashboard).clickMenuItem(R.id.action_sync);
-        waitUntil(() -> "0".equals(text(dashboard, R.id.picking_orders_quantity)));
+        waitUntil(() -> "1".equals(text(dashboard, R.id.picking_orders_quantity)));
     }
 
     @Test

@@ -352,12 +352,8 @@ public class PickingJobTest extends AppTestSupport {
 
     // ---- job 3 ----
 
-    private static <T extends Activity> T openTask(V5DashboardTaskActivity dashboard, int tasks, Class<T> screen) {
-        RecyclerView list = dashboard.findViewById(R.id.rv_assigned_tasks);
-        waitUntil(() -> list.getAdapter().getItemCount() == tasks);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_task_item).performClick();
+    private static <T extends Activity> T openTask(V5DashboardTaskActivity dashboard, int taskId, Class<T> screen) {
+        tapAssignedTask(dashboard, taskId);
         return openStarted(dashboard, screen);
     }
 
@@ -391,7 +387,7 @@ public class PickingJobTest extends AppTestSupport {
 
     @Test
     public void anAssignedPickingTaskIsPickedAtItsRacksAndPlacedAtItsRampUntilItCompletes() {
-        PickingTaskPickupActivity first = openTask(loginToDashboard("admin", "1234"), 6, PickingTaskPickupActivity.class);
+        PickingTaskPickupActivity first = openTask(loginToDashboard("admin", "1234"), 103, PickingTaskPickupActivity.class);
         scan(first, R.id.etLocationCode, R.id.btnValidateLocation, "REC-01");
         waitUntil(() -> latestDialogText().contains("Ubicación No Permitida"));
         scan(first, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-01");
@@ -427,7 +423,7 @@ public class PickingJobTest extends AppTestSupport {
         for (JsonObject w : server.rows("Warehouses")) {
             if ("B01".equals(w.get("WarehouseCode").getAsString())) w.getAsJsonObject("TaskSettings").addProperty("PickingRampAutoConfirm", true);
         }
-        PickingTaskPickupActivity pickup = openTask(loginToDashboard("operador", "4321"), 2, PickingTaskPickupActivity.class);
+        PickingTaskPickupActivity pickup = openTask(loginToDashboard("operador", "4321"), 201, PickingTaskPickupActivity.class);
         scan(pickup, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-01");
         waitUntil(() -> pickup.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
         takeProposed(pickup, "P-001", "2");

@@ -47,13 +47,13 @@ public class ProductJobTest extends AppTestSupport {
         return openStarted(dashboard, ProductActivity.class);
     }
 
-    /** The locations screen from the drawer, once the six seeded locations of B01 are listed. */
+    /** The locations screen from the drawer, once the seven seeded locations of B01 are listed. */
     private static LocationListActivity openLocations() {
         V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
         selectDrawerEntry(dashboard, R.id.nav_locations);
         LocationListActivity locations = openStarted(dashboard, LocationListActivity.class);
         RecyclerView list = locations.findViewById(R.id.recyclerView);
-        waitUntil(() -> list.getAdapter().getItemCount() == 6);
+        waitUntil(() -> list.getAdapter().getItemCount() == 7);
         return locations;
     }
 
@@ -170,18 +170,18 @@ public class ProductJobTest extends AppTestSupport {
 
         ((TextView) locations.findViewById(R.id.location_name_text)).setText("C-01-01");
         locations.findViewById(R.id.fabAddLocation).performClick();
-        waitUntil(() -> adapter.getItemCount() == 7 && adapter.getLocation(6).Name.equals("C-01-01"));
+        waitUntil(() -> adapter.getItemCount() == 8 && adapter.getLocation(7).Name.equals("C-01-01"));
 
-        row(list, 6).performLongClick();
+        row(list, 7).performLongClick();
         locations.onContextItemSelected(new RoboMenuItem(R.id.updateLocation));
         Dialog edit = ShadowDialog.getLatestDialog();
         ((TextView) edit.findViewById(R.id.editText)).setText("C-01-02");
         edit.findViewById(R.id.btnYes).performClick();
-        waitUntil(() -> adapter.getLocation(6).Name.equals("C-01-02"));
+        waitUntil(() -> adapter.getLocation(7).Name.equals("C-01-02"));
 
-        swipe(list, 6);
+        swipe(list, 7);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
-        waitUntil(() -> adapter.getItemCount() == 6);
+        waitUntil(() -> adapter.getItemCount() == 7);
         assertFalse(server.rows("Locations").stream().anyMatch(l -> l.get("LocationCode").getAsString().startsWith("C-")));
 
         row(list, 2).performClick();
@@ -208,7 +208,7 @@ public class ProductJobTest extends AppTestSupport {
         swipe(list, 3);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         waitUntil(() -> latestDialogText().contains("La ubicación [B-01-01] tiene existencias"));
-        assertEquals(6, server.rows("Locations").size());
+        assertTrue(server.rows("Locations").stream().anyMatch(l -> l.get("LocationCode").getAsString().equals("B-01-01")));
 
         row(list, 3).performClick();
         LocationActivity location = openStarted(locations, LocationActivity.class);

@@ -258,6 +258,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
 
     @Test
     public void transferReceptionIsReceivedInTheDestinationWarehouseAndCompleted() {
+        double before = stock("B01", 1, "P-003", "");
         reassign(302, 1);
         V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
         tapAssignedTask(dashboard, 302);
@@ -291,7 +292,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         ((EditText) finish.findViewById(R.id.etNotes)).setText("Llegó completo");
         confirmFinish(finish, reception, dashboard, 302);
         assertEquals("Llegó completo", task(302).get("ReceptionNotes").getAsString());
-        assertEquals(12, stock("B01", 1, "P-003", ""), 0.001);
+        assertEquals(before + 12, stock("B01", 1, "P-003", ""), 0.001);
     }
 
     // ---- job 4 ----
