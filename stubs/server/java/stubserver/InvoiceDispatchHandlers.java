@@ -187,8 +187,7 @@ final class InvoiceDispatchHandlers {
     }
 
     private static double reduce(Store s, JsonObject line) {
-        JsonObject unit = s.unit(s.product(str(line, "ProductReference")), has(line, "IdUnit") ? num(line, "IdUnit") : 1);
-        return unit != null && dbl(unit, "Factor") > 0 ? dbl(unit, "Factor") : 1;
+        return s.lineFactor(line) > 0 ? s.lineFactor(line) : 1;
     }
 
     private static double expectedBase(Store s, JsonObject line) {
@@ -207,22 +206,9 @@ final class InvoiceDispatchHandlers {
 
     /** Records base units loaded onto a line as a LOAD execution. */
     private static void load(Store s, JsonObject line, double base, int userId, String plate) {
-        if (!has(line, "Executions")) line.add("Executions", new JsonArray());
-        int id = 1;
-        for (JsonObject t : s.rows("Tasks")) {
-            for (JsonObject d : objects(t.getAsJsonArray("Details"))) {
-                for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) id = Math.max(id, num(ex, "Id") + 1);
-            }
-        }
-        JsonObject ex = new JsonObject();
-        ex.addProperty("Id", id);
-        ex.addProperty("StepType", "LOAD");
-        ex.addProperty("ProcessedQuantity", base / reduce(s, line));
+        JsonObject ex = V5TaskHandlers.execute(s, line, "LOAD", base / reduce(s, line), userId);
         ex.addProperty("BaseQuantity", base);
-        ex.addProperty("UserId", userId);
         ex.addProperty("TruckPlate", plate);
-        ex.addProperty("Date", V5TaskHandlers.now());
-        line.getAsJsonArray("Executions").add(ex);
     }
 
     /** The lines of the waves gathered by product, in the order they first appear. */

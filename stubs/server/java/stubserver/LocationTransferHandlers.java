@@ -240,18 +240,10 @@ final class LocationTransferHandlers {
             d.addProperty("ExpectedQuantity", dbl(item, "Quantity"));
             d.addProperty("OriginLocationId", num(origin, "LocationId"));
             d.addProperty("LotCode", str(item, "LotCode"));
-            JsonObject pickup = new JsonObject();
-            pickup.addProperty("Id", V5TaskHandlers.nextExecutionId(s));
-            pickup.addProperty("StepType", "PICKUP");
-            pickup.addProperty("ProcessedQuantity", dbl(item, "Quantity"));
-            pickup.addProperty("UserId", num(body, "UserId"));
+            details.add(d);
+            JsonObject pickup = V5TaskHandlers.execute(s, d, "PICKUP", dbl(item, "Quantity"), num(body, "UserId"));
             pickup.addProperty("RealOriginLocationId", num(origin, "LocationId"));
             pickup.addProperty("LotCode", str(item, "LotCode"));
-            pickup.addProperty("Date", V5TaskHandlers.now());
-            JsonArray executions = new JsonArray();
-            executions.add(pickup);
-            d.add("Executions", executions);
-            details.add(d);
             s.addStock(warehouse, num(origin, "LocationId"), str(item, "ProductReference"), str(item, "LotCode"), -dbl(item, "Quantity"));
         }
         return ok(V5TaskHandlers.taskView(s, t));
@@ -280,20 +272,12 @@ final class LocationTransferHandlers {
             }
             double qty = (picked > 0 ? picked : dbl(d, "ExpectedQuantity")) - placed;
             if (qty <= 0) continue;
-            JsonObject unit = s.unit(s.product(str(d, "ProductReference")), has(d, "IdUnit") ? num(d, "IdUnit") : 1);
-            double base = qty * (unit != null ? dbl(unit, "Factor") : 1);
+            double base = qty * s.lineFactor(d);
             if (picked == 0) s.addStock(warehouse, num(d, "OriginLocationId"), str(d, "ProductReference"), str(d, "LotCode"), -base);
             s.addStock(warehouse, num(destination, "LocationId"), str(d, "ProductReference"), str(d, "LotCode"), base);
-            JsonObject ex = new JsonObject();
-            ex.addProperty("Id", V5TaskHandlers.nextExecutionId(s));
-            ex.addProperty("StepType", "PLACEMENT");
-            ex.addProperty("ProcessedQuantity", qty);
-            ex.addProperty("UserId", num(body, "UserId"));
+            JsonObject ex = V5TaskHandlers.execute(s, d, "PLACEMENT", qty, num(body, "UserId"));
             ex.addProperty("RealDestinationLocationId", num(destination, "LocationId"));
             ex.addProperty("LotCode", str(d, "LotCode"));
-            ex.addProperty("Date", V5TaskHandlers.now());
-            if (!has(d, "Executions")) d.add("Executions", new JsonArray());
-            d.getAsJsonArray("Executions").add(ex);
         }
         t.addProperty("Status", "COMPLETADO");
         return ok();

@@ -447,27 +447,14 @@ final class PickingHandlers {
         for (JsonObject d : details) {
             if (executed(d, true) < dbl(d, "ExpectedQuantity") - EPS) return error("Aún hay productos pendientes de recolectar en la tarea.");
         }
-        int nextId = 0, placedLines = 0;
-        for (JsonObject task : s.rows("Tasks")) {
-            for (JsonObject d : objects(task.getAsJsonArray("Details"))) {
-                for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) nextId = Math.max(nextId, num(ex, "Id"));
-            }
-        }
+        int placedLines = 0;
         for (JsonObject d : details) {
             double pending = executed(d, true) - executed(d, false);
             if (pending <= EPS) continue;
-            JsonObject ex = new JsonObject();
-            ex.addProperty("Id", ++nextId);
-            ex.addProperty("StepType", "PLACEMENT");
-            ex.addProperty("ProcessedQuantity", pending);
-            ex.addProperty("UserId", num(body, "UserId"));
+            JsonObject ex = V5TaskHandlers.execute(s, d, "PLACEMENT", pending, num(body, "UserId"));
             ex.addProperty("RealDestinationLocationId", num(ramp, "LocationId"));
             if (has(d, "LotCode")) ex.addProperty("LotCode", str(d, "LotCode"));
-            ex.addProperty("Date", V5TaskHandlers.now());
-            if (!d.has("Executions")) d.add("Executions", new JsonArray());
-            d.getAsJsonArray("Executions").add(ex);
-            JsonObject unit = s.unit(s.product(str(d, "ProductReference")), has(d, "IdUnit") ? num(d, "IdUnit") : 1);
-            s.addStock(str(t, "OriginWarehouseCode"), num(ramp, "LocationId"), str(d, "ProductReference"), str(d, "LotCode"), pending * (unit != null ? dbl(unit, "Factor") : 1));
+            s.addStock(str(t, "OriginWarehouseCode"), num(ramp, "LocationId"), str(d, "ProductReference"), str(d, "LotCode"), pending * s.lineFactor(d));
             placedLines++;
         }
         t.addProperty("Status", "COMPLETADO");

@@ -63,19 +63,10 @@ final class PutAwayHandlers {
         for (JsonObject d : objects(task.getAsJsonArray("Details"))) {
             double pending = dbl(d, "ExpectedQuantity") - picked(d);
             if (pending <= 0) continue;
-            JsonObject ex = new JsonObject();
-            ex.addProperty("Id", V5TaskHandlers.nextExecutionId(s));
-            ex.addProperty("StepType", "PICKUP");
-            ex.addProperty("ProcessedQuantity", pending);
-            ex.addProperty("UserId", num(body, "UserId"));
+            JsonObject ex = V5TaskHandlers.execute(s, d, "PICKUP", pending, num(body, "UserId"));
             ex.addProperty("RealOriginLocationId", num(d, "OriginLocationId"));
             if (has(d, "LotCode")) ex.addProperty("LotCode", str(d, "LotCode"));
-            ex.addProperty("Date", V5TaskHandlers.now());
-            if (!has(d, "Executions")) d.add("Executions", new JsonArray());
-            d.getAsJsonArray("Executions").add(ex);
-            JsonObject unit = s.unit(s.product(str(d, "ProductReference")), has(d, "IdUnit") ? num(d, "IdUnit") : 1);
-            s.addStock(V5TaskHandlers.taskWarehouse(task), num(d, "OriginLocationId"), str(d, "ProductReference"), str(d, "LotCode"),
-                    -pending * (unit != null ? dbl(unit, "Factor") : 1));
+            s.addStock(V5TaskHandlers.taskWarehouse(task), num(d, "OriginLocationId"), str(d, "ProductReference"), str(d, "LotCode"), -pending * s.lineFactor(d));
             lines++;
             units += pending;
         }

@@ -93,18 +93,12 @@ final class ReceptionTaskHandlers {
 
         int palletId = s.nextId("Pallets", "Id");
         if (lpn.isEmpty()) lpn = String.format("LPN-%06d", palletId);
-        JsonObject ex = new JsonObject();
-        ex.addProperty("Id", V5TaskHandlers.nextExecutionId(s));
-        ex.addProperty("StepType", "PLACEMENT");
-        ex.addProperty("ProcessedQuantity", quantity);
-        ex.addProperty("UserId", num(body, "UserId"));
+        JsonObject ex = V5TaskHandlers.execute(s, d, "PLACEMENT", quantity, num(body, "UserId"));
         ex.addProperty("PalletId", palletId);
         ex.addProperty("RealDestinationLocationId", num(body, "OriginLocationId"));
         ex.addProperty("LotCode", lot);
         ex.addProperty("ExpiryDate", expiry);
-        ex.addProperty("Date", V5TaskHandlers.now());
-        executions(d).add(ex);
-        s.addStock(V5TaskHandlers.taskWarehouse(t), num(body, "OriginLocationId"), str(d, "ProductReference"), lot, quantity * factor(s, d));
+        s.addStock(V5TaskHandlers.taskWarehouse(t), num(body, "OriginLocationId"), str(d, "ProductReference"), lot, quantity * s.lineFactor(d));
 
         JsonObject pallet = new JsonObject();
         pallet.addProperty("Id", palletId);
@@ -180,7 +174,7 @@ final class ReceptionTaskHandlers {
     private static void moveStock(Store s, JsonObject p, double quantity) {
         JsonObject t = s.first("Tasks", "Id", num(p, "TaskHeaderId"));
         JsonObject d = detail(t, num(p, "TaskDetailId"));
-        s.addStock(V5TaskHandlers.taskWarehouse(t), num(p, "LocationId"), str(d, "ProductReference"), str(p, "LotCode"), quantity * factor(s, d));
+        s.addStock(V5TaskHandlers.taskWarehouse(t), num(p, "LocationId"), str(d, "ProductReference"), str(p, "LotCode"), quantity * s.lineFactor(d));
     }
 
     /** With the product's name and unit, and where stock of the product already lies in the warehouse. */
@@ -254,8 +248,4 @@ final class ReceptionTaskHandlers {
         return placed;
     }
 
-    private static double factor(Store s, JsonObject d) {
-        JsonObject unit = s.unit(s.product(str(d, "ProductReference")), has(d, "IdUnit") ? num(d, "IdUnit") : 1);
-        return unit != null ? dbl(unit, "Factor") : 1;
-    }
 }

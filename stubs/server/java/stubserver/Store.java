@@ -190,6 +190,12 @@ final class Store {
         return locationId > 0 ? first("Locations", "LocationId", locationId) : null;
     }
 
+    /** The base units in one unit of a task line (its IdUnit, 1 when unset). */
+    double lineFactor(JsonObject line) {
+        JsonObject unit = unit(product(str(line, "ProductReference")), has(line, "IdUnit") ? num(line, "IdUnit") : 1);
+        return unit != null ? dbl(unit, "Factor") : 1;
+    }
+
     /** The product's unit with that id, or null. */
     JsonObject unit(JsonObject product, int unitId) {
         if (product == null) return null;

@@ -643,11 +643,6 @@ final class TransferHandlers {
 
     // ---- assigned transfer-dispatch tasks ----
 
-    /** The base units in one unit of the task line. */
-    private static double factor(Store s, JsonObject d) {
-        JsonObject unit = s.unit(s.product(str(d, "ProductReference")), has(d, "IdUnit") ? num(d, "IdUnit") : 1);
-        return unit != null ? dbl(unit, "Factor") : 1;
-    }
 
     private static JsonObject dispatchTask(Store s, int taskId) {
         JsonObject t = s.first("Tasks", "Id", taskId);
@@ -671,18 +666,18 @@ final class TransferHandlers {
                 if ("PICKUP".equalsIgnoreCase(str(ex, "StepType"))) continue;
                 placed += dbl(ex, "ProcessedQuantity");
                 String lot = has(ex, "LotCode") ? str(ex, "LotCode") : str(d, "LotCode");
-                if (!lot.isEmpty()) lots.merge(lot, dbl(ex, "ProcessedQuantity") * factor(s, d), Double::sum);
+                if (!lot.isEmpty()) lots.merge(lot, dbl(ex, "ProcessedQuantity") * s.lineFactor(d), Double::sum);
             }
             if (placed < dbl(d, "ExpectedQuantity")) {
                 return error("El producto [" + str(d, "ProductReference") + "] aún no está completo en pre-despacho.");
             }
             JsonObject line = new JsonObject();
             line.addProperty("Reference", str(d, "ProductReference"));
-            line.addProperty("Quantity", placed * factor(s, d));
+            line.addProperty("Quantity", placed * s.lineFactor(d));
             line.addProperty("Received", 0);
             JsonArray lotArray = new JsonArray();
             lots.forEach((lot, q) -> lotArray.add(lotQuantity(lot, q)));
-            JsonObject whole = lotLocation(0, placed * factor(s, d));
+            JsonObject whole = lotLocation(0, placed * s.lineFactor(d));
             whole.add("Lots", lotArray);
             JsonArray locations = new JsonArray();
             locations.add(whole);
@@ -694,7 +689,7 @@ final class TransferHandlers {
                 if ("PICKUP".equalsIgnoreCase(str(ex, "StepType"))) continue;
                 String lot = has(ex, "LotCode") ? str(ex, "LotCode") : str(d, "LotCode");
                 s.addStock(str(t, "OriginWarehouseCode"), num(ex, "RealDestinationLocationId"), str(d, "ProductReference"), lot,
-                        -dbl(ex, "ProcessedQuantity") * factor(s, d));
+                        -dbl(ex, "ProcessedQuantity") * s.lineFactor(d));
             }
         }
         t.addProperty("Status", "COMPLETADO");
@@ -759,7 +754,7 @@ final class TransferHandlers {
             ex.addProperty("LotCode", str(d, "LotCode"));
             ex.addProperty("Date", V5TaskHandlers.now());
             if (stock(s, str(t, "OriginWarehouseCode"), num(ex, "RealOriginLocationId"), str(d, "ProductReference"), has(d, "LotCode") ? str(d, "LotCode") : null)
-                    < missing * factor(s, d)) {
+                    < missing * s.lineFactor(d)) {
                 return error("Existencia insuficiente de [" + str(d, "ProductReference") + "] en la ubicación de origen.");
             }
             ex.add("Detail", d);
@@ -768,7 +763,7 @@ final class TransferHandlers {
         for (JsonObject ex : pickups) {
             JsonObject d = ex.remove("Detail").getAsJsonObject();
             s.addStock(str(t, "OriginWarehouseCode"), num(ex, "RealOriginLocationId"), str(d, "ProductReference"), str(d, "LotCode"),
-                    -dbl(ex, "ProcessedQuantity") * factor(s, d));
+                    -dbl(ex, "ProcessedQuantity") * s.lineFactor(d));
             if (!d.has("Executions")) d.add("Executions", new JsonArray());
             d.getAsJsonArray("Executions").add(ex);
         }

@@ -56,28 +56,22 @@ final class V2LocationHandlers {
         return v;
     }
 
-    /** The product's lots with that code, one row a warehouse holding it (or one without stock). */
+    /** The product's lot with that code, with its stock in the company's warehouses. */
     private static JsonObject lots(Store s, Router.Req req) {
         JsonArray out = new JsonArray();
         for (JsonObject lot : s.rows("Lots")) {
             if (!str(lot, "Reference").equalsIgnoreCase(req.var("reference")) || !str(lot, "Lot").equalsIgnoreCase(req.var("lot"))) continue;
-            JsonObject none = null;
-            for (JsonObject w : s.rows("Warehouses")) {
-                if (!s.sameCompany(req.var("company"), str(w, "CompanyCode"))) continue;
-                double stock = 0;
-                for (JsonObject row : s.rows("Stock")) {
-                    if (str(row, "WarehouseCode").equalsIgnoreCase(str(w, "WarehouseCode")) && str(row, "Reference").equalsIgnoreCase(str(lot, "Reference"))
-                            && str(row, "Lot").equalsIgnoreCase(str(lot, "Lot"))) stock += dbl(row, "Quantity");
-                }
-                JsonObject v = pick(lot, "LotId", "Reference", "Lot", "ExpirationDate");
-                v.addProperty("CompanyCode", str(w, "CompanyCode"));
-                v.addProperty("WarehouseCode", str(w, "WarehouseCode"));
-                v.addProperty("Stock", stock);
-                v.addProperty("Reserved", 0);
-                if (stock > 0) out.add(v);
-                else if (none == null) none = v;
+            double stock = 0;
+            for (JsonObject row : s.rows("Stock")) {
+                JsonObject w = s.warehouse(req.var("company"), str(row, "WarehouseCode"));
+                if (w != null && str(row, "Reference").equalsIgnoreCase(str(lot, "Reference")) && str(row, "Lot").equalsIgnoreCase(str(lot, "Lot"))) stock += dbl(row, "Quantity");
             }
-            if (out.size() == 0 && none != null) out.add(none);
+            JsonObject v = pick(lot, "LotId", "Reference", "Lot", "ExpirationDate");
+            v.addProperty("CompanyCode", str(s.company(req.var("company")), "CompanyCode"));
+            v.addProperty("WarehouseCode", "");
+            v.addProperty("Stock", stock);
+            v.addProperty("Reserved", 0);
+            out.add(v);
         }
         return list(out);
     }

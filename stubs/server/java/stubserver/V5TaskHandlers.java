@@ -129,23 +129,18 @@ final class V5TaskHandlers {
         if (done + qty > limit + 0.0001) {
             return error("La cantidad excede lo pendiente de " + str(d, "ProductReference") + ": quedan " + (limit - done) + ".");
         }
-        JsonObject product = s.product(str(d, "ProductReference"));
-        JsonObject unit = s.unit(product, has(d, "IdUnit") ? num(d, "IdUnit") : 1);
-        double base = qty * (unit != null ? dbl(unit, "Factor") : 1);
+        double base = qty * s.lineFactor(d);
         String warehouse = taskWarehouse(t), lot = str(body, "LotCode").isEmpty() ? str(d, "LotCode") : str(body, "LotCode");
         int origin = num(body, "RealOriginLocationId"), destination = num(body, "RealDestinationLocationId");
         if (pickup || (picked == 0 && origin > 0)) s.addStock(warehouse, origin, str(d, "ProductReference"), lot, -base);
         String placedIn = "WAREHOUSE_TRANSFER".equalsIgnoreCase(str(t, "TaskType")) ? str(t, "DestinationWarehouseCode") : warehouse;
         if (!pickup) s.addStock(placedIn, destination, str(d, "ProductReference"), lot, base);
 
-        JsonObject ex = pick(body, "StepType", "UserId", "RealOriginLocationId", "RealDestinationLocationId", "ExpiryDate", "SerialNumber");
-        ex.addProperty("Id", nextExecutionId(s));
-        ex.addProperty("StepType", pickup ? "PICKUP" : str(body, "StepType").isEmpty() ? "PLACEMENT" : str(body, "StepType"));
-        ex.addProperty("ProcessedQuantity", qty);
+        JsonObject ex = execute(s, d, pickup ? "PICKUP" : str(body, "StepType").isEmpty() ? "PLACEMENT" : str(body, "StepType"), qty, num(body, "UserId"));
+        for (String k : new String[]{"RealOriginLocationId", "RealDestinationLocationId", "ExpiryDate", "SerialNumber"}) {
+            if (has(body, k)) ex.add(k, body.get(k));
+        }
         ex.addProperty("LotCode", lot);
-        ex.addProperty("Date", now());
-        if (!has(d, "Executions")) d.add("Executions", new JsonArray());
-        d.getAsJsonArray("Executions").add(ex);
         if (!pickup && SELF_COMPLETING.contains(str(t, "TaskType").toUpperCase()) && allPlaced(s, t)) t.addProperty("Status", "COMPLETADO");
         return ok(detailView(s, t, d));
     }
@@ -172,13 +167,7 @@ final class V5TaskHandlers {
             for (int i = executions.size() - 1; i >= 0; i--) {
                 if ("SYNC".equals(str(executions.get(i).getAsJsonObject(), "StepType"))) executions.remove(i);
             }
-            JsonObject ex = new JsonObject();
-            ex.addProperty("Id", nextExecutionId(s));
-            ex.addProperty("StepType", "SYNC");
-            ex.addProperty("ProcessedQuantity", dbl(body, "NewProcessedQty"));
-            ex.addProperty("RealDestinationLocationId", num(body, "LocationId"));
-            ex.addProperty("Date", now());
-            executions.add(ex);
+            execute(s, d, "SYNC", dbl(body, "NewProcessedQty"), 0).addProperty("RealDestinationLocationId", num(body, "LocationId"));
             return ok();
         }
         return error("No hay tarea para " + str(body, "DocNumber") + ".");
@@ -288,6 +277,19 @@ final class V5TaskHandlers {
             for (JsonObject d : objects(t.getAsJsonArray("Details"))) max = Math.max(max, num(d, "Id"));
         }
         return max + 1;
+    }
+
+    /** A new execution of a task line, added to it: Id, step, quantity (in the line's unit), user and date. */
+    static JsonObject execute(Store s, JsonObject line, String step, double quantity, int userId) {
+        JsonObject ex = new JsonObject();
+        ex.addProperty("Id", nextExecutionId(s));
+        ex.addProperty("StepType", step);
+        ex.addProperty("ProcessedQuantity", quantity);
+        ex.addProperty("UserId", userId);
+        ex.addProperty("Date", now());
+        if (!has(line, "Executions")) line.add("Executions", new JsonArray());
+        line.getAsJsonArray("Executions").add(ex);
+        return ex;
     }
 
     static int nextExecutionId(Store s) {

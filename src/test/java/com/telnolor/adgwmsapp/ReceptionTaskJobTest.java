@@ -208,7 +208,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         waitUntil(() -> text(reception, R.id.tvPalletMessage).contains("LPN-000001"));
         assertEquals(30, processed(301, 3011), 0.001);
         assertEquals(30, stock("B01", 1, "P-001", "L-2501"), 0.001);
-        assertTrue(text(reception, R.id.btnViewPallets).endsWith("Palets (1)"));
+        waitUntil(() -> text(reception, R.id.btnViewPallets).endsWith("Palets (1)"));
 
         // A pre-printed sticker already on another pallet is refused by the server.
         ((CheckBox) reception.findViewById(R.id.chkUsePreprinted)).setChecked(true);
