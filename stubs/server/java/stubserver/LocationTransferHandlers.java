@@ -4,7 +4,9 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static stubserver.Router.error;
@@ -27,16 +29,6 @@ final class LocationTransferHandlers {
         r.add("GET", "v5/task/transfer/product-stock/{company}/{warehouse}/{locationId}/{code}", req -> productStock(s, req));
         r.add("POST", "v5/task/transfer/create-internal", req -> createInternal(s, req.obj()));
         r.add("POST", "v5/task/transfer/complete-internal", req -> completeInternal(s, req.obj()));
-    }
-
-    /** Base stock of a product (and lot, when not null) in one location. */
-    private static double stock(Store s, String warehouse, int locationId, String reference, String lot) {
-        double qty = 0;
-        for (JsonObject row : s.rows("Stock")) {
-            if (str(row, "WarehouseCode").equalsIgnoreCase(warehouse) && num(row, "LocationId") == locationId
-                    && str(row, "Reference").equalsIgnoreCase(reference) && (lot == null || str(row, "Lot").equalsIgnoreCase(lot))) qty += dbl(row, "Quantity");
-        }
-        return qty;
     }
 
     /** The stock rows of a product's lots in one location that still hold something. */
@@ -72,7 +64,7 @@ final class LocationTransferHandlers {
         int locationId = num(body, "LocationId");
         JsonObject d = line(product, company, warehouse, locationId);
         d.addProperty("ItemName", str(product, "Name"));
-        d.addProperty("Stock", stock(s, warehouse, locationId, reference, null));
+        d.addProperty("Stock", s.stock(warehouse, locationId, reference, null));
         d.addProperty("ItemUnit", "UND");
         d.addProperty("UnitId", 1);
         d.addProperty("ControlLot", bool(product, "ControlLot"));
@@ -134,7 +126,7 @@ final class LocationTransferHandlers {
         for (JsonObject d : objects(exit.getAsJsonArray("LocationTransferDetails"))) {
             for (JsonObject[] part : parts(d)) {
                 String lot = part[0] == null ? null : str(part[0], "Lot");
-                double have = stock(s, warehouse, num(exit, "LocationId"), str(d, "ProductReference"), lot);
+                double have = s.stock(warehouse, num(exit, "LocationId"), str(d, "ProductReference"), lot);
                 if (dbl(part[1], "ItemQuantity") > have + 0.0001) {
                     return error("Existencia insuficiente de " + str(d, "ProductReference") + (lot != null ? " lote " + lot : "") + ": hay " + have + ".");
                 }
@@ -162,7 +154,7 @@ final class LocationTransferHandlers {
 
     /** A line's quantities: {lot, lot} for each lot with a quantity, else {null, line}. */
     private static Iterable<JsonObject[]> parts(JsonObject d) {
-        java.util.List<JsonObject[]> parts = new java.util.ArrayList<>();
+        List<JsonObject[]> parts = new ArrayList<>();
         for (JsonObject lot : objects(d.getAsJsonArray("LocationTransferDetailLots"))) {
             if (dbl(lot, "ItemQuantity") > 0) parts.add(new JsonObject[]{lot, lot});
         }
@@ -182,7 +174,7 @@ final class LocationTransferHandlers {
         String reference = str(product, "Reference");
         JsonObject unit = s.barcodeUnit(product, code);
         if (unit == null) unit = s.unit(product, 1);
-        double total = stock(s, warehouse, num(location, "LocationId"), reference, null);
+        double total = s.stock(warehouse, num(location, "LocationId"), reference, null);
         JsonObject v = pick(product, "ProductCode", "ControlLot", "ControlSerial");
         v.addProperty("LocationId", num(location, "LocationId"));
         v.addProperty("LocationCode", str(location, "LocationCode"));
@@ -215,7 +207,7 @@ final class LocationTransferHandlers {
         if (objects(body.getAsJsonArray("Items")).isEmpty()) return error("La reubicación no tiene productos.");
         for (JsonObject item : objects(body.getAsJsonArray("Items"))) {
             String lot = str(item, "LotCode");
-            double have = stock(s, warehouse, num(origin, "LocationId"), str(item, "ProductReference"), lot.isEmpty() ? null : lot);
+            double have = s.stock(warehouse, num(origin, "LocationId"), str(item, "ProductReference"), lot.isEmpty() ? null : lot);
             if (dbl(item, "Quantity") <= 0) return error("La cantidad debe ser mayor a cero.");
             if (dbl(item, "Quantity") > have + 0.0001) return error("Stock insuficiente de " + str(item, "ProductReference") + " en " + str(origin, "LocationCode") + ": hay " + have + ".");
         }

@@ -230,7 +230,7 @@ final class PutAwayHandlers {
         }
         if (bool(dest, "Receptionist")) return error("No se puede acomodar en una ubicación receptora.");
         String warehouse = str(p, "WarehouseCode"), ref = str(d, "ProductReference");
-        if (stock(s, warehouse, num(d, "OriginLocationId"), ref) < dbl(d, "Quantity")) return error("Stock insuficiente en recepción para " + ref + ".");
+        if (s.stock(warehouse, num(d, "OriginLocationId"), ref, "") < dbl(d, "Quantity")) return error("Stock insuficiente en recepción para " + ref + ".");
         s.addStock(warehouse, num(d, "OriginLocationId"), ref, "", -dbl(d, "Quantity"));
         s.addStock(warehouse, num(dest, "LocationId"), ref, "", dbl(d, "Quantity"));
         d.addProperty("RealDestinationLocationId", num(dest, "LocationId"));
@@ -277,7 +277,7 @@ final class PutAwayHandlers {
         double sum = 0;
         for (JsonObject l : s.rows("Locations")) {
             if (bool(l, "Receptionist") && s.sameCompany(company, str(l, "CompanyCode")) && str(l, "WarehouseCode").equalsIgnoreCase(warehouse)) {
-                sum += stock(s, warehouse, num(l, "LocationId"), ref);
+                sum += s.stock(warehouse, num(l, "LocationId"), ref, "");
             }
         }
         for (JsonObject p : s.rows("PutAways")) {
@@ -299,22 +299,13 @@ final class PutAwayHandlers {
         for (JsonObject l : s.rows("Locations")) {
             if (!s.sameCompany(company, str(l, "CompanyCode")) || !str(l, "WarehouseCode").equalsIgnoreCase(warehouse)) continue;
             if (reception != bool(l, "Receptionist") || (!reception && bool(l, "PreDispatch"))) continue;
-            double qty = stock(s, warehouse, num(l, "LocationId"), ref);
+            double qty = s.stock(warehouse, num(l, "LocationId"), ref, "");
             if (qty > most) {
                 most = qty;
                 best = num(l, "LocationId");
             }
         }
         return best;
-    }
-
-    /** The lot-less stock of a product at a location. */
-    private static double stock(Store s, String warehouse, int locationId, String ref) {
-        for (JsonObject row : s.rows("Stock")) {
-            if (str(row, "WarehouseCode").equalsIgnoreCase(warehouse) && num(row, "LocationId") == locationId
-                    && str(row, "Reference").equalsIgnoreCase(ref) && str(row, "Lot").isEmpty()) return dbl(row, "Quantity");
-        }
-        return 0;
     }
 
     private static String fmt(double q) {

@@ -168,6 +168,16 @@ final class Store {
         return null;
     }
 
+    /** Base stock of a product in one location, of one lot or (lot null) of all. */
+    double stock(String warehouse, int locationId, String reference, String lot) {
+        double quantity = 0;
+        for (JsonObject row : rows("Stock")) {
+            if (str(row, "WarehouseCode").equalsIgnoreCase(warehouse) && num(row, "LocationId") == locationId
+                    && str(row, "Reference").equalsIgnoreCase(reference) && (lot == null || str(row, "Lot").equalsIgnoreCase(lot))) quantity += dbl(row, "Quantity");
+        }
+        return quantity;
+    }
+
     /** Adds delta (base units, may be negative) to the stock of a product and lot in a location. */
     void addStock(String warehouse, int locationId, String reference, String lot, double delta) {
         for (JsonObject row : rows("Stock")) {

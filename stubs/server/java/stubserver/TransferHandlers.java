@@ -423,11 +423,11 @@ final class TransferHandlers {
             for (JsonObject tl : objects(t.getAsJsonArray("LocationTransitLotDetails"))) {
                 if (dbl(tl, "PickedQuantity") <= 0) continue;
                 lots += dbl(tl, "PickedQuantity");
-                if (dbl(tl, "PickedQuantity") > stock(s, wh, num(t, "LocationId"), ref, str(tl, "LotName"))) {
+                if (dbl(tl, "PickedQuantity") > s.stock(wh, num(t, "LocationId"), ref, str(tl, "LotName"))) {
                     return "Existencia insuficiente de [" + ref + "] lote [" + str(tl, "LotName") + "].";
                 }
             }
-            if (dbl(t, "PickedQuantity") > stock(s, wh, num(t, "LocationId"), ref, null)) return "Existencia insuficiente de [" + ref + "] en la ubicación.";
+            if (dbl(t, "PickedQuantity") > s.stock(wh, num(t, "LocationId"), ref, null)) return "Existencia insuficiente de [" + ref + "] en la ubicación.";
             if (bool(product, "ControlLot") && lots != dbl(t, "PickedQuantity")) return "Los lotes de [" + ref + "] no suman la cantidad despachada.";
         }
         if (bool(product, "ControlSerial") && selectedSerials(s, d, wh).size() != picked(d)) {
@@ -448,21 +448,6 @@ final class TransferHandlers {
         return out;
     }
 
-    /** Stock of the product at that location (and lot when lot is not null). */
-    private static double stock(Store s, String wh, int locationId, String ref, String lot) {
-        double sum = 0;
-        for (JsonObject st : stockRows(s, wh, locationId, ref, lot)) sum += dbl(st, "Quantity");
-        return sum;
-    }
-
-    private static List<JsonObject> stockRows(Store s, String wh, int locationId, String ref, String lot) {
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonObject st : s.rows("Stock")) {
-            if (str(st, "WarehouseCode").equalsIgnoreCase(wh) && num(st, "LocationId") == locationId && str(st, "Reference").equalsIgnoreCase(ref)
-                    && (lot == null || str(st, "Lot").equalsIgnoreCase(lot))) out.add(st);
-        }
-        return out;
-    }
 
     private static JsonObject lotQuantity(String lot, double quantity) {
         JsonObject o = new JsonObject();
@@ -753,7 +738,7 @@ final class TransferHandlers {
             ex.addProperty("RealOriginLocationId", named != null ? num(named, "LocationId") : num(d, "OriginLocationId"));
             ex.addProperty("LotCode", str(d, "LotCode"));
             ex.addProperty("Date", V5TaskHandlers.now());
-            if (stock(s, str(t, "OriginWarehouseCode"), num(ex, "RealOriginLocationId"), str(d, "ProductReference"), has(d, "LotCode") ? str(d, "LotCode") : null)
+            if (s.stock(str(t, "OriginWarehouseCode"), num(ex, "RealOriginLocationId"), str(d, "ProductReference"), has(d, "LotCode") ? str(d, "LotCode") : null)
                     < missing * s.lineFactor(d)) {
                 return error("Existencia insuficiente de [" + str(d, "ProductReference") + "] en la ubicación de origen.");
             }
