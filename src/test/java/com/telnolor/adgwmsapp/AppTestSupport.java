@@ -19,6 +19,7 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
 import com.telnolor.adgwmsapp.activities.LoginActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
 import com.telnolor.adgwmsapp.api.v5.V5TaskApi;
@@ -117,9 +118,88 @@ public abstract class AppTestSupport {
         int position = 0;
         while (V5TaskApi.assignedTasks.get(position).Id != taskId) position++;
         list.scrollToPosition(position);
+        rowAt(list, position).findViewById(R.id.card_task_item).performClick();
+    }
+
+    /** Lays the list out on a phone-sized screen and returns the row shown at that position. */
+    protected static View rowAt(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.card_task_item).performClick();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the row at that position of the screen's list. */
+    protected static void clickRow(Activity activity, int position) {
+        rowAt(activity.findViewById(R.id.recyclerView), position).performClick();
+    }
+
+    /** Waits for the list to show a row containing that text, and returns the row. */
+    protected static View rowShowing(RecyclerView list, String shown) {
+        View[] row = {null};
+        waitUntil(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 20000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                StringBuilder text = new StringBuilder();
+                collectText(list.getChildAt(i), text);
+                if (text.toString().contains(shown)) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
+    protected static void tapRow(RecyclerView list, String shown) {
+        rowShowing(list, shown).performClick();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity activity, int field, String text) {
+        ((TextView) activity.findViewById(field)).setText(text);
+    }
+
+    protected static void typeAndTap(Activity activity, int field, String text, int button) {
+        type(activity, field, text);
+        activity.findViewById(button).performClick();
+    }
+
+    /** A scanner read: the code followed by the newline the scanner ends it with. */
+    protected static void scan(Activity activity, int field, String code) {
+        type(activity, field, code + "\n");
+    }
+
+    /** The server's row of that table whose field reads as that value. */
+    protected static JsonObject row(String table, String field, Object value) {
+        for (JsonObject row : server.rows(table)) {
+            if (row.get(field).getAsString().equals(String.valueOf(value))) return row;
+        }
+        throw new AssertionError(table + " has no " + value);
+    }
+
+    protected static JsonObject task(int id) {
+        return row("Tasks", "Id", id);
+    }
+
+    protected static double stock(int locationId, String reference) {
+        return stock(null, locationId, reference, null);
+    }
+
+    protected static double stock(int locationId, String reference, String lot) {
+        return stock(null, locationId, reference, lot);
+    }
+
+    /** The server's stock of the product at the location; a null warehouse or lot counts them all. */
+    protected static double stock(String warehouse, int locationId, String reference, String lot) {
+        double sum = 0;
+        for (JsonObject row : server.rows("Stock")) {
+            if ((warehouse == null || row.get("WarehouseCode").getAsString().equals(warehouse)) && row.get("LocationId").getAsInt() == locationId
+                    && row.get("Reference").getAsString().equals(reference) && (lot == null || row.get("Lot").getAsString().equals(lot))) sum += row.get("Quantity").getAsDouble();
+        }
+        return sum;
     }
 
     /** Types the credentials into the login screen and taps the button. */
@@ -131,6 +211,15 @@ public abstract class AppTestSupport {
         return login;
     }
 
+    /** Types into the shown dialog's field (when given) and taps its Yes button. */
+    protected static void answerDialog(String text) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(text == null ? R.id.btnYes : R.id.editText) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (text != null) ((TextView) dialog.findViewById(R.id.editText)).setText(text);
+        dialog.findViewById(R.id.btnYes).performClick();
+    }
+
     /** The text of every TextView in the latest dialog, or "" without one. */
     protected static String latestDialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -140,7 +229,7 @@ public abstract class AppTestSupport {
         return text.toString();
     }
 
-    private static void collectText(View view, StringBuilder text) {
+    protected static void collectText(View view, StringBuilder text) {
         if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -56,42 +55,14 @@ import java.util.List;
 /** Issue jobs: V5 count and inspection, v2 counting, v1 inventory screens. */
 public class InventoryJobTest extends AppTestSupport {
 
-    /** Lays the list out and taps the row whose text contains the given text. */
+    /** Taps the row whose text contains the given text, or that view of it. */
     private static void tapRow(RecyclerView list, int clickableId, String text) {
-        View row = row(list, text);
+        View row = rowShowing(list, text);
         (clickableId == 0 ? row : row.findViewById(clickableId)).performClick();
     }
 
-    private static View row(RecyclerView list, String text) {
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            StringBuilder sb = new StringBuilder();
-            collect(row, sb);
-            if (sb.toString().contains(text)) return row;
-        }
-        throw new AssertionError("no row with " + text);
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-        }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String value) {
-        ((TextView) a.findViewById(id)).setText(value);
-    }
-
     /** Types a code into the field and sends the scanner's Enter (the editor action). */
-    private static void scan(Activity a, int id, String code) {
+    private static void scanAndPressDone(Activity a, int id, String code) {
         EditText field = a.findViewById(id);
         field.setText(code);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -102,10 +73,7 @@ public class InventoryJobTest extends AppTestSupport {
     }
 
     private static JsonObject inventory(String code) {
-        for (JsonObject inv : server.rows("Inventories")) {
-            if (inv.get("InventoryCode").getAsString().equals(code)) return inv;
-        }
-        throw new AssertionError(code);
+        return row("Inventories", "InventoryCode", code);
     }
 
     private static List<String> readings(String code, int locationId, String reference) {
@@ -138,18 +106,18 @@ public class InventoryJobTest extends AppTestSupport {
         mode.findViewById(R.id.cardModeCount).performClick();
         V5InventoryPhysicalActivity count = openStarted(mode, V5InventoryPhysicalActivity.class);
 
-        scan(count, R.id.etLocationCode, "Z-99");
+        scanAndPressDone(count, R.id.etLocationCode, "Z-99");
         waitUntil(() -> latestDialogText().contains("La ubicación Z-99 no existe"));
         assertEquals(View.GONE, count.findViewById(R.id.cardProductSection).getVisibility());
 
-        scan(count, R.id.etLocationCode, "a-01-01");
+        scanAndPressDone(count, R.id.etLocationCode, "a-01-01");
         waitUntil(() -> count.findViewById(R.id.cardProductSection).getVisibility() == View.VISIBLE);
         assertEquals("A-01-01", text(count, R.id.tvConfirmedLocationCode));
 
         // The box barcode of P-001 (12 a box); 58 units are already counted here.
-        scan(count, R.id.etProductBarcode, "17501000000018");
+        scanAndPressDone(count, R.id.etProductBarcode, "17501000000018");
         waitUntil(() -> text(count, R.id.tvBigCountedQty).equals("4 CAJA + 10 UND"));
-        scan(count, R.id.etProductBarcode, "17501000000018");
+        scanAndPressDone(count, R.id.etProductBarcode, "17501000000018");
         waitUntil(() -> text(count, R.id.tvLastScanStatus).contains("+1 CAJA"));
         assertTrue(text(count, R.id.tvLastScanStatus).contains("= 70 UND"));
 
@@ -174,7 +142,7 @@ public class InventoryJobTest extends AppTestSupport {
         waitUntil(() -> count.findViewById(R.id.layoutPickingFaceCurrent).getVisibility() == View.VISIBLE);
         assertEquals("2", defaultLocation("P-001"));
 
-        scan(count, R.id.etProductBarcode, "P-002");
+        scanAndPressDone(count, R.id.etProductBarcode, "P-002");
         waitUntil(() -> count.findViewById(R.id.btnChangePickingFace).getVisibility() == View.VISIBLE);
         assertEquals("Defecto: A-01-02", text(count, R.id.tvPickingFaceOtherCode));
         count.findViewById(R.id.btnChangePickingFace).performClick();
@@ -197,11 +165,11 @@ public class InventoryJobTest extends AppTestSupport {
         mode.findViewById(R.id.cardModeCount).performClick();
         V5InventoryPhysicalActivity count = openStarted(mode, V5InventoryPhysicalActivity.class);
 
-        scan(count, R.id.etLocationCode, "A-01-01");
+        scanAndPressDone(count, R.id.etLocationCode, "A-01-01");
         waitUntil(() -> latestDialogText().contains("La ubicación A-01-01 no existe en el almacén B03."));
-        scan(count, R.id.etLocationCode, "S-01-01");
+        scanAndPressDone(count, R.id.etLocationCode, "S-01-01");
         waitUntil(() -> count.findViewById(R.id.cardProductSection).getVisibility() == View.VISIBLE);
-        scan(count, R.id.etProductBarcode, "7501000000011");
+        scanAndPressDone(count, R.id.etProductBarcode, "7501000000011");
         waitUntil(() -> count.findViewById(R.id.layoutManualQuantity).getVisibility() == View.VISIBLE);
         type(count, R.id.etQuantity, "0");
         count.findViewById(R.id.btnSumManualQuantity).performClick();
@@ -216,10 +184,10 @@ public class InventoryJobTest extends AppTestSupport {
         RecyclerView list = inspection.findViewById(R.id.rvInspectionItems);
         tapRow(list, R.id.layoutBreakdownToggle, "P-001");
         waitUntil(() -> true);
-        LinearLayout lines = row(list, "P-001").findViewById(R.id.layoutBreakdownContainer);
+        LinearLayout lines = rowShowing(list, "P-001").findViewById(R.id.layoutBreakdownContainer);
         for (int i = 0; i < lines.getChildCount(); i++) {
             StringBuilder sb = new StringBuilder();
-            collect(lines.getChildAt(i), sb);
+            collectText(lines.getChildAt(i), sb);
             if (sb.toString().contains(operator)) {
                 lines.getChildAt(i).findViewById(button).performClick();
                 return;
@@ -515,6 +483,6 @@ public class InventoryJobTest extends AppTestSupport {
         }
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> rows.getAdapter().getItemCount() == 1);
-        row(rows, "A-01-01");
+        rowShowing(rows, "A-01-01");
     }
 }

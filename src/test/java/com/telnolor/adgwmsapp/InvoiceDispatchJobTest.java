@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -49,19 +48,9 @@ public class InvoiceDispatchJobTest extends AppTestSupport {
         return openStarted(search, InvoiceDispatchActivity.class);
     }
 
-    private static void scan(InvoiceDispatchActivity screen, String code) {
-        ((EditText) screen.findViewById(R.id.product_search_text)).setText(code + "\n");
-    }
-
     private static double picked(int invoiceId, int detailId) {
         V3InvoiceDispatchDetail d = V3InvoiceDispatchDetail.read("01", invoiceId, detailId);
         return d == null ? -1 : d.PickedQuantity;
-    }
-
-    private static void answerLatestDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (text != null) ((EditText) dialog.findViewById(R.id.editText)).setText(text);
-        dialog.findViewById(R.id.btnYes).performClick();
     }
 
     private static void chooseLine(int position) {
@@ -69,13 +58,6 @@ public class InvoiceDispatchJobTest extends AppTestSupport {
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         chooser.getListView().performItemClick(null, position, position);
         waitUntil(() -> ShadowDialog.getLatestDialog() != chooser);
-    }
-
-    private static JsonObject row(String table, String key, int id) {
-        for (JsonObject r : server.rows(table)) {
-            if (r.get(key).getAsInt() == id) return r;
-        }
-        return null;
     }
 
     private static List<JsonObject> dispatches() {
@@ -94,21 +76,21 @@ public class InvoiceDispatchJobTest extends AppTestSupport {
 
         InvoiceDispatchActivity screen = openInvoice(search, "1201");
         waitUntil(() -> "FAC-0001201".contentEquals(((TextView) screen.findViewById(R.id.invoice_code_text)).getText()));
-        scan(screen, "7501000000011");
+        scan(screen, R.id.product_search_text, "7501000000011");
         waitUntil(() -> picked(1201, 1) == 1);
-        scan(screen, "P-001");
+        scan(screen, R.id.product_search_text, "P-001");
         waitUntil(() -> picked(1201, 1) == 2);
-        scan(screen, "P-001");
+        scan(screen, R.id.product_search_text, "P-001");
         waitUntil(() -> latestDialogText().contains("Cantidad mayor!"));
         assertEquals(2, picked(1201, 1), 0);
 
-        scan(screen, "P-002");
+        scan(screen, R.id.product_search_text, "P-002");
         waitUntil(() -> latestDialogText().contains("0.0/3.0"));
-        answerLatestDialog("2.5");
+        answerDialog("2.5");
         waitUntil(() -> picked(1201, 2) == 2.5);
 
         ((BottomNavigationView) screen.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.btnFinish);
-        answerLatestDialog(null);
+        answerDialog(null);
         InvoiceDispatchSearchActivity next = openStarted(screen, InvoiceDispatchSearchActivity.class);
         JsonObject dispatch = dispatches().get(dispatches().size() - 1);
         assertEquals(1201, dispatch.get("InvoiceId").getAsInt());
@@ -132,13 +114,13 @@ public class InvoiceDispatchJobTest extends AppTestSupport {
         InvoiceDispatchActivity screen = openInvoice(openStarted(dashboard, InvoiceDispatchSearchActivity.class), "1202");
         waitUntil(() -> "FAC-0001202".contentEquals(((TextView) screen.findViewById(R.id.invoice_code_text)).getText()));
 
-        scan(screen, "P-003");
+        scan(screen, R.id.product_search_text, "P-003");
         chooseLine(0);
-        answerLatestDialog("4");
+        answerDialog("4");
         waitUntil(() -> picked(1202, 1) == 4);
-        scan(screen, "7501000000035");
+        scan(screen, R.id.product_search_text, "7501000000035");
         chooseLine(1);
-        answerLatestDialog("1");
+        answerDialog("1");
 
         InvoiceDispatchFinishActivity finish = openStarted(screen, InvoiceDispatchFinishActivity.class);
         waitUntil(() -> ((Spinner) finish.findViewById(R.id.driverSpinner)).getCount() == 3);
@@ -148,7 +130,7 @@ public class InvoiceDispatchJobTest extends AppTestSupport {
         ((EditText) finish.findViewById(R.id.note_text)).setText("Entregar por el portón 2");
         shadowOf(Looper.getMainLooper()).idle();
         finish.findViewById(R.id.fabFinish).performClick();
-        answerLatestDialog(null);
+        answerDialog(null);
         InvoiceDispatchSearchActivity search = openStarted(finish, InvoiceDispatchSearchActivity.class);
 
         JsonObject dispatch = dispatches().get(dispatches().size() - 1);
@@ -165,7 +147,7 @@ public class InvoiceDispatchJobTest extends AppTestSupport {
 
     private static double loadedBase(int taskId) {
         double base = 0;
-        for (JsonElement d : row("Tasks", "Id", taskId).getAsJsonArray("Details")) {
+        for (JsonElement d : task(taskId).getAsJsonArray("Details")) {
             JsonArray executions = d.getAsJsonObject().getAsJsonArray("Executions");
             if (executions == null) continue;
             for (JsonElement ex : executions) base += ex.getAsJsonObject().get("BaseQuantity").getAsDouble();
@@ -174,13 +156,8 @@ public class InvoiceDispatchJobTest extends AppTestSupport {
     }
 
     private static String status(int taskId) {
-        JsonElement status = row("Tasks", "Id", taskId).get("Status");
+        JsonElement status = task(taskId).get("Status");
         return status == null ? "" : status.getAsString();
-    }
-
-    private static void type(V5TruckLoadActivity screen, int field, String text, int button) {
-        ((EditText) screen.findViewById(field)).setText(text);
-        screen.findViewById(button).performClick();
     }
 
     @Test
@@ -189,27 +166,27 @@ public class InvoiceDispatchJobTest extends AppTestSupport {
         selectDrawerEntry(dashboard, R.id.nav_truck_load);
         V5TruckLoadActivity screen = openStarted(dashboard, V5TruckLoadActivity.class);
 
-        type(screen, R.id.etRampInput, "RAMPA-02", R.id.btnConfirmRamp);
+        typeAndTap(screen, R.id.etRampInput, "RAMPA-02", R.id.btnConfirmRamp);
         waitUntil(() -> screen.findViewById(R.id.layoutRampInputRow).getVisibility() == View.GONE);
         assertTrue(((TextView) screen.findViewById(R.id.tvRampWaveSummary)).getText().toString().contains("OLA-0002, OLA-0003"));
-        type(screen, R.id.etPlateInput, "xyz-789", R.id.btnConfirmPlate);
+        typeAndTap(screen, R.id.etPlateInput, "xyz-789", R.id.btnConfirmPlate);
         waitUntil(() -> screen.findViewById(R.id.layoutActiveLoading).getVisibility() == View.VISIBLE);
-        assertEquals("XYZ-789", row("Tasks", "Id", 1203).get("TruckPlate").getAsString());
+        assertEquals("XYZ-789", task(1203).get("TruckPlate").getAsString());
 
-        type(screen, R.id.etBarcode, "7501000000028", R.id.btnScan);
+        typeAndTap(screen, R.id.etBarcode, "7501000000028", R.id.btnScan);
         waitUntil(() -> screen.findViewById(R.id.sectionQuantity).getVisibility() == View.VISIBLE);
-        type(screen, R.id.etBarcode, "P-002", R.id.btnScan);
+        typeAndTap(screen, R.id.etBarcode, "P-002", R.id.btnScan);
         waitUntil(() -> loadedBase(1202) == 1);
-        type(screen, R.id.etQuantity, "2", R.id.btnApplyQuantity);
+        typeAndTap(screen, R.id.etQuantity, "2", R.id.btnApplyQuantity);
         waitUntil(() -> loadedBase(1203) == 1);
         assertEquals(2, loadedBase(1202), 0);
 
-        type(screen, R.id.etBarcode, "P-002", R.id.btnScan);
+        typeAndTap(screen, R.id.etBarcode, "P-002", R.id.btnScan);
         waitUntil(() -> latestDialogText().contains("Producto Completado"));
         assertEquals(1, loadedBase(1203), 0);
 
-        type(screen, R.id.etBarcode, "P-003", R.id.btnScan);
-        type(screen, R.id.etQuantity, "2", R.id.btnApplyQuantity);
+        typeAndTap(screen, R.id.etBarcode, "P-003", R.id.btnScan);
+        typeAndTap(screen, R.id.etQuantity, "2", R.id.btnApplyQuantity);
         waitUntil(() -> "COMPLETADO".equals(status(1203)));
         assertEquals("COMPLETADO", status(1202));
         assertEquals(3, loadedBase(1203), 0);
@@ -217,7 +194,7 @@ public class InvoiceDispatchJobTest extends AppTestSupport {
 
     @Test
     public void assignedTaskLoadsItsWaveOnTheAssignedPlateOnlyAndInBulkWhereAllowed() {
-        row("Tasks", "Id", 201).addProperty("Status", "COMPLETADO");
+        task(201).addProperty("Status", "COMPLETADO");
         for (JsonObject wh : server.rows("Warehouses")) {
             if (wh.get("WarehouseCode").getAsString().equals("B01")) wh.getAsJsonObject("TaskSettings").addProperty("DispatchBulkAutoConfirm", true);
         }
@@ -236,13 +213,13 @@ public class InvoiceDispatchJobTest extends AppTestSupport {
         assertEquals(1, intent.getIntExtra("waveId", 0));
         V5TruckLoadActivity screen = Robolectric.buildActivity(V5TruckLoadActivity.class, intent).setup().get();
 
-        type(screen, R.id.etRampInput, "RAMPA-01", R.id.btnConfirmRamp);
+        typeAndTap(screen, R.id.etRampInput, "RAMPA-01", R.id.btnConfirmRamp);
         waitUntil(() -> ((TextView) screen.findViewById(R.id.tvTruckPlateTitle)).getText().toString().contains("M-123456"));
-        type(screen, R.id.etPlateInput, "M-999999", R.id.btnConfirmPlate);
+        typeAndTap(screen, R.id.etPlateInput, "M-999999", R.id.btnConfirmPlate);
         waitUntil(() -> latestDialogText().contains("Placa Incorrecta"));
         assertEquals(0, loadedBase(1201), 0);
 
-        type(screen, R.id.etPlateInput, "m-123456", R.id.btnConfirmPlate);
+        typeAndTap(screen, R.id.etPlateInput, "m-123456", R.id.btnConfirmPlate);
         waitUntil(() -> "COMPLETADO".equals(status(1201)));
         assertEquals(5, loadedBase(1201), 0);
         waitUntil(() -> screen.findViewById(R.id.layoutCompletedState).getVisibility() == View.VISIBLE);

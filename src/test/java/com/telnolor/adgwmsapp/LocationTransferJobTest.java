@@ -29,26 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** Location transfers: V5 pickup and placement (job 1), an assigned task (job 2), the v2 screens (job 3). */
 public class LocationTransferJobTest extends AppTestSupport {
 
-    /** The stock the server holds for a product in a location of B01 or B03. */
-    static double stock(int locationId, String reference) {
-        double quantity = 0;
-        for (JsonObject row : server.rows("Stock")) {
-            if (row.get("LocationId").getAsInt() == locationId && row.get("Reference").getAsString().equals(reference)) quantity += row.get("Quantity").getAsDouble();
-        }
-        return quantity;
-    }
-
-    private static void type(android.app.Activity screen, int field, String text, int button) {
-        ((EditText) screen.findViewById(field)).setText(text);
-        screen.findViewById(button).performClick();
-    }
-
     /** Validates a destination, confirms the product and places the quantity, which completes the task. */
     private static void place(LocationTransferPlacementActivity placement, String destination, String product, String quantity) {
-        type(placement, R.id.etDestinationLocationCode, destination, R.id.btnValidateDestination);
+        typeAndTap(placement, R.id.etDestinationLocationCode, destination, R.id.btnValidateDestination);
         waitUntil(() -> placement.findViewById(R.id.sectionProductPlacement).getVisibility() == View.VISIBLE);
-        type(placement, R.id.etProductRef, product, R.id.btnScanProduct);
-        type(placement, R.id.etPlacementQuantity, quantity, R.id.btnApplyPlacementQuantity);
+        typeAndTap(placement, R.id.etProductRef, product, R.id.btnScanProduct);
+        typeAndTap(placement, R.id.etPlacementQuantity, quantity, R.id.btnApplyPlacementQuantity);
         waitUntil(placement::isFinishing);
     }
 
@@ -58,19 +44,19 @@ public class LocationTransferJobTest extends AppTestSupport {
         selectDrawerEntry(dashboard, R.id.nav_location_transfer);
         LocationTransferPickupActivity pickup = openStarted(dashboard, LocationTransferPickupActivity.class);
 
-        type(pickup, R.id.etOriginLocationCode, "A-01-02", R.id.btnValidateLocation);
+        typeAndTap(pickup, R.id.etOriginLocationCode, "A-01-02", R.id.btnValidateLocation);
         waitUntil(() -> pickup.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
-        type(pickup, R.id.etProductRef, "7501000000028", R.id.btnScanProduct);
+        typeAndTap(pickup, R.id.etProductRef, "7501000000028", R.id.btnScanProduct);
         waitUntil(() -> pickup.findViewById(R.id.btnConfirm).getVisibility() == View.VISIBLE);
 
-        type(pickup, R.id.etQuantity, "41", R.id.btnApplyQuantity);
+        typeAndTap(pickup, R.id.etQuantity, "41", R.id.btnApplyQuantity);
         assertTrue(latestDialogText().contains("Stock Insuficiente"));
-        type(pickup, R.id.etQuantity, "10", R.id.btnApplyQuantity);
+        typeAndTap(pickup, R.id.etQuantity, "10", R.id.btnApplyQuantity);
         pickup.findViewById(R.id.btnConfirm).performClick();
         LocationTransferPlacementActivity placement = openStarted(pickup, LocationTransferPlacementActivity.class);
         assertEquals(30, stock(3, "P-002"), 0.001);
 
-        type(placement, R.id.etDestinationLocationCode, "A-01-02", R.id.btnValidateDestination);
+        typeAndTap(placement, R.id.etDestinationLocationCode, "A-01-02", R.id.btnValidateDestination);
         assertTrue(latestDialogText().contains("Ubicación Inválida"));
         place(placement, "B-01-01", "P-002", "10");
         assertEquals(30, stock(3, "P-002"), 0.001);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -39,10 +38,6 @@ public class OldDashboardJobTest extends AppTestSupport {
     private static DashboardActivity openOldDashboard() {
         loginToDashboard("admin", "1234");
         return Robolectric.buildActivity(DashboardActivity.class).setup().get();
-    }
-
-    private static String text(DashboardActivity dashboard, int id) {
-        return ((TextView) dashboard.findViewById(id)).getText().toString();
     }
 
     private static void select(DashboardActivity dashboard, int id) {

@@ -28,10 +28,7 @@ import java.time.LocalDate;
 public class OrderJobTest extends AppTestSupport {
 
     private static JsonObject order(int id) {
-        for (JsonObject o : server.rows("Orders")) {
-            if (o.get("OrderId").getAsInt() == id) return o;
-        }
-        throw new AssertionError("no order " + id);
+        return row("Orders", "OrderId", id);
     }
 
     /** A field of one line of an order, as the server holds it. */
@@ -58,15 +55,9 @@ public class OrderJobTest extends AppTestSupport {
         return codes.toString().trim();
     }
 
-    private static void tapRow(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
     /** Taps the order in the list; a free order is claimed and its packing screen opens. */
     private static OrderActivity open(OrderListActivity list, int position) {
-        tapRow(list.findViewById(R.id.recyclerView), position);
+        rowAt(list.findViewById(R.id.recyclerView), position).performClick();
         OrderActivity screen = openStarted(list, OrderActivity.class);
         RecyclerView lines = screen.findViewById(R.id.recyclerView);
         waitUntil(() -> lines.getAdapter().getItemCount() > 0 && screen.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
@@ -75,13 +66,13 @@ public class OrderJobTest extends AppTestSupport {
 
     /** Reads a code as the scanner types it: the text with a trailing Enter. */
     private static void scan(OrderActivity screen, String code) {
-        ((EditText) screen.findViewById(R.id.product_search_text)).setText(code + "\n");
+        scan(screen, R.id.product_search_text, code);
         waitUntil(() -> screen.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
     }
 
     /** Taps a line and types its loaded quantity in the dialog that opens. */
     private static void typeQuantity(RecyclerView lines, int position, String quantity) {
-        tapRow(lines, position);
+        rowAt(lines, position).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText(quantity);
         confirm();
     }
@@ -163,7 +154,7 @@ public class OrderJobTest extends AppTestSupport {
         list.findViewById(R.id.btnSearch).performClick();
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         waitUntil(() -> "PV-5003".equals(codes(rows)));
-        tapRow(rows, 0);
+        rowAt(rows, 0).performClick();
         assertTrue(latestDialogText().contains("Pedido asignado"));
 
         shadowOf(list).clickMenuItem(R.id.action_show_by_date);
@@ -172,9 +163,9 @@ public class OrderJobTest extends AppTestSupport {
         picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "PV-4990 PV-4991".equals(codes(rows)));
-        tapRow(rows, 0);
+        rowAt(rows, 0).performClick();
         assertTrue(latestDialogText().contains("En facturación"));
-        tapRow(rows, 1);
+        rowAt(rows, 1).performClick();
         assertTrue(latestDialogText().contains("Pedido cancelado"));
         assertEquals(0, order(5).get("MobileStatus").getAsInt());
         assertEquals(null, shadowOf(list).peekNextStartedActivity());

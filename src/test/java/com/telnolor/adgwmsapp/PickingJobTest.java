@@ -44,13 +44,6 @@ public class PickingJobTest extends AppTestSupport {
 
     // ---- helpers: the user's taps and scans ----
 
-    private static void clickRow(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
     private static int rows(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         return list.getAdapter().getItemCount();
@@ -62,15 +55,6 @@ public class PickingJobTest extends AppTestSupport {
             if (code.equals(((V2PickingOrderAdapter) list.getAdapter()).get(i).OrderCode)) return i;
         }
         throw new AssertionError(code + " not listed");
-    }
-
-    /** Types into the shown edit dialog and confirms it. */
-    private static void answer(String text) {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.editText) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText)).setText(text);
-        dialog.findViewById(R.id.btnYes).performClick();
     }
 
     private static void yes(String title) {
@@ -94,30 +78,13 @@ public class PickingJobTest extends AppTestSupport {
         return null;
     }
 
-    private static void scanProduct(Activity activity, String code) {
-        ((EditText) activity.findViewById(R.id.product_search_text)).setText(code);
-        activity.findViewById(R.id.btnSearch).performClick();
-    }
-
     private static JsonObject order(String code) {
-        for (JsonObject o : server.rows("PickingOrders")) {
-            if (code.equals(o.get("OrderCode").getAsString())) return o;
-        }
-        return null;
+        return row("PickingOrders", "OrderCode", code);
     }
 
     private static double picked(String orderCode, int line) {
         JsonObject l = order(orderCode).getAsJsonArray("Details").get(line).getAsJsonObject();
         return l.has("Picked") ? l.get("Picked").getAsDouble() : 0;
-    }
-
-    private static double stock(int locationId, String ref, String lot) {
-        double sum = 0;
-        for (JsonObject row : server.rows("Stock")) {
-            if (row.get("LocationId").getAsInt() == locationId && ref.equals(row.get("Reference").getAsString())
-                    && lot.equals(row.get("Lot").getAsString())) sum += row.get("Quantity").getAsDouble();
-        }
-        return sum;
     }
 
     /** Warehouse B01 picks by sales order (not by task), as an administrator would set it. */
@@ -148,8 +115,8 @@ public class PickingJobTest extends AppTestSupport {
     /** At the location (if any), scans the product and types the quantity picked of the order's line. */
     private static void pickTyped(AppCompatActivity screen, String location, String code, String quantity, String order, int line) {
         if (location != null) goToLocation(screen, location);
-        scanProduct(screen, code);
-        answer(quantity);
+        typeAndTap(screen, R.id.product_search_text, code, R.id.btnSearch);
+        answerDialog(quantity);
         waitUntil(() -> picked(order, line) == Double.parseDouble(quantity));
     }
 
@@ -161,8 +128,8 @@ public class PickingJobTest extends AppTestSupport {
         PickingOrderDetailActivity detail = openOrder(orders, "PED-2001", 2);
 
         goToLocation(detail, "A-01-02");
-        scanProduct(detail, "7501000000035");
-        answer("3");
+        typeAndTap(detail, R.id.product_search_text, "7501000000035", R.id.btnSearch);
+        answerDialog("3");
         waitUntil(() -> latestDialogText().contains("Cantidad mayor!"));
         assertEquals(0, picked("PED-2001", 1), 0);
         pickTyped(detail, null, "P-003", "2", "PED-2001", 1);
@@ -189,11 +156,11 @@ public class PickingJobTest extends AppTestSupport {
         goToLocation(detail, "A-01-02");
         for (int scans = 1; scans <= 2; scans++) {
             int expected = scans;
-            scanProduct(detail, "7501000000035");
+            typeAndTap(detail, R.id.product_search_text, "7501000000035", R.id.btnSearch);
             waitUntil(() -> picked("PED-2001", 1) == expected);
         }
         waitUntil(() -> V2LocationTransitDetail.readQuantity(102) == 2);
-        scanProduct(detail, "P-003");
+        typeAndTap(detail, R.id.product_search_text, "P-003", R.id.btnSearch);
         waitUntil(() -> latestDialogText().contains("ya tiene recogida toda la cantidad"));
         assertEquals(2, picked("PED-2001", 1), 0);
     }
@@ -276,11 +243,9 @@ public class PickingJobTest extends AppTestSupport {
 
     private static void tick(MultiPickingActivity orders, String code) {
         RecyclerView list = orders.findViewById(R.id.recyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
         for (int i = 0; i < rows(orders); i++) {
             if (code.equals(((V2MultiPickingOrderAdapter) list.getAdapter()).get(i).OrderCode)) {
-                ((CheckBox) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.authorizeCheckBox)).setChecked(true);
+                ((CheckBox) rowAt(list, i).findViewById(R.id.authorizeCheckBox)).setChecked(true);
             }
         }
     }
@@ -289,7 +254,7 @@ public class PickingJobTest extends AppTestSupport {
     private static void pickLot(Activity lots) {
         waitUntil(() -> "P-001".equals(((TextView) lots.findViewById(R.id.product_reference)).getText().toString()));
         lots.findViewById(R.id.btnProductQty).performClick();
-        answer("5");
+        answerDialog("5");
         waitUntil(() -> picked("PED-2001", 0) == 5);
         ((EditText) lots.findViewById(R.id.lot_search_text)).setText("L-2401");
         lots.findViewById(R.id.btnLotSearch).performClick();
@@ -314,8 +279,8 @@ public class PickingJobTest extends AppTestSupport {
         MultiPickingProductActivity products = openStarted(orders, MultiPickingProductActivity.class);
         waitUntil(() -> "2".equals(((TextView) products.findViewById(R.id.order_quantity_text)).getText().toString()) && rows(products) == 2);
         goToLocation(products, "A-01-02");
-        scanProduct(products, "7501000000035");
-        answer("5");
+        typeAndTap(products, R.id.product_search_text, "7501000000035", R.id.btnSearch);
+        answerDialog("5");
         waitUntil(() -> picked("PED-2004", 0) == 3);
         assertEquals(2, picked("PED-2001", 1), 0);
 
@@ -357,24 +322,12 @@ public class PickingJobTest extends AppTestSupport {
         return openStarted(dashboard, screen);
     }
 
-    private static void scan(Activity screen, int field, int button, String code) {
-        ((EditText) screen.findViewById(field)).setText(code);
-        screen.findViewById(button).performClick();
-    }
-
     /** Scans the product, then confirms the quantity the screen proposes. */
     private static void takeProposed(Activity screen, String code, String proposed) {
-        scan(screen, R.id.etProductRef, R.id.btnScanProduct, code);
+        typeAndTap(screen, R.id.etProductRef, code, R.id.btnScanProduct);
         EditText quantity = screen.findViewById(R.id.etQuantity);
         waitUntil(() -> proposed.equals(quantity.getText().toString()));
         screen.findViewById(R.id.btnApplyQuantity).performClick();
-    }
-
-    private static JsonObject task(int id) {
-        for (JsonObject t : server.rows("Tasks")) {
-            if (t.get("Id").getAsInt() == id) return t;
-        }
-        return null;
     }
 
     /** The shown button that accepts the latest question dialog (the spinner's is hidden), or null. */
@@ -388,28 +341,28 @@ public class PickingJobTest extends AppTestSupport {
     @Test
     public void anAssignedPickingTaskIsPickedAtItsRacksAndPlacedAtItsRampUntilItCompletes() {
         PickingTaskPickupActivity first = openTask(loginToDashboard("admin", "1234"), 103, PickingTaskPickupActivity.class);
-        scan(first, R.id.etLocationCode, R.id.btnValidateLocation, "REC-01");
+        typeAndTap(first, R.id.etLocationCode, "REC-01", R.id.btnValidateLocation);
         waitUntil(() -> latestDialogText().contains("Ubicación No Permitida"));
-        scan(first, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-01");
+        typeAndTap(first, R.id.etLocationCode, "A-01-01", R.id.btnValidateLocation);
         waitUntil(() -> first.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
         takeProposed(first, "P-001", "5");
 
         PickingTaskPickupActivity second = openStarted(first, PickingTaskPickupActivity.class);
         assertEquals("P-003", ((TextView) second.findViewById(R.id.tvProductSku)).getText().toString());
-        scan(second, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-02");
+        typeAndTap(second, R.id.etLocationCode, "A-01-02", R.id.btnValidateLocation);
         waitUntil(() -> second.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
-        scan(second, R.id.etProductRef, R.id.btnScanProduct, "17501000000032");
+        typeAndTap(second, R.id.etProductRef, "17501000000032", R.id.btnScanProduct);
         waitUntil(() -> ((TextView) second.findViewById(R.id.tvProductSku)).getText().toString().contains("Verificado"));
-        scan(second, R.id.etProductRef, R.id.btnScanProduct, "17501000000032");
+        typeAndTap(second, R.id.etProductRef, "17501000000032", R.id.btnScanProduct);
         waitUntil(() -> positiveButton() != null);
         positiveButton().performClick();
 
         PickingTaskPlacementActivity placement = openStarted(second, PickingTaskPlacementActivity.class);
         assertEquals(55, stock(2, "P-001", "L-2401"), 0);
         assertEquals(46, stock(3, "P-003", ""), 0);
-        scan(placement, R.id.etLocationCode, R.id.btnValidateLocation, "RAMPA-02");
+        typeAndTap(placement, R.id.etLocationCode, "RAMPA-02", R.id.btnValidateLocation);
         waitUntil(() -> latestDialogText().contains("Rampa Incorrecta"));
-        scan(placement, R.id.etLocationCode, R.id.btnValidateLocation, "RAMPA-01");
+        typeAndTap(placement, R.id.etLocationCode, "RAMPA-01", R.id.btnValidateLocation);
         waitUntil(() -> placement.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
         takeProposed(placement, "P-001", "5");
         takeProposed(placement, "P-003", "2");
@@ -424,14 +377,14 @@ public class PickingJobTest extends AppTestSupport {
             if ("B01".equals(w.get("WarehouseCode").getAsString())) w.getAsJsonObject("TaskSettings").addProperty("PickingRampAutoConfirm", true);
         }
         PickingTaskPickupActivity pickup = openTask(loginToDashboard("operador", "4321"), 201, PickingTaskPickupActivity.class);
-        scan(pickup, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-01");
+        typeAndTap(pickup, R.id.etLocationCode, "A-01-01", R.id.btnValidateLocation);
         waitUntil(() -> pickup.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
         takeProposed(pickup, "P-001", "2");
 
         PickingTaskPlacementActivity placement = openStarted(pickup, PickingTaskPlacementActivity.class);
-        scan(placement, R.id.etLocationCode, R.id.btnValidateLocation, "RAMPA-02");
+        typeAndTap(placement, R.id.etLocationCode, "RAMPA-02", R.id.btnValidateLocation);
         waitUntil(() -> latestDialogText().contains("Rampa Incorrecta"));
-        scan(placement, R.id.etLocationCode, R.id.btnValidateLocation, "RAMPA-01");
+        typeAndTap(placement, R.id.etLocationCode, "RAMPA-01", R.id.btnValidateLocation);
         waitUntil(placement::isFinishing);
         assertEquals("COMPLETADO", task(201).get("Status").getAsString());
         assertEquals(4, stock(5, "P-001", "L-2401"), 0);

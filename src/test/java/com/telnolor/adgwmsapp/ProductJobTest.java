@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
@@ -57,29 +56,20 @@ public class ProductJobTest extends AppTestSupport {
         return locations;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Types the code as a scanner does, ending in Enter, which starts the lookup. */
-    private static void scan(ProductActivity products, String code) {
-        ((TextView) products.findViewById(R.id.searchEditText)).setText(code + "\n");
-    }
-
     @Test
     public void lookUpShowsNamePriceAndStockPerWarehouseAndAnUnknownCodeIsNotFound() {
         ProductActivity products = openProducts("admin", "1234");
-        scan(products, "17501000000018");
+        scan(products, R.id.searchEditText, "17501000000018");
         waitUntil(() -> text(products, R.id.product_name).equals("Aceite vegetal 1L"));
         assertEquals("7501000000011 / REF: P-001", text(products, R.id.product_reference));
         assertEquals("2.95", text(products, R.id.product_price));
         RecyclerView warehouses = products.findViewById(R.id.recyclerView);
         waitUntil(() -> warehouses.getAdapter().getItemCount() == 2);
         // B01 holds 60, of which open picking orders still need 9; B02 holds 24.
-        assertEquals("51.00", ((TextView) row(warehouses, 0).findViewById(R.id.available)).getText().toString());
-        assertEquals("24.00", ((TextView) row(warehouses, 1).findViewById(R.id.available)).getText().toString());
+        assertEquals("51.00", ((TextView) rowAt(warehouses, 0).findViewById(R.id.available)).getText().toString());
+        assertEquals("24.00", ((TextView) rowAt(warehouses, 1).findViewById(R.id.available)).getText().toString());
 
-        scan(products, "NO-EXISTE");
+        scan(products, R.id.searchEditText, "NO-EXISTE");
         waitUntil(() -> latestDialogText().contains("Producto [NO-EXISTE] no encontrado."));
     }
 
@@ -93,7 +83,7 @@ public class ProductJobTest extends AppTestSupport {
         for (int model = 2; model <= 5; model++) {
             admin.addProperty("PrinterModel", model);
             ProductActivity products = openProducts("admin", "1234");
-            scan(products, "P-003");
+            scan(products, R.id.searchEditText, "P-003");
             waitUntil(() -> text(products, R.id.product_name).equals("Detergente en polvo 500g"));
             products.findViewById(R.id.btnPrintLabel).performClick();
             String label = waitForLabel(model);
@@ -107,7 +97,7 @@ public class ProductJobTest extends AppTestSupport {
     @Test
     public void barcodesAreAddedForAChosenUnitAndDeletedBySwipeToTheLastAndAnEmptyOneIsRefused() throws Exception {
         ProductActivity products = openProducts("operador", "4321");
-        scan(products, "P-001");
+        scan(products, R.id.searchEditText, "P-001");
         waitUntil(() -> text(products, R.id.product_name).equals("Aceite vegetal 1L"));
         products.findViewById(R.id.btnBarcodes).performClick();
         ProductBarcodeActivity barcodes = openStarted(products, ProductBarcodeActivity.class);
@@ -142,10 +132,10 @@ public class ProductJobTest extends AppTestSupport {
     @Test
     public void facingsOfOneWarehouseAreEditedAndSaved() {
         ProductActivity products = openProducts("admin", "1234");
-        scan(products, "P-001");
+        scan(products, R.id.searchEditText, "P-001");
         RecyclerView warehouses = products.findViewById(R.id.recyclerView);
         waitUntil(() -> warehouses.getAdapter().getItemCount() == 2);
-        row(warehouses, 1).performClick();
+        rowAt(warehouses, 1).performClick();
         ProductPcaActivity pca = openStarted(products, ProductPcaActivity.class);
         assertEquals("[B02] Bodega Norte", text(pca, R.id.warehouse_text));
         ((TextView) pca.findViewById(R.id.depth_text)).setText("5");
@@ -159,7 +149,7 @@ public class ProductJobTest extends AppTestSupport {
         ProductActivity reopened = openStarted(pca, ProductActivity.class);
         RecyclerView again = reopened.findViewById(R.id.recyclerView);
         waitUntil(() -> again.getAdapter().getItemCount() == 2);
-        assertEquals("34", ((TextView) row(again, 1).findViewById(R.id.total_text)).getText().toString());
+        assertEquals("34", ((TextView) rowAt(again, 1).findViewById(R.id.total_text)).getText().toString());
     }
 
     @Test
@@ -172,7 +162,7 @@ public class ProductJobTest extends AppTestSupport {
         locations.findViewById(R.id.fabAddLocation).performClick();
         waitUntil(() -> adapter.getItemCount() == 8 && adapter.getLocation(7).Name.equals("C-01-01"));
 
-        row(list, 7).performLongClick();
+        rowAt(list, 7).performLongClick();
         locations.onContextItemSelected(new RoboMenuItem(R.id.updateLocation));
         Dialog edit = ShadowDialog.getLatestDialog();
         ((TextView) edit.findViewById(R.id.editText)).setText("C-01-02");
@@ -184,7 +174,7 @@ public class ProductJobTest extends AppTestSupport {
         waitUntil(() -> adapter.getItemCount() == 7);
         assertFalse(server.rows("Locations").stream().anyMatch(l -> l.get("LocationCode").getAsString().startsWith("C-")));
 
-        row(list, 2).performClick();
+        rowAt(list, 2).performClick();
         LocationActivity location = openStarted(locations, LocationActivity.class);
         assertEquals("A-01-02", text(location, R.id.location_name_text));
         RecyclerView products = location.findViewById(R.id.recyclerView);
@@ -210,7 +200,7 @@ public class ProductJobTest extends AppTestSupport {
         waitUntil(() -> latestDialogText().contains("La ubicación [B-01-01] tiene existencias"));
         assertTrue(server.rows("Locations").stream().anyMatch(l -> l.get("LocationCode").getAsString().equals("B-01-01")));
 
-        row(list, 3).performClick();
+        rowAt(list, 3).performClick();
         LocationActivity location = openStarted(locations, LocationActivity.class);
         RecyclerView products = location.findViewById(R.id.recyclerView);
         waitUntil(() -> products.getAdapter().getItemCount() == 1);
@@ -252,13 +242,6 @@ public class ProductJobTest extends AppTestSupport {
         return "";
     }
 
-    /** The laid-out row view at that position. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** The unit of that barcode of the product on the server, or -1 without it. */
     private static int barcodeUnit(String reference, String barcode) {
         for (JsonObject p : server.rows("Products")) {
@@ -272,7 +255,7 @@ public class ProductJobTest extends AppTestSupport {
 
     /** Swipes the row away as ItemTouchHelper reports it to the screen's callback. */
     private static void swipe(RecyclerView list, int position) throws Exception {
-        row(list, position);
+        rowAt(list, position);
         for (int i = 0; i < list.getItemDecorationCount(); i++) {
             if (!(list.getItemDecorationAt(i) instanceof ItemTouchHelper)) continue;
             Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");

@@ -63,13 +63,6 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         return ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter();
     }
 
-    private static void clickRow(Activity activity, int position) {
-        RecyclerView recycler = activity.findViewById(R.id.recyclerView);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 4000);
-        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
     /** Taps the order in the list and waits for its lines on the reception screen. */
     private static CreateReceptionActivity openOrder(PurchaseOrderListActivity list, String code) {
         PurchaseOrderAdapter adapter = (PurchaseOrderAdapter) rows(list);
@@ -80,11 +73,6 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         CreateReceptionActivity reception = openStarted(list, CreateReceptionActivity.class);
         waitUntil(() -> rows(reception).getItemCount() > 0);
         return reception;
-    }
-
-    /** What a scanner types: the code and Enter. */
-    private static void scan(Activity activity, int field, String code) {
-        ((EditText) activity.findViewById(field)).setText(code + "\n");
     }
 
     /** Scans the code once a time, each time waiting for the line's count to go up by one. */
@@ -128,11 +116,6 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         return PurchaseOrderReceptionDetail.readByOrder(purchaseOrderDetailId).Quantity;
     }
 
-    private static JsonObject row(String table, String field, Object value) {
-        for (JsonObject o : server.rows(table)) if (o.get(field).getAsString().equals(String.valueOf(value))) return o;
-        return null;
-    }
-
     private static void addSerial(CreateReceptionSerialDetailActivity screen, String serial) {
         ((EditText) screen.findViewById(R.id.serial_name_edittext)).setText(serial);
         screen.findViewById(R.id.btnAdd).performClick();
@@ -168,14 +151,6 @@ public class PurchaseOrderJobTest extends AppTestSupport {
 
     private static JsonObject storedReception() {
         return server.rows("PurchaseOrderReceptions").get(0);
-    }
-
-    private static double stock(String warehouse, int locationId, String reference, String lot) {
-        for (JsonObject o : server.rows("Stock")) {
-            if (o.get("WarehouseCode").getAsString().equals(warehouse) && o.get("LocationId").getAsInt() == locationId
-                    && o.get("Reference").getAsString().equals(reference) && o.get("Lot").getAsString().equals(lot)) return o.get("Quantity").getAsDouble();
-        }
-        return 0;
     }
 
     private static void pickDate(int year, int month, int day) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -44,12 +43,6 @@ public class PutAwayJobTest extends AppTestSupport {
         return dashboard;
     }
 
-    /** Types a scan into the field and presses the button beside it. */
-    static void scan(Activity screen, int field, int button, String code) {
-        ((TextView) screen.findViewById(field)).setText(code);
-        screen.findViewById(button).performClick();
-    }
-
     /** Lets the screen's short delays (auto-advance after a complete line) run. */
     static void letDelaysRun() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -73,13 +66,6 @@ public class PutAwayJobTest extends AppTestSupport {
         throw new AssertionError("no swipe on this list");
     }
 
-    static JsonObject task(int id) {
-        for (JsonObject t : server.rows("Tasks")) {
-            if (t.get("Id").getAsInt() == id) return t;
-        }
-        throw new AssertionError("no task " + id);
-    }
-
     /** Sum of the task's executions of that step. */
     static double executed(int taskId, String step) {
         double sum = 0;
@@ -89,14 +75,6 @@ public class PutAwayJobTest extends AppTestSupport {
             for (JsonElement e : line.getAsJsonArray("Executions")) {
                 if (step.equals(e.getAsJsonObject().get("StepType").getAsString())) sum += e.getAsJsonObject().get("ProcessedQuantity").getAsDouble();
             }
-        }
-        return sum;
-    }
-
-    static double stock(int locationId, String reference) {
-        double sum = 0;
-        for (JsonObject row : server.rows("Stock")) {
-            if (row.get("LocationId").getAsInt() == locationId && reference.equals(row.get("Reference").getAsString())) sum += row.get("Quantity").getAsDouble();
         }
         return sum;
     }
@@ -113,14 +91,14 @@ public class PutAwayJobTest extends AppTestSupport {
         PutAwayTaskPickupActivity pickup = openStarted(dashboard, PutAwayTaskPickupActivity.class);
         waitUntil(() -> "REC-01".contentEquals(((TextView) pickup.findViewById(R.id.tvRecommendedLocation)).getText()));
 
-        scan(pickup, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-01");
+        typeAndTap(pickup, R.id.etLocationCode, "A-01-01", R.id.btnValidateLocation);
         waitUntil(() -> latestDialogText().contains("¡Ubicación Incorrecta!"));
         assertEquals(View.GONE, pickup.findViewById(R.id.sectionProductValidation).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
 
-        scan(pickup, R.id.etLocationCode, R.id.btnValidateLocation, "REC-01");
+        typeAndTap(pickup, R.id.etLocationCode, "REC-01", R.id.btnValidateLocation);
         waitUntil(() -> pickup.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
-        scan(pickup, R.id.etProductRef, R.id.btnScanProduct, "P-002");
+        typeAndTap(pickup, R.id.etProductRef, "P-002", R.id.btnScanProduct);
         waitUntil(() -> pickup.findViewById(R.id.sectionQuantity).getVisibility() == View.VISIBLE);
         assertEquals("24", ((TextView) pickup.findViewById(R.id.etQuantity)).getText().toString());
         pickup.findViewById(R.id.btnApplyQuantity).performClick();
@@ -132,14 +110,14 @@ public class PutAwayJobTest extends AppTestSupport {
         TextView rack = placement.findViewById(R.id.tvRecommendedLocation);
         waitUntil(() -> "A-01-02".contentEquals(rack.getText()));
 
-        scan(placement, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-01");
+        typeAndTap(placement, R.id.etLocationCode, "A-01-01", R.id.btnValidateLocation);
         waitUntil(() -> latestDialogText().contains("¿Ubicar en otra estantería?"));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        scan(placement, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-02");
+        typeAndTap(placement, R.id.etLocationCode, "A-01-02", R.id.btnValidateLocation);
         waitUntil(() -> placement.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
-        scan(placement, R.id.etProductRef, R.id.btnScanProduct, "P-002");
+        typeAndTap(placement, R.id.etProductRef, "P-002", R.id.btnScanProduct);
         waitUntil(() -> placement.findViewById(R.id.sectionQuantity).getVisibility() == View.VISIBLE);
         placement.findViewById(R.id.btnApplyQuantity).performClick();
         waitUntil(() -> task(102).has("Status"));
@@ -174,7 +152,7 @@ public class PutAwayJobTest extends AppTestSupport {
         pickup.findViewById(R.id.btnStartPickup).performClick();
         assertEquals(View.VISIBLE, pickup.findViewById(R.id.sectionProductValidation).getVisibility());
 
-        scan(pickup, R.id.etProductRef, R.id.btnScanProduct, "P-002");
+        typeAndTap(pickup, R.id.etProductRef, "P-002", R.id.btnScanProduct);
         ((TextView) pickup.findViewById(R.id.etQuantity)).setText("10");
         pickup.findViewById(R.id.btnApplyQuantity).performClick();
         waitUntil(() -> executed(102, "PICKUP") == 10);
@@ -185,34 +163,31 @@ public class PutAwayJobTest extends AppTestSupport {
     public void palletTaskTakesTheWholePalletByItsQrAndRefusesAnotherPallet() {
         PutAwayTaskPickupActivity pickup = openStarted(openAssignedTask("acomodador", "1313", 1301), PutAwayTaskPickupActivity.class);
         waitUntil(() -> pickup.findViewById(R.id.layoutPalletBanner).getVisibility() == View.VISIBLE);
-        scan(pickup, R.id.etLocationCode, R.id.btnValidateLocation, "REC-01");
+        typeAndTap(pickup, R.id.etLocationCode, "REC-01", R.id.btnValidateLocation);
         waitUntil(() -> pickup.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
 
-        scan(pickup, R.id.etProductRef, R.id.btnScanProduct, "{\"lpn\":\"LPN-009999\"}");
+        typeAndTap(pickup, R.id.etProductRef, "{\"lpn\":\"LPN-009999\"}", R.id.btnScanProduct);
         assertTrue(latestDialogText().contains("¡Palet Incorrecto!"));
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals(0, executed(1301, "PICKUP"), 0.001);
 
-        scan(pickup, R.id.etProductRef, R.id.btnScanProduct, "{\"lpn\":\"LPN-001301\"}");
+        typeAndTap(pickup, R.id.etProductRef, "{\"lpn\":\"LPN-001301\"}", R.id.btnScanProduct);
         waitUntil(() -> executed(1301, "PICKUP") == 24);
         letDelaysRun();
         PutAwayTaskPlacementActivity placement = openStarted(pickup, PutAwayTaskPlacementActivity.class);
         waitUntil(() -> "A-01-02".contentEquals(((TextView) placement.findViewById(R.id.tvRecommendedLocation)).getText()));
-        scan(placement, R.id.etLocationCode, R.id.btnValidateLocation, "A-01-02");
+        typeAndTap(placement, R.id.etLocationCode, "A-01-02", R.id.btnValidateLocation);
         waitUntil(() -> placement.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
-        scan(placement, R.id.etProductRef, R.id.btnScanProduct, "LPN-001300");
+        typeAndTap(placement, R.id.etProductRef, "LPN-001300", R.id.btnScanProduct);
         assertTrue(latestDialogText().contains("¡Palet Incorrecto!"));
         ShadowDialog.getLatestDialog().dismiss();
-        scan(placement, R.id.etProductRef, R.id.btnScanProduct, "LPN-001301");
+        typeAndTap(placement, R.id.etProductRef, "LPN-001301", R.id.btnScanProduct);
         waitUntil(() -> task(1301).has("Status"));
         assertEquals("COMPLETADO", task(1301).get("Status").getAsString());
         assertEquals(72, stock(3, "P-003"), 0.001);
     }
     private static JsonObject putAway(int id) {
-        for (JsonObject p : server.rows("PutAways")) {
-            if (p.get("Id").getAsInt() == id) return p;
-        }
-        throw new AssertionError("no put-away " + id);
+        return row("PutAways", "Id", id);
     }
 
     private static PutAwayListActivity putAwayList(int shown) {
@@ -228,7 +203,7 @@ public class PutAwayJobTest extends AppTestSupport {
         PutAwayListActivity list = putAwayList(1);
         list.findViewById(R.id.fabCreate).performClick();
         PutAwayCreateActivity create = openStarted(list, PutAwayCreateActivity.class);
-        scan(create, R.id.etProductRef, R.id.btnSearch, "P-003");
+        typeAndTap(create, R.id.etProductRef, "P-003", R.id.btnSearch);
         RecyclerView scanned = create.findViewById(R.id.rvScannedItems);
         waitUntil(() -> scanned.getAdapter().getItemCount() == 1);
 
@@ -262,7 +237,7 @@ public class PutAwayJobTest extends AppTestSupport {
 
         detail.findViewById(R.id.fabAddItem).performClick();
         PutAwayCreateActivity add = openStarted(detail, PutAwayCreateActivity.class);
-        scan(add, R.id.etProductRef, R.id.btnSearch, "P-003");
+        typeAndTap(add, R.id.etProductRef, "P-003", R.id.btnSearch);
         waitUntil(() -> ((RecyclerView) add.findViewById(R.id.rvScannedItems)).getAdapter().getItemCount() == 1);
         add.findViewById(R.id.btnSave).performClick();
         waitUntil(() -> putAway(1).getAsJsonArray("Details").size() == 2);
@@ -276,7 +251,7 @@ public class PutAwayJobTest extends AppTestSupport {
         waitUntil(() -> lines.findViewHolderForAdapterPosition(0) != null);
         lines.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_acomodar).performClick();
         PutAwayActiveActivity active = openStarted(detail, PutAwayActiveActivity.class);
-        scan(active, R.id.etLocationCode, R.id.btnSim, "A-01-02");
+        typeAndTap(active, R.id.etLocationCode, "A-01-02", R.id.btnSim);
         waitUntil(() -> active.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
         ((TextView) active.findViewById(R.id.etProductRef)).setText("P-002\n");
         waitUntil(() -> "¡Producto Incorrecto! Leíste: P-002".equals(ShadowToast.getTextOfLatestToast()));

@@ -39,13 +39,6 @@ public class ReceptionTaskJobTest extends AppTestSupport {
 
     // ---- helpers ----
 
-    private static JsonObject task(int id) {
-        for (JsonObject t : server.rows("Tasks")) {
-            if (t.get("Id").getAsInt() == id) return t;
-        }
-        throw new AssertionError("no task " + id);
-    }
-
     private static JsonObject detail(int taskId, int detailId) {
         for (JsonObject d : objects(task(taskId), "Details")) {
             if (d.get("Id").getAsInt() == detailId) return d;
@@ -66,18 +59,8 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         return sum;
     }
 
-    private static double stock(String warehouse, int locationId, String reference, String lot) {
-        for (JsonObject row : server.rows("Stock")) {
-            if (row.get("WarehouseCode").getAsString().equals(warehouse) && row.get("LocationId").getAsInt() == locationId
-                    && row.get("Reference").getAsString().equals(reference) && row.get("Lot").getAsString().equals(lot)) {
-                return row.get("Quantity").getAsDouble();
-            }
-        }
-        return 0;
-    }
-
     /** The row once the list has laid it out (frames run as the looper's clock moves on). */
-    private static View rowAt(RecyclerView list, int position) {
+    private static View rowOnceLaidOut(RecyclerView list, int position) {
         list.scrollToPosition(position);
         waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -89,15 +72,6 @@ public class ReceptionTaskJobTest extends AppTestSupport {
     /** Waits for the screen the app starts and runs it with the app's intent, keeping its controller. */
     private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> expected) {
         return Robolectric.buildActivity(expected, waitForStarted(from, expected)).setup();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static void typeAndTap(Activity a, int field, String text, int button) {
-        type(a, field, text);
-        a.findViewById(button).performClick();
     }
 
     /** Applies a typed quantity and waits until the screen has the server's answer in its task progress. */
@@ -113,10 +87,6 @@ public class ReceptionTaskJobTest extends AppTestSupport {
 
     private static void closeAlert() {
         ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Confirms the finish dialog: the screen closes, the server completed the task and the refreshed list lacks it. */
@@ -222,12 +192,12 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         ReceptionPalletsActivity pallets = started(reception, ReceptionPalletsActivity.class).get();
         RecyclerView list = pallets.findViewById(R.id.rvPallets);
         waitUntil(() -> list.getAdapter().getItemCount() == 1);
-        View row = rowAt(list, 0);
+        View row = rowOnceLaidOut(list, 0);
         assertTrue(((TextView) row.findViewById(R.id.tvPalletQtyInfo)).getText().toString().contains("Lote L-2501  ·  Vence 30/06/2027"));
         assertEquals("Destino sugerido: A-01-01", ((TextView) row.findViewById(R.id.tvPalletDest)).getText().toString());
 
         row.findViewById(R.id.btnEditQty).performClick();
-        row = rowAt(list, 0);
+        row = rowOnceLaidOut(list, 0);
         ((EditText) row.findViewById(R.id.etEditQty)).setText("0");
         row.findViewById(R.id.btnSaveQty).performClick();
         assertTrue(text(pallets, R.id.tvPalletsMessage).contains("use Desarmar"));
@@ -237,13 +207,13 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         assertEquals(24, processed(301, 3011), 0.001);
         assertEquals(24, stock("B01", 1, "P-001", "L-2501"), 0.001);
 
-        rowAt(list, 0).findViewById(R.id.btnReprint).performClick();
+        rowOnceLaidOut(list, 0).findViewById(R.id.btnReprint).performClick();
         waitUntil(() -> text(pallets, R.id.tvPalletsMessage).contains("Etiqueta enviada"));
         assertEquals(2, server.rows("Pallets").get(0).get("Prints").getAsInt());
 
-        rowAt(list, 0).findViewById(R.id.btnDismantle).performClick();
+        rowOnceLaidOut(list, 0).findViewById(R.id.btnDismantle).performClick();
         assertEquals(24, processed(301, 3011), 0.001);
-        rowAt(list, 0).findViewById(R.id.btnDismantle).performClick();
+        rowOnceLaidOut(list, 0).findViewById(R.id.btnDismantle).performClick();
         waitUntil(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(0, processed(301, 3011), 0.001);
         assertEquals(0, stock("B01", 1, "P-001", "L-2501"), 0.001);

@@ -1,9 +1,7 @@
 package com.telnolor.adgwmsapp;
 
-import static com.telnolor.adgwmsapp.PutAwayJobTest.scan;
 import static com.telnolor.adgwmsapp.PutAwayJobTest.swipeLeft;
 import static com.telnolor.adgwmsapp.PutAwayJobTest.openAssignedTask;
-import static com.telnolor.adgwmsapp.PutAwayJobTest.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -78,11 +76,11 @@ public class TaskScreenJobTest extends AppTestSupport {
         PutAwayTaskCreateActivity create = Robolectric.buildActivity(PutAwayTaskCreateActivity.class, intent).setup().get();
         RecyclerView scanned = create.findViewById(R.id.rvScannedItems);
 
-        scan(create, R.id.etProductRef, R.id.btnSearch, "P-004");
+        typeAndTap(create, R.id.etProductRef, "P-004", R.id.btnSearch);
         waitUntil(() -> !latestDialogText().isEmpty());
         assertEquals(0, scanned.getAdapter().getItemCount());
 
-        scan(create, R.id.etProductRef, R.id.btnSearch, "7501000000035");
+        typeAndTap(create, R.id.etProductRef, "7501000000035", R.id.btnSearch);
         waitUntil(() -> scanned.getAdapter().getItemCount() == 1);
         ((TextView) create.findViewById(R.id.etQuantity)).setText("12");
         create.findViewById(R.id.btnApplyQuantity).performClick();
@@ -159,7 +157,7 @@ public class TaskScreenJobTest extends AppTestSupport {
                 .putExtra("companyCode", "01").putExtra("warehouseCode", "B01").putExtra("costCenterCode", "CC01").putExtra("userId", 13)
                 .putExtra("currentItem", 1).putExtra("totalItems", 2);
         TaskExecutionActivity execution = Robolectric.buildActivity(TaskExecutionActivity.class, intent).setup().get();
-        scan(execution, R.id.etLocationCode, R.id.btnSimLocation, "RAMPA-01");
+        typeAndTap(execution, R.id.etLocationCode, "RAMPA-01", R.id.btnSimLocation);
         waitUntil(() -> execution.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
         TextView product = execution.findViewById(R.id.etProductRef);
         for (int i = 0; i < 5; i++) product.setText("P-001\n");
@@ -169,7 +167,7 @@ public class TaskScreenJobTest extends AppTestSupport {
         execution.findViewById(R.id.btnConfirm).performClick();
         Intent next = waitForStarted(execution, TaskExecutionActivity.class);
         assertEquals(130202, next.getIntExtra("detailId", 0));
-        assertEquals(4, PutAwayJobTest.stock(5, "P-001"), 0.001);
+        assertEquals(4, stock(5, "P-001"), 0.001);
     }
     /** Nothing starts this screen but itself: it is opened with a line of the wave task. */
     @Test
@@ -181,7 +179,7 @@ public class TaskScreenJobTest extends AppTestSupport {
                 .putExtra("expectedQuantity", 2.0).putExtra("originLocationId", 3).putExtra("recommendedLocationId", 5)
                 .putExtra("recommendedLocationName", "RAMPA-01").putExtra("currentItem", 1).putExtra("totalItems", 2);
         PutAwayTaskExecutionActivity execution = Robolectric.buildActivity(PutAwayTaskExecutionActivity.class, intent).setup().get();
-        scan(execution, R.id.etLocationCode, R.id.btnSim, "RAMPA-01");
+        typeAndTap(execution, R.id.etLocationCode, "RAMPA-01", R.id.btnSim);
         waitUntil(() -> execution.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
         TextView product = execution.findViewById(R.id.etProductRef);
         TextView validated = execution.findViewById(R.id.tvValidatedQuantity);
@@ -195,7 +193,7 @@ public class TaskScreenJobTest extends AppTestSupport {
         execution.findViewById(R.id.btnConfirm).performClick();
         Intent next = waitForStarted(execution, PutAwayTaskExecutionActivity.class);
         assertEquals(130201, next.getIntExtra("detailId", 0));
-        assertEquals(46, PutAwayJobTest.stock(3, "P-003"), 0.001);
-        assertEquals(2, PutAwayJobTest.stock(5, "P-003"), 0.001);
+        assertEquals(46, stock(3, "P-003"), 0.001);
+        assertEquals(2, stock(5, "P-003"), 0.001);
     }
 }

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -47,48 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Warehouse transfers: dispatch a request, receive a dispatch, assigned dispatch and warehouse-transfer tasks. */
 public class TransferJobTest extends AppTestSupport {
 
-    private static JsonObject row(String table, String key, String value) {
-        for (JsonObject r : server.rows(table)) {
-            if (r.get(key).getAsString().equals(value)) return r;
-        }
-        throw new AssertionError(table + " has no " + value);
-    }
-
-    private static String text(View view) {
-        StringBuilder all = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            all.append('\n').append(text(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
-    }
-
-    /** Waits for a row showing the text (laying the whole list out), then taps it. */
-    private static void tapRow(RecyclerView list, String shown) {
-        View[] row = {null};
-        waitUntil(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 20000);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (text(list.getChildAt(i)).contains(shown)) row[0] = list.getChildAt(i);
-            }
-            return row[0] != null;
-        });
-        row[0].performClick();
-    }
-
     private static <T extends Fragment> T sheet(AppCompatActivity activity, Class<T> type) {
         waitUntil(() -> !activity.getSupportFragmentManager().getFragments().isEmpty());
         return type.cast(activity.getSupportFragmentManager().getFragments().get(0));
-    }
-
-    /** Types into the latest dialog's field (when given) and taps its Yes button. */
-    private static void answerDialog(String text) {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.btnYes) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (text != null) ((EditText) dialog.findViewById(R.id.editText)).setText(text);
-        dialog.findViewById(R.id.btnYes).performClick();
     }
 
     /** Taps the serial's row, adds it and leaves the serial screen. */
@@ -100,7 +58,7 @@ public class TransferJobTest extends AppTestSupport {
 
     /** Scans the serial product P-004, takes one with that serial and returns to the dispatch. */
     private static TransferDispatchActivity dispatchOneSerial(TransferDispatchActivity dispatch, String serial) {
-        type(dispatch, R.id.product_search_text, "P-004\n");
+        scan(dispatch, R.id.product_search_text, "P-004");
         TransferDispatchSerialActivity serials = openStarted(dispatch, TransferDispatchSerialActivity.class);
         serials.findViewById(R.id.btnProductQty).performClick();
         answerDialog("1");
@@ -134,7 +92,7 @@ public class TransferJobTest extends AppTestSupport {
     public void dispatchingARequestStoresTheDispatchAndTheRequestLeavesTheList() {
         TransferDispatchActivity dispatch = openRequest("ST-3001");
         scanLocation(dispatch, "A-01-02");
-        type(dispatch, R.id.product_search_text, "7501000000035\n");
+        scan(dispatch, R.id.product_search_text, "7501000000035");
         answerDialog("3");
         waitUntil(() -> row("TransferRequestEvents", "RequestId", "1").get("Collecting").getAsBoolean());
         finishWithLines(dispatch, "1");
@@ -157,12 +115,12 @@ public class TransferJobTest extends AppTestSupport {
         TransferDispatchActivity dispatch = openRequest("ST-3003");
         waitUntil(() -> "2".equals(((TextView) dispatch.findViewById(R.id.product_quantity_text)).getText().toString()));
         scanLocation(dispatch, "A-01-01");
-        type(dispatch, R.id.product_search_text, "P-001\n");
+        scan(dispatch, R.id.product_search_text, "P-001");
         TransferDispatchLotActivity lots = openStarted(dispatch, TransferDispatchLotActivity.class);
         lots.findViewById(R.id.btnProductQty).performClick();
         answerDialog("4");
         waitUntil(() -> "4.0".contentEquals(((TextView) lots.findViewById(R.id.btnProductQty)).getText()));
-        type(lots, R.id.lot_search_text, "L-2401\n");
+        scan(lots, R.id.lot_search_text, "L-2401");
         type(lots, R.id.lot_quantity_edittext, "4");
         lots.findViewById(R.id.btnAddLot).performClick();
         waitUntil(() -> "0.0".equals(((TextView) lots.findViewById(R.id.difference_text)).getText().toString()));
@@ -198,7 +156,7 @@ public class TransferJobTest extends AppTestSupport {
     public void aRequestDispatchedElsewhereMeanwhileIsRefusedAndOfferedForReload() {
         TransferDispatchActivity dispatch = openRequest("ST-3001");
         scanLocation(dispatch, "A-01-02");
-        type(dispatch, R.id.product_search_text, "P-003\n");
+        scan(dispatch, R.id.product_search_text, "P-003");
         answerDialog("3");
         waitUntil(() -> row("TransferRequestEvents", "RequestId", "1").get("Collecting").getAsBoolean());
         row("TransferRequests", "TransferRequestCode", "ST-3001").getAsJsonArray("Details").get(0).getAsJsonObject().addProperty("Dispatched", 1);
@@ -242,7 +200,7 @@ public class TransferJobTest extends AppTestSupport {
 
         tapRow(reception.findViewById(R.id.recyclerView), "P-001");
         TransferReceptionLotActivity lots = openStarted(reception, TransferReceptionLotActivity.class);
-        type(lots, R.id.lot_search_text, "L-2401\n");
+        scan(lots, R.id.lot_search_text, "L-2401");
         lots.findViewById(R.id.btnAddLot).performClick();
         lots.findViewById(R.id.fabFinish).performClick();
         TransferReceptionActivity withLot = openStarted(lots, TransferReceptionActivity.class);
@@ -264,10 +222,6 @@ public class TransferJobTest extends AppTestSupport {
         assertTrue(lotThere);
     }
 
-    private static void type(Activity activity, int field, String text) {
-        ((EditText) activity.findViewById(field)).setText(text);
-    }
-
     /** Waits for the app's alert offering that button (positive or negative) and taps it. */
     private static void tapAlertButton(String label) {
         int[] which = {0};
@@ -286,14 +240,14 @@ public class TransferJobTest extends AppTestSupport {
         V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
         tapAssignedTask(dashboard, 106);
         TransferDispatchPickupActivity pickup = openStarted(dashboard, TransferDispatchPickupActivity.class);
-        type(pickup, R.id.etLocationCode, "A-01-02\n");
+        scan(pickup, R.id.etLocationCode, "A-01-02");
         waitUntil(() -> !pickup.findViewById(R.id.etLocationCode).isEnabled());
         type(pickup, R.id.etProductRef, "P-003");
         pickup.findViewById(R.id.btnScanProduct).performClick();
         tapAlertButton("Confirmar");
 
         TransferDispatchPlacementActivity placement = openStarted(pickup, TransferDispatchPlacementActivity.class);
-        type(placement, R.id.etLocationCode, "RAMPA-01\n");
+        scan(placement, R.id.etLocationCode, "RAMPA-01");
         waitUntil(() -> !placement.findViewById(R.id.etLocationCode).isEnabled());
         placement.findViewById(R.id.btnConfirm).performClick();
         tapAlertButton("Confirmar");
@@ -352,13 +306,13 @@ public class TransferJobTest extends AppTestSupport {
         assertTrue(destination.getText().toString().startsWith("B02"));
 
         chooseDestination(destination, "B01");
-        type(pickup, R.id.etLocation, "A-01-02\n");
+        scan(pickup, R.id.etLocation, "A-01-02");
         assertEquals("El almacén de destino debe ser diferente.", ShadowToast.getTextOfLatestToast());
 
         chooseDestination(destination, "B02");
-        type(pickup, R.id.etLocation, "A-01-02\n");
+        scan(pickup, R.id.etLocation, "A-01-02");
         waitUntil(() -> pickup.findViewById(R.id.layoutLocationDetail).getVisibility() == View.VISIBLE);
-        type(pickup, R.id.etProduct, "P-002\n");
+        scan(pickup, R.id.etProduct, "P-002");
         waitUntil(() -> row("Tasks", "Id", "801").getAsJsonArray("Details").get(0).getAsJsonObject().get("ExpectedQuantity").getAsInt() == 6);
 
         pickup.findViewById(R.id.btnGoPlacement).performClick();

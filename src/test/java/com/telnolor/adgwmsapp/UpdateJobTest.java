@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.telnolor.adgwmsapp.activities.v2.settings.UpdateActivity;
@@ -27,10 +26,6 @@ public class UpdateJobTest extends AppTestSupport {
         release.addProperty("UpdateMessage", "Versión 9.8: conteo por pasillo.");
         release.addProperty("Required", required);
         release.addProperty("File", "adgwms-89.apk");
-    }
-
-    private static String text(UpdateActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
