@@ -175,7 +175,7 @@ final class PickingHandlers {
         }
         if (moves.isEmpty()) return "El pedido [" + str(o, "OrderCode") + "] no tiene productos recogidos.";
         for (Object[] m : moves) {
-            double have = stockAt(s, wh, (int) m[0], (String) m[1], (String) m[2]);
+            double have = s.stock(wh, (int) m[0], (String) m[1], (String) m[2]);
             if ((double) m[3] > have + EPS) {
                 return "Existencia insuficiente de [" + m[1] + "] en la ubicación [" + str(s.location((int) m[0]), "LocationCode") + "]: " + have + ".";
             }
@@ -226,8 +226,8 @@ final class PickingHandlers {
             return ok(none);
         }
         String ref = str(product, "Reference");
-        if (!bool(s.db.getAsJsonObject("Setting"), "SetQuantityOnClick") && stockAt(s, wh, locationId, ref, null) > 0) {
-            double free = stockAt(s, wh, locationId, ref, null) - reserved(s, scope, wh, locationId, ref, -1);
+        if (!bool(s.db.getAsJsonObject("Setting"), "SetQuantityOnClick") && s.stock(wh, locationId, ref, null) > 0) {
+            double free = s.stock(wh, locationId, ref, null) - reserved(s, scope, wh, locationId, ref, -1);
             double pickedHere = 0;
             for (JsonObject[] l : lines) pickedHere += pickedAt(l[1], locationId);
             JsonObject[] target = null;
@@ -274,7 +274,7 @@ final class PickingHandlers {
                 refusal = "P0001: La cantidad recogida [" + picked(line) + "] de [" + ref + "] es mayor que la cantidad del pedido [" + str(o, "OrderCode") + "] [" + dbl(line, "Quantity") + "].";
             }
             double taken = reserved(s, new ArrayList<>(), wh, loc, ref, -1);
-            if (refusal == null && taken > stockAt(s, wh, loc, ref, null) + EPS) {
+            if (refusal == null && taken > s.stock(wh, loc, ref, null) + EPS) {
                 refusal = "P0001: La cantidad recogida de [" + ref + "] es mayor que la existencia en la ubicación [" + str(s.location(loc), "LocationCode") + "].";
             }
         }
@@ -612,12 +612,5 @@ final class PickingHandlers {
 
     private static double total(Map<String, Double> byLot) {
         return byLot.values().stream().mapToDouble(Double::doubleValue).sum();
-    }
-
-    /** Stock at a location, of one lot or (lot null) of all. */
-    private static double stockAt(Store s, String wh, int loc, String ref, String lot) {
-        Map<String, Double> at = stockByLocation(s, wh, ref).get(loc);
-        if (at == null) return 0;
-        return lot == null ? total(at) : at.getOrDefault(lot, 0.0);
     }
 }
