@@ -4,8 +4,6 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -17,6 +15,7 @@ import static stubserver.Router.error;
 import static stubserver.Router.list;
 import static stubserver.Router.ok;
 import static stubserver.Store.bool;
+import static stubserver.Store.baseUnit;
 import static stubserver.Store.dbl;
 import static stubserver.Store.has;
 import static stubserver.Store.num;
@@ -92,15 +91,6 @@ final class InventoryHandlers {
         return l != null && str(l, "WarehouseCode").equalsIgnoreCase(warehouse) ? l : null;
     }
 
-    /** The unit with factor 1 (else the first). */
-    private static JsonObject baseUnit(JsonObject product) {
-        List<JsonObject> units = objects(product.getAsJsonArray("Units"));
-        for (JsonObject u : units) {
-            if (dbl(u, "Factor") == 1) return u;
-        }
-        return units.isEmpty() ? null : units.get(0);
-    }
-
     /** The unit with the largest factor above 1, or null. */
     private static JsonObject boxUnit(JsonObject product) {
         JsonObject box = null;
@@ -150,10 +140,6 @@ final class InventoryHandlers {
         return has(count, "InputQuantity") ? dbl(count, "InputQuantity") : dbl(count, "Quantity");
     }
 
-    private static String now() {
-        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
-    }
-
     /** A new reading in the unit it was taken in; Quantity is its base quantity. */
     private static JsonObject reading(JsonObject inv, int locationId, String reference, int userId, String unitCode,
                                       double factor, double input) {
@@ -168,7 +154,7 @@ final class InventoryHandlers {
         c.addProperty("Factor", factor);
         c.addProperty("InputQuantity", input);
         c.addProperty("Quantity", input * factor);
-        c.addProperty("EventTime", now());
+        c.addProperty("EventTime", V5TaskHandlers.now());
         inv.getAsJsonArray("Counts").add(c);
         return c;
     }

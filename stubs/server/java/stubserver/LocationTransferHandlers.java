@@ -226,7 +226,7 @@ final class LocationTransferHandlers {
         s.table("Tasks").add(t);
         for (JsonObject item : objects(body.getAsJsonArray("Items"))) {
             JsonObject d = new JsonObject();
-            d.addProperty("Id", V5TaskHandlers.nextDetailId(s));
+            d.addProperty("Id", V5TaskHandlers.nextDetailId(s, "Tasks"));
             d.addProperty("ProductReference", str(item, "ProductReference"));
             d.addProperty("IdUnit", 1);
             d.addProperty("ExpectedQuantity", dbl(item, "Quantity"));
@@ -257,11 +257,7 @@ final class LocationTransferHandlers {
             if (num(d, "OriginLocationId") == num(destination, "LocationId")) return error("La ubicación de destino debe ser diferente a la de origen.");
         }
         for (JsonObject d : objects(t.getAsJsonArray("Details"))) {
-            double picked = 0, placed = 0;
-            for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) {
-                if ("PICKUP".equalsIgnoreCase(str(ex, "StepType"))) picked += dbl(ex, "ProcessedQuantity");
-                else placed += dbl(ex, "ProcessedQuantity");
-            }
+            double picked = V5TaskHandlers.executed(d, true), placed = V5TaskHandlers.executed(d, false);
             double qty = (picked > 0 ? picked : dbl(d, "ExpectedQuantity")) - placed;
             if (qty <= 0) continue;
             double base = qty * s.lineFactor(d);

@@ -15,6 +15,7 @@ import static stubserver.Router.error;
 import static stubserver.Router.list;
 import static stubserver.Router.ok;
 import static stubserver.Store.bool;
+import static stubserver.Store.baseUnit;
 import static stubserver.Store.dbl;
 import static stubserver.Store.has;
 import static stubserver.Store.num;
@@ -445,11 +446,11 @@ final class PickingHandlers {
         }
         List<JsonObject> details = objects(t.getAsJsonArray("Details"));
         for (JsonObject d : details) {
-            if (executed(d, true) < dbl(d, "ExpectedQuantity") - EPS) return error("Aún hay productos pendientes de recolectar en la tarea.");
+            if (V5TaskHandlers.executed(d, true) < dbl(d, "ExpectedQuantity") - EPS) return error("Aún hay productos pendientes de recolectar en la tarea.");
         }
         int placedLines = 0;
         for (JsonObject d : details) {
-            double pending = executed(d, true) - executed(d, false);
+            double pending = V5TaskHandlers.executed(d, true) - V5TaskHandlers.executed(d, false);
             if (pending <= EPS) continue;
             JsonObject ex = V5TaskHandlers.execute(s, d, "PLACEMENT", pending, num(body, "UserId"));
             ex.addProperty("RealDestinationLocationId", num(ramp, "LocationId"));
@@ -461,15 +462,6 @@ final class PickingHandlers {
         JsonObject reply = ok();
         reply.addProperty("Message", "Entrega en rampa " + str(ramp, "LocationCode") + " confirmada: " + placedLines + " línea(s).");
         return reply;
-    }
-
-    /** Sum of PICKUP executions (pickup true) or of the others. */
-    private static double executed(JsonObject d, boolean pickup) {
-        double sum = 0;
-        for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) {
-            if ("PICKUP".equalsIgnoreCase(str(ex, "StepType")) == pickup) sum += dbl(ex, "ProcessedQuantity");
-        }
-        return sum;
     }
 
     // ---- lookups and quantities ----
@@ -515,11 +507,6 @@ final class PickingHandlers {
             }
         }
         return out;
-    }
-
-    private static JsonObject baseUnit(JsonObject product) {
-        List<JsonObject> units = product == null ? new ArrayList<>() : objects(product.getAsJsonArray("Units"));
-        return units.isEmpty() ? new JsonObject() : units.get(0);
     }
 
     private static JsonObject lotRow(Store s, String ref, String lot) {

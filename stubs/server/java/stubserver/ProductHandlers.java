@@ -5,13 +5,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Iterator;
 
 import static stubserver.Router.error;
 import static stubserver.Router.list;
 import static stubserver.Router.ok;
+import static stubserver.Store.baseUnit;
 import static stubserver.Store.dbl;
 import static stubserver.Store.has;
 import static stubserver.Store.num;
@@ -53,10 +52,6 @@ final class ProductHandlers {
         return reply;
     }
 
-    private static String now() {
-        return LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME).substring(0, 19);
-    }
-
     /** The product whose Reference, ProductCode or one of whose barcodes is the code, or null. */
     private static JsonObject productByCode(Store s, String code) {
         for (JsonObject p : s.rows("Products")) {
@@ -66,16 +61,6 @@ final class ProductHandlers {
             }
         }
         return null;
-    }
-
-    /** The unit with Factor 1 (else the first). */
-    private static JsonObject baseUnit(JsonObject product) {
-        JsonObject first = null;
-        for (JsonObject u : objects(product.getAsJsonArray("Units"))) {
-            if (first == null) first = u;
-            if (dbl(u, "Factor") == 1) return u;
-        }
-        return first;
     }
 
     // ---- units ----
@@ -262,7 +247,7 @@ final class ProductHandlers {
             s.table("Facings").add(f);
         }
         for (String k : new String[]{"Depth", "Face", "Height", "Display", "UserId"}) f.addProperty(k, num(body, k));
-        f.addProperty("EntryDate", now());
+        f.addProperty("EntryDate", V5TaskHandlers.now());
         return ok();
     }
 

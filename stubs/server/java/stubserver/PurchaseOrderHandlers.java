@@ -54,7 +54,7 @@ final class PurchaseOrderHandlers {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject po : s.rows("PurchaseOrders")) {
             if (s.sameCompany(req.var("company"), str(po, "CompanyCode")) && req.var("costCenter").equalsIgnoreCase(str(po, "CostCenterCode"))
-                    && req.var("warehouse").equalsIgnoreCase(str(po, "WarehouseCode")) && openLines(po) > 0 && also.test(po)) found.add(po);
+                    && req.var("warehouse").equalsIgnoreCase(str(po, "WarehouseCode")) && V2DashboardHandlers.openLines(po, "Received") > 0 && also.test(po)) found.add(po);
         }
         found.sort(Comparator.comparing((JsonObject po) -> str(po, "Date")).reversed().thenComparingInt(po -> num(po, "PurchaseOrderId")));
         return found;
@@ -111,17 +111,9 @@ final class PurchaseOrderHandlers {
         return v;
     }
 
-    private static int openLines(JsonObject po) {
-        int open = 0;
-        for (JsonObject d : objects(po.getAsJsonArray("Details"))) {
-            if (dbl(d, "Received") < dbl(d, "Quantity")) open++;
-        }
-        return open;
-    }
-
     /** P = pending (nothing received), R = partly received, C = completely received. */
     private static String status(JsonObject po) {
-        int open = openLines(po);
+        int open = V2DashboardHandlers.openLines(po, "Received");
         boolean any = false;
         for (JsonObject d : objects(po.getAsJsonArray("Details"))) any |= dbl(d, "Received") > 0;
         return open == 0 ? "C" : any ? "R" : "P";

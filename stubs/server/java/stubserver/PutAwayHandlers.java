@@ -61,7 +61,7 @@ final class PutAwayHandlers {
         int lines = 0;
         double units = 0;
         for (JsonObject d : objects(task.getAsJsonArray("Details"))) {
-            double pending = dbl(d, "ExpectedQuantity") - picked(d);
+            double pending = dbl(d, "ExpectedQuantity") - V5TaskHandlers.executed(d, true);
             if (pending <= 0) continue;
             JsonObject ex = V5TaskHandlers.execute(s, d, "PICKUP", pending, num(body, "UserId"));
             ex.addProperty("RealOriginLocationId", num(d, "OriginLocationId"));
@@ -74,14 +74,6 @@ final class PutAwayHandlers {
         JsonObject reply = ok();
         reply.addProperty("Message", "Recogida en muelle confirmada: " + lines + " ítem(s), " + fmt(units) + " unidades.");
         return reply;
-    }
-
-    private static double picked(JsonObject detail) {
-        double sum = 0;
-        for (JsonObject ex : objects(detail.getAsJsonArray("Executions"))) {
-            if ("PICKUP".equalsIgnoreCase(str(ex, "StepType"))) sum += dbl(ex, "ProcessedQuantity");
-        }
-        return sum;
     }
 
     // ---- older put-aways ----
@@ -160,21 +152,13 @@ final class PutAwayHandlers {
         double available = receptionAvailable(s, str(p, "CompanyCode"), warehouse, ref);
         if (quantity > available) return "Stock insuficiente en recepción para " + ref + ". Disponible: " + fmt(available) + ".";
         JsonObject d = new JsonObject();
-        d.addProperty("Id", nextDetailId(s));
+        d.addProperty("Id", V5TaskHandlers.nextDetailId(s, "PutAways"));
         d.addProperty("ProductReference", ref);
         d.addProperty("Quantity", quantity);
         d.addProperty("OriginLocationId", bestLocation(s, str(p, "CompanyCode"), warehouse, ref, true));
         d.addProperty("RecommendedDestinationLocationId", bestLocation(s, str(p, "CompanyCode"), warehouse, ref, false));
         p.getAsJsonArray("Details").add(d);
         return null;
-    }
-
-    private static int nextDetailId(Store s) {
-        int max = 0;
-        for (JsonObject p : s.rows("PutAways")) {
-            for (JsonObject d : objects(p.getAsJsonArray("Details"))) max = Math.max(max, num(d, "Id"));
-        }
-        return max + 1;
     }
 
     private static JsonObject deleteDetail(Store s, int detailId) {

@@ -55,7 +55,7 @@ final class ReceptionTaskHandlers {
         if (refusal != null) return error(refusal);
         if (!type.equalsIgnoreCase(str(t, "TaskType"))) return error("La tarea #" + num(t, "Id") + " no es de tipo " + type + ".");
         double received = 0;
-        for (JsonObject d : objects(t.getAsJsonArray("Details"))) received += placed(d);
+        for (JsonObject d : objects(t.getAsJsonArray("Details"))) received += V5TaskHandlers.executed(d, false);
         if (received <= 0) return error("No se ha recibido ningún producto en la tarea #" + num(t, "Id") + ".");
         if (body.has("InvoiceCode")) t.addProperty("InvoiceCode", str(body, "InvoiceCode"));
         if (body.has("PackingSlipCode")) t.addProperty("PackingSlipCode", str(body, "PackingSlipCode"));
@@ -82,7 +82,7 @@ final class ReceptionTaskHandlers {
         if (refusal != null) return error(refusal);
         JsonObject d = detail(t, num(body, "TaskDetailId"));
         if (d == null) return error("El renglón no pertenece a la tarea #" + num(t, "Id") + ".");
-        double quantity = dbl(body, "Quantity"), pending = dbl(d, "ExpectedQuantity") - placed(d);
+        double quantity = dbl(body, "Quantity"), pending = dbl(d, "ExpectedQuantity") - V5TaskHandlers.executed(d, false);
         if (quantity <= 0) return error("La cantidad del palet debe ser mayor a 0.");
         if (quantity > pending + 0.0001) return error("La cantidad (" + quantity + ") supera el pendiente (" + pending + ") de " + str(d, "ProductReference") + ".");
         JsonObject product = s.product(str(d, "ProductReference"));
@@ -118,8 +118,8 @@ final class ReceptionTaskHandlers {
         ro.add("Pallet", palletView(s, pallet));
         ro.addProperty("PrintedSuccessfully", bool(body, "PrintLabel"));
         ro.addProperty("PrintMessage", "");
-        ro.addProperty("DetailProcessedQuantity", placed(d));
-        ro.addProperty("DetailRemainingQuantity", dbl(d, "ExpectedQuantity") - placed(d));
+        ro.addProperty("DetailProcessedQuantity", V5TaskHandlers.executed(d, false));
+        ro.addProperty("DetailRemainingQuantity", dbl(d, "ExpectedQuantity") - V5TaskHandlers.executed(d, false));
         return ok(ro);
     }
 
@@ -140,7 +140,7 @@ final class ReceptionTaskHandlers {
         if (quantity <= 0) return error("La cantidad debe ser mayor a 0. Para quitar el palet use Desarmar.");
         JsonObject d = palletDetail(s, p);
         JsonObject ex = palletExecution(d, p);
-        double others = placed(d) - dbl(ex, "ProcessedQuantity");
+        double others = V5TaskHandlers.executed(d, false) - dbl(ex, "ProcessedQuantity");
         if (others + quantity > dbl(d, "ExpectedQuantity") + 0.0001) {
             return error("La cantidad (" + quantity + ") supera lo esperado de " + str(d, "ProductReference") + " (" + (dbl(d, "ExpectedQuantity") - others) + " disponible).");
         }
@@ -237,15 +237,6 @@ final class ReceptionTaskHandlers {
     private static JsonArray executions(JsonObject d) {
         if (!d.has("Executions")) d.add("Executions", new JsonArray());
         return d.getAsJsonArray("Executions");
-    }
-
-    /** What the detail's non-PICKUP executions placed, in the detail's unit. */
-    private static double placed(JsonObject d) {
-        double placed = 0;
-        for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) {
-            if (!"PICKUP".equalsIgnoreCase(str(ex, "StepType"))) placed += dbl(ex, "ProcessedQuantity");
-        }
-        return placed;
     }
 
 }

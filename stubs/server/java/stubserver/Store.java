@@ -207,6 +207,15 @@ final class Store {
     }
 
     /** The product's unit with that id, or null. */
+    /** The product's unit of factor 1, else its first unit; null without a product or units. */
+    static JsonObject baseUnit(JsonObject product) {
+        List<JsonObject> units = product == null ? new ArrayList<>() : objects(product.getAsJsonArray("Units"));
+        for (JsonObject u : units) {
+            if (dbl(u, "Factor") == 1) return u;
+        }
+        return units.isEmpty() ? null : units.get(0);
+    }
+
     JsonObject unit(JsonObject product, int unitId) {
         if (product == null) return null;
         for (JsonObject u : objects(product.getAsJsonArray("Units"))) {

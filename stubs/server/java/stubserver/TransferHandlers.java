@@ -724,11 +724,7 @@ final class TransferHandlers {
         int nextExecution = V5TaskHandlers.nextExecutionId(s) - 1;
         List<JsonObject> pickups = new ArrayList<>();
         for (JsonObject d : objects(t.getAsJsonArray("Details"))) {
-            double picked = 0;
-            for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) {
-                if ("PICKUP".equalsIgnoreCase(str(ex, "StepType"))) picked += dbl(ex, "ProcessedQuantity");
-            }
-            double missing = dbl(d, "ExpectedQuantity") - picked;
+            double missing = dbl(d, "ExpectedQuantity") - V5TaskHandlers.executed(d, true);
             if (missing <= 0) continue;
             JsonObject ex = new JsonObject();
             ex.addProperty("Id", ++nextExecution);

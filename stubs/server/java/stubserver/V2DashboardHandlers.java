@@ -96,7 +96,7 @@ final class V2DashboardHandlers {
     }
 
     /** Lines whose done quantity (doneKey) is still below Quantity. */
-    private static int openLines(JsonObject doc, String doneKey) {
+    static int openLines(JsonObject doc, String doneKey) {
         int open = 0;
         for (JsonObject line : objects(doc.getAsJsonArray("Details"))) {
             if (dbl(line, doneKey) < dbl(line, "Quantity")) open++;

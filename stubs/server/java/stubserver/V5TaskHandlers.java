@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -119,11 +120,7 @@ final class V5TaskHandlers {
         double qty = dbl(body, "QuantityToProcess");
         if (qty <= 0) return error("La cantidad debe ser mayor a cero.");
         boolean pickup = "PICKUP".equalsIgnoreCase(str(body, "StepType"));
-        double picked = 0, placed = 0;
-        for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) {
-            if ("PICKUP".equalsIgnoreCase(str(ex, "StepType"))) picked += dbl(ex, "ProcessedQuantity");
-            else placed += dbl(ex, "ProcessedQuantity");
-        }
+        double picked = executed(d, true), placed = executed(d, false);
         double limit = pickup || picked == 0 ? dbl(d, "ExpectedQuantity") : picked;
         double done = pickup ? picked : placed;
         if (done + qty > limit + 0.0001) {
@@ -202,7 +199,7 @@ final class V5TaskHandlers {
         JsonObject product = s.productByCode(str(item, "ProductReference"));
         if (product == null) return "El producto " + str(item, "ProductReference") + " no existe.";
         if (dbl(item, "ExpectedQuantity") <= 0) return "La cantidad debe ser mayor a cero.";
-        int nextId = nextDetailId(s);
+        int nextId = nextDetailId(s, "Tasks");
         for (JsonObject d : objects(t.getAsJsonArray("Details"))) nextId = Math.max(nextId, num(d, "Id") + 1);
         JsonObject d = new JsonObject();
         d.addProperty("Id", nextId);
@@ -271,9 +268,10 @@ final class V5TaskHandlers {
         return null;
     }
 
-    static int nextDetailId(Store s) {
+    /** One more than the highest line Id of that table's documents (Tasks, PutAways). */
+    static int nextDetailId(Store s, String table) {
         int max = 0;
-        for (JsonObject t : s.rows("Tasks")) {
+        for (JsonObject t : s.rows(table)) {
             for (JsonObject d : objects(t.getAsJsonArray("Details"))) max = Math.max(max, num(d, "Id"));
         }
         return max + 1;
@@ -292,6 +290,15 @@ final class V5TaskHandlers {
         return ex;
     }
 
+    /** Sum of a line's PICKUP executions (pickup true) or of the others. */
+    static double executed(JsonObject line, boolean pickup) {
+        double sum = 0;
+        for (JsonObject ex : objects(line.getAsJsonArray("Executions"))) {
+            if ("PICKUP".equalsIgnoreCase(str(ex, "StepType")) == pickup) sum += dbl(ex, "ProcessedQuantity");
+        }
+        return sum;
+    }
+
     static int nextExecutionId(Store s) {
         int max = 0;
         for (JsonObject t : s.rows("Tasks")) {
@@ -303,7 +310,7 @@ final class V5TaskHandlers {
     }
 
     static String now() {
-        return LocalDateTime.now().withNano(0).toString();
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
     }
 
     /** WarehouseSettings → V5TaskSettings; GlobalSettings → the app's Setting row (incl. Password). */
