@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.work.Configuration;
@@ -209,6 +211,16 @@ public abstract class AppTestSupport {
         ((TextView) login.findViewById(R.id.password_text)).setText(password);
         login.findViewById(R.id.button_login).performClick();
         return login;
+    }
+
+    /** Waits for a shown sheet (or other fragment) of that type on the screen. */
+    protected static <T extends Fragment> T shownSheet(AppCompatActivity activity, Class<T> type) {
+        Fragment[] found = new Fragment[1];
+        waitUntil(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f) && f.getView() != null) found[0] = f;
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
     }
 
     /** Types into the shown dialog's field (when given) and taps its Yes button. */

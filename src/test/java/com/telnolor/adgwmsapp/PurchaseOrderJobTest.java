@@ -17,8 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -95,15 +93,6 @@ public class PurchaseOrderJobTest extends AppTestSupport {
     private static void waitForDock(CreateReceptionActivity reception, String code) {
         TextView location = reception.findViewById(R.id.location_text);
         waitUntil(() -> ("Ubicación: " + code).contentEquals(location.getText()));
-    }
-
-    private static <T extends Fragment> T shownSheet(AppCompatActivity activity, Class<T> type) {
-        Fragment[] found = new Fragment[1];
-        waitUntil(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f) && f.getView() != null) found[0] = f;
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
     }
 
     private static void manualQuantity(boolean on) {

@@ -13,8 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -43,11 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Warehouse transfers: dispatch a request, receive a dispatch, assigned dispatch and warehouse-transfer tasks. */
 public class TransferJobTest extends AppTestSupport {
-
-    private static <T extends Fragment> T sheet(AppCompatActivity activity, Class<T> type) {
-        waitUntil(() -> !activity.getSupportFragmentManager().getFragments().isEmpty());
-        return type.cast(activity.getSupportFragmentManager().getFragments().get(0));
-    }
 
     /** Taps the serial's row, adds it and leaves the serial screen. */
     private static void chooseSerial(Activity serials, String serial) {
@@ -83,7 +76,7 @@ public class TransferJobTest extends AppTestSupport {
 
     private static void scanLocation(TransferDispatchActivity dispatch, String code) {
         shadowOf(dispatch).clickMenuItem(R.id.action_location);
-        BottomSheetTransferDispatch sheet = sheet(dispatch, BottomSheetTransferDispatch.class);
+        BottomSheetTransferDispatch sheet = shownSheet(dispatch, BottomSheetTransferDispatch.class);
         sheet.location_edittext.setText(code + "\n");
         waitUntil(() -> ((TextView) dispatch.findViewById(R.id.location_text)).getText().toString().contains(code));
     }
