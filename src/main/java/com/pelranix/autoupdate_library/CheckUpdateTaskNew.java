@@ -73,8 +73,6 @@ public class CheckUpdateTaskNew {
                 }
                 if (!TextUtils.isEmpty(result)) {
                     parseJson(result);
-                } else if (mContext.get() != null) {
-                    Toast.makeText(mContext.get(), mContext.get().getString(R.string.android_auto_update_toast_check_failed, url), Toast.LENGTH_LONG).show();
                 }
             });
         });

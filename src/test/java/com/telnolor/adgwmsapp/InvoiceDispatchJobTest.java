@@ -18,6 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.telnolor.adgwmsapp.activities.LoginActivity;
 import com.telnolor.adgwmsapp.activities.v3.invoice_dispatch.InvoiceDispatchActivity;
 import com.telnolor.adgwmsapp.activities.v3.invoice_dispatch.InvoiceDispatchFinishActivity;
 import com.telnolor.adgwmsapp.activities.v3.invoice_dispatch.InvoiceDispatchSearchActivity;
@@ -106,6 +107,9 @@ public class InvoiceDispatchJobTest extends AppTestSupport {
 
     @Test
     public void repeatedLinesAreChosenAndTheFinishScreenSendsCarrierDriverBoxesAndNotes() {
+        V5DashboardTaskActivity first = loginToDashboard("admin", "1234");
+        selectDrawerEntry(first, R.id.nav_logout);
+        waitForStarted(first, LoginActivity.class);
         V5DashboardTaskActivity dashboard = dashboardWithTasks("admin", "1234");
         Setting setting = Setting.read();
         setting.AdditionalInformationInvoiceDispatch = true;

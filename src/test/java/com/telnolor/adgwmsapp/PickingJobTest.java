@@ -141,6 +141,7 @@ public class PickingJobTest extends AppTestSupport {
 
         PickingOrderDetailActivity back = openStarted(lots, PickingOrderDetailActivity.class);
         waitUntil(() -> "2".equals(((TextView) back.findViewById(R.id.product_quantity_text)).getText().toString()));
+        waitUntil(() -> ((TextView) back.findViewById(R.id.location_text)).getText().toString().endsWith("A-01-01"));
         back.findViewById(R.id.fabFinish).performClick();
         yes("Finalizar picking");
         waitForStarted(back, V5DashboardTaskActivity.class);
@@ -291,6 +292,7 @@ public class PickingJobTest extends AppTestSupport {
 
         MultiPickingProductActivity back = openStarted(lots, MultiPickingProductActivity.class);
         waitUntil(() -> rows(back) == 2);
+        waitUntil(() -> ((TextView) back.findViewById(R.id.location_text)).getText().toString().endsWith("A-01-01"));
         back.findViewById(R.id.fabFinish).performClick();
         MultiPickingFinishActivity finish = openStarted(back, MultiPickingFinishActivity.class);
         waitUntil(() -> "2".equals(((TextView) finish.findViewById(R.id.picked_quantity_text)).getText().toString()));

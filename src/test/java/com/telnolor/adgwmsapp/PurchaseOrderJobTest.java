@@ -235,13 +235,15 @@ public class PurchaseOrderJobTest extends AppTestSupport {
     }
 
     @Test
-    public void capturesSerialsForASerialLineAndRefusesARepeatedOne() {
+    public void capturesSerialsForASerialLineAndRefusesARepeatedOneOrAnExtraUnit() {
         server.rows("Users").get(0).addProperty("DefaultWarehouse", "B02");
         CreateReceptionActivity reception = openOrder(openOrderList(loginToDashboard("admin", "1234")), "OC-1003");
         scan(reception, R.id.product_search_text, "7501000000042");
         CreateReceptionSerialDetailActivity serials = openStarted(reception, CreateReceptionSerialDetailActivity.class);
         waitUntil(() -> "P-004".contentEquals(((TextView) serials.findViewById(R.id.product_reference)).getText()));
         countByScans(serials, R.id.search_text, "P-004", 31, 3);
+        scan(serials, R.id.search_text, "P-004");
+        waitUntil(() -> latestDialogText().contains("Cantidad mayor"));
         addSerial(serials, "sn-tl-1001");
         waitUntil(() -> rows(serials).getItemCount() == 1);
         addSerial(serials, "SN-TL-1001");

@@ -74,6 +74,15 @@ public class TransferJobTest extends AppTestSupport {
         return openStarted(requests, TransferDispatchActivity.class);
     }
 
+    /** As admin on B02 (no locations), opens the request from the grid's dispatch card. */
+    private static TransferDispatchActivity openRequestInB02(String code) {
+        V5DashboardTaskActivity grid = useSettings(loginToDashboard("admin", "1234"), "B02", "CC01");
+        grid.findViewById(R.id.transfer_dispatch_card_view).performClick();
+        TransferRequestActivity requests = openStarted(grid, TransferRequestActivity.class);
+        tapRow(requests.findViewById(R.id.recyclerView), code);
+        return openStarted(requests, TransferDispatchActivity.class);
+    }
+
     private static void scanLocation(TransferDispatchActivity dispatch, String code) {
         shadowOf(dispatch).clickMenuItem(R.id.action_location);
         BottomSheetTransferDispatch sheet = shownSheet(dispatch, BottomSheetTransferDispatch.class);
@@ -132,17 +141,23 @@ public class TransferJobTest extends AppTestSupport {
 
     @Test
     public void aSerialProductIsDispatchedFromAWarehouseWithoutLocations() {
-        V5DashboardTaskActivity grid = useSettings(loginToDashboard("admin", "1234"), "B02", "CC01");
-        grid.findViewById(R.id.transfer_dispatch_card_view).performClick();
-        TransferRequestActivity requests = openStarted(grid, TransferRequestActivity.class);
-        tapRow(requests.findViewById(R.id.recyclerView), "ST-3004");
-        TransferDispatchActivity dispatch = openStarted(requests, TransferDispatchActivity.class);
+        TransferDispatchActivity dispatch = openRequestInB02("ST-3004");
         waitUntil(() -> "1".equals(((TextView) dispatch.findViewById(R.id.product_quantity_text)).getText().toString()));
         TransferDispatchActivity back = dispatchOneSerial(dispatch, "SN-TL-0003");
         finishWithLines(back, "1");
         openStarted(back, TransferRequestActivity.class);
         JsonObject sent = row("TransferDispatches", "TransferRequestCode", "ST-3004");
         assertEquals(sent.get("TransferDispatchId"), row("Serials", "SerialNumber", "SN-TL-0003").get("TransferDispatchId"));
+    }
+
+    @Test
+    public void aLotProductOfAWarehouseWithoutLocationsOpensItsLotScreenWhichAsksForALocation() {
+        TransferDispatchActivity dispatch = openRequestInB02("ST-3002");
+        scan(dispatch, R.id.product_search_text, "P-001");
+        TransferDispatchLotActivity lots = openStarted(dispatch, TransferDispatchLotActivity.class);
+        waitUntil(() -> "P-001".contentEquals(((TextView) lots.findViewById(R.id.product_reference)).getText()));
+        scan(lots, R.id.product_search_text, "P-001");
+        waitUntil(() -> latestDialogText().contains("Sin ubicación!"));
     }
 
     @Test

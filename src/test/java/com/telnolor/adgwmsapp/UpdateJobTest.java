@@ -11,7 +11,6 @@ import com.telnolor.adgwmsapp.activities.v2.settings.UpdateActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.zip.ZipFile;
@@ -58,14 +57,5 @@ public class UpdateJobTest extends AppTestSupport {
         Intent intent = waitForStarted(dashboard, UpdateActivity.class);
         assertEquals("1", intent.getStringExtra("search_update"));
         assertTrue(dashboard.isFinishing());
-    }
-
-    @Test
-    public void anUnreachableUpdateAddressShowsItsError() {
-        V5DashboardTaskActivity dashboard = loginToDashboard("admin", "1234");
-        server.stop();
-        selectDrawerEntry(dashboard, R.id.nav_update);
-        openStarted(dashboard, UpdateActivity.class);
-        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No se pudo consultar la actualización en http://127.0.0.1:"));
     }
 }

@@ -624,15 +624,16 @@ public static void GetDetailsByOrder(PurchaseOrderReceptionDetail purchaseOrderR
 
 
                 // Every line found locally gets one unit, whatever its lot or serial flags. The
-                // same check against the pending amount (ordered minus received) applies.
-                purchaseOrderReceptionDetail.Quantity = (purchaseOrderReceptionDetail.Quantity + 1);
-                if (purchaseOrderReceptionDetail.Quantity > (purchaseOrderReceptionDetail.PurchaseOrderQuantity - purchaseOrderReceptionDetail.Received)) {
+                // same check against the pending amount (ordered minus received) applies, before the
+                // line is changed, so a refusal leaves it as it was.
+                if (purchaseOrderReceptionDetail.Quantity + 1 > (purchaseOrderReceptionDetail.PurchaseOrderQuantity - purchaseOrderReceptionDetail.Received)) {
                     if(runnableProgress!=null){
                         runnableProgress.run();
                     }
-                    ShowDialog.Alert("Cantidad mayor", "La cantidad recibida [" + purchaseOrderReceptionDetail.Quantity + "] es mayor que la pendiente [" + (purchaseOrderReceptionDetail.PurchaseOrderQuantity - purchaseOrderReceptionDetail.Received) + "].", true);
+                    ShowDialog.Alert("Cantidad mayor", "La cantidad recibida [" + (purchaseOrderReceptionDetail.Quantity + 1) + "] es mayor que la pendiente [" + (purchaseOrderReceptionDetail.PurchaseOrderQuantity - purchaseOrderReceptionDetail.Received) + "].", true);
                     return;
                 }
+                purchaseOrderReceptionDetail.Quantity = (purchaseOrderReceptionDetail.Quantity + 1);
 
                 PurchaseOrderReceptionDetailId = purchaseOrderReceptionDetail.PurchaseOrderDetailId;
                 PurchaseOrderReceptionDetail.updateQuantityByOrder(purchaseOrderReceptionDetail);

@@ -114,6 +114,8 @@ public class UserApi extends Repository {
                                     CostCenter.deleteAll();
                                     Setting.deleteAll();
                                     V2Permissions.deleteAll();
+                                    V3Carrier.deleteAll();
+                                    V3Driver.deleteAll();
 
                                     // Create Gson
                                     Gson gson = new GsonBuilder()

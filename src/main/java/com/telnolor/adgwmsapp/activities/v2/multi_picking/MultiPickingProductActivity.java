@@ -53,6 +53,7 @@ import java.util.concurrent.Executors;
 public class MultiPickingProductActivity extends BaseActivity implements V2PickingProductAdapter.ActionCallback {
     private V2PickingProductAdapter pickingProductAdapter;
     private V2LocationStock locationStock;
+    private String locationCodeToRestore = "";
     private Company company;
     private CostCenter costCenter;
     private Warehouse warehouse;
@@ -126,13 +127,12 @@ public class MultiPickingProductActivity extends BaseActivity implements V2Picki
             return true;
         });
 
-        GetAllFromApi();
-
         // When coming back from the lot screen, the location it was given is looked up again by
-        // code, so picking continues at the same place.
-        if (activity.equals(MultiPickingLotActivity.class.getName()) && !locationCode.isEmpty()) {
-            LoadLocation(locationCode);
-        }
+        // code once the products have loaded, so picking continues at the same place.
+        if (activity.equals(MultiPickingLotActivity.class.getName()))
+            locationCodeToRestore = locationCode;
+
+        GetAllFromApi();
     }
 
     @Override
@@ -208,7 +208,12 @@ public class MultiPickingProductActivity extends BaseActivity implements V2Picki
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
-            Runnable loadRunnable = this::LoadPickingProducts;
+            Runnable loadRunnable = () -> {
+                LoadPickingProducts();
+                if (!locationCodeToRestore.isEmpty())
+                    LoadLocation(locationCodeToRestore);
+                locationCodeToRestore = "";
+            };
             Runnable errorRunnable = () -> {
                 Repository.hideProgressDialog();
                 // On error only the empty layout is shown; the list keeps whatever it already

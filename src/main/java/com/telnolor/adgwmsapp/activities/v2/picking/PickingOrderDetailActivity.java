@@ -78,6 +78,7 @@ public class PickingOrderDetailActivity extends BaseActivity implements V2Pickin
     private CostCenter costCenter;
     private Warehouse warehouse;
     private V2LocationStock locationStock;
+    private String locationCodeToRestore = "";
     private boolean sending;
     private BottomSheetPicking bottomSheetPicking;
     private BottomSheetVirtualLocation bottomSheetVirtualLocation;
@@ -181,15 +182,13 @@ public class PickingOrderDetailActivity extends BaseActivity implements V2Pickin
             return true;
         });
 
-        // Loads the order's products first. A location restored below is read from local stock and
-        // does not wait for this sync.
-        GetAllFromApi();
-
         // Only a return from the lot screen that carries a location code restores the selected
-        // location, because locationStock is not otherwise kept across that round trip.
-        if (activity.equals(PickingOrderLotActivity.class.getName()) && !locationCode.isEmpty()) {
-            LoadLocation(locationCode);
-        }
+        // location, because locationStock is not otherwise kept across that round trip. It is read
+        // from local stock, so it is restored once the order's products have loaded.
+        if (activity.equals(PickingOrderLotActivity.class.getName()))
+            locationCodeToRestore = locationCode;
+
+        GetAllFromApi();
     }
 
     /**
@@ -273,7 +272,12 @@ public class PickingOrderDetailActivity extends BaseActivity implements V2Pickin
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
-            Runnable success = this::LoadPickingProducts;
+            Runnable success = () -> {
+                LoadPickingProducts();
+                if (!locationCodeToRestore.isEmpty())
+                    LoadLocation(locationCodeToRestore);
+                locationCodeToRestore = "";
+            };
             Runnable failed = () -> {
                 Repository.hideProgressDialog();
                 getActivity().findViewById(R.id.empty_layout).setVisibility(View.VISIBLE);

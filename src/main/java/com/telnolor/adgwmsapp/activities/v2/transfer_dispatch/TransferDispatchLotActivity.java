@@ -216,7 +216,7 @@ public class TransferDispatchLotActivity extends BaseActivity implements V2Trans
                     product_unit.setText(transferDispatchDetail.ItemUnit);
                     product_quantity.setText(String.valueOf(transferDispatchDetail.TransferRequestQuantity));
                     product_quantity.setVisibility(locationStock != null ? View.VISIBLE : View.GONE);
-                    btnProductQty.setText(String.valueOf(transferDispatchDetail.GetPickedQuantity(locationStock.LocationId)));
+                    btnProductQty.setText(String.valueOf(transferDispatchDetail.GetPickedQuantity(locationStock != null ? locationStock.LocationId : 0)));
                     // LoadLots hides the progress dialog opened by the edit and search actions. It
                     // runs only when a detail is present.
                     LoadLots();
@@ -326,12 +326,13 @@ public class TransferDispatchLotActivity extends BaseActivity implements V2Trans
 
         executor.execute(() -> {
             handler.post(() -> {
+                int locationId = locationStock != null ? locationStock.LocationId : 0;
                 transferDispatchLotAdapter.clear();
-                transferDispatchLotAdapter.set(transferDispatchDetail.GetLocationLotsInProcess(locationStock.LocationId), transferDispatchDetail);
+                transferDispatchLotAdapter.set(transferDispatchDetail.GetLocationLotsInProcess(locationId), transferDispatchDetail);
                 // Difference is the quantity picked at this location minus the quantity spread
                 // over its lots. With 8 picked and 5 in lots it shows 3.
-                difference_text.setText(String.valueOf(transferDispatchDetail.GetPickedQuantity(locationStock.LocationId) -
-                        transferDispatchDetail.GetPickedLotQuantity(locationStock.LocationId)));
+                difference_text.setText(String.valueOf(transferDispatchDetail.GetPickedQuantity(locationId) -
+                        transferDispatchDetail.GetPickedLotQuantity(locationId)));
                 Repository.hideProgressDialog();
             });
         });
@@ -474,8 +475,9 @@ public class TransferDispatchLotActivity extends BaseActivity implements V2Trans
      * leaves on yes. A zero difference leaves at once.
      */
     private void FinishDetail(boolean exit) {
-        double quantity = transferDispatchDetail.GetPickedQuantity(locationStock.LocationId);
-        double quantityLots = transferDispatchDetail.GetPickedLotQuantity(locationStock.LocationId);
+        int locationId = locationStock != null ? locationStock.LocationId : 0;
+        double quantity = transferDispatchDetail.GetPickedQuantity(locationId);
+        double quantityLots = transferDispatchDetail.GetPickedLotQuantity(locationId);
         double difference = quantity - quantityLots;
         Runnable runnable = this::GoToTransferDispatchActivity;
 
@@ -494,7 +496,7 @@ public class TransferDispatchLotActivity extends BaseActivity implements V2Trans
         Bundle bundle = new Bundle();
         bundle.putString("activity", TransferDispatchLotActivity.class.getName());
         // The location code and request go back to the dispatch screen.
-        bundle.putString("LocationCode", locationStock.LocationCode);
+        bundle.putString("LocationCode", locationStock != null ? locationStock.LocationCode : "");
         bundle.putSerializable("TransferRequest", transferRequest);
         openActivity(TransferDispatchActivity.class, true, bundle);
     }
