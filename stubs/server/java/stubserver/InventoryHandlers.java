@@ -229,7 +229,6 @@ final class InventoryHandlers {
             mine |= num(c, "UserId") == req.intVar("userId");
         }
         JsonObject o = locationView(s, l);
-        o.addProperty("IsAssignedToUser", true);
         o.addProperty("AlreadyCountedInThisLocation", mine);
         o.addProperty("TotalProductsCounted", products.size());
         o.addProperty("IsValid", true);

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import static stubserver.Router.error;
 import static stubserver.Router.ok;
+import static stubserver.Store.baseUnit;
 import static stubserver.Store.bool;
 import static stubserver.Store.dbl;
 import static stubserver.Store.has;
@@ -62,11 +63,11 @@ final class LocationTransferHandlers {
         }
         String warehouse = str(body, "WarehouseCode"), reference = str(product, "Reference"), company = str(body, "CompanyCode");
         int locationId = num(body, "LocationId");
-        JsonObject d = line(product, company, warehouse, locationId);
+        JsonObject d = line(product, company, warehouse, locationId), unit = baseUnit(product);
         d.addProperty("ItemName", str(product, "Name"));
         d.addProperty("Stock", s.stock(warehouse, locationId, reference, null));
-        d.addProperty("ItemUnit", "UND");
-        d.addProperty("UnitId", 1);
+        d.addProperty("ItemUnit", str(unit, "UnitName"));
+        d.addProperty("UnitId", num(unit, "UnitId"));
         d.addProperty("ControlLot", bool(product, "ControlLot"));
         d.addProperty("ControlSerial", bool(product, "ControlSerial"));
         JsonArray lots = new JsonArray();
@@ -75,7 +76,7 @@ final class LocationTransferHandlers {
             l.addProperty("Lot", e.getKey());
             l.addProperty("LotExpirationDate", expiry(s, reference, e.getKey()));
             l.addProperty("Stock", e.getValue());
-            l.addProperty("UnitId", "1");
+            l.addProperty("UnitId", str(unit, "UnitId"));
             lots.add(l);
         }
         d.add("LocationTransferDetailLots", lots);
@@ -105,7 +106,7 @@ final class LocationTransferHandlers {
         d.addProperty("LocationId", locationId);
         d.addProperty("Reserved", 0);
         d.addProperty("ItemQuantity", 0);
-        d.addProperty("ItemReduce", 1);
+        d.addProperty("ItemReduce", dbl(baseUnit(product), "Factor"));
         return d;
     }
 
@@ -173,7 +174,7 @@ final class LocationTransferHandlers {
         if (product == null) return error("El código " + code + " no corresponde a ningún producto.");
         String reference = str(product, "Reference");
         JsonObject unit = s.barcodeUnit(product, code);
-        if (unit == null) unit = s.unit(product, 1);
+        if (unit == null) unit = baseUnit(product);
         double total = s.stock(warehouse, num(location, "LocationId"), reference, null);
         JsonObject v = pick(product, "ProductCode", "ControlLot", "ControlSerial");
         v.addProperty("LocationId", num(location, "LocationId"));
@@ -228,7 +229,7 @@ final class LocationTransferHandlers {
             JsonObject d = new JsonObject();
             d.addProperty("Id", V5TaskHandlers.nextDetailId(s, "Tasks"));
             d.addProperty("ProductReference", str(item, "ProductReference"));
-            d.addProperty("IdUnit", 1);
+            d.addProperty("IdUnit", num(baseUnit(s.product(str(item, "ProductReference"))), "UnitId"));
             d.addProperty("ExpectedQuantity", dbl(item, "Quantity"));
             d.addProperty("OriginLocationId", num(origin, "LocationId"));
             d.addProperty("LotCode", str(item, "LotCode"));

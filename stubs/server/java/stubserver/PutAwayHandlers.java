@@ -57,6 +57,9 @@ final class PutAwayHandlers {
             if (!scanned.isEmpty() && (dock == null || !str(dock, "LocationCode").equalsIgnoreCase(scanned))) {
                 return error("La ubicación '" + scanned + "' no es la ubicación receptora de la tarea.");
             }
+            double pending = dbl(d, "ExpectedQuantity") - V5TaskHandlers.executed(d, true);
+            String refusal = V5TaskHandlers.shortAt(s, V5TaskHandlers.taskWarehouse(task), num(d, "OriginLocationId"), str(d, "ProductReference"), str(d, "LotCode"), pending * s.lineFactor(d));
+            if (refusal != null) return error(refusal);
         }
         int lines = 0;
         double units = 0;
@@ -277,7 +280,7 @@ final class PutAwayHandlers {
      * Among receiving locations (reception) or storage locations (neither receiving nor
      * pre-dispatch), the one holding most of the product; for storage, the first one if none does.
      */
-    private static int bestLocation(Store s, String company, String warehouse, String ref, boolean reception) {
+    static int bestLocation(Store s, String company, String warehouse, String ref, boolean reception) {
         int best = 0;
         double most = -1;
         for (JsonObject l : s.rows("Locations")) {

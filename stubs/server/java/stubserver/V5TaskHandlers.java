@@ -106,8 +106,9 @@ final class V5TaskHandlers {
 
     /**
      * One execution of a line. A pickup takes the goods from the real origin; a placement puts them
-     * at the real destination (taking them from the origin when nothing was picked up first). A
-     * pickup may not pass what is expected, nor a placement what was picked up (or expected).
+     * at the real destination (taking them from the origin when nothing was picked up first); an
+     * origin of 0 is the line's own. A pickup may not pass what is expected, nor a placement what
+     * was picked up (or expected), nor either what lies at the origin they take from.
      */
     private static JsonObject process(Store s, JsonObject body) {
         JsonObject t = s.first("Tasks", "Id", num(body, "TaskHeaderId"));
@@ -128,8 +129,12 @@ final class V5TaskHandlers {
         }
         double base = qty * s.lineFactor(d);
         String warehouse = taskWarehouse(t), lot = str(body, "LotCode").isEmpty() ? str(d, "LotCode") : str(body, "LotCode");
-        int origin = num(body, "RealOriginLocationId"), destination = num(body, "RealDestinationLocationId");
-        if (pickup || (picked == 0 && origin > 0)) s.addStock(warehouse, origin, str(d, "ProductReference"), lot, -base);
+        int origin = num(body, "RealOriginLocationId") > 0 ? num(body, "RealOriginLocationId") : num(d, "OriginLocationId");
+        int destination = num(body, "RealDestinationLocationId");
+        boolean takes = pickup || (picked == 0 && origin > 0);
+        String refusal = takes ? shortAt(s, warehouse, origin, str(d, "ProductReference"), lot, base) : null;
+        if (refusal != null) return error(refusal);
+        if (takes) s.addStock(warehouse, origin, str(d, "ProductReference"), lot, -base);
         String placedIn = "WAREHOUSE_TRANSFER".equalsIgnoreCase(str(t, "TaskType")) ? str(t, "DestinationWarehouseCode") : warehouse;
         if (!pickup) s.addStock(placedIn, destination, str(d, "ProductReference"), lot, base);
 
@@ -143,7 +148,7 @@ final class V5TaskHandlers {
     }
 
     /** Types with no completion call of their own: placing the last line completes them. */
-    private static final List<String> SELF_COMPLETING = List.of("PUTAWAY", "PICKING", "LOCATION_TRANSFER", "WAREHOUSE_TRANSFER", "REPLENISHMENT");
+    private static final List<String> SELF_COMPLETING = List.of("PUTAWAY", "PICKING", "WAVE", "LOCATION_TRANSFER", "WAREHOUSE_TRANSFER", "REPLENISHMENT");
 
     private static boolean allPlaced(Store s, JsonObject t) {
         for (JsonObject d : objects(t.getAsJsonArray("Details"))) {
@@ -207,6 +212,11 @@ final class V5TaskHandlers {
         d.addProperty("IdUnit", 1);
         d.addProperty("ExpectedQuantity", dbl(item, "ExpectedQuantity"));
         if (num(item, "OriginLocationId") > 0) d.addProperty("OriginLocationId", num(item, "OriginLocationId"));
+        if ("PUTAWAY".equalsIgnoreCase(str(t, "TaskType"))) {
+            String company = str(t, "CompanyCode"), warehouse = taskWarehouse(t), ref = str(product, "Reference");
+            if (!has(d, "OriginLocationId")) d.addProperty("OriginLocationId", PutAwayHandlers.bestLocation(s, company, warehouse, ref, true));
+            d.addProperty("RecommendedDestinationLocationId", PutAwayHandlers.bestLocation(s, company, warehouse, ref, false));
+        }
         t.getAsJsonArray("Details").add(d);
         return null;
     }
@@ -254,18 +264,36 @@ final class V5TaskHandlers {
     }
 
     /**
-     * A message when the task's user has another task in process, else null. The waves loaded
-     * onto one truck plate together count as one task.
+     * A message when the task's user has another task in process through his own executions, else
+     * null (progress recorded for him by others, as a purchase-order reception's, does not hold
+     * him). The waves loaded onto one truck plate together count as one task.
      */
     static String lockedBy(Store s, JsonObject t) {
+        int user = num(t, "AssignedUserId");
         for (JsonObject other : s.rows("Tasks")) {
             boolean sameTruck = !str(t, "TruckPlate").isEmpty() && str(t, "TruckPlate").equalsIgnoreCase(str(other, "TruckPlate"));
-            if (num(other, "Id") != num(t, "Id") && num(other, "AssignedUserId") == num(t, "AssignedUserId") && !sameTruck
-                    && "EN_PROCESO".equals(status(other))) {
+            if (num(other, "Id") != num(t, "Id") && num(other, "AssignedUserId") == user && !sameTruck
+                    && "EN_PROCESO".equals(status(other)) && executedBy(other, user)) {
                 return "No puedes procesar lecturas en esta tarea: la tarea #" + num(other, "Id") + " (" + str(other, "TaskType") + ") está activa en curso.";
             }
         }
         return null;
+    }
+
+    /** A refusal when the location holds fewer than base units of the product and lot, else null. */
+    static String shortAt(Store s, String warehouse, int locationId, String reference, String lot, double base) {
+        double have = s.stock(warehouse, locationId, reference, lot);
+        if (have >= base - 0.0001) return null;
+        return "Existencia insuficiente de " + reference + " en " + str(s.location(locationId), "LocationCode") + ": hay " + have + ".";
+    }
+
+    private static boolean executedBy(JsonObject t, int userId) {
+        for (JsonObject d : objects(t.getAsJsonArray("Details"))) {
+            for (JsonObject ex : objects(d.getAsJsonArray("Executions"))) {
+                if (num(ex, "UserId") == userId) return true;
+            }
+        }
+        return false;
     }
 
     /** One more than the highest line Id of that table's documents (Tasks, PutAways). */

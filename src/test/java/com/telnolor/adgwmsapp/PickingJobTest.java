@@ -358,6 +358,8 @@ public class PickingJobTest extends AppTestSupport {
         positiveButton().performClick();
 
         PickingTaskPlacementActivity placement = openStarted(second, PickingTaskPlacementActivity.class);
+        waitUntil(() -> ((TextView) placement.findViewById(R.id.tvToolbarSubtitle)).getText().toString().contains("a la rampa"));
+        assertEquals("RAMPA-01", ((TextView) placement.findViewById(R.id.tvRecommendedLocation)).getText().toString());
         assertEquals(55, stock(2, "P-001", "L-2401"), 0);
         assertEquals(46, stock(3, "P-003", ""), 0);
         typeAndTap(placement, R.id.etLocationCode, "RAMPA-02", R.id.btnValidateLocation);

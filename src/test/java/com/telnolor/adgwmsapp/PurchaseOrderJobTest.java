@@ -27,6 +27,7 @@ import com.telnolor.adgwmsapp.activities.v2.create_reception.CreateReceptionActi
 import com.telnolor.adgwmsapp.activities.v2.create_reception.CreateReceptionLotDetailActivity;
 import com.telnolor.adgwmsapp.activities.v2.create_reception.CreateReceptionSerialDetailActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.V5DashboardTaskActivity;
+import com.telnolor.adgwmsapp.activities.v5.tasks.picking.PickingTaskPickupActivity;
 import com.telnolor.adgwmsapp.adapters.purchase_order.PurchaseOrderAdapter;
 import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetManualQuantity;
 import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetReception;
@@ -259,6 +260,20 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         assertEquals(3, line.getAsJsonArray("SerialDocuments").size());
         assertEquals("B02", row("Serials", "SerialNumber", "SN-TL-1002").get("WarehouseCode").getAsString());
         assertEquals(4, stock("B02", 0, "P-004", ""), 0);
+
+        // The reception's progress is kept on OPERADOR's task #204 for this order; he made none of it, so his picking task #201 goes on.
+        waitUntil(() -> task(204).toString().contains("SYNC"));
+        V5DashboardTaskActivity dashboard = loginToDashboard("operador", "4321");
+        tapAssignedTask(dashboard, 201);
+        PickingTaskPickupActivity pickup = openStarted(dashboard, PickingTaskPickupActivity.class);
+        typeAndTap(pickup, R.id.etLocationCode, "A-01-01", R.id.btnValidateLocation);
+        waitUntil(() -> pickup.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
+        typeAndTap(pickup, R.id.etProductRef, "P-001", R.id.btnScanProduct);
+        waitUntil(() -> "2".equals(text(pickup, R.id.etQuantity)));
+        pickup.findViewById(R.id.btnApplyQuantity).performClick();
+        JsonObject picking = task(201).getAsJsonArray("Details").get(0).getAsJsonObject();
+        waitUntil(() -> picking.getAsJsonArray("Executions").size() == 2 || latestDialogText().contains("#204"));
+        assertEquals(2, picking.getAsJsonArray("Executions").size());
     }
 
     @Test

@@ -157,6 +157,14 @@ public class PutAwayJobTest extends AppTestSupport {
         pickup.findViewById(R.id.btnApplyQuantity).performClick();
         waitUntil(() -> executed(102, "PICKUP") == 10);
         assertEquals(14, stock(1, "P-002"), 0.001);
+
+        // Meanwhile another device takes 2 from the dock: the 14 still expected are no longer there.
+        for (JsonObject dock : server.rows("Stock")) if (dock.get("LocationId").getAsInt() == 1 && "P-002".equals(dock.get("Reference").getAsString())) dock.addProperty("Quantity", 12);
+        ((TextView) pickup.findViewById(R.id.etQuantity)).setText("14");
+        pickup.findViewById(R.id.btnApplyQuantity).performClick();
+        waitUntil(() -> latestDialogText().contains("hay 12"));
+        assertEquals(10, executed(102, "PICKUP"), 0.001);
+        assertEquals(12, stock(1, "P-002"), 0.001);
     }
 
     @Test

@@ -93,6 +93,8 @@ public class TaskScreenJobTest extends AppTestSupport {
         JsonObject line = created.getAsJsonArray("Details").get(0).getAsJsonObject();
         assertEquals("P-003", line.get("ProductReference").getAsString());
         assertEquals(12, line.get("ExpectedQuantity").getAsDouble(), 0.001);
+        assertEquals(1, line.get("OriginLocationId").getAsInt());
+        assertEquals(3, line.get("RecommendedDestinationLocationId").getAsInt());
         waitUntil(create::isFinishing);
     }
     /** Nothing in the app starts this list any more; it is opened as its own screen after login. */
@@ -168,6 +170,15 @@ public class TaskScreenJobTest extends AppTestSupport {
         Intent next = waitForStarted(execution, TaskExecutionActivity.class);
         assertEquals(130202, next.getIntExtra("detailId", 0));
         assertEquals(4, stock(5, "P-001"), 0.001);
+        assertEquals(56, stock(2, "P-001"), 0.001);
+
+        TaskExecutionActivity last = Robolectric.buildActivity(TaskExecutionActivity.class, next).setup().get();
+        typeAndTap(last, R.id.etLocationCode, "RAMPA-01", R.id.btnSimLocation);
+        waitUntil(() -> last.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        for (int i = 0; i < 2; i++) ((TextView) last.findViewById(R.id.etProductRef)).setText("P-003\n");
+        last.findViewById(R.id.btnConfirm).performClick();
+        waitUntil(last::isFinishing);
+        assertEquals("COMPLETADO", task(1302).has("Status") ? task(1302).get("Status").getAsString() : "");
     }
     /** Nothing starts this screen but itself: it is opened with a line of the wave task. */
     @Test
