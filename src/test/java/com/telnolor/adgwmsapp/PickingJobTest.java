@@ -87,20 +87,14 @@ public class PickingJobTest extends AppTestSupport {
         return l.has("Picked") ? l.get("Picked").getAsDouble() : 0;
     }
 
-    /** Warehouse B01 picks by sales order (not by task), as an administrator would set it. */
-    private static V5DashboardTaskActivity dashboardWithOrderPicking(String user, String password) {
-        for (JsonObject w : server.rows("Warehouses")) {
-            if ("B01".equals(w.get("WarehouseCode").getAsString())) w.getAsJsonObject("TaskSettings").addProperty("TaskModePicking", false);
-        }
-        return loginToDashboard(user, password);
-    }
-
-    private static PickingOrderActivity openPickingOrders(V5DashboardTaskActivity dashboard) {
+    /** As BODEGUERO in B03, which picks by sales order (not by task) at its locations: the three orders of his cost centre. */
+    private static PickingOrderActivity openPickingOrders() {
+        V5DashboardTaskActivity dashboard = loginToDashboard("bodeguero", "5678");
         com.google.android.material.navigation.NavigationView nav = dashboard.findViewById(R.id.nav_view);
         waitUntil(() -> nav.getMenu().findItem(R.id.nav_picking_orders).isVisible());
         selectDrawerEntry(dashboard, R.id.nav_picking_orders);
         PickingOrderActivity orders = openStarted(dashboard, PickingOrderActivity.class);
-        waitUntil(() -> rows(orders) == 4);
+        waitUntil(() -> rows(orders) == 3);
         return orders;
     }
 
@@ -124,72 +118,71 @@ public class PickingJobTest extends AppTestSupport {
 
     @Test
     public void userPicksHisOrderByLocationWithLotsAndAuthorisesIt() {
-        PickingOrderActivity orders = openPickingOrders(dashboardWithOrderPicking("admin", "1234"));
-        PickingOrderDetailActivity detail = openOrder(orders, "PED-2001", 2);
+        PickingOrderActivity orders = openPickingOrders();
+        PickingOrderDetailActivity detail = openOrder(orders, "PED-3001", 2);
 
-        goToLocation(detail, "A-01-02");
-        typeAndTap(detail, R.id.product_search_text, "7501000000035", R.id.btnSearch);
+        goToLocation(detail, "S-01-01");
+        typeAndTap(detail, R.id.product_search_text, "7501000000028", R.id.btnSearch);
         answerDialog("3");
         waitUntil(() -> latestDialogText().contains("Cantidad mayor!"));
-        assertEquals(0, picked("PED-2001", 1), 0);
-        pickTyped(detail, null, "P-003", "2", "PED-2001", 1);
+        assertEquals(0, picked("PED-3001", 1), 0);
+        pickTyped(detail, null, "P-002", "2", "PED-3001", 1);
 
-        goToLocation(detail, "A-01-01");
         clickRow(detail, 0);
         PickingOrderLotActivity lots = openStarted(detail, PickingOrderLotActivity.class);
-        pickLot(lots);
+        pickLot(lots, "PED-3001");
 
         PickingOrderDetailActivity back = openStarted(lots, PickingOrderDetailActivity.class);
         waitUntil(() -> "2".equals(((TextView) back.findViewById(R.id.product_quantity_text)).getText().toString()));
         back.findViewById(R.id.fabFinish).performClick();
         yes("Finalizar picking");
         waitForStarted(back, V5DashboardTaskActivity.class);
-        assertTrue(order("PED-2001").get("Authorized").getAsBoolean());
-        assertEquals(46, stock(3, "P-003", ""), 0);
-        assertEquals(55, stock(2, "P-001", "L-2401"), 0);
+        assertTrue(order("PED-3001").get("Authorized").getAsBoolean());
+        assertEquals(13, stock(22, "P-002", ""), 0);
+        assertEquals(15, stock(22, "P-001", "L-2401"), 0);
     }
 
     @Test
     public void withoutTypedQuantitiesEachScanPicksOneAndAScanBeyondTheOrderIsRefused() {
         server.setting().addProperty("SetQuantityOnClick", false);
-        PickingOrderDetailActivity detail = openOrder(openPickingOrders(dashboardWithOrderPicking("admin", "1234")), "PED-2001", 2);
-        goToLocation(detail, "A-01-02");
+        PickingOrderDetailActivity detail = openOrder(openPickingOrders(), "PED-3001", 2);
+        goToLocation(detail, "S-01-01");
         for (int scans = 1; scans <= 2; scans++) {
             int expected = scans;
-            typeAndTap(detail, R.id.product_search_text, "7501000000035", R.id.btnSearch);
-            waitUntil(() -> picked("PED-2001", 1) == expected);
+            typeAndTap(detail, R.id.product_search_text, "7501000000028", R.id.btnSearch);
+            waitUntil(() -> picked("PED-3001", 1) == expected);
         }
-        waitUntil(() -> V2LocationTransitDetail.readQuantity(102) == 2);
-        typeAndTap(detail, R.id.product_search_text, "P-003", R.id.btnSearch);
+        waitUntil(() -> V2LocationTransitDetail.readQuantity(3102) == 2);
+        typeAndTap(detail, R.id.product_search_text, "P-002", R.id.btnSearch);
         waitUntil(() -> latestDialogText().contains("ya tiene recogida toda la cantidad"));
-        assertEquals(2, picked("PED-2001", 1), 0);
+        assertEquals(2, picked("PED-3001", 1), 0);
     }
 
     @Test
     public void anOrderHeldByAnotherIsRefusedAndCancellingDropsThePicksAndReleasesIt() {
-        PickingOrderActivity orders = openPickingOrders(dashboardWithOrderPicking("admin", "1234"));
-        clickRow(orders, orderRow(orders, "PED-2002"));
+        PickingOrderActivity orders = openPickingOrders();
+        clickRow(orders, orderRow(orders, "PED-3002"));
         waitUntil(() -> latestDialogText().contains("Operador de Bodega"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
 
-        order("PED-2004").addProperty("AssignedUser", 2);
-        clickRow(orders, orderRow(orders, "PED-2004"));
+        order("PED-3003").addProperty("AssignedUser", 2);
+        clickRow(orders, orderRow(orders, "PED-3003"));
         waitUntil(() -> latestDialogText().contains("Pedido ya asignado!"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         assertNull(shadowOf(orders).peekNextStartedActivity());
 
-        order("PED-2004").addProperty("AssignedUser", 0);
-        PickingOrderDetailActivity detail = openOrder(orders, "PED-2004", 1);
-        assertEquals(1, order("PED-2004").get("AssignedUser").getAsInt());
-        pickTyped(detail, "A-01-02", "P-003", "3", "PED-2004", 0);
+        order("PED-3003").addProperty("AssignedUser", 0);
+        PickingOrderDetailActivity detail = openOrder(orders, "PED-3003", 1);
+        assertEquals(3, order("PED-3003").get("AssignedUser").getAsInt());
+        pickTyped(detail, "S-01-01", "P-002", "3", "PED-3003", 0);
 
         shadowOf(detail).clickMenuItem(R.id.action_cancel);
         yes("Cancelar picking");
         PickingOrderActivity after = openStarted(detail, PickingOrderActivity.class);
-        waitUntil(() -> rows(after) == 4);
-        assertEquals(0, picked("PED-2004", 0), 0);
-        assertEquals(0, order("PED-2004").get("AssignedUser").getAsInt());
-        assertEquals(0, V2PickingOrder.readByOrderCode("01", "PED-2004").AssignedUser);
+        waitUntil(() -> rows(after) == 3);
+        assertEquals(0, picked("PED-3003", 0), 0);
+        assertEquals(0, order("PED-3003").get("AssignedUser").getAsInt());
+        assertEquals(0, V2PickingOrder.readByOrderCode("01", "PED-3003").AssignedUser);
     }
 
     @Test
@@ -213,23 +206,23 @@ public class PickingJobTest extends AppTestSupport {
 
     @Test
     public void whereGoodsGoToAPickingLocationTheOneTheUserScansIsWhereAuthorisingPutsThem() {
-        PickingOrderActivity orders = openPickingOrders(dashboardWithOrderPicking("admin", "1234"));
+        PickingOrderActivity orders = openPickingOrders();
         Setting setting = Setting.read();
         setting.TransferToPickingLocation = true;
         setting.save();
-        PickingOrderDetailActivity detail = openOrder(orders, "PED-2004", 1);
-        pickTyped(detail, "A-01-02", "P-003", "3", "PED-2004", 0);
+        PickingOrderDetailActivity detail = openOrder(orders, "PED-3003", 1);
+        pickTyped(detail, "S-01-01", "P-002", "3", "PED-3003", 0);
         detail.findViewById(R.id.fabFinish).performClick();
         yes("Finalizar picking");
 
         waitUntil(() -> virtualSheet(detail) != null && virtualSheet(detail).location != null);
-        assertEquals("PICK-01", virtualSheet(detail).location.LocationCode);
-        virtualSheet(detail).location_edittext.setText("B-01-01\n");
-        waitUntil(() -> "B-01-01".equals(virtualSheet(detail).location.LocationCode));
+        assertEquals("S-01-01", virtualSheet(detail).location.LocationCode);
+        virtualSheet(detail).location_edittext.setText("S-01-02\n");
+        waitUntil(() -> "S-01-02".equals(virtualSheet(detail).location.LocationCode));
         virtualSheet(detail).btnVirtualLocationFinish.performClick();
-        waitUntil(() -> order("PED-2004").has("Authorized"));
-        assertEquals(3, stock(4, "P-003", ""), 0);
-        assertEquals(0, stock(6, "P-003", ""), 0);
+        waitUntil(() -> order("PED-3003").has("Authorized"));
+        assertEquals(3, stock(23, "P-002", ""), 0);
+        assertEquals(12, stock(22, "P-002", ""), 0);
     }
 
     private static BottomSheetVirtualLocation virtualSheet(AppCompatActivity activity) {
@@ -250,17 +243,17 @@ public class PickingJobTest extends AppTestSupport {
         }
     }
 
-    /** On a lot screen: 5 of P-001 picked at the location, all of lot L-2401 (line 1 of PED-2001), then done. */
-    private static void pickLot(Activity lots) {
+    /** On a lot screen: 5 of P-001 picked at the location, all of lot L-2401 (line 1 of the order), then done. */
+    private static void pickLot(Activity lots, String orderCode) {
         waitUntil(() -> "P-001".equals(((TextView) lots.findViewById(R.id.product_reference)).getText().toString()));
         lots.findViewById(R.id.btnProductQty).performClick();
         answerDialog("5");
-        waitUntil(() -> picked("PED-2001", 0) == 5);
+        waitUntil(() -> picked(orderCode, 0) == 5);
         ((EditText) lots.findViewById(R.id.lot_search_text)).setText("L-2401");
         lots.findViewById(R.id.btnLotSearch).performClick();
         ((EditText) lots.findViewById(R.id.lot_quantity_edittext)).setText("5");
         lots.findViewById(R.id.btnAddLot).performClick();
-        waitUntil(() -> order("PED-2001").getAsJsonArray("Details").get(0).toString().contains("\"1\":5"));
+        waitUntil(() -> order(orderCode).getAsJsonArray("Details").get(0).toString().contains("\"1\":5"));
         lots.findViewById(R.id.fabFinish).performClick();
     }
 
@@ -287,7 +280,7 @@ public class PickingJobTest extends AppTestSupport {
         goToLocation(products, "A-01-01");
         clickRow(products, 0);
         MultiPickingLotActivity lots = openStarted(products, MultiPickingLotActivity.class);
-        pickLot(lots);
+        pickLot(lots, "PED-2001");
 
         MultiPickingProductActivity back = openStarted(lots, MultiPickingProductActivity.class);
         waitUntil(() -> rows(back) == 2);

@@ -78,10 +78,9 @@ public class ProductJobTest extends AppTestSupport {
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bluetooth).setEnabled(true);
         shadowOf(bluetooth).setBondedDevices(Collections.singleton(bluetooth.getRemoteDevice("00:11:22:33:44:55")));
-        JsonObject admin = server.rows("Users").get(0);
-        admin.addProperty("BluetoothAddress", "00:11:22:33:44:55");
-        for (int model = 2; model <= 5; model++) {
-            admin.addProperty("PrinterModel", model);
+        // ADMIN's seeded printer (model 4 at that address) first, then the other models as the back office sets them.
+        for (int model : new int[]{4, 2, 3, 5}) {
+            if (model != 4) server.rows("Users").get(0).addProperty("PrinterModel", model);
             ProductActivity products = openProducts("admin", "1234");
             scan(products, R.id.searchEditText, "P-003");
             waitUntil(() -> text(products, R.id.product_name).equals("Detergente en polvo 500g"));

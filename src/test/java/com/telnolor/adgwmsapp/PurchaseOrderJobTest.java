@@ -40,13 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Receiving purchase orders: browse, scan, lots, serials, finish. */
 public class PurchaseOrderJobTest extends AppTestSupport {
 
-    /** The back office takes warehouse B01's receptions out of task mode, so the drawer offers them. */
-    private static void receptionsWithoutTasksIn(String warehouse) {
-        for (JsonObject w : server.rows("Warehouses")) {
-            if (warehouse.equals(w.get("WarehouseCode").getAsString())) w.getAsJsonObject("TaskSettings").addProperty("TaskModeReception", false);
-        }
-    }
-
     /** Dashboard drawer, once it shows the entry: "Recepción de mercancías", "Orden de compra". */
     private static PurchaseOrderListActivity openOrderList(V5DashboardTaskActivity dashboard) {
         MenuItem entry = ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_receptions);
@@ -82,11 +75,10 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         }
     }
 
-    /** As admin in B01 with receptions out of task mode: opens the order, whose dock REC-01 is then shown. */
-    private static CreateReceptionActivity openOrderInB01(String code) {
-        receptionsWithoutTasksIn("B01");
-        CreateReceptionActivity reception = openOrder(openOrderList(loginToDashboard("admin", "1234")), code);
-        waitForDock(reception, "REC-01");
+    /** As BODEGUERO in B03, which receives without tasks: opens the order, whose dock S-REC is then shown. */
+    private static CreateReceptionActivity openOrderInB03(String code) {
+        CreateReceptionActivity reception = openOrder(openOrderList(loginToDashboard("bodeguero", "5678")), code);
+        waitForDock(reception, "S-REC");
         return reception;
     }
 
@@ -151,12 +143,10 @@ public class PurchaseOrderJobTest extends AppTestSupport {
 
     @Test
     public void browsesOrdersByPageDateRangeAndTextAndOpensOne() {
-        receptionsWithoutTasksIn("B01");
-        server.rows("Users").get(0).addProperty("DefaultCostCenter", "CC02");
-        PurchaseOrderListActivity list = openOrderList(loginToDashboard("admin", "1234"));
+        PurchaseOrderListActivity list = openOrderList(loginToDashboard("bodeguero", "5678"));
         waitUntil(() -> rows(list).getItemCount() == 50);
         list.findViewById(R.id.btnLoadMore).performClick();
-        waitUntil(() -> rows(list).getItemCount() == 52);
+        waitUntil(() -> rows(list).getItemCount() == 54);
 
         shadowOf(list).clickMenuItem(R.id.action_show_from_date_to_date);
         pickDate(2025, 2, 1);
@@ -178,23 +168,22 @@ public class PurchaseOrderJobTest extends AppTestSupport {
 
     @Test
     public void receivesByScanningAtTheChosenDockOrByManualQuantityAndRefusesMoreThanPending() {
-        CreateReceptionActivity reception = openOrderInB01("OC-1002");
-        row("Locations", "LocationCode", "A-01-01").addProperty("Receptionist", true);
+        CreateReceptionActivity reception = openOrderInB03("OC-3101");
         reception.findViewById(R.id.btnReceptionInfo).performClick();
         BottomSheetReception dock = shownSheet(reception, BottomSheetReception.class);
-        dock.location_edittext.setText("A-01-01");
+        dock.location_edittext.setText("S-REC-02");
         dock.btnLocationSearch.performClick();
-        waitForDock(reception, "A-01-01");
+        waitForDock(reception, "S-REC-02");
 
         scan(reception, R.id.product_search_text, "7501000000042");
         waitUntil(() -> latestDialogText().contains("Producto no encontrado."));
         assertEquals(View.INVISIBLE, reception.findViewById(R.id.progressBar).getVisibility());
         manualQuantity(false);
-        countByScans(reception, R.id.product_search_text, "7501000000028", 21, 2);
-        assertEquals(2, V2LocationTransitDetail.read(21, 2).PickedQuantity, 0);
-        JsonObject event = row("PurchaseOrderEvents", "PurchaseOrderId", 2);
+        countByScans(reception, R.id.product_search_text, "7501000000028", 31011, 2);
+        assertEquals(2, V2LocationTransitDetail.read(31011, 24).PickedQuantity, 0);
+        JsonObject event = row("PurchaseOrderEvents", "PurchaseOrderId", 3101);
         waitUntil(() -> event.get("AtReception").getAsBoolean());
-        assertEquals(1, event.get("ReceptionUserId").getAsInt());
+        assertEquals(3, event.get("ReceptionUserId").getAsInt());
 
         manualQuantity(true);
         scan(reception, R.id.product_search_text, "7501000000028");
@@ -204,17 +193,17 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         assertTrue(latestDialogText().contains("Cantidad mayor"));
         sheet.quantityEditText.setText("30");
         sheet.btnConfirm.performClick();
-        waitUntil(() -> counted(21) == 30);
-        assertEquals(30, V2LocationTransitDetail.read(21, 2).PickedQuantity, 0);
+        waitUntil(() -> counted(31011) == 30);
+        assertEquals(30, V2LocationTransitDetail.read(31011, 24).PickedQuantity, 0);
     }
 
     @Test
     public void splitsALotLineIntoLotsWithExpiryAndRefusesASumThatDiffers() {
-        CreateReceptionActivity reception = openOrderInB01("OC-1001");
+        CreateReceptionActivity reception = openOrderInB03("OC-3102");
         scan(reception, R.id.product_search_text, "17501000000018");
         CreateReceptionLotDetailActivity lots = openStarted(reception, CreateReceptionLotDetailActivity.class);
         waitUntil(() -> "P-001".contentEquals(((TextView) lots.findViewById(R.id.product_reference)).getText()));
-        countByScans(lots, R.id.search_text, "P-001", 11, 3);
+        countByScans(lots, R.id.search_text, "P-001", 31021, 3);
         addLot(lots, "l-2501", 2026, 3, 31, 2);
         lots.findViewById(R.id.fabFinish).performClick();
         assertTrue(latestDialogText().contains("Diferencia en lotes!"));
@@ -230,8 +219,8 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         JsonObject first = line.getAsJsonArray("ReceptionLots").get(0).getAsJsonObject();
         assertEquals("L-2501", first.get("Lot").getAsString());
         assertEquals("2026-03-31", first.get("ExpirationDate").getAsString());
-        assertEquals(24, stock("B01", 1, "P-001", "L-2501"), 0);
-        assertEquals(12, stock("B01", 1, "P-001", "L-2502"), 0);
+        assertEquals(24, stock("B03", 21, "P-001", "L-2501"), 0);
+        assertEquals(12, stock("B03", 21, "P-001", "L-2502"), 0);
     }
 
     @Test
@@ -263,9 +252,9 @@ public class PurchaseOrderJobTest extends AppTestSupport {
 
     @Test
     public void finishingStoresTheReceptionClosesTheEventAndALaterReadShowsTheReceivedQuantities() {
-        CreateReceptionActivity reception = openOrderInB01("OC-1002");
+        CreateReceptionActivity reception = openOrderInB03("OC-3101");
         manualQuantity(false);
-        countByScans(reception, R.id.product_search_text, "P-002", 21, 2);
+        countByScans(reception, R.id.product_search_text, "P-002", 31011, 2);
         V5DashboardTaskActivity dashboard = finishReception(reception, "F-778", "G-1203", "Entrega parcial");
 
         JsonObject stored = storedReception();
@@ -274,26 +263,26 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         assertEquals("Entrega parcial", stored.get("Note").getAsString());
         assertEquals(1, stored.getAsJsonArray("Details").size());
         JsonObject placed = stored.getAsJsonArray("LocationTransitDetails").get(0).getAsJsonObject();
-        assertEquals(1, placed.get("LocationId").getAsInt());
+        assertEquals(21, placed.get("LocationId").getAsInt());
         assertEquals(2, placed.get("PickedQuantity").getAsInt());
-        JsonObject event = row("PurchaseOrderEvents", "PurchaseOrderId", 2);
+        JsonObject event = row("PurchaseOrderEvents", "PurchaseOrderId", 3101);
         assertTrue(event.get("Received").getAsBoolean() && !event.get("AtReception").getAsBoolean());
-        assertEquals(26, stock("B01", 1, "P-002", ""), 0);
+        assertEquals(2, stock("B03", 21, "P-002", ""), 0);
 
-        CreateReceptionActivity again = openOrder(openOrderList(dashboard), "OC-1002");
-        waitUntil(() -> PurchaseOrderReceptionDetail.readByOrder(21).Received == 2);
-        assertEquals(0, counted(21), 0);
+        CreateReceptionActivity again = openOrder(openOrderList(dashboard), "OC-3101");
+        waitUntil(() -> PurchaseOrderReceptionDetail.readByOrder(31011).Received == 2);
+        assertEquals(0, counted(31011), 0);
     }
 
     @Test
     public void anExpiringLineCannotBeFinishedWithoutItsExpiryMonth() {
         row("Products", "Reference", "P-003").addProperty("Expires", true);
-        CreateReceptionActivity reception = openOrderInB01("OC-1002");
+        CreateReceptionActivity reception = openOrderInB03("OC-3101");
         scan(reception, R.id.product_search_text, "7501000000035");
         BottomSheetManualQuantity sheet = shownSheet(reception, BottomSheetManualQuantity.class);
         sheet.quantityEditText.setText("24");
         sheet.btnConfirm.performClick();
-        waitUntil(() -> counted(22) == 24);
+        waitUntil(() -> counted(31012) == 24);
 
         reception.findViewById(R.id.fabFinish).performClick();
         Dialog pending = ShadowDialog.getLatestDialog();
@@ -310,16 +299,16 @@ public class PurchaseOrderJobTest extends AppTestSupport {
 
         finishReception(reception, "F-300", "G-300", "");
         JsonObject line = storedReception().getAsJsonArray("Details").get(0).getAsJsonObject();
-        assertEquals(22, line.get("PurchaseOrderDetailId").getAsInt());
+        assertEquals(31012, line.get("PurchaseOrderDetailId").getAsInt());
         assertEquals("2027-03-31", line.get("DateExpire").getAsString());
     }
 
     @Test
     public void theServerRefusesAReceptionAboveWhatAnotherDeviceLeftPending() {
-        CreateReceptionActivity reception = openOrderInB01("OC-1002");
+        CreateReceptionActivity reception = openOrderInB03("OC-3101");
         manualQuantity(false);
-        countByScans(reception, R.id.product_search_text, "P-002", 21, 2);
-        row("PurchaseOrders", "PurchaseOrderId", 2).getAsJsonArray("Details").get(0).getAsJsonObject().addProperty("Received", 29);
+        countByScans(reception, R.id.product_search_text, "P-002", 31011, 2);
+        row("PurchaseOrders", "PurchaseOrderId", 3101).getAsJsonArray("Details").get(0).getAsJsonObject().addProperty("Received", 29);
 
         ReceptionFinishActivity finish = sendReception(reception, "F-400", "G-400", "");
         waitUntil(() -> latestDialogText().contains("mayor que la pendiente"));
