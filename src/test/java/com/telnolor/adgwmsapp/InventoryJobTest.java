@@ -369,7 +369,7 @@ public class InventoryJobTest extends AppTestSupport {
         type(lots, R.id.date_text, "2026-12-31");
         type(lots, R.id.lot_quantity_edittext, "2");
         lots.findViewById(R.id.btnAddLot).performClick();
-        assertTrue(latestDialogText().contains("El lote [L-2402] ya existe."));
+        waitUntil(() -> latestDialogText().contains("El lote [L-2402] ya existe."));
         lotName.setText("L-NUEVO");
         type(lots, R.id.date_text, "2027-01-31");
         lots.findViewById(R.id.btnAddLot).performClick();

@@ -134,7 +134,7 @@ public class PickingJobTest extends AppTestSupport {
 
         PickingOrderDetailActivity back = openStarted(lots, PickingOrderDetailActivity.class);
         waitUntil(() -> "2".equals(((TextView) back.findViewById(R.id.product_quantity_text)).getText().toString()));
-        waitUntil(() -> ((TextView) back.findViewById(R.id.location_text)).getText().toString().endsWith("A-01-01"));
+        waitUntil(() -> ((TextView) back.findViewById(R.id.location_text)).getText().toString().endsWith("S-01-01"));
         back.findViewById(R.id.fabFinish).performClick();
         yes("Finalizar picking");
         waitForStarted(back, V5DashboardTaskActivity.class);
