@@ -9,6 +9,7 @@ import java.time.LocalDate;
 import static stubserver.Router.error;
 import static stubserver.Router.list;
 import static stubserver.Router.ok;
+import static stubserver.Store.baseUnit;
 import static stubserver.Store.bool;
 import static stubserver.Store.dbl;
 import static stubserver.Store.has;
@@ -224,7 +225,7 @@ final class OrderHandlers {
     /** A line as OrderDetail reads it: product data, unit, and the first two locations holding the product. */
     private static JsonObject detail(Store s, JsonObject o, JsonObject line) {
         JsonObject product = s.product(str(line, "Reference"));
-        JsonObject unit = s.unit(product, 1);
+        JsonObject unit = baseUnit(product);
         JsonObject d = pick(o, "CompanyCode", "CostCenterCode", "OrderCode", "WarehouseCode");
         d.addProperty("DetailId", num(line, "DetailId"));
         d.addProperty("ProductCode", str(product, "ProductCode"));

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import static stubserver.Router.error;
 import static stubserver.Router.list;
 import static stubserver.Router.ok;
+import static stubserver.Store.baseUnit;
 import static stubserver.Store.bool;
 import static stubserver.Store.dbl;
 import static stubserver.Store.has;
@@ -183,7 +184,7 @@ final class PutAwayHandlers {
         JsonObject product = s.productByCode(req.var("code").trim());
         if (product == null) return error("El código '" + req.var("code") + "' no corresponde a ningún producto.");
         JsonObject v = pick(product, "Reference", "ProductCode", "Name", "Brand", "ControlLot", "ControlSerial");
-        JsonObject unit = s.unit(product, 1);
+        JsonObject unit = baseUnit(product);
         v.addProperty("UnitId", unit != null ? num(unit, "UnitId") : 1);
         v.addProperty("Unit", unit != null ? str(unit, "UnitName") : "UND");
         v.addProperty("Stock", receptionAvailable(s, req.var("company"), req.var("warehouse"), str(product, "Reference")));

@@ -206,7 +206,6 @@ final class Store {
         return unit != null ? dbl(unit, "Factor") : 1;
     }
 
-    /** The product's unit with that id, or null. */
     /** The product's unit of factor 1, else its first unit; null without a product or units. */
     static JsonObject baseUnit(JsonObject product) {
         List<JsonObject> units = product == null ? new ArrayList<>() : objects(product.getAsJsonArray("Units"));
@@ -216,6 +215,7 @@ final class Store {
         return units.isEmpty() ? null : units.get(0);
     }
 
+    /** The product's unit with that id, or null. */
     JsonObject unit(JsonObject product, int unitId) {
         if (product == null) return null;
         for (JsonObject u : objects(product.getAsJsonArray("Units"))) {

@@ -13,6 +13,7 @@ import java.util.List;
 import static stubserver.Router.error;
 import static stubserver.Router.list;
 import static stubserver.Router.ok;
+import static stubserver.Store.baseUnit;
 import static stubserver.Store.bool;
 import static stubserver.Store.dbl;
 import static stubserver.Store.has;
@@ -60,7 +61,7 @@ final class V5TaskHandlers {
         }
         if (line == null) return error("El producto " + str(product, "Reference") + " no pertenece a esta tarea.");
         JsonObject unit = s.barcodeUnit(product, code);
-        if (unit == null) unit = s.unit(product, 1);
+        if (unit == null) unit = baseUnit(product);
         line.addProperty("ScannedUnitId", num(unit, "UnitId"));
         line.addProperty("ScannedUnitName", str(unit, "UnitName"));
         line.addProperty("ScannedEmpaque", has(unit, "Factor") ? dbl(unit, "Factor") : 1);
@@ -94,7 +95,7 @@ final class V5TaskHandlers {
         }
         if (receptionOnly && stock <= 0) return error("El producto " + str(product, "Reference") + " no tiene existencia en recepción.");
         JsonObject unit = s.barcodeUnit(product, code);
-        if (unit == null) unit = s.unit(product, 1);
+        if (unit == null) unit = baseUnit(product);
         JsonObject v = pick(product, "ProductCode", "Name", "Reference", "Brand", "ControlLot", "ControlSerial");
         v.addProperty("UnitId", num(unit, "UnitId"));
         v.addProperty("Unit", str(unit, "UnitName"));
@@ -209,7 +210,7 @@ final class V5TaskHandlers {
         JsonObject d = new JsonObject();
         d.addProperty("Id", nextId);
         d.addProperty("ProductReference", str(product, "Reference"));
-        d.addProperty("IdUnit", 1);
+        d.addProperty("IdUnit", num(baseUnit(product), "UnitId"));
         d.addProperty("ExpectedQuantity", dbl(item, "ExpectedQuantity"));
         if (num(item, "OriginLocationId") > 0) d.addProperty("OriginLocationId", num(item, "OriginLocationId"));
         if ("PUTAWAY".equalsIgnoreCase(str(t, "TaskType"))) {
