@@ -365,6 +365,8 @@ public class InventoryJobTest extends AppTestSupport {
         type(lots, R.id.lot_quantity_edittext, "3");
         lots.findViewById(R.id.btnAddLot).performClick();
         waitUntil(() -> v2Parts("INV-001", "P-001", "Lots").size() == 1);
+        RecyclerView lotList = lots.findViewById(R.id.recyclerView);
+        waitUntil(() -> lotList.getAdapter().getItemCount() == 1);
         lotName.setText("L-2402");
         type(lots, R.id.date_text, "2026-12-31");
         type(lots, R.id.lot_quantity_edittext, "2");
@@ -373,7 +375,6 @@ public class InventoryJobTest extends AppTestSupport {
         lotName.setText("L-NUEVO");
         type(lots, R.id.date_text, "2027-01-31");
         lots.findViewById(R.id.btnAddLot).performClick();
-        RecyclerView lotList = lots.findViewById(R.id.recyclerView);
         waitUntil(() -> lotList.getAdapter().getItemCount() == 2);
         assertEquals(List.of("L-2402/2026-12-31/2/3.0", "L-NUEVO/2027-01-31/2/2.0"), v2Parts("INV-001", "P-001", "Lots"));
         lots.findViewById(R.id.fabFinish).performClick();
