@@ -122,6 +122,7 @@ public class PickingJobTest extends AppTestSupport {
         PickingOrderDetailActivity detail = openOrder(orders, "PED-3001", 2);
 
         goToLocation(detail, "S-01-01");
+        assertEquals("Ubicación: S-01-01", ((TextView) detail.findViewById(R.id.location_text)).getText().toString());
         typeAndTap(detail, R.id.product_search_text, "7501000000028", R.id.btnSearch);
         answerDialog("3");
         waitUntil(() -> latestDialogText().contains("Cantidad mayor!"));

@@ -151,13 +151,18 @@ public class TransferJobTest extends AppTestSupport {
     }
 
     @Test
-    public void aLotProductOfAWarehouseWithoutLocationsOpensItsLotScreenWhichAsksForALocation() {
+    public void aLotProductOfAWarehouseWithoutLocationsOpensItsLotScreenWhichAsksForALocationButTakesLotQuantities() {
         TransferDispatchActivity dispatch = openRequestInB02("ST-3002");
         scan(dispatch, R.id.product_search_text, "P-001");
         TransferDispatchLotActivity lots = openStarted(dispatch, TransferDispatchLotActivity.class);
         waitUntil(() -> "P-001".contentEquals(((TextView) lots.findViewById(R.id.product_reference)).getText()));
         scan(lots, R.id.product_search_text, "P-001");
         waitUntil(() -> latestDialogText().contains("Sin ubicación!"));
+        scan(lots, R.id.lot_search_text, "L-2402");
+        assertEquals("L-2402", ((TextView) lots.findViewById(R.id.lot_name_text)).getText().toString());
+        type(lots, R.id.lot_quantity_edittext, "1");
+        lots.findViewById(R.id.btnAddLot).performClick();
+        waitUntil(() -> "-1.0".equals(((TextView) lots.findViewById(R.id.difference_text)).getText().toString()));
     }
 
     @Test

@@ -558,7 +558,7 @@ public class PickingOrderDetailActivity extends BaseActivity implements V2Pickin
             // locations.
             bottomSheetPicking.location_text.setVisibility((company.UseLocations && warehouse.UseLocations) ? View.VISIBLE : View.GONE);
             bottomSheetPicking.location_layout.setVisibility((company.UseLocations && warehouse.UseLocations) ? View.VISIBLE : View.GONE);
-            bottomSheetPicking.location_text.setText((locationStock != null) ? ("Ubicaci\u00c3\u00b3n: " + locationStock.LocationCode) : getActivity().getString(R.string.go_to_location_hint));
+            bottomSheetPicking.location_text.setText((locationStock != null) ? ("Ubicaci\u00f3n: " + locationStock.LocationCode) : getActivity().getString(R.string.go_to_location_hint));
 
             SetGoToNextLocation();
         };
@@ -586,7 +586,7 @@ public class PickingOrderDetailActivity extends BaseActivity implements V2Pickin
                 V2LocationStock locationStockReaded = V2LocationStock.read(company, locationCode);
 
                 if (locationStockReaded != null) {
-                    String location = "Ubicaci\u00c3\u00b3n: " + locationStockReaded.LocationCode;
+                    String location = "Ubicaci\u00f3n: " + locationStockReaded.LocationCode;
 
                     location_text.setVisibility(View.VISIBLE);
                     location_text.setText(location);
@@ -784,8 +784,8 @@ public class PickingOrderDetailActivity extends BaseActivity implements V2Pickin
         StringBuilder sbStockLot = new StringBuilder();
 
         sbLot.append("Los siguientes productos presentan diferencia entre la cantidad cargada y la cantidad en lotes:\n");
-        sbStock.append("Los siguientes productos no poseen existencia requerida en la ubicaci\u00c3\u00b3n seleccionada:\n");
-        sbStockLot.append("Los siguientes productos no poseen existencia requerida en lotes en la ubicaci\u00c3\u00b3n seleccionada:\n");
+        sbStock.append("Los siguientes productos no poseen existencia requerida en la ubicaci\u00f3n seleccionada:\n");
+        sbStockLot.append("Los siguientes productos no poseen existencia requerida en lotes en la ubicaci\u00f3n seleccionada:\n");
 
         boolean differenceLot = false;
         boolean differenceStock = false;
@@ -995,7 +995,7 @@ public class PickingOrderDetailActivity extends BaseActivity implements V2Pickin
     }
 
     private void GetVirtualLocation(String Criteria) {
-        Repository.showProgressDialog("Buscando ubicaci\u00c3\u00b3n", getActivity().getString(R.string.please_wait));
+        Repository.showProgressDialog("Buscando ubicaci\u00f3n", getActivity().getString(R.string.please_wait));
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
@@ -1006,7 +1006,7 @@ public class PickingOrderDetailActivity extends BaseActivity implements V2Pickin
                     // The location is read from local data after the API call. A null result shows
                     // the hint and leaves location null, which keeps the Finish button inert.
                     bottomSheetVirtualLocation.location = V2Location.read(company.CompanyCatalogCode, warehouse.WarehouseCode, Criteria);
-                    bottomSheetVirtualLocation.location_text.setText((bottomSheetVirtualLocation.location != null) ? ("Ubicaci\u00c3\u00b3n: " + bottomSheetVirtualLocation.location.LocationCode) : getActivity().getString(R.string.go_to_location_hint));
+                    bottomSheetVirtualLocation.location_text.setText((bottomSheetVirtualLocation.location != null) ? ("Ubicaci\u00f3n: " + bottomSheetVirtualLocation.location.LocationCode) : getActivity().getString(R.string.go_to_location_hint));
                     bottomSheetVirtualLocation.location_edittext.setText("");
 
                     Repository.hideProgressDialog();
@@ -1141,8 +1141,8 @@ public class PickingOrderDetailActivity extends BaseActivity implements V2Pickin
         StringBuilder sbStockLot = new StringBuilder();
 
         sbLot.append("Los siguientes productos presentan diferencia entre la cantidad cargada y la cantidad en lotes:\n");
-        sbStock.append("Los siguientes productos no poseen existencia requerida en la ubicaci\u00c3\u00b3n seleccionada:\n");
-        sbStockLot.append("Los siguientes productos no poseen existencia requerida en lotes en la ubicaci\u00c3\u00b3n seleccionada:\n");
+        sbStock.append("Los siguientes productos no poseen existencia requerida en la ubicaci\u00f3n seleccionada:\n");
+        sbStockLot.append("Los siguientes productos no poseen existencia requerida en lotes en la ubicaci\u00f3n seleccionada:\n");
 
         boolean differenceLot = false;
         boolean differenceStock = false;

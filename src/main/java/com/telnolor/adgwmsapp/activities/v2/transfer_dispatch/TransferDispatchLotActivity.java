@@ -234,6 +234,7 @@ public class TransferDispatchLotActivity extends BaseActivity implements V2Trans
      */
     private void EditLot(double quantity) {
         if (locationLotStockEditing == null) return;
+        int locationId = locationStock != null ? locationStock.LocationId : 0;
 
         if (quantity > transferDispatchDetail.TransferRequestQuantity) {
             ShowDialog.Alert("Cantidad mayor!", "La cantidad digitada en lotes [" + quantity + "] es mayor que la cantidad requerida del producto [" +
@@ -243,13 +244,13 @@ public class TransferDispatchLotActivity extends BaseActivity implements V2Trans
 
         if (quantity > (locationLotStockEditing.Stock - locationLotStockEditing.Reserved)) {
             ShowDialog.Alert("Cantidad mayor!", "La cantidad digitada [" + quantity + "] es mayor que la cantidad disponible [" +
-                    (locationLotStockEditing.Stock - locationLotStockEditing.Reserved) + "] en la ubicación [" + locationStock.LocationCode + "].", true);
+                    (locationLotStockEditing.Stock - locationLotStockEditing.Reserved) + "] en la ubicación [" + (locationStock != null ? locationStock.LocationCode : "") + "].", true);
             return;
         }
 
-        if ((transferDispatchDetail.GetPickedLotQuantityInOtherLocations(locationStock.LocationId) + quantity) > transferDispatchDetail.TransferRequestQuantity) {
+        if ((transferDispatchDetail.GetPickedLotQuantityInOtherLocations(locationId) + quantity) > transferDispatchDetail.TransferRequestQuantity) {
             ShowDialog.Alert("Cantidad mayor!", "La cantidad digitada [" + quantity + "] es mayor que la cantidad requerida [" +
-                    (transferDispatchDetail.TransferRequestQuantity - transferDispatchDetail.GetPickedLotQuantityInOtherLocations(locationStock.LocationId)) + "].", true);
+                    (transferDispatchDetail.TransferRequestQuantity - transferDispatchDetail.GetPickedLotQuantityInOtherLocations(locationId)) + "].", true);
             return;
         }
 
@@ -289,7 +290,7 @@ public class TransferDispatchLotActivity extends BaseActivity implements V2Trans
         // ignored silently.
         lot_search_text.setText("");
         if (string.isEmpty()) return;
-        V2LocationLotStock locationLotStock = transferDispatchDetail.GetLocationLotStock(locationStock.LocationId, string);
+        V2LocationLotStock locationLotStock = transferDispatchDetail.GetLocationLotStock(locationStock != null ? locationStock.LocationId : 0, string);
 
         if (locationLotStock == null)
             ShowDialog.Alert("No encontrado!", "Lote [" + string + "] no encontrado.", true);
