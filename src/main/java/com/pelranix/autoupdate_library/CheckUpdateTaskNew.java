@@ -76,6 +76,7 @@ public class CheckUpdateTaskNew {
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void parseJson(String str) {
@@ -123,13 +124,17 @@ public class CheckUpdateTaskNew {
                 new_update_message.get().setText(updateMessage);
             }
 
-            btnDownloadUpdate.get().setOnClickListener(view -> {
-                btnDownloadUpdate.get().setEnabled(false);
-                downloadUpdate(mContext.get(), apkUrl);
-            });
+            if (btnDownloadUpdate.get() != null) {
+                btnDownloadUpdate.get().setOnClickListener(view -> {
+                    view.setEnabled(false);
+                    downloadUpdate(mContext.get(), apkUrl);
+                });
+            }
 
             if (download) {
-                btnDownloadUpdate.get().setEnabled(false);
+                if (btnDownloadUpdate.get() != null) {
+                    btnDownloadUpdate.get().setEnabled(false);
+                }
                 downloadUpdate(mContext.get(), apkUrl);
             }
         }else {
@@ -146,13 +151,17 @@ public class CheckUpdateTaskNew {
             new_update_message.get().setText(updateMessage);
         }
 
-        btnDownloadUpdate.get().setOnClickListener(view -> {
-            btnDownloadUpdate.get().setEnabled(false);
-            downloadUpdate(mContext.get(), apkUrl);
-        });
+        if (btnDownloadUpdate.get() != null) {
+            btnDownloadUpdate.get().setOnClickListener(view -> {
+                view.setEnabled(false);
+                downloadUpdate(mContext.get(), apkUrl);
+            });
+        }
 
         if (download) {
-            btnDownloadUpdate.get().setEnabled(false);
+            if (btnDownloadUpdate.get() != null) {
+                btnDownloadUpdate.get().setEnabled(false);
+            }
             downloadUpdate(mContext.get(), apkUrl);
         }
     }
