@@ -81,8 +81,8 @@ public class DashboardActivity extends BaseActivity
     private User user;
     V2DashboardData dashboardData;
     /**
-     * This is true while a dashboard load is running. SetData sets it and SetDashboardData clears
-     * it.
+     * This is true while a dashboard load is running. SetData sets it, and SetDashboardData or a
+     * skipped or failed load clears it.
      */
     boolean loading;
 
@@ -218,9 +218,8 @@ public class DashboardActivity extends BaseActivity
 
     private void SetData() {
 
-        // A load counts as running until the UI step in SetDashboardData clears this flag, so
-        // onResume calls before then do nothing. If SetCompanies finds no company, no load starts
-        // and the flag stays set.
+        // A load counts as running until the UI step in SetDashboardData, or a skipped or failed
+        // load, clears this flag, so onResume calls before then do nothing.
         if (loading) return;
 
         loading = true;
@@ -245,7 +244,7 @@ public class DashboardActivity extends BaseActivity
         // When no company is marked active, the first stored company is used and then stored as
         // active.
         if (company == null) company = Company.read();
-        if (company == null) return;
+        if (company == null) { loading = false; return; }
 
         Company.setActive(company);
         SetCostCenters(company);
@@ -278,8 +277,8 @@ public class DashboardActivity extends BaseActivity
 
         // Fall back to the default entry, then to the first one
         if (activePosition == -1) activePosition = defaultPosition != -1 ? defaultPosition : 0;
-        // The list must not be empty, because the fallback index 0 needs an element.
-        costCenter = costCenters.get(activePosition);
+        // An empty list leaves no cost center.
+        costCenter = costCenters.isEmpty() ? null : costCenters.get(activePosition);
 
         if (costCenter != null)
             CostCenter.setActive(costCenter);
@@ -307,7 +306,7 @@ public class DashboardActivity extends BaseActivity
         // The choice follows the cost center rule: the last Active entry, else the last Default
         // entry, else the first.
         if (activePosition == -1) activePosition = defaultPosition != -1 ? defaultPosition : 0;
-        warehouse = warehouses.get(activePosition);
+        warehouse = warehouses.isEmpty() ? null : warehouses.get(activePosition);
 
         if (warehouse != null) {
             Warehouse.setActive(warehouse);
@@ -402,6 +401,7 @@ public class DashboardActivity extends BaseActivity
     }
 
     private void GetDashboardData() {
+        if (company == null || costCenter == null || warehouse == null) { loading = false; return; }
         Repository.showProgressDialog("Cargando datos", getActivity().getString(R.string.please_wait));
         // The connectivity check and the request start off the main thread. UI work returns
         // through the main-looper handler.
@@ -410,7 +410,10 @@ public class DashboardActivity extends BaseActivity
 
         executor.execute(() -> {
             Runnable runnable = this::SetDashboardData;
-            Runnable doFinish = Repository::hideProgressDialog;
+            Runnable doFinish = () -> {
+                Repository.hideProgressDialog();
+                loading = false;
+            };
             // This reads the company, costCenter, warehouse and user fields when the check
             // succeeds, so all four must already be set. SetData and SetCompanies fill them before
             // the first call.
@@ -418,6 +421,7 @@ public class DashboardActivity extends BaseActivity
             Runnable isUnavailable = () -> {
                 Repository.hideProgressDialog();
                 FancyToast.makeText(getActivity(), getActivity().getString(R.string.not_connected), FancyToast.LENGTH_SHORT, FancyToast.WARNING, false).show();
+                loading = false;
             };
 
             Connectivity.isNetworkAvailable(false, isAvailable, isUnavailable);
@@ -426,6 +430,7 @@ public class DashboardActivity extends BaseActivity
             // finishes.
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void SetDashboardData() {
@@ -457,13 +462,13 @@ public class DashboardActivity extends BaseActivity
                 SetMenu();
 
                 Repository.hideProgressDialog();
-                // This is the only place the SetData guard is cleared, and it happens after the
-                // views and menu are updated.
+                // Here the SetData guard is cleared after the views and menu are updated.
                 loading = false;
 
             });
 
         });
+        executor.shutdown();
     }
 
     private void SelectReceptionMode() {
