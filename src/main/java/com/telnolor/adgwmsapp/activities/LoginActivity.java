@@ -242,6 +242,7 @@ public class LoginActivity extends AppCompatActivity {
                 setResult(Activity.RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     private void showProgress()
@@ -265,11 +266,13 @@ public class LoginActivity extends AppCompatActivity {
 
             handler.post(this::loginUser);
         });
+        executor.shutdown();
     }
 
     private void loginUser() {
-        // With no stored user, nothing further happens here.
+        // With no stored user, only the progress is hidden here.
         if(user == null) {
+            hideProgress();
             return;
         }
         // Create Login session
@@ -277,7 +280,10 @@ public class LoginActivity extends AppCompatActivity {
         loginManager.createUserLoginSession(user);
 
         // The dashboard opens only if the new session reports the user as logged in.
-        if (!loginManager.isUserLoggedIn()) return;
+        if (!loginManager.isUserLoggedIn()) {
+            hideProgress();
+            return;
+        }
 
         hideProgress();
 
