@@ -265,7 +265,7 @@ public class InventoryDetailActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         Bundle bundle = new Bundle();
-        bundle.putString("InventoryCode",inventory.InventoryCode);
+        bundle.putString("InventoryCode",inventory != null ? inventory.InventoryCode : inventoryCode);
         openActivity(InventoryItemListActivity.class,true,bundle);
     }
 
@@ -345,12 +345,19 @@ public class InventoryDetailActivity extends BaseActivity {
 
         if (inventory != null) {
             if (inventory.ByLocation == 1) {
+                if (location_spinner.getAdapter() == null) {
+                    return;
+                }
                 location = (Location) location_spinner.getAdapter().getItem(location_spinner.getSelectedItemPosition());
             }
         }
 
         if (reference.trim().isEmpty()) {
             ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_data_message), true);
+            return;
+        }
+
+        if (inventory == null) {
             return;
         }
 
@@ -474,6 +481,8 @@ public class InventoryDetailActivity extends BaseActivity {
         // With the detail null, showBottomSheet and setInventoryDetail do nothing until a new
         // search loads one.
         inventoryDetail = null;
+        inventoryLots = null;
+        inventorySerials = null;
         searchEditText.requestFocus();
 
     }
@@ -552,6 +561,14 @@ public class InventoryDetailActivity extends BaseActivity {
      */
     private void openCameraScanner() {
         detect = true;
+
+        if (cameraSource != null) {
+            cameraSource.release();
+            cameraSource = null;
+        }
+        if (barcodeDetector != null) {
+            barcodeDetector.release();
+        }
 
         barcodeDetector = new BarcodeDetector.Builder(getApplicationContext())
                 .build();
@@ -1113,6 +1130,10 @@ public class InventoryDetailActivity extends BaseActivity {
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
+
+        InventoryDetail inventoryDetail = InventoryDetailActivity.inventoryDetail;
+        ArrayList<InventoryLot> inventoryLots = this.inventoryLots;
+        ArrayList<InventorySerial> inventorySerials = this.inventorySerials;
 
         executor.execute(() -> {
 
