@@ -133,6 +133,9 @@ public class InventoryItemListActivity extends BaseActivity implements Inventory
     }
 
     private void openInventoryDetailActivity() {
+        if (inventory == null) {
+            return;
+        }
         Intent intent = new Intent(this, InventoryDetailActivity.class);
         intent.putExtra("InventoryCode", inventory.InventoryCode);
         startActivity(intent);
@@ -181,9 +184,13 @@ public class InventoryItemListActivity extends BaseActivity implements Inventory
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void GetItemsFromApi() {
+        if (inventory == null) {
+            return;
+        }
         showProgressBar();
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -212,6 +219,7 @@ public class InventoryItemListActivity extends BaseActivity implements Inventory
             // finishes, so RESULT_OK is set whether or not items arrive.
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void LoadDetails() {
@@ -229,6 +237,7 @@ public class InventoryItemListActivity extends BaseActivity implements Inventory
                 GetLocationsFromApi();
             });
         });
+        executor.shutdown();
     }
 
     public void showBottomSheet(InventoryItem inventoryItem) {
@@ -266,6 +275,7 @@ public class InventoryItemListActivity extends BaseActivity implements Inventory
 
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void LoadLocations() {
@@ -279,6 +289,7 @@ public class InventoryItemListActivity extends BaseActivity implements Inventory
                 hideProgressBar();
             });
         });
+        executor.shutdown();
     }
 
     public void showLocationDialog(ArrayList<Location> locations) {
@@ -333,6 +344,9 @@ public class InventoryItemListActivity extends BaseActivity implements Inventory
     }
 
     private void setLocationsFilter(ArrayList<Location> locations) {
+        if (locations == null) {
+            return;
+        }
         // Shallow copy: the item adapter gets its own ArrayList, but the Location objects and
         // their isSelected flags are shared with the dialog.
         ArrayList<Location> items = new ArrayList<>(locations);
