@@ -150,6 +150,7 @@ public class InventoryListActivity extends BaseActivity implements InventoryAdap
             // regardless of the request's outcome.
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void GetByCode(String inventoryCode) {
@@ -178,6 +179,7 @@ public class InventoryListActivity extends BaseActivity implements InventoryAdap
 
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     /**
@@ -198,6 +200,7 @@ public class InventoryListActivity extends BaseActivity implements InventoryAdap
                 getActivity().findViewById(R.id.empty_layout).setVisibility(inventories.size() > 0 ? View.GONE : View.VISIBLE);
             });
         });
+        executor.shutdown();
     }
 
     private void CreateInventory() {
