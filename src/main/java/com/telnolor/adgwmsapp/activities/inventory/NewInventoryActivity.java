@@ -200,5 +200,6 @@ public class NewInventoryActivity extends BaseActivity implements View.OnClickLi
             // the two runnables was chosen.
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 }
