@@ -58,6 +58,7 @@ public class OrderActivity extends BaseActivity implements OrderDetailAdapter.Ac
     private LinearProgressIndicator progressBar;
     private CameraSource cameraSource;
     private BarcodeDetector barcodeDetector;
+    private SurfaceHolder.Callback surfaceCallback;
     private ArrayList<OrderDetail> orderDetails;
     private OrderDetailAdapter orderDetailAdapter;
 
@@ -240,6 +241,7 @@ public class OrderActivity extends BaseActivity implements OrderDetailAdapter.Ac
             // RESULT_OK is posted whatever the outcome of the network check or API call.
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 
     /**
@@ -277,6 +279,7 @@ public class OrderActivity extends BaseActivity implements OrderDetailAdapter.Ac
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -305,6 +308,7 @@ public class OrderActivity extends BaseActivity implements OrderDetailAdapter.Ac
                 getActivity().findViewById(R.id.empty_layout).setVisibility(orderDetails.size() > 0 ? View.GONE : View.VISIBLE);
             });
         });
+        executor.shutdown();
     }
 
     private void showCameraView(boolean show) {
@@ -317,6 +321,15 @@ public class OrderActivity extends BaseActivity implements OrderDetailAdapter.Ac
     @SuppressLint("MissingPermission")
     private void openCameraScanner() {
         detect = true;
+
+        if (surfaceCallback != null)
+            cameraView.getHolder().removeCallback(surfaceCallback);
+        if (cameraSource != null) {
+            cameraSource.release();
+            cameraSource = null;
+        }
+        if (barcodeDetector != null)
+            barcodeDetector.release();
 
         barcodeDetector = new BarcodeDetector.Builder(getApplicationContext()).build();
         if (!barcodeDetector.isOperational()) {
@@ -337,13 +350,14 @@ public class OrderActivity extends BaseActivity implements OrderDetailAdapter.Ac
                 .setAutoFocusEnabled(true)
                 .build();
 
-        cameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
                     cameraSource.start(cameraView.getHolder());
                 } catch (IOException ex) {
                     showCameraView(false);
+                    ShowDialog.Alert(getString(R.string.unexpected_error_tittle), getString(R.string.camera_error_message), true);
                     ex.printStackTrace();
                 }
             }
@@ -355,7 +369,9 @@ public class OrderActivity extends BaseActivity implements OrderDetailAdapter.Ac
             public void surfaceDestroyed(SurfaceHolder holder) {
                 cameraSource.stop();
             }
-        });
+        };
+
+        cameraView.getHolder().addCallback(surfaceCallback);
 
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
@@ -438,11 +454,14 @@ public class OrderActivity extends BaseActivity implements OrderDetailAdapter.Ac
                 // their box number from this field, so items that follow go into the new box.
                 box_number_text.setText(String.valueOf(order.BoxQuantity));
             };
-            Runnable runnableProgress = this::hideProgressBar;
+            Runnable runnableProgress = () -> {
+                order.BoxQuantity--;
+                hideProgressBar();
+            };
             Runnable runnableApi = () -> {
                 // The box count is raised only after the network check passes, and before the
                 // call, so UpdateStatus sends the new count. If the call then fails, the count in
-                // memory stays raised.
+                // memory is lowered again.
                 order.BoxQuantity++;
 
                 OrderApi.UpdateStatus(order, runnable, runnableProgress);
@@ -456,6 +475,7 @@ public class OrderActivity extends BaseActivity implements OrderDetailAdapter.Ac
 
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void Update(OrderDetail orderDetail, int quantity, int position) {
@@ -472,8 +492,11 @@ public class OrderActivity extends BaseActivity implements OrderDetailAdapter.Ac
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
-            // These fields are set on the shared object before the network check, so they stay
-            // changed even when the device is offline.
+            // These fields are set on the shared object before the network check, and put back
+            // when the device is offline or the call fails.
+            int previousLoadedQuantity = orderDetail.LoadedQuantity;
+            int previousBoxNumber = orderDetail.BoxNumber;
+            int previousLoaded = orderDetail.Loaded;
             orderDetail.LoadedQuantity = quantity;
             orderDetail.BoxNumber = Integer.parseInt(String.valueOf(box_number_text.getText()));
             // A detail counts as loaded only when the loaded quantity equals the ordered quantity.
@@ -484,9 +507,18 @@ public class OrderActivity extends BaseActivity implements OrderDetailAdapter.Ac
                 orderDetailAdapter.changePosition(position, 0);
                 hideProgressBar();
             };
-            Runnable runnableProgress = this::hideProgressBar;
+            Runnable runnableRestore = () -> {
+                orderDetail.LoadedQuantity = previousLoadedQuantity;
+                orderDetail.BoxNumber = previousBoxNumber;
+                orderDetail.Loaded = previousLoaded;
+            };
+            Runnable runnableProgress = () -> {
+                runnableRestore.run();
+                hideProgressBar();
+            };
             Runnable runnableApi = () -> OrderDetailApi.Update(orderDetail, runnable, runnableProgress);
             Runnable runnableNegative = () -> {
+                runnableRestore.run();
                 hideProgressBar();
                 FancyToast.makeText(getActivity(), getActivity().getString(R.string.not_connected), FancyToast.LENGTH_SHORT, FancyToast.WARNING, false).show();
             };
@@ -495,6 +527,7 @@ public class OrderActivity extends BaseActivity implements OrderDetailAdapter.Ac
 
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 
     /**
@@ -541,6 +574,7 @@ public class OrderActivity extends BaseActivity implements OrderDetailAdapter.Ac
 
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void SaveOrder() {
@@ -570,6 +604,7 @@ public class OrderActivity extends BaseActivity implements OrderDetailAdapter.Ac
 
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 
     /**
@@ -612,5 +647,6 @@ public class OrderActivity extends BaseActivity implements OrderDetailAdapter.Ac
 
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 }
