@@ -55,6 +55,7 @@ public class ProductActivity extends BaseActivity implements ProductWarehouseAda
     private SurfaceView cameraView;
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
+    private SurfaceHolder.Callback surfaceCallback;
     private boolean detect;
 
     private ProductWarehouseAdapter productWarehouseAdapter;
@@ -252,6 +253,7 @@ public class ProductActivity extends BaseActivity implements ProductWarehouseAda
             Connectivity.isNetworkAvailable(false, runnableApi, runnableNegative);
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void loadProduct() {
@@ -279,6 +281,7 @@ public class ProductActivity extends BaseActivity implements ProductWarehouseAda
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void loadProductWarehouses() {
@@ -309,6 +312,17 @@ public class ProductActivity extends BaseActivity implements ProductWarehouseAda
         // Re-armed on every camera open so the next scan is handled.
         detect = true;
 
+        if (cameraSource != null) {
+            cameraSource.release();
+            cameraSource = null;
+        }
+        if (barcodeDetector != null) {
+            barcodeDetector.release();
+            barcodeDetector = null;
+        }
+        if (surfaceCallback != null)
+            cameraView.getHolder().removeCallback(surfaceCallback);
+
         barcodeDetector = new BarcodeDetector.Builder(getApplicationContext()).build();
         // When the detector is not operational, the scanner is not shown and an error dialog
         // appears instead.
@@ -329,7 +343,7 @@ public class ProductActivity extends BaseActivity implements ProductWarehouseAda
         // The camera starts only once the surface exists, which needs the camera layout visible,
         // so showCameraView(true) comes first. Hiding that layout with GONE destroys the surface,
         // and surfaceDestroyed stops the camera.
-        cameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(@NonNull SurfaceHolder holder) {
                 try {
@@ -349,7 +363,8 @@ public class ProductActivity extends BaseActivity implements ProductWarehouseAda
             public void surfaceDestroyed(@NonNull SurfaceHolder holder) {
                 cameraSource.stop();
             }
-        });
+        };
+        cameraView.getHolder().addCallback(surfaceCallback);
 
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
