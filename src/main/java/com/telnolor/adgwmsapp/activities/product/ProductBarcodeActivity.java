@@ -59,6 +59,7 @@ public class ProductBarcodeActivity extends BaseActivity {
     private Button addBarcodeButton;
     private ArrayAdapter<String> unitAdapter;
     private List<Unit> units = new ArrayList<>();
+    private SurfaceHolder.Callback surfaceCallback;
     private final OnBackPressedCallback onBackPressedCallback =
             new OnBackPressedCallback(true) {
                 @Override
@@ -255,6 +256,11 @@ public class ProductBarcodeActivity extends BaseActivity {
             }
         }
 
+        if (product == null) {
+            ShowDialog.Error("Error", "No se ha cargado ningún producto");
+            return;
+        }
+
         ProductBarcode newBarcode = new ProductBarcode();
         newBarcode.CompanyCode = product.CompanyCode;
         newBarcode.Reference = product.Reference;
@@ -374,6 +380,17 @@ public class ProductBarcodeActivity extends BaseActivity {
         // Only the first detection after opening the scanner is used. Detections keep arriving
         // until the camera stops, and this flag drops the rest.
         detect = true;
+        if (surfaceCallback != null) {
+            cameraView.getHolder().removeCallback(surfaceCallback);
+            surfaceCallback = null;
+        }
+        if (cameraSource != null) {
+            cameraSource.release();
+            cameraSource = null;
+        }
+        if (barcodeDetector != null) {
+            barcodeDetector.release();
+        }
         this.barcodeDetector = new BarcodeDetector.Builder(getApplicationContext())
                 .build();
 
@@ -395,13 +412,17 @@ public class ProductBarcodeActivity extends BaseActivity {
                 .build();
 
         // The camera starts only once the surface exists and stops when the surface is destroyed.
-        cameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(@NonNull SurfaceHolder holder) {
                 try {
                     cameraSource.start(cameraView.getHolder());
                 }catch (IOException ex){
                     showCameraView(false);
+                    ShowDialog.Alert(
+                            getString(R.string.unexpected_error_tittle),
+                            getString(R.string.camera_error_message),
+                            true);
                     ex.printStackTrace();
                 }
             }
@@ -413,7 +434,8 @@ public class ProductBarcodeActivity extends BaseActivity {
             public void surfaceDestroyed(@NonNull SurfaceHolder holder) {
                 cameraSource.stop();
             }
-        });
+        };
+        cameraView.getHolder().addCallback(surfaceCallback);
 
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
