@@ -166,10 +166,16 @@ public class ProductPcaActivity extends BaseActivity {
         showProgressBar();
 
         // Blank fields are stored as 0 before the record is sent.
-        this.productWarehouse.Depth = this.depth_text.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(this.depth_text.getText().toString().trim());
-        this.productWarehouse.Face = this.face_text.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(this.face_text.getText().toString().trim());
-        this.productWarehouse.Height = this.height_text.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(this.height_text.getText().toString().trim());
-        this.productWarehouse.Display = this.display_text.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(this.display_text.getText().toString().trim());
+        try {
+            this.productWarehouse.Depth = this.depth_text.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(this.depth_text.getText().toString().trim());
+            this.productWarehouse.Face = this.face_text.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(this.face_text.getText().toString().trim());
+            this.productWarehouse.Height = this.height_text.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(this.height_text.getText().toString().trim());
+            this.productWarehouse.Display = this.display_text.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(this.display_text.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            hideProgressBar();
+            ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
+            return;
+        }
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
@@ -185,13 +191,19 @@ public class ProductPcaActivity extends BaseActivity {
 
             });
         });
+        executor.shutdown();
     }
 
     private void SetTotal(){
-        int depth = this.depth_text.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(this.depth_text.getText().toString().trim());
-        int face = this.face_text.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(this.face_text.getText().toString().trim());
-        int height = this.height_text.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(this.height_text.getText().toString().trim());
-        int display = this.display_text.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(this.display_text.getText().toString().trim());
+        int depth, face, height, display;
+        try {
+            depth = this.depth_text.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(this.depth_text.getText().toString().trim());
+            face = this.face_text.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(this.face_text.getText().toString().trim());
+            height = this.height_text.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(this.height_text.getText().toString().trim());
+            display = this.display_text.getText().toString().trim().isEmpty() ? 0 : Integer.parseInt(this.display_text.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            return;
+        }
 
         // Calcular el total
         int total = depth * face * height + display;
