@@ -51,6 +51,7 @@ public class LocateProductActivity extends BaseActivity {
 
     BarcodeDetector barcodeDetector;
     CameraSource cameraSource;
+    SurfaceHolder.Callback surfaceCallback;
     boolean detect;
 
     EditText location_edittext, product_edittext;
@@ -198,7 +199,6 @@ public class LocateProductActivity extends BaseActivity {
             product_edittext.requestFocus();
             return true;
         });
-        product_edittext.setOnTouchListener((v, event) -> true);
 
         // Start in slot 1 with both fields cleared. Product input stays disabled until SetLocation
         // succeeds.
@@ -263,6 +263,17 @@ public class LocateProductActivity extends BaseActivity {
     private void openCameraScanner(Runnable runnableLocation, Runnable runnableProduct) {
         // Reset for each scan session. It is cleared again on the first detection.
         detect = true;
+        if (surfaceCallback != null) {
+            cameraView.getHolder().removeCallback(surfaceCallback);
+            surfaceCallback = null;
+        }
+        if (cameraSource != null) {
+            cameraSource.release();
+            cameraSource = null;
+        }
+        if (barcodeDetector != null) {
+            barcodeDetector.release();
+        }
         barcodeDetector = new BarcodeDetector.Builder(getApplicationContext()).build();
         if (!barcodeDetector.isOperational()) {
             showCameraView(false);
@@ -274,7 +285,7 @@ public class LocateProductActivity extends BaseActivity {
 
         // The surface is created asynchronously after the layout turns visible, so registering the
         // callback after showCameraView(true) still receives surfaceCreated.
-        cameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        surfaceCallback = new SurfaceHolder.Callback() {
             @SuppressLint("MissingPermission")
             @Override
             public void surfaceCreated(@NonNull SurfaceHolder holder) {
@@ -296,7 +307,8 @@ public class LocateProductActivity extends BaseActivity {
                 // source.
                 cameraSource.stop();
             }
-        });
+        };
+        cameraView.getHolder().addCallback(surfaceCallback);
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
             public void release() {
@@ -376,6 +388,7 @@ public class LocateProductActivity extends BaseActivity {
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     private void LoadLocation() {
@@ -390,6 +403,7 @@ public class LocateProductActivity extends BaseActivity {
                 hideProgressBar();
             });
         });
+        executor.shutdown();
     }
 
     private void ClearLocation() {
@@ -453,6 +467,7 @@ public class LocateProductActivity extends BaseActivity {
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -469,6 +484,7 @@ public class LocateProductActivity extends BaseActivity {
                 hideProgressBar();
             });
         });
+        executor.shutdown();
     }
 
     private void ClearProductLocation() {
