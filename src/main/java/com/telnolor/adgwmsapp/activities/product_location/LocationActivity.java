@@ -75,7 +75,7 @@ public class LocationActivity extends BaseActivity implements ProductLocationNew
         TextView location_name_text = findViewById(R.id.location_name_text);
         TextView warehouse_text = findViewById(R.id.warehouse_text);
 
-        location_name_text.setText(location.Name);
+        location_name_text.setText(location != null ? location.Name : "");
         warehouse_text.setText(warehouse_name);
 
         // Action buttons
@@ -235,6 +235,7 @@ public class LocationActivity extends BaseActivity implements ProductLocationNew
             // RESULT_OK is set on the main thread right after the check, whatever the API outcome.
             handler.post( () -> { setResult(RESULT_OK); });
         });
+        executor.shutdown();
     }
 
     private void LoadProductLocations() {
@@ -254,6 +255,7 @@ public class LocationActivity extends BaseActivity implements ProductLocationNew
                 getActivity().findViewById(R.id.empty_layout).setVisibility(productLocations.size() > 0 ? View.GONE : View.VISIBLE);
             });
         });
+        executor.shutdown();
     }
 
     // New Product Location
@@ -310,6 +312,7 @@ public class LocationActivity extends BaseActivity implements ProductLocationNew
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     private void DeleteProductLocation(ProductLocation productLocation) {
@@ -340,6 +343,7 @@ public class LocationActivity extends BaseActivity implements ProductLocationNew
             Connectivity.isNetworkAvailable(false, runnableApi, runnableNegative);
             handler.post( () -> { setResult(RESULT_OK); });
         });
+        executor.shutdown();
     }
 
     // Camera Barcode Scanner
@@ -347,6 +351,7 @@ public class LocationActivity extends BaseActivity implements ProductLocationNew
     private SurfaceView cameraView;
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
+    private SurfaceHolder.Callback surfaceCallback;
 
     /**
      * The camera layout and the form, location header and app bar are shown alternately, never
@@ -363,6 +368,16 @@ public class LocationActivity extends BaseActivity implements ProductLocationNew
     private void openCameraScanner() {
         // Re-armed on every open so that one new barcode is accepted per scan session.
         detect = true;
+        if (surfaceCallback != null) {
+            cameraView.getHolder().removeCallback(surfaceCallback);
+        }
+        if (cameraSource != null) {
+            cameraSource.release();
+            cameraSource = null;
+        }
+        if (barcodeDetector != null) {
+            barcodeDetector.release();
+        }
         barcodeDetector = new BarcodeDetector.Builder(getApplicationContext()).build();
         // If the detector is not operational, the form stays visible and an alert is shown instead
         // of the camera.
@@ -378,7 +393,7 @@ public class LocationActivity extends BaseActivity implements ProductLocationNew
                 .setAutoFocusEnabled(true)
                 .setAutoFocusEnabled(true).build();
 
-        cameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(@NonNull SurfaceHolder holder) {
                 // The camera can only start once the surface exists, and it is stopped when the
@@ -399,7 +414,8 @@ public class LocationActivity extends BaseActivity implements ProductLocationNew
             public void surfaceDestroyed(@NonNull SurfaceHolder holder) {
                 cameraSource.stop();
             }
-        });
+        };
+        cameraView.getHolder().addCallback(surfaceCallback);
 
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
