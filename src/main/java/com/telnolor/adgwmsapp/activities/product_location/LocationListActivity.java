@@ -57,6 +57,7 @@ public class LocationListActivity extends BaseActivity implements LocationAdapte
     private CameraSource cameraSource;
     private BarcodeDetector barcodeDetector;
     private boolean detect;
+    private SurfaceHolder.Callback surfaceCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -205,6 +206,7 @@ public class LocationListActivity extends BaseActivity implements LocationAdapte
             // outcome, so the caller gets RESULT_OK even when offline.
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 
     /**
@@ -223,6 +225,7 @@ public class LocationListActivity extends BaseActivity implements LocationAdapte
                 getActivity().findViewById(R.id.empty_layout).setVisibility((locations.size() > 0) ? View.GONE : View.VISIBLE);
             });
         });
+        executor.shutdown();
     }
 
     private void createLocation() {
@@ -255,6 +258,7 @@ public class LocationListActivity extends BaseActivity implements LocationAdapte
             Connectivity.isNetworkAvailable(false, action, actionNegative);
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void DeleteLocation(Location location) {
@@ -276,6 +280,7 @@ public class LocationListActivity extends BaseActivity implements LocationAdapte
             Connectivity.isNetworkAvailable(false, action, actionNegative);
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void showCameraView(boolean show) {
@@ -288,6 +293,13 @@ public class LocationListActivity extends BaseActivity implements LocationAdapte
     private void openCameraScanner() {
         // Re-armed on every opening so each scan session accepts exactly one code.
         detect = true;
+        if (cameraSource != null) {
+            cameraSource.release();
+            cameraSource = null;
+        }
+        if (barcodeDetector != null) {
+            barcodeDetector.release();
+        }
         barcodeDetector = new BarcodeDetector.Builder(getApplicationContext()).build();
         // When the detector can't run on this device, the list stays visible and an alert is shown
         // instead of the camera.
@@ -303,7 +315,10 @@ public class LocationListActivity extends BaseActivity implements LocationAdapte
                 .setAutoFocusEnabled(true)
                 .build();
 
-        cameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        if (surfaceCallback != null) {
+            cameraView.getHolder().removeCallback(surfaceCallback);
+        }
+        surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
@@ -326,7 +341,8 @@ public class LocationListActivity extends BaseActivity implements LocationAdapte
                 // detector are released in onDestroy.
                 cameraSource.stop();
             }
-        });
+        };
+        cameraView.getHolder().addCallback(surfaceCallback);
 
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
@@ -391,6 +407,7 @@ public class LocationListActivity extends BaseActivity implements LocationAdapte
             Connectivity.isNetworkAvailable(false, action, actionNegative);
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 
     @Override
