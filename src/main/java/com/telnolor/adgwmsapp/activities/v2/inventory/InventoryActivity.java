@@ -351,6 +351,7 @@ public class InventoryActivity extends BaseActivity implements V2InventoryDetail
             // started.
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
 
     }
 
@@ -382,6 +383,7 @@ public class InventoryActivity extends BaseActivity implements V2InventoryDetail
 
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
 
     }
 
@@ -409,6 +411,7 @@ public class InventoryActivity extends BaseActivity implements V2InventoryDetail
             });
 
         });
+        executor.shutdown();
 
     }
 
@@ -437,6 +440,7 @@ public class InventoryActivity extends BaseActivity implements V2InventoryDetail
             });
 
         });
+        executor.shutdown();
     }
 
     private void Insert(V2InventoryDetail inventoryDetail, double quantity) {
@@ -479,6 +483,7 @@ public class InventoryActivity extends BaseActivity implements V2InventoryDetail
 
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
 
     }
 
@@ -582,6 +587,7 @@ public class InventoryActivity extends BaseActivity implements V2InventoryDetail
 
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
 
     }
 
@@ -655,6 +661,7 @@ public class InventoryActivity extends BaseActivity implements V2InventoryDetail
 
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
 
     }
 
@@ -687,6 +694,7 @@ public class InventoryActivity extends BaseActivity implements V2InventoryDetail
 
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     public void showBottomSheet() {
@@ -843,6 +851,7 @@ public class InventoryActivity extends BaseActivity implements V2InventoryDetail
             // The progress dialog is hidden on every branch above.
             Repository.hideProgressDialog();
         }));
+        executor.shutdown();
 
     }
 
