@@ -243,6 +243,7 @@ public class InventoryListActivity extends BaseActivity implements V2InventoryAd
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     private void GetByDate(String fromDate, String toDate) {
@@ -283,6 +284,7 @@ public class InventoryListActivity extends BaseActivity implements V2InventoryAd
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     private void GetByCriteria(String criteria) {
@@ -326,6 +328,7 @@ public class InventoryListActivity extends BaseActivity implements V2InventoryAd
                     setResult(RESULT_OK);
                 });
             });
+            executor.shutdown();
         }
     }
 
@@ -352,6 +355,7 @@ public class InventoryListActivity extends BaseActivity implements V2InventoryAd
                 getActivity().findViewById(R.id.empty_layout).setVisibility(list.isEmpty() && offset == 0 ? View.VISIBLE : View.GONE);
             });
         });
+        executor.shutdown();
     }
 
 }
