@@ -112,7 +112,7 @@ public class InventoryLotActivity extends BaseActivity implements V2InventoryLot
             AddLot(
                     lot_name_edittext.getText().toString().trim().toUpperCase(),
                     date_text.getText().toString().trim(),
-                    !lot_quantity_edittext.getText().toString().trim().isEmpty() ? Double.parseDouble(lot_quantity_edittext.getText().toString().trim()) : 0
+                    isNumber(lot_quantity_edittext.getText().toString().trim()) ? Double.parseDouble(lot_quantity_edittext.getText().toString().trim()) : 0
             );
         });
 
@@ -226,6 +226,15 @@ public class InventoryLotActivity extends BaseActivity implements V2InventoryLot
 
         ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeToDeleteCallback);
         itemTouchhelper.attachToRecyclerView(recyclerView);
+    }
+
+    private static boolean isNumber(String text) {
+        try {
+            Double.parseDouble(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     // DATA
@@ -408,9 +417,9 @@ public class InventoryLotActivity extends BaseActivity implements V2InventoryLot
             // honours sumToQuantity.
             if (inventoryDetail.ItemId == 0) {
                 Runnable runnableQuantity = () -> {
-                    // ShowDialog.editedText is read when the dialog confirms. Only emptiness is
-                    // tested before it is parsed as a double.
-                    if (ShowDialog.editedText.isEmpty()) {
+                    // ShowDialog.editedText is read when the dialog confirms. It is checked to be
+                    // numeric before it is parsed as a double.
+                    if (!isNumber(ShowDialog.editedText)) {
                         ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
                     } else {
                         InsertDetail(inventoryDetail, Double.parseDouble(ShowDialog.editedText));
@@ -439,7 +448,7 @@ public class InventoryLotActivity extends BaseActivity implements V2InventoryLot
                     }
 
                     Runnable runnableQuantity = () -> {
-                        if (ShowDialog.editedText.isEmpty()) {
+                        if (!isNumber(ShowDialog.editedText)) {
                             ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
                         } else {
                             UpdateDetail(Double.parseDouble(ShowDialog.editedText), sumToQuantity);
@@ -457,7 +466,7 @@ public class InventoryLotActivity extends BaseActivity implements V2InventoryLot
                     );
                 } else {
                     Runnable runnableQuantity = () -> {
-                        if (ShowDialog.editedText.isEmpty()) {
+                        if (!isNumber(ShowDialog.editedText)) {
                             ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
                         } else {
                             UpdateDetail(Double.parseDouble(ShowDialog.editedText), sumToQuantity);
