@@ -215,6 +215,7 @@ public class InventorySerialActivity extends BaseActivity implements V2Inventory
                 LoadSerials();
             }
         }));
+        executor.shutdown();
     }
 
     // CRUD Serials
@@ -294,6 +295,7 @@ public class InventorySerialActivity extends BaseActivity implements V2Inventory
                 Repository.hideProgressDialog();
             });
         });
+        executor.shutdown();
     }
 
     // CRUD Detail
@@ -306,7 +308,14 @@ public class InventorySerialActivity extends BaseActivity implements V2Inventory
                         if (ShowDialog.editedText.isEmpty()) {
                             ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
                         } else {
-                            InsertDetail(inventoryDetail, Double.parseDouble(ShowDialog.editedText));
+                            double quantity;
+                            try {
+                                quantity = Double.parseDouble(ShowDialog.editedText);
+                            } catch (NumberFormatException e) {
+                                ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
+                                return;
+                            }
+                            InsertDetail(inventoryDetail, quantity);
                         }
                     };
 
@@ -328,7 +337,14 @@ public class InventorySerialActivity extends BaseActivity implements V2Inventory
                             if (ShowDialog.editedText.isEmpty()) {
                                 ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
                             } else {
-                                UpdateDetail(Double.parseDouble(ShowDialog.editedText), sumToQuantity);
+                                double quantity;
+                                try {
+                                    quantity = Double.parseDouble(ShowDialog.editedText);
+                                } catch (NumberFormatException e) {
+                                    ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
+                                    return;
+                                }
+                                UpdateDetail(quantity, sumToQuantity);
                             }
                         };
 
@@ -340,7 +356,14 @@ public class InventorySerialActivity extends BaseActivity implements V2Inventory
                             if (ShowDialog.editedText.isEmpty()) {
                                 ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
                             } else {
-                                UpdateDetail(Double.parseDouble(ShowDialog.editedText), sumToQuantity);
+                                double quantity;
+                                try {
+                                    quantity = Double.parseDouble(ShowDialog.editedText);
+                                } catch (NumberFormatException e) {
+                                    ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
+                                    return;
+                                }
+                                UpdateDetail(quantity, sumToQuantity);
                             }
                         };
 
@@ -380,6 +403,7 @@ public class InventorySerialActivity extends BaseActivity implements V2Inventory
             // RESULT_OK is posted whether or not the network call was made or succeeded.
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void UpdateDetail(double quantity, boolean sumToQuantity) {
@@ -441,6 +465,7 @@ public class InventorySerialActivity extends BaseActivity implements V2Inventory
 
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void UpdateDetailBySearch(String criteria) {
@@ -483,6 +508,7 @@ public class InventorySerialActivity extends BaseActivity implements V2Inventory
 
                 handler.post(() -> setResult(Activity.RESULT_OK));
             });
+            executor.shutdown();
         }
     }
 
@@ -509,6 +535,7 @@ public class InventorySerialActivity extends BaseActivity implements V2Inventory
 
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void UpdateSerial(V2InventoryDetailSerial inventoryDetailSerial) {
@@ -536,6 +563,7 @@ public class InventorySerialActivity extends BaseActivity implements V2Inventory
 
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void DeleteSerial(V2InventoryDetailSerial inventoryDetailSerial) {
@@ -563,6 +591,7 @@ public class InventorySerialActivity extends BaseActivity implements V2Inventory
 
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 
     // UTILS
