@@ -499,11 +499,12 @@ public class LocationTransferActivity extends BaseActivity implements
             return;
         }
 
-        Repository.hideProgressDialog();
+        Repository.showProgressDialog("Buscando producto", getActivity().getString(R.string.please_wait));
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             Runnable runOK = () -> {
+                Repository.hideProgressDialog();
                 Bundle bundle = new Bundle();
                 // locationTransferDetailSearched is a static field read after Search reports
                 // success. When it is null, nothing is opened and the list is just reloaded.
