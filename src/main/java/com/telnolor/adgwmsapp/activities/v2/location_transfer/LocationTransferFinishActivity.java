@@ -227,6 +227,7 @@ public class LocationTransferFinishActivity extends BaseActivity implements V2Lo
                         locationTransferDetails.isEmpty() ? View.VISIBLE : View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     private void FinishTransfer() {
@@ -402,5 +403,6 @@ public class LocationTransferFinishActivity extends BaseActivity implements V2Lo
             // started.
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 }
