@@ -225,6 +225,7 @@ public class LocationTransferLotActivity extends BaseActivity implements V2Locat
             difference_text.setText(String.valueOf(locationTransferDetail.ItemQuantity - locationTransferDetail.GetLotQuantity()));
             hideProgressBar();
         }));
+        executor.shutdown();
     }
 
     private void EditLot(double enteredQuantity) {
