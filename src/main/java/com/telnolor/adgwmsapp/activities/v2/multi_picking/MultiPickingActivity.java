@@ -171,6 +171,7 @@ public class MultiPickingActivity extends BaseActivity implements V2MultiPicking
                 setResult(Activity.RESULT_OK);
             });
         });
+        executor.shutdown();
 
     }
 
@@ -194,6 +195,7 @@ public class MultiPickingActivity extends BaseActivity implements V2MultiPicking
                 getActivity().findViewById(R.id.empty_layout).setVisibility(pickingOrdersList.isEmpty() ? View.VISIBLE : View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     private void GoToPicking() {
