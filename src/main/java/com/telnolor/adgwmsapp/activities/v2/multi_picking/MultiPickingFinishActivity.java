@@ -164,6 +164,7 @@ public class MultiPickingFinishActivity extends BaseActivity implements V2Pickin
                 setResult(Activity.RESULT_OK);
             });
         });
+        executor.shutdown();
 
     }
 
@@ -191,6 +192,7 @@ public class MultiPickingFinishActivity extends BaseActivity implements V2Pickin
                 getActivity().findViewById(R.id.empty_layout).setVisibility(pickingOrdersList.isEmpty() ? View.VISIBLE : View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -254,5 +256,6 @@ public class MultiPickingFinishActivity extends BaseActivity implements V2Pickin
                 setResult(Activity.RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 }
