@@ -87,7 +87,13 @@ public class MultiPickingLotActivity extends BaseActivity implements V2PickingLo
 
         btnAddLot.setOnClickListener(view -> {
             // A blank field is taken as 0, which EditLot then writes as the lot's picked quantity.
-            double quantityLot = lot_quantity_edittext.getText().toString().trim().isEmpty() ? 0 : Double.parseDouble(lot_quantity_edittext.getText().toString().trim());
+            double quantityLot;
+            try {
+                quantityLot = lot_quantity_edittext.getText().toString().trim().isEmpty() ? 0 : Double.parseDouble(lot_quantity_edittext.getText().toString().trim());
+            } catch (NumberFormatException e) {
+                ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
+                return;
+            }
             EditLot(quantityLot);
         });
 
@@ -218,6 +224,7 @@ public class MultiPickingLotActivity extends BaseActivity implements V2PickingLo
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -256,19 +263,21 @@ public class MultiPickingLotActivity extends BaseActivity implements V2PickingLo
         pickingProduct.resetPickedLotQuantity(locationLotStockEditing);
 
         // The entered lot quantity is spread over the picking details in list order, each capped
-        // at its OrderQuantity. For example, entering 8 against details ordering 5 and 5 gives 5
-        // to the first and 3 to the second. Once the quantity is used up, later matching rows that
-        // still pass the check get 0. Anything left after the last detail is dropped.
+        // at its OrderQuantity less the lots it already holds here. For example, entering 8
+        // against details ordering 5 and 5 gives 5 to the first and 3 to the second. Once the
+        // quantity is used up, later matching rows that still pass the check get 0. Anything left
+        // after the last detail is dropped.
         for (V2PickingProductDetail pickingProductDetail : pickingProduct.PickingProductDetails) {
             for (V2LocationTransitDetail locationTransitDetail : pickingProductDetail.LocationTransitDetails) {
                 if (locationTransitDetail.LocationId == locationLotStockEditing.LocationId) {
                     for (V2LocationTransitLotDetail locationTransitLotDetail : locationTransitDetail.LocationTransitLotDetails) {
                         if (locationTransitLotDetail.LocationId == locationLotStockEditing.LocationId && locationTransitLotDetail.LotId == locationLotStockEditing.LotId) {
                             // Marcar el lote leído solo si tiene cantidad no distribuida
-                            if (pickingProductDetail.GetPickedLotQuantity(locationLotStockEditing.LocationId) < pickingProductDetail.OrderQuantity) {
-                                // Si la cantidad leída en lotes es mayor que cantidad ordenada, asignar el máximo de cantidad ordenada
-                                if (enteredQuantity > pickingProductDetail.OrderQuantity) {
-                                    locationTransitLotDetail.PickedQuantity = pickingProductDetail.OrderQuantity;
+                            double pendingQuantity = pickingProductDetail.OrderQuantity - pickingProductDetail.GetPickedLotQuantity(locationLotStockEditing.LocationId);
+                            if (pendingQuantity > 0) {
+                                // Si la cantidad leída en lotes es mayor que la cantidad pendiente, asignar el máximo pendiente
+                                if (enteredQuantity > pendingQuantity) {
+                                    locationTransitLotDetail.PickedQuantity = pendingQuantity;
                                     enteredQuantity -= locationTransitLotDetail.PickedQuantity;
                                 } else {
                                     locationTransitLotDetail.PickedQuantity = enteredQuantity;
@@ -346,6 +355,7 @@ public class MultiPickingLotActivity extends BaseActivity implements V2PickingLo
                 Repository.hideProgressDialog();
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -414,9 +424,9 @@ public class MultiPickingLotActivity extends BaseActivity implements V2PickingLo
 
         // The entered total is distributed in detail order, capping each matching location row at
         // its OrderQuantity. For example, entering 12 against orders of 10 and 5 gives 10 and 2.
-        // Details reached after the quantity is used up are skipped by the check below.
+        // Details reached after the quantity is used up are set to zero.
         for (V2PickingProductDetail pickingProductDetail : pickingProduct.PickingProductDetails) {
-            if (enteredQuantity > 0) {
+            if (enteredQuantity >= 0) {
                 for (V2LocationTransitDetail locationTransitDetail : pickingProductDetail.LocationTransitDetails) {
                     if (locationStock.LocationId == locationTransitDetail.LocationId) {
                         // Si la cantidad digitada es mayor que cantidad ordenada, asignar el máximo de cantidad ordenada
@@ -469,6 +479,7 @@ public class MultiPickingLotActivity extends BaseActivity implements V2PickingLo
                 setResult(Activity.RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -521,6 +532,7 @@ public class MultiPickingLotActivity extends BaseActivity implements V2PickingLo
                 setResult(Activity.RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     /**
