@@ -267,6 +267,7 @@ public class MultiPickingProductActivity extends BaseActivity implements V2Picki
                 // pickingProductSearched is a static field filled by the API. A lot-controlled
                 // result opens the lot screen; anything else, including null, reloads the list.
                 if (V2PickingProductApi.pickingProductSearched != null && V2PickingProductApi.pickingProductSearched.ControlLot) {
+                    Repository.hideProgressDialog();
                     runnableLot.run();
                 } else {
                     LoadPickingProducts();
@@ -360,11 +361,11 @@ public class MultiPickingProductActivity extends BaseActivity implements V2Picki
 
         // Spreads the entered quantity over the order details in list order. Each transit detail
         // at this location gets at most its detail's OrderQuantity; for example, 7 over details
-        // ordering 5 and 4 gives 5, then 2. Once the amount is used up, later details are left as
-        // they were. Values are assigned, not added, so the entry becomes the new total for this
+        // ordering 5 and 4 gives 5, then 2. Once the amount is used up, later details are set to
+        // zero. Values are assigned, not added, so the entry becomes the new total for this
         // location.
         for (V2PickingProductDetail pickingProductDetail : pickingProduct.PickingProductDetails) {
-            if (pickedQuantity > 0) {
+            if (pickedQuantity >= 0) {
                 var locationTransitDetails = pickingProductDetail.LocationTransitDetails;
                 for (var locationTransitDetail : locationTransitDetails) {
                     if (locationStock.LocationId == locationTransitDetail.LocationId) {
@@ -533,7 +534,7 @@ public class MultiPickingProductActivity extends BaseActivity implements V2Picki
                     var availableQuantity = locationTransitLotDetail.Stock - locationTransitLotDetail.Reserved;
                     if (locationTransitLotDetail.PickedQuantity < locationTransitLotDetail.OrderQuantity && locationTransitLotDetail.PickedQuantity < availableQuantity) {
                         productName = locationTransitLotDetail.Reference + " - " + locationTransitLotDetail.ProductName;
-                        lotName = "Lote: " + locationTransitLotDetail.LotName + " (Exp. " + locationTransitLotDetail.LotExpirationDate + ")" + "\nDisponible: " + locationTransitLotDetail.Stock;
+                        lotName = "Lote: " + locationTransitLotDetail.LotName + " (Exp. " + locationTransitLotDetail.LotExpirationDate + ")" + "\nDisponible: " + availableQuantity;
                         locationCode = locationTransitLotDetail.LocationCode;
                         break;
                     }
