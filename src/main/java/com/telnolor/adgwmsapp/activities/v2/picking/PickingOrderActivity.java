@@ -154,6 +154,7 @@ public class PickingOrderActivity extends BaseActivity implements V2PickingOrder
             // the caller always gets RESULT_OK.
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
 
     }
 
@@ -177,6 +178,7 @@ public class PickingOrderActivity extends BaseActivity implements V2PickingOrder
                 getActivity().findViewById(R.id.empty_layout).setVisibility(orders.isEmpty() ? View.VISIBLE : View.GONE);
             });
         });
+        executor.shutdown();
     }
 
     /*Interface*/
@@ -217,6 +219,7 @@ public class PickingOrderActivity extends BaseActivity implements V2PickingOrder
 
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
 }
