@@ -895,6 +895,7 @@ public class PickingOrderDetailActivity extends BaseActivity implements V2Pickin
 
         if (pickingOrderApi == null) {
             sending = false;
+            Repository.hideProgressDialog();
             return;
         } else {
             Repository.hideProgressDialog();
@@ -1245,6 +1246,7 @@ public class PickingOrderDetailActivity extends BaseActivity implements V2Pickin
 
         if (pickingOrderApi == null) {
             sending = false;
+            Repository.hideProgressDialog();
             return;
         } else {
             Repository.hideProgressDialog();
