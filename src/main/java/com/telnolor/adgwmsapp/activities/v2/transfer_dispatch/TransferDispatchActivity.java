@@ -311,6 +311,7 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     private void UpdateBySearch(String search) {
@@ -360,13 +361,12 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
                 bundle.putSerializable("LocationStock", locationStock);
                 openActivity(TransferDispatchSerialActivity.class, true, bundle);
             };
-            // Reloads the list with startCollecting true, or opens the serial screen for a serial
-            // product.
+            // Opens the lot screen for a lot product, the serial screen for a serial product, or
+            // reloads the list with startCollecting true.
             Runnable runnableValidateResult = () -> {
                 if (V2TransferDispatchDetailApi.transferDispatchDetailSearched.ControlLot)
                     runnableLot.run();
-
-                if (V2TransferDispatchDetailApi.transferDispatchDetailSearched.ControlSerial)
+                else if (V2TransferDispatchDetailApi.transferDispatchDetailSearched.ControlSerial)
                     runnableSerial.run();
                 else
                     LoadProducts(true);
@@ -396,6 +396,7 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -537,6 +538,7 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
                     StartCollectingTransferRequest();
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -632,6 +634,7 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
                     ShowDialog.Alert("Ubicación no disponible!", "Los productos para despacho no poseen existencia en la ubicación seleccionada [" + code + "].", true);
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -799,6 +802,7 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -903,6 +907,7 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -1015,5 +1020,6 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 }
