@@ -148,6 +148,7 @@ public class TransferDispatchListActivity extends BaseActivity implements V2Tran
             });
 
         });
+        GetTransferDispatchesApiExecutor.shutdown();
     }
 
     private void LoadTransferDispatches(){
@@ -171,5 +172,6 @@ public class TransferDispatchListActivity extends BaseActivity implements V2Tran
                 getActivity().findViewById(R.id.empty_layout).setVisibility(transferDispatches.isEmpty() ? View.VISIBLE : View.GONE);
             });
         });
+        LoadTransferDispatchesExecutor.shutdown();
     }
 }
