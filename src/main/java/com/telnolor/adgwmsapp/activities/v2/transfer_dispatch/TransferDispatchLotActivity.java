@@ -102,7 +102,13 @@ public class TransferDispatchLotActivity extends BaseActivity implements V2Trans
         location_text.setText(locationStock != null ? locationStock.LocationCode : "");
         fabFinish.setOnClickListener(view -> FinishDetail(false));
         // An empty quantity field is taken as 0, which clears the lot.
-        btnAddLot.setOnClickListener(view -> EditLot(!lot_quantity_edittext.getText().toString().trim().isEmpty() ? Double.parseDouble(lot_quantity_edittext.getText().toString().trim()) : 0));
+        btnAddLot.setOnClickListener(view -> {
+            try {
+                EditLot(!lot_quantity_edittext.getText().toString().trim().isEmpty() ? Double.parseDouble(lot_quantity_edittext.getText().toString().trim()) : 0);
+            } catch (NumberFormatException e) {
+                ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
+            }
+        });
         btnBack.setOnClickListener(view -> onBackPressed());
         btnProductSearch.setOnClickListener(view -> UpdateDetailBySearch(product_search_text.getText().toString().trim()));
         btnLotSearch.setOnClickListener(view -> SearchLot(lot_search_text.getText().toString().trim()));
@@ -177,12 +183,15 @@ public class TransferDispatchLotActivity extends BaseActivity implements V2Trans
             @Override
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
                 int position = viewHolder.getAdapterPosition();
-                locationLotStockEditing = transferDispatchLotAdapter.get(position);
+                V2LocationLotStock swipedLot = transferDispatchLotAdapter.get(position);
 
-                if (locationLotStockEditing != null) {
-                    Runnable runnable = () -> EditLot(0);
+                if (swipedLot != null) {
+                    Runnable runnable = () -> {
+                        locationLotStockEditing = swipedLot;
+                        EditLot(0);
+                    };
                     Runnable runnableNegative = () -> transferDispatchLotAdapter.notifyDataSetChanged();
-                    ShowDialog.YesNo(locationLotStockEditing.LotName, "¿Desea eliminar el lote [" + locationLotStockEditing.LotName + "]?", runnable, runnableNegative);
+                    ShowDialog.YesNo(swipedLot.LotName, "¿Desea eliminar el lote [" + swipedLot.LotName + "]?", runnable, runnableNegative);
                 }
             }
         };
@@ -223,6 +232,7 @@ public class TransferDispatchLotActivity extends BaseActivity implements V2Trans
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -337,6 +347,7 @@ public class TransferDispatchLotActivity extends BaseActivity implements V2Trans
                 Repository.hideProgressDialog();
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -467,6 +478,7 @@ public class TransferDispatchLotActivity extends BaseActivity implements V2Trans
             // Post effect
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
 
     }
 
