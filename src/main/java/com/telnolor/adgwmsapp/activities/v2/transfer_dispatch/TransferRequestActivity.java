@@ -137,6 +137,7 @@ public class TransferRequestActivity extends BaseActivity implements V2TransferR
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     private void LoadTransferRequests() {
@@ -159,6 +160,7 @@ public class TransferRequestActivity extends BaseActivity implements V2TransferR
 
             });
         });
+        executor.shutdown();
     }
 
 
