@@ -227,6 +227,7 @@ public class TransferReceptionActivity extends BaseActivity implements V2Transfe
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -246,6 +247,7 @@ public class TransferReceptionActivity extends BaseActivity implements V2Transfe
                 Repository.hideProgressDialog();
             });
         });
+        executor.shutdown();
     }
 
     public void showBottomSheet() {
@@ -318,6 +320,7 @@ public class TransferReceptionActivity extends BaseActivity implements V2Transfe
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     private void LoadLocation(String locationCode) {
@@ -353,6 +356,7 @@ public class TransferReceptionActivity extends BaseActivity implements V2Transfe
                 ShowDialog.Alert("Ubicación no disponible!", "Ubicación para recepción no disponible [" + locationCode + "] en el almacén de destino.", true);
             }
         }));
+        executor.shutdown();
     }
 
     private void CancelReception() {
@@ -443,5 +447,6 @@ public class TransferReceptionActivity extends BaseActivity implements V2Transfe
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 }
