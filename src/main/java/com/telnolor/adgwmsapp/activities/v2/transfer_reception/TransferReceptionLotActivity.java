@@ -111,7 +111,15 @@ public class TransferReceptionLotActivity extends BaseActivity implements V2Tran
         btnAddLot.setOnClickListener((v)-> {
             // An empty field counts as 0, which EditLot treats as clearing the lot, the same as a
             // swipe.
-            EditLot(!lot_quantity_edittext.getText().toString().trim().isEmpty() ? Double.parseDouble(lot_quantity_edittext.getText().toString().trim()) : 0);
+            String lotQuantity = lot_quantity_edittext.getText().toString().trim();
+            double totalQuantity;
+            try {
+                totalQuantity = !lotQuantity.isEmpty() ? Double.parseDouble(lotQuantity) : 0;
+            } catch (NumberFormatException e) {
+                ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
+                return;
+            }
+            EditLot(totalQuantity);
         });
 
         btnBack.setOnClickListener(v -> onBackPressed());
@@ -239,9 +247,11 @@ public class TransferReceptionLotActivity extends BaseActivity implements V2Tran
 
                     // This button shows the quantity picked at this location. Tapping it opens
                     // manual entry.
-                    btnProductQty.setText(String.valueOf(transferDispatchDetail.GetPickedQuantity(locationStock.LocationId)));
+                    if (locationStock != null) {
+                        btnProductQty.setText(String.valueOf(transferDispatchDetail.GetPickedQuantity(locationStock.LocationId)));
 
-                    LoadLots();
+                        LoadLots();
+                    }
                 }
             });
         });
@@ -512,8 +522,8 @@ public class TransferReceptionLotActivity extends BaseActivity implements V2Tran
      * button only alerts and stays. For example, 8 picked and 5 in lots gives a difference of 3.
      */
     private void FinishDetail(boolean ask){
-        double pickedQuantity = transferDispatchDetail.GetPickedQuantity(locationStock.LocationId);
-        double pickedQuantityLot = transferDispatchDetail.GetPickedLotQuantity(locationStock.LocationId);
+        double pickedQuantity = locationStock != null ? transferDispatchDetail.GetPickedQuantity(locationStock.LocationId) : 0;
+        double pickedQuantityLot = locationStock != null ? transferDispatchDetail.GetPickedLotQuantity(locationStock.LocationId) : 0;
         double difference = pickedQuantity - pickedQuantityLot;
 
         Runnable runnable = this::GoToTransferDispatchActivity;
@@ -533,7 +543,7 @@ public class TransferReceptionLotActivity extends BaseActivity implements V2Tran
         // The "activity" extra tells the next screen which screen opened it. The location code and
         // the dispatch are passed along with it.
         extras.putString("activity", TransferReceptionLotActivity.class.getName());
-        extras.putString("LocationCode", locationStock.LocationCode);
+        extras.putString("LocationCode", locationStock != null ? locationStock.LocationCode : "");
         extras.putSerializable("TransferDispatch", transferDispatch);
 
         openActivity(TransferReceptionActivity.class, true, extras);
