@@ -223,11 +223,12 @@ public class TransferReceptionSerialActivity extends BaseActivity implements V2T
                     product_quantity.setText(String.valueOf(transferDispatchDetail.TransferRequestQuantity));
                     // The requested quantity is only shown once a location is set.
                     product_quantity.setVisibility(locationId > 0 ? View.VISIBLE : View.GONE);
-                    btnProductQty.setText(String.valueOf(transferDispatchDetail.GetPickedQuantity(locationId)));
+                    btnProductQty.setText(String.valueOf(locationId > 0 ? transferDispatchDetail.GetPickedQuantity(locationId) : transferDispatchDetail.GetPickedQuantity()));
                     LoadSerials();
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void AddSerial(String serial) {
@@ -300,6 +301,7 @@ public class TransferReceptionSerialActivity extends BaseActivity implements V2T
                 Repository.hideProgressDialog();
             });
         });
+        executor.shutdown();
     }
 
     private void ManualQuantity() {
@@ -429,7 +431,9 @@ public class TransferReceptionSerialActivity extends BaseActivity implements V2T
     private void FinishDetail() {
         // Rereads the detail so the check uses stored quantities rather than the copy held in
         // memory.
-        transferDispatchDetail = V2TransferDispatchDetail.read(company, warehouse, transferDispatchDetail);
+        V2TransferDispatchDetail readedDetail = V2TransferDispatchDetail.read(company, warehouse, transferDispatchDetail);
+        if (readedDetail != null)
+            transferDispatchDetail = readedDetail;
 
         double pickedQuantity;
         if (locationId > 0)
@@ -454,7 +458,7 @@ public class TransferReceptionSerialActivity extends BaseActivity implements V2T
         Bundle bundle = new Bundle();
         bundle.putString("activity", TransferReceptionSerialActivity.class.getName());
         bundle.putSerializable("TransferDispatch", transferDispatch);
-        bundle.putString("LocationCode", locationStock.LocationCode);
+        bundle.putString("LocationCode", locationStock != null ? locationStock.LocationCode : "");
         openActivity(TransferReceptionActivity.class, true, bundle);
     }
     //endregion
