@@ -204,7 +204,7 @@ public class InvoiceDispatchActivity extends BaseActivity implements V3InvoiceDi
     }
 
     private void CancelDispatch() {
-        onBackPressed();
+        openActivity(InvoiceDispatchSearchActivity.class, true);
     }
 
     private void GetFromApi() {
@@ -272,6 +272,7 @@ public class InvoiceDispatchActivity extends BaseActivity implements V3InvoiceDi
                 Repository.hideProgressDialog();
             });
         });
+        executor.shutdown();
     }
 
     private void ManualQuantity(V3InvoiceDispatchDetail invoiceDispatchDetail) {
@@ -320,6 +321,8 @@ public class InvoiceDispatchActivity extends BaseActivity implements V3InvoiceDi
             return;
         }
 
+        if (invoiceDispatch == null) return;
+
         Repository.showProgressDialog("Buscando producto", getActivity().getString(R.string.please_wait));
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -350,6 +353,7 @@ public class InvoiceDispatchActivity extends BaseActivity implements V3InvoiceDi
 
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void Searched() {
