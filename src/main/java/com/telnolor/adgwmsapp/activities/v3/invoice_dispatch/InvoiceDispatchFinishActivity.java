@@ -84,13 +84,13 @@ public class InvoiceDispatchFinishActivity extends BaseActivity {
     }
 
     /**
-     * Returns to InvoiceDispatchActivity for the same invoice and finishes this one. It needs
-     * invoiceDispatch to have been loaded by LoadFromDatabase.
+     * Returns to InvoiceDispatchActivity for the same invoice and finishes this one. It uses the
+     * invoiceId received with the intent.
      */
     @Override
     public void onBackPressed() {
         Bundle bundle = new Bundle();
-        bundle.putInt("InvoiceId", invoiceDispatch.InvoiceId);
+        bundle.putInt("InvoiceId", invoiceId);
         openActivity(InvoiceDispatchActivity.class, true, bundle);
     }
 
@@ -138,6 +138,7 @@ public class InvoiceDispatchFinishActivity extends BaseActivity {
                 SetCarriers();
             });
         });
+        service.shutdown();
     }
 
     /**
@@ -183,6 +184,10 @@ public class InvoiceDispatchFinishActivity extends BaseActivity {
         emptyDriver.DriverCode = "";
         emptyDriver.DriverName = "Seleccione un chofer";
 
+        if (invoiceDispatch == null) {
+            Repository.hideProgressDialog();
+            return;
+        }
         ArrayList<V3Driver> drivers = (ArrayList<V3Driver>) V3Driver.readAll(invoiceDispatch.CompanyCode);
         drivers.add(0, emptyDriver);
 
@@ -210,6 +215,7 @@ public class InvoiceDispatchFinishActivity extends BaseActivity {
      * Copies the form into invoiceDispatch and sends it. On success it opens the search screen.
      */
     private void InsertDispatch() {
+        if (invoiceDispatch == null) return;
         Repository.showProgressDialog("Finalizando despacho", getActivity().getString(R.string.please_wait));
 
         User user = User.readUser();
@@ -250,6 +256,7 @@ public class InvoiceDispatchFinishActivity extends BaseActivity {
             Connectivity.isNetworkAvailable(false, run_api, run_negative);
             handler.post(() -> setResult(RESULT_OK));
         });
+        service.shutdown();
     }
 
     // endregion
