@@ -186,6 +186,7 @@ public class InvoiceDispatchListActivity extends BaseActivity implements V3Invoi
             Connectivity.isNetworkAvailable(false, run_api, run_negative);
             handler.post(() -> setResult(RESULT_OK));
         });
+        service.shutdown();
     }
 
     private void LoadInvoice() {
@@ -206,6 +207,7 @@ public class InvoiceDispatchListActivity extends BaseActivity implements V3Invoi
                 getActivity().findViewById(R.id.empty_layout).setVisibility(invoiceDispatches.isEmpty() ? View.VISIBLE : View.GONE);
             });
         });
+        service.shutdown();
     }
 
     private void ScanQR() {
