@@ -124,6 +124,7 @@ public class InvoiceDispatchSearchActivity extends BaseActivity {
 
             });
         });
+        service.shutdown();
     }
 
     private void LoadInvoice() {
@@ -145,6 +146,7 @@ public class InvoiceDispatchSearchActivity extends BaseActivity {
                 }
             });
         });
+        service.shutdown();
     }
 
     private void goToInvoiceDispatchActivity(V3InvoiceDispatch invoiceDispatch) {
