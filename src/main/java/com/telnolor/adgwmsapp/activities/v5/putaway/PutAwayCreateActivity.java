@@ -409,6 +409,9 @@ public class PutAwayCreateActivity extends BaseActivity {
             () -> addDetailsSequentially(items, index + 1),
             () -> {
                 Repository.hideProgressDialog();
+                clearSelection();
+                for (int i = 0; i < index; i++) scannedAdapter.removeAt(0);
+                updateListSection();
                 Toast.makeText(this, "Error al agregar \"" + item.Reference + "\". Se detiene el proceso.", Toast.LENGTH_LONG).show();
             });
     }
