@@ -99,7 +99,10 @@ public class PutAwayDetailActivity extends BaseActivity {
                                 adapter.removeAt(position);
                                 updateProgress();
                                 Toast.makeText(PutAwayDetailActivity.this, "Ítem eliminado.", Toast.LENGTH_SHORT).show();
-                            }, () -> Repository.hideProgressDialog());
+                            }, () -> {
+                                Repository.hideProgressDialog();
+                                adapter.notifyItemChanged(position);
+                            });
                         },
                         () -> adapter.notifyItemChanged(position));
             }
