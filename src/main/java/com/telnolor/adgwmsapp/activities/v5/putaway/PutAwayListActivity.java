@@ -49,8 +49,8 @@ public class PutAwayListActivity extends BaseActivity {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             Company company = Company.readActive();
-            Warehouse warehouse = Warehouse.readActive(company.CompanyCatalogCode);
-            CostCenter costcenter = CostCenter.readActive(company.CompanyCatalogCode);
+            Warehouse warehouse = company != null ? Warehouse.readActive(company.CompanyCatalogCode) : null;
+            CostCenter costcenter = company != null ? CostCenter.readActive(company.CompanyCatalogCode) : null;
             User usr = User.readUser();
             mainHandler.post(() -> {
                 if (warehouse != null) warehouseCode = warehouse.WarehouseCode;
@@ -64,6 +64,7 @@ public class PutAwayListActivity extends BaseActivity {
                 loadPendingTasks();
             });
         });
+        executor.shutdown();
     }
 
     private void setupRecyclerView() {
