@@ -143,7 +143,10 @@ public class TaskDetailActivity extends BaseActivity {
                                         Toast.makeText(TaskDetailActivity.this,
                                                 "Ítem eliminado.", Toast.LENGTH_SHORT).show();
                                     },
-                                    () -> Repository.hideProgressDialog());
+                                    () -> {
+                                        Repository.hideProgressDialog();
+                                        adapter.notifyItemChanged(position);
+                                    });
                         },
                         () -> adapter.notifyItemChanged(position));
             }
