@@ -182,7 +182,9 @@ public class TaskExecutionActivity extends BaseActivity {
             // This only handles a non-null Enter key event. Editor actions that arrive with a null
             // event return false and are left to default handling.
             if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                resolveLocation(etLocationCode.getText().toString().trim());
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    resolveLocation(etLocationCode.getText().toString().trim());
+                }
                 return true;
             }
             return false;
