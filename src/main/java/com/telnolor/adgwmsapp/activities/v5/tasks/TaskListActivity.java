@@ -97,6 +97,7 @@ public class TaskListActivity extends BaseActivity {
                 loadAssignedTasks();
             });
         });
+        executorService.shutdown();
     }
 
     private void setupRecyclerView() {
