@@ -561,6 +561,7 @@ public class V5DashboardTaskActivity extends BaseActivity implements NavigationV
             // loading state.
             Connectivity.isNetworkAvailable(false, runnableApi, runnableProgress);
         });
+        executor.shutdown();
     }
 
     private void LoadAssignedTasks() {
