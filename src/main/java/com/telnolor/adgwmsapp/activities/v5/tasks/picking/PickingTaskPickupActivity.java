@@ -71,6 +71,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
      * the validation itself causes.
      */
     private boolean locationReady = false, productValidated = false, scannerHandled = false;
+    private boolean nextStepStarted = false;
 
     /**
      * Dispara un foco y selección forzada de texto en el campo de producto
@@ -1004,6 +1005,9 @@ public class PickingTaskPickupActivity extends BaseActivity {
                         checkNextPickupStep();
                     }
                 }, () -> {
+                    currentPickedQuantity = java.lang.Math.max(0.0, currentPickedQuantity - quantity);
+                    currentPickedBaseQuantity = java.lang.Math.max(0.0, java.lang.Math.round((currentPickedBaseQuantity - quantity * itemReduce) * 10000.0) / 10000.0);
+                    updateProgress();
                     Sound.notification();
                     Toast.makeText(this, "Error al guardar recolección.", Toast.LENGTH_LONG).show();
                 });
@@ -1017,6 +1021,8 @@ public class PickingTaskPickupActivity extends BaseActivity {
      * closes.
      */
     private void checkNextPickupStep() {
+        if (nextStepStarted) return;
+        nextStepStarted = true;
         Repository.showProgressDialog("Procesando...", "Verificando siguiente paso de recolección.");
         V5TaskApi.GetDetails(taskId, () -> {
             Repository.hideProgressDialog();
