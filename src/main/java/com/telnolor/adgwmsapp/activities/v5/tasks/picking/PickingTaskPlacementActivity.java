@@ -865,9 +865,8 @@ public class PickingTaskPlacementActivity extends BaseActivity {
     }
 
     private void commitPlacementScan(V5TaskDetail matchedDetail, PlacementScanResult scanRes, double alreadyPlaced, double reduce, double commTolerance, double newPlaced, double qtyToSend, double baseAdded) {
-        // The local count is written before the server call is made, and the error callback only
-        // notifies. The screen and the completion check therefore advance on the local value
-        // alone.
+        // The local count is written before the server call is made; the error callback takes
+        // the sent quantity back off it, and completion is checked only once the server answers.
         placedQuantitiesMap.put(matchedDetail.Id, newPlaced);
         updateOverallTaskProgress();
         Sound.notification();
@@ -924,19 +923,22 @@ public class PickingTaskPlacementActivity extends BaseActivity {
                         feedback = "Colocada +" + formatQty(baseAdded) + " UND (" + formatProgress(finalPlaced, matchedDetail) + ")";
                     }
                     Toast.makeText(PickingTaskPlacementActivity.this, feedback, Toast.LENGTH_SHORT).show();
+                    if (getPendingDetails().isEmpty()) checkTaskCompletionState();
                 },
                 () -> {
                     Sound.notification();
+                    placedQuantitiesMap.put(matchedDetailId, Math.max(0, placedQuantitiesMap.get(matchedDetailId) - qtyToSend));
+                    updateOverallTaskProgress();
+                    if (!currentDetailScannedPhysically) updateProductDisplayState();
                     Toast.makeText(PickingTaskPlacementActivity.this, "Error al registrar acomodo de " + matchedDetail.ProductReference, Toast.LENGTH_LONG).show();
                 }
         );
         // Pending is read right after the local update, without waiting for ProcessDetail to
-        // answer. When nothing remains, the completion path runs immediately.
+        // answer. When nothing remains, the completion path runs once the server confirms.
         List<V5TaskDetail> pending = getPendingDetails();
         int pendingCount = pending.size();
         if (pendingCount == 0) {
             displayProduct(matchedDetail, false);
-            checkTaskCompletionState();
         } else {
             // A fixed 0.0001 is enough here because a completed detail was snapped to exactly
             // ExpectedQuantity above.
@@ -1027,6 +1029,7 @@ public class PickingTaskPlacementActivity extends BaseActivity {
             int detailId = currentScannedDetail.Id;
             V5TaskDetail detailRef = currentScannedDetail;
             double finalPlaced = newPlaced;
+            double finalCommToSend = commToSend;
 
             User user = User.readUser();
             String userAlias = user != null ? user.Nickname : String.valueOf(userId);
@@ -1045,9 +1048,15 @@ public class PickingTaskPlacementActivity extends BaseActivity {
                     warehouseCode,
                     userAlias,
                     userId,
-                    () -> Toast.makeText(PickingTaskPlacementActivity.this, "Colocado +" + formatQty(qty) + " " + unitToUse + " en Rampa (" + formatProgress(finalPlaced, detailRef) + ")", Toast.LENGTH_SHORT).show(),
+                    () -> {
+                        Toast.makeText(PickingTaskPlacementActivity.this, "Colocado +" + formatQty(qty) + " " + unitToUse + " en Rampa (" + formatProgress(finalPlaced, detailRef) + ")", Toast.LENGTH_SHORT).show();
+                        if (getPendingDetails().isEmpty()) checkTaskCompletionState();
+                    },
                     () -> {
                         Sound.notification();
+                        placedQuantitiesMap.put(detailId, Math.max(0, placedQuantitiesMap.get(detailId) - finalCommToSend));
+                        updateOverallTaskProgress();
+                        if (!currentDetailScannedPhysically) updateProductDisplayState();
                         Toast.makeText(PickingTaskPlacementActivity.this, "Error al registrar colocación.", Toast.LENGTH_LONG).show();
                     }
             );
@@ -1056,7 +1065,6 @@ public class PickingTaskPlacementActivity extends BaseActivity {
             List<V5TaskDetail> pending = getPendingDetails();
             if (pending.isEmpty()) {
                 displayProduct(currentScannedDetail, false);
-                checkTaskCompletionState();
             } else {
                 if (newPlaced >= currentScannedDetail.ExpectedQuantity - 0.0001) {
                     currentDetailScannedPhysically = false;
