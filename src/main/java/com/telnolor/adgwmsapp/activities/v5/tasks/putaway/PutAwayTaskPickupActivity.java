@@ -261,6 +261,7 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
     private V5TaskDetail currentScannedDetail = null;
     private boolean taskHasPallets = false;
     private boolean isProcessingScan = false;
+    private boolean pickupPending = false; // Set while a pickup is not yet recorded by the server
 
     // Settings (local Setting.SetQuantityOnClick)
     private boolean allowManualQuantity;
@@ -1330,6 +1331,7 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
             }
 
             double newPickedBase = alreadyPickedBase + baseUnitsToAdd;
+            pickupPending = true;
             pickedQuantitiesMap.put(matchedDetail.Id, newPickedBase);
             currentPickedBaseQuantity = newPickedBase;
             currentPickedQuantity = newPickedBase / itemReduce;
@@ -1370,8 +1372,8 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
             double commUnitsToAdd = (scanRes != null && scanRes.commercialUnitsToAdd > 0)
                     ? scanRes.commercialUnitsToAdd
                     : (baseUnitsToAdd / itemReduce);
-            // Local totals are updated before this call. The error callback only releases the scan
-            // lock and refocuses, so local totals are not rolled back.
+            // Local totals are updated before this call. The error callback releases the scan
+            // lock and rolls the local totals back.
             sendPickupExecution(commUnitsToAdd);
             return;
         }
@@ -1535,6 +1537,9 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
         User user = User.readUser();
         // Falls back to the numeric user id when no stored user exists.
         String userAlias = (user != null ? user.Nickname : String.valueOf(userId));
+        pickupPending = true;
+        final int sentDetailId = detailId;
+        final double sentReduce = itemReduce;
 
         String lot    = (currentScannedDetail != null && currentScannedDetail.LotCode != null)
                         ? currentScannedDetail.LotCode : "";
@@ -1560,11 +1565,22 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
                 // On success the UI is refreshed, which can trigger auto-advance once the detail
                 // is complete.
                 isProcessingScan = false;
+                pickupPending = false;
                 updateValidationUI();
                 forceFocusProduct();
             },
             () -> {
                 isProcessingScan = false;
+                pickupPending = false;
+                double sentBase = quantity * sentReduce;
+                double prevBase = pickedQuantitiesMap.containsKey(sentDetailId) ? pickedQuantitiesMap.get(sentDetailId) : 0.0;
+                pickedQuantitiesMap.put(sentDetailId, Math.max(0, prevBase - sentBase));
+                if (detailId == sentDetailId) {
+                    currentPickedBaseQuantity = Math.max(0, currentPickedBaseQuantity - sentBase);
+                    currentPickedQuantity = currentPickedBaseQuantity / itemReduce;
+                    updateValidationUI();
+                }
+                updateOverallTaskProgress();
                 forceFocusProduct();
             }
         );
@@ -1621,6 +1637,7 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
             currentPickedQuantity = currentPickedBaseQuantity / itemReduce;
             // The map entry is keyed by detailId, which holds the currently selected detail.
             pickedQuantitiesMap.put(detailId, currentPickedBaseQuantity);
+            pickupPending = true;
 
             Sound.notification();
             updateOverallTaskProgress();
@@ -1679,7 +1696,7 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
             
             // This fires once per activity instance. The flag is never reset because each next
             // item opens a new instance.
-            if (!autoAdvanceHandled) {
+            if (!autoAdvanceHandled && !pickupPending) {
                 autoAdvanceHandled = true;
                 Toast.makeText(this, "¡Recogida completada! Avanzando automáticamente...", Toast.LENGTH_SHORT).show();
                 // Short delay so the user sees the final quantity before leaving the page
