@@ -962,7 +962,7 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
                 return;
             }
             // Counters are advanced before the request is sent. The failure callback of
-            // sendPlacementExecution does not roll them back.
+            // sendPlacementExecution rolls them back.
             currentPlacedBaseQuantity += baseUnitsToAdd;
             currentPlacedQuantity = currentPlacedBaseQuantity / itemReduce;
             if (etProductRef != null) etProductRef.setText("");
@@ -1009,6 +1009,9 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
             forceFocusProduct();
         }, () -> {
             isProcessingScan = false;
+            currentPlacedBaseQuantity = Math.max(0.0, currentPlacedBaseQuantity - (quantity * itemReduce));
+            currentPlacedQuantity = currentPlacedBaseQuantity / itemReduce;
+            updateValidationUI();
             forceFocusProduct();
         });
     }
@@ -1056,8 +1059,9 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
             currentPlacedQuantity = currentPlacedBaseQuantity / itemReduce;
             Sound.notification();
             updateOverallTaskProgress();
-            // This runs before the request is sent. If the entry completes the detail, the 350 ms
-            // auto-advance is already scheduled when sendPlacementExecution is called.
+            // This runs before the request is sent. While the request is pending the auto-advance
+            // is not scheduled; the success callback schedules it.
+            isProcessingScan = true;
             updateValidationUI();
             double pendingBase = Math.max(0.0, expectedBaseQuantity - currentPlacedBaseQuantity);
             if (pendingBase > 0.0001 && allowManualQuantity) {
@@ -1096,9 +1100,10 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
         }
         if (currentPlacedBaseQuantity >= (expectedBaseQuantity - 0.0001)) {
             if (tvValidatedQuantity != null) tvValidatedQuantity.setTextColor(getResources().getColor(R.color.putaway_success, getTheme()));
-            // Completion advances on its own only once a location is set. autoAdvanceHandled keeps
-            // it to a single scheduled advance per detail; loadTaskPlacementState clears it.
-            if (locationReady && !autoAdvanceHandled) {
+            // Completion advances on its own only once a location is set and no placement request
+            // is pending. autoAdvanceHandled keeps it to a single scheduled advance per detail;
+            // loadTaskPlacementState clears it.
+            if (locationReady && !autoAdvanceHandled && !isProcessingScan) {
                 autoAdvanceHandled = true;
                 Toast.makeText(this, "¡Acomodo completado! Guardando y avanzando automáticamente...", Toast.LENGTH_SHORT).show();
                 new Handler(Looper.getMainLooper()).postDelayed(this::processPlacement, 350);
