@@ -611,6 +611,7 @@ public class ReceptionPalletBlock {
         // This copy of the quantity is what the callback shows in the message and stores as the
         // next suggestion.
         final double finalQty = qty;
+        final int sentDetailId = detail.Id;
 
         V5PalletApi.CreatePallet(
                 host.getTaskId(), detail.Id, host.getCompanyCode(), host.getWarehouseCode(),
@@ -632,17 +633,17 @@ public class ReceptionPalletBlock {
 
                         // Take the processed quantity from the server result instead of adding qty
                         // locally, so pending() follows the server's total.
-                        received = r.DetailProcessedQuantity;
+                        if (detail != null && detail.Id == sentDetailId) received = r.DetailProcessedQuantity;
                         if (etQr != null) etQr.setText("");
                         // The suggestion is remembered per detail Id, so each product keeps its
                         // own last quantity.
-                        if (detail != null) lastQtyByDetailId.put(detail.Id, finalQty);
+                        lastQtyByDetailId.put(sentDetailId, finalQty);
                         // Bump the counters locally so the screen updates at once. refreshPallets
                         // below then replaces them with the server's list.
                         totalPallets++;
-                        detailPallets++;
+                        if (detail != null && detail.Id == sentDetailId) detailPallets++;
                         applySuggestedQty();
-                        host.onPalletCreated(detail.Id, r.DetailProcessedQuantity);
+                        host.onPalletCreated(sentDetailId, r.DetailProcessedQuantity);
                         host.onPalletCountChanged(totalPallets);
                         render();
                         refreshPallets();
