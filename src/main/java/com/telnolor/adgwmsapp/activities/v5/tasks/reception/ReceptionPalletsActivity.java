@@ -107,7 +107,9 @@ public class ReceptionPalletsActivity extends BaseActivity {
                 refreshUi();
             }
             public void onError(String msg) {
+                busyPalletId = 0;
                 showMessage("❌ " + msg, true);
+                adapter.notifyDataSetChanged();
             }
         });
     }
