@@ -588,8 +588,8 @@ public class ReceptionTaskActivity extends BaseActivity {
                 if (layoutLocationInputRow != null) layoutLocationInputRow.setVisibility(View.GONE);
                 
                 // Anything already received means the reception was started before, so the start
-                // step is skipped on reopen.
-                boolean hasStartedReception = totalReceived > 0 || locationReady;
+                // step is skipped on reopen once a reception location id is known.
+                boolean hasStartedReception = (totalReceived > 0 || locationReady) && resolvedReceptionLocationId > 0;
                 if (hasStartedReception) {
                     locationReady = true;
                     if (btnStartReception != null) btnStartReception.setVisibility(View.GONE);
