@@ -503,7 +503,7 @@ public class TransferReceptionTaskActivity extends BaseActivity {
 
             // If no line recommends a location, any id and name resolved earlier (for example from
             // a scan) are kept.
-            if (foundRecLocId > 0) {
+            if (foundRecLocId > 0 && !locationReady) {
                 resolvedReceptionLocationId = foundRecLocId;
                 expectedLocationName = foundRecLocCode;
             }
@@ -787,7 +787,6 @@ public class TransferReceptionTaskActivity extends BaseActivity {
         // treated as a scan, not as a quantity.
         if (matchedDetail != null) {
             // Es un ítem válido: pasar al procesamiento directo
-            isProcessingScan = false;
             processProductScanDirect(matchedDetail);
         } else {
             // Si no coincide el producto, ¿es un ingreso numérico de cantidad manual?
@@ -810,6 +809,8 @@ public class TransferReceptionTaskActivity extends BaseActivity {
                         ShowDialog.Alert("Cantidad Excedida", "La cantidad ingresada (" + (int)numQty + ") supera la pendiente (" + (int)remaining + ").", true, () -> focusCurrentInput());
                         return;
                     }
+                    if (!canRecordDirectQuantity(alreadyRec)) return;
+                    isProcessingScan = true;
                     executeProcessItem(currentScannedDetail, numQty);
                     return;
                 }
@@ -875,6 +876,7 @@ public class TransferReceptionTaskActivity extends BaseActivity {
                             Toast.makeText(this, "No puede recibir más de la cantidad pendiente (" + (int)remaining + ")", Toast.LENGTH_LONG).show();
                             return;
                         }
+                        if (!canRecordDirectQuantity(alreadyRec)) return;
                         executeProcessItem(currentScannedDetail, qty);
                     } catch (NumberFormatException e) {
                         Toast.makeText(this, "Cantidad inválida", Toast.LENGTH_SHORT).show();
@@ -882,6 +884,20 @@ public class TransferReceptionTaskActivity extends BaseActivity {
                 })
                 .setNegativeButton("Cancelar", null)
                 .show();
+    }
+
+    /** Pallet mode records through pallets only; lot rules apply before any direct record. */
+    private boolean canRecordDirectQuantity(double alreadyRec) {
+        if (usePallets) {
+            Toast.makeText(this, "En modo palet, registre la cantidad armando un palet.", Toast.LENGTH_SHORT).show();
+            focusCurrentInput();
+            return false;
+        }
+        if (palletBlock != null) {
+            palletBlock.show(currentScannedDetail, true, alreadyRec, currentScannedDetail.ExpectedQuantity);
+            if (!palletBlock.validateLot()) return false;
+        }
+        return true;
     }
 
     /**
@@ -1026,6 +1042,10 @@ public class TransferReceptionTaskActivity extends BaseActivity {
                 // re-read from the server. This assumes detail is the current item, which every
                 // caller ensures by passing currentScannedDetail or setting it just before.
                 receivedQuantitiesMap.put(detail.Id, currentItemReceived);
+                if (currentItemReceived >= currentItemExpected) {
+                    productValidated = false;
+                    lastValidatedDetailId = 0;
+                }
 
                 updateItemValidationUI();
                 updateGlobalTaskProgress();
@@ -1039,7 +1059,7 @@ public class TransferReceptionTaskActivity extends BaseActivity {
                 allowManualQuantity = setting != null && setting.SetQuantityOnClick;
                 boolean suggestQty = (V5TaskApi.taskSettings != null && V5TaskApi.taskSettings.ReceptionSuggestQtyAutoConfirm) || allowManualQuantity;
 
-                if (suggestQty && !usePallets && currentItemReceived < currentItemExpected) {
+                if (suggestQty && !usePallets && productValidated && currentItemReceived < currentItemExpected) {
                     if (sectionQuantity != null) {
                         sectionQuantity.setVisibility(View.VISIBLE);
                     }
