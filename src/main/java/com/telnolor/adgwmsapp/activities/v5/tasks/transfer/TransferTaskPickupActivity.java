@@ -139,8 +139,8 @@ public class TransferTaskPickupActivity extends BaseActivity {
         adapter.setCallback(item -> {
             if (allowManualQuantity) {
                 selectedDetail = item;
-                // The quantity is cast to int for display, so 2.5 is prefilled as 2.
-                etQuantity.setText(String.valueOf((int) item.ExpectedQuantity));
+                // Whole quantities are shown without decimals, while fractional ones keep their fraction.
+                etQuantity.setText(item.ExpectedQuantity == Math.floor(item.ExpectedQuantity) ? String.valueOf((long) item.ExpectedQuantity) : String.valueOf(item.ExpectedQuantity));
                 layoutQuickQty.setVisibility(View.VISIBLE);
                 etQuantity.requestFocus();
             }
@@ -190,9 +190,8 @@ public class TransferTaskPickupActivity extends BaseActivity {
         acDestinationWarehouse.setOnItemClickListener((parent, view, position, id) -> {
             String selected = (String) parent.getItemAtPosition(position);
             for (Warehouse w : warehouseList) {
-                // Matches on the "CODE - Name" label text, so the first warehouse in list order
-                // whose code appears anywhere in the label is taken.
-                if (selected.contains(w.WarehouseCode)) {
+                // Matches on the full "CODE - Name" label text built for the dropdown.
+                if (selected.equals(w.WarehouseCode + " - " + w.Name)) {
                     destinationWarehouse = w;
                     if (originWarehouse != null) {
                         if (originWarehouse.UseLocations) etLocation.requestFocus();
@@ -325,6 +324,7 @@ public class TransferTaskPickupActivity extends BaseActivity {
                         layoutLocationDetail.setVisibility(View.VISIBLE);
                         etProduct.requestFocus();
                     } else {
+                        currentOriginLocationId = 0;
                         etLocation.setText("");
                         layoutLocationDetail.setVisibility(View.GONE);
                         ShowDialog.Alert("Ubicación No Encontrada", "La ubicación '" + code + "' no existe en el almacén de origen.", true, () -> etLocation.requestFocus());
@@ -332,6 +332,7 @@ public class TransferTaskPickupActivity extends BaseActivity {
                 },
                 () -> {
                     Repository.hideProgressDialog();
+                    currentOriginLocationId = 0;
                     etLocation.setText("");
                     layoutLocationDetail.setVisibility(View.GONE);
                     ShowDialog.Alert("Error de Red", "Error de red al validar la ubicación.", true, () -> etLocation.requestFocus());
