@@ -296,6 +296,7 @@ public class TransferTaskPlacementActivity extends BaseActivity {
                         etProductConfirm.requestFocus();
                     } else {
                         // Scanned code is not a known location — clear field, show error, focus stays here
+                        currentDestinationLocationId = 0;
                         etDestinationLocation.setText("");
                         layoutLocationDetail.setVisibility(View.GONE);
                         ShowDialog.Alert("Ubicación No Encontrada",
@@ -305,6 +306,7 @@ public class TransferTaskPlacementActivity extends BaseActivity {
                 },
                  () -> {
                     Repository.hideProgressDialog();
+                    currentDestinationLocationId = 0;
                     etDestinationLocation.setText("");
                     layoutLocationDetail.setVisibility(View.GONE);
                     ShowDialog.Alert("Error de Red", "Error de red al validar la ubicación.", true,
