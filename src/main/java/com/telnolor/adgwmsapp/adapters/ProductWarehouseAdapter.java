@@ -64,7 +64,12 @@ public class ProductWarehouseAdapter extends RecyclerView.Adapter<ProductWarehou
 
         // The position is read when the click happens, not when the holder is created, because the
         // same holder is rebound to other rows as it is recycled.
-        view.setOnClickListener(v -> callback.onEdit(filteredProductWarehouses.get(viewHolder.getAbsoluteAdapterPosition())));
+        view.setOnClickListener(v -> {
+            int position = viewHolder.getAbsoluteAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredProductWarehouses.get(position));
+            }
+        });
 
         return viewHolder;
     }
@@ -145,11 +150,12 @@ public class ProductWarehouseAdapter extends RecyclerView.Adapter<ProductWarehou
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String charString = charSequence.toString();
+                String charString = charSequence.toString().toLowerCase();
+                ArrayList<ProductWarehouse> result;
 
                 // An empty query restores the full list instead of building a copy.
                 if (charString.isEmpty()) {
-                    filteredProductWarehouses = productWarehouses;
+                    result = productWarehouses;
                 } else {
                     ArrayList<ProductWarehouse> filteredList = new ArrayList<>();
 
@@ -164,11 +170,11 @@ public class ProductWarehouseAdapter extends RecyclerView.Adapter<ProductWarehou
                         }
                     }
 
-                    filteredProductWarehouses = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredProductWarehouses;
+                filterResults.values = result;
 
                 return filterResults;
             }
@@ -176,7 +182,7 @@ public class ProductWarehouseAdapter extends RecyclerView.Adapter<ProductWarehou
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // performFiltering runs on a worker thread, and this runs on the UI thread. The
-                // list is assigned again here before the view is told to refresh.
+                // list is assigned here before the view is told to refresh.
                 filteredProductWarehouses = (ArrayList<ProductWarehouse>) filterResults.values;
 
                 notifyDataSetChanged();
