@@ -57,7 +57,12 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryAdapter.View
         ViewHolder viewHolder = new ViewHolder(view);
 
         // The position is read at click time, because recycled holders move between rows.
-        view.setOnClickListener(v -> callback.onEdit(filteredInventories.get(viewHolder.getAdapterPosition())));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredInventories.get(adapterPosition));
+            }
+        });
 
         return viewHolder;
     }
@@ -128,11 +133,12 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryAdapter.View
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String charString = charSequence.toString();
+                String charString = charSequence.toString().toLowerCase();
+                ArrayList<Inventory> result;
 
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
-                    filteredInventories = inventories;
+                    result = inventories;
                 } else {
                     ArrayList<Inventory> filteredList = new ArrayList<>();
 
@@ -149,11 +155,11 @@ public class InventoryAdapter extends RecyclerView.Adapter<InventoryAdapter.View
                         }
                     }
 
-                    filteredInventories = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredInventories;
+                filterResults.values = result;
 
                 return filterResults;
             }
