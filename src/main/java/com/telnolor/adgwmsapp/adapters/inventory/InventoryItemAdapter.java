@@ -60,7 +60,12 @@ public class InventoryItemAdapter extends RecyclerView.Adapter<InventoryItemAdap
 
         ViewHolder viewHolder = new ViewHolder(view);
 
-        view.setOnClickListener(v -> callback.onEdit(filteredInventoryItems.get(viewHolder.getAdapterPosition())));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredInventoryItems.get(adapterPosition));
+            }
+        });
 
         return viewHolder;
     }
@@ -145,11 +150,12 @@ public class InventoryItemAdapter extends RecyclerView.Adapter<InventoryItemAdap
         return new Filter() {
             @Override
             protected Filter.FilterResults performFiltering(CharSequence charSequence) {
-                String charString = charSequence.toString();
+                String charString = charSequence.toString().toLowerCase();
+                ArrayList<InventoryItem> result;
 
                 // An empty query restores the full list.
                 if (charString.isEmpty()) {
-                    filteredInventoryItems = inventoryItems;
+                    result = inventoryItems;
                 } else {
                     ArrayList<InventoryItem> filteredList = new ArrayList<>();
 
@@ -166,11 +172,11 @@ public class InventoryItemAdapter extends RecyclerView.Adapter<InventoryItemAdap
                         }
                     }
 
-                    filteredInventoryItems = filteredList;
+                    result = filteredList;
                 }
 
                 Filter.FilterResults filterResults = new Filter.FilterResults();
-                filterResults.values = getOnlySelectedLocations(filteredInventoryItems);
+                filterResults.values = getOnlySelectedLocations(result);
 
                 return filterResults;
             }
