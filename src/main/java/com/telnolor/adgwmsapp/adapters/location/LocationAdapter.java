@@ -46,7 +46,12 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
         ViewHolder viewHolder = new ViewHolder(view);
         // The position is read when the click happens, not at bind time, so a recycled holder
         // reports the row it shows now.
-        view.setOnClickListener(v -> callback.onEdit(filteredLocations.get(viewHolder.getAdapterPosition())));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredLocations.get(adapterPosition));
+            }
+        });
         return viewHolder;
     }
 
@@ -103,23 +108,24 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.ViewHo
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String charString = charSequence.toString();
+                String charString = charSequence.toString().toLowerCase();
+                ArrayList<Location> result;
                 // An empty query shows the whole list again.
                 if (charString.isEmpty()) {
-                    filteredLocations = locations;
+                    result = locations;
                 } else {
                     ArrayList<Location> filteredList = new ArrayList<>();
                     for (Location row : locations) {
 
-                        // Only the name is lowercased; the query is compared as passed in.
+                        // Both the name and the query are lowercased before comparing.
                         if (row.Name.toLowerCase().contains(charString)) {
                             filteredList.add(row);
                         }
                     }
-                    filteredLocations = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredLocations;
+                filterResults.values = result;
                 return filterResults;
             }
 
