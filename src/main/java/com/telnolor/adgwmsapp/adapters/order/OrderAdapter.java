@@ -58,7 +58,12 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
         ViewHolder viewHolder = new ViewHolder(view);
         // The position is read at click time, so a recycled holder hands back the order it
         // currently shows.
-        view.setOnClickListener(v -> callback.onEdit(filteredOrders.get(viewHolder.getAdapterPosition())));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredOrders.get(adapterPosition));
+            }
+        });
         return viewHolder;
     }
 
@@ -136,14 +141,15 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String charString = charSequence.toString();
+                String charString = charSequence.toString().toLowerCase();
+                ArrayList<Order> result;
                 if (charString.isEmpty()) {
-                    filteredOrders = orders;
+                    result = orders;
                 } else {
                     ArrayList<Order> filteredList = new ArrayList<>();
                     for (Order row : orders) {
                         // A row matches when the lowercased customer name, order code or customer
-                        // code contains the query as given.
+                        // code contains the lowercased query.
                         if (row.CustomerName.toLowerCase().contains(charString) ||
                                 row.OrderCode.toLowerCase().contains(charString) ||
                                 row.CustomerCode.toLowerCase().contains(charString)
@@ -151,10 +157,10 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
                             filteredList.add(row);
                         }
                     }
-                    filteredOrders = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredOrders;
+                filterResults.values = result;
                 return filterResults;
             }
 
