@@ -46,7 +46,12 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_order_detail, parent, false);
         ViewHolder viewHolder = new ViewHolder(view);
         // Passes both the item and its adapter position, each read at click time.
-        view.setOnClickListener(v -> callback.onEdit(filteredOrderDetails.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition()));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredOrderDetails.get(adapterPosition), adapterPosition);
+            }
+        });
         return viewHolder;
     }
 
@@ -156,13 +161,14 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String charString = charSequence.toString();
+                String charString = charSequence.toString().toLowerCase();
+                ArrayList<OrderDetail> results;
                 if (charString.isEmpty()) {
-                    filteredOrderDetails = orderDetails;
+                    results = orderDetails;
                 } else {
                     ArrayList<OrderDetail> filteredList = new ArrayList<>();
                     for (OrderDetail row : orderDetails) {
-                        // Compares the query as given against the lowercased name, reference,
+                        // Compares the lowercased query against the lowercased name, reference,
                         // brand, unit and product code.
                         if (row.ProductName.toLowerCase().contains(charString) ||
                                 row.ProductReference.toLowerCase().contains(charString) ||
@@ -173,10 +179,10 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
                             filteredList.add(row);
                         }
                     }
-                    filteredOrderDetails = filteredList;
+                    results = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredOrderDetails;
+                filterResults.values = results;
                 return filterResults;
             }
 
