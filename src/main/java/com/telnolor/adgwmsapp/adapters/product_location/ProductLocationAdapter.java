@@ -39,7 +39,12 @@ public class ProductLocationAdapter extends RecyclerView.Adapter<ProductLocation
         final ViewHolder viewHolder = new ViewHolder(view);
         // The position is read when the click happens, not at bind time, so the callback gets the
         // row that is at that place now, even after removals or filtering.
-        view.setOnClickListener(v -> callback.onEdit(filteredProductLocations.get(viewHolder.getAdapterPosition())));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredProductLocations.get(adapterPosition));
+            }
+        });
         return viewHolder;
     }
 
@@ -85,10 +90,11 @@ public class ProductLocationAdapter extends RecyclerView.Adapter<ProductLocation
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // An empty query shows the full list. Otherwise a row is kept when its lowercased
-                // Name or Reference contains the query.
-                String charString = charSequence.toString();
+                // Name or Reference contains the lowercased query.
+                String charString = charSequence.toString().toLowerCase();
+                ArrayList<ProductLocation> result;
                 if (charString.isEmpty()) {
-                    filteredProductLocations = productLocations;
+                    result = productLocations;
                 } else {
                     ArrayList<ProductLocation> filteredList = new ArrayList<>();
                     for (ProductLocation productLocation : productLocations) {
@@ -98,10 +104,10 @@ public class ProductLocationAdapter extends RecyclerView.Adapter<ProductLocation
                             filteredList.add(productLocation);
                         }
                     }
-                    filteredProductLocations = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredProductLocations;
+                filterResults.values = result;
                 return filterResults;
             }
 
