@@ -43,7 +43,12 @@ public class ProductLocationNewAdapter extends RecyclerView.Adapter<ProductLocat
         final ViewHolder viewHolder = new ViewHolder(view);
         // The position is read at click time, so the callback gets the row currently at that
         // place.
-        view.setOnClickListener(v -> callback.onEdit(filteredProductLocations.get(viewHolder.getAdapterPosition())));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredProductLocations.get(adapterPosition));
+            }
+        });
         return viewHolder;
     }
 
@@ -109,9 +114,10 @@ public class ProductLocationNewAdapter extends RecyclerView.Adapter<ProductLocat
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // An empty query restores the full list. Otherwise a row is kept when its
                 // lowercased Name, Reference or ProductName contains the query.
-                String charString = charSequence.toString();
+                String charString = charSequence.toString().toLowerCase();
+                ArrayList<ProductLocation> shown;
                 if (charString.isEmpty()) {
-                    filteredProductLocations = productLocations;
+                    shown = productLocations;
                 } else {
                     ArrayList<ProductLocation> filteredList = new ArrayList<>();
                     for (ProductLocation productLocation : productLocations) {
@@ -122,10 +128,10 @@ public class ProductLocationNewAdapter extends RecyclerView.Adapter<ProductLocat
                             filteredList.add(productLocation);
                         }
                     }
-                    filteredProductLocations = filteredList;
+                    shown = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredProductLocations;
+                filterResults.values = shown;
                 return filterResults;
             }
 
