@@ -113,6 +113,7 @@ public class ExpirePendingAdapter extends RecyclerView.Adapter<ExpirePendingAdap
 
             // Get last day of month
             java.util.Calendar cal = java.util.Calendar.getInstance();
+            cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
             cal.set(java.util.Calendar.YEAR, Integer.parseInt(year));
             cal.set(java.util.Calendar.MONTH, monthNumber - 1);
             // The expiry is always stored as the last day of the chosen month.
