@@ -45,7 +45,12 @@ public class ReceptionLotAdapter extends RecyclerView.Adapter<ReceptionLotAdapte
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_reception_lot, parent, false);
         final ViewHolder viewHolder = new ViewHolder(view);
         // The position is read at click time, so the callback gets the lot the row shows now.
-        view.setOnClickListener(v -> callback.onEdit(filteredReceptionLots.get(viewHolder.getAdapterPosition())));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredReceptionLots.get(adapterPosition));
+            }
+        });
         return viewHolder;
     }
 
@@ -89,7 +94,9 @@ public class ReceptionLotAdapter extends RecyclerView.Adapter<ReceptionLotAdapte
 
     public void add(V2ReceptionLot v2ReceptionLot) {
         this.receptionLots.add(v2ReceptionLot);
-        this.filteredReceptionLots.add(v2ReceptionLot);
+        if (this.filteredReceptionLots != this.receptionLots) {
+            this.filteredReceptionLots.add(v2ReceptionLot);
+        }
         notifyDataSetChanged();
     }
 
@@ -119,10 +126,11 @@ public class ReceptionLotAdapter extends RecyclerView.Adapter<ReceptionLotAdapte
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String charString = charSequence.toString();
+                String charString = charSequence.toString().toLowerCase();
                 // An empty query shows the full list again, as the same instance.
+                ArrayList<V2ReceptionLot> result;
                 if (charString.isEmpty()) {
-                    filteredReceptionLots = receptionLots;
+                    result = receptionLots;
                 } else {
                     ArrayList<V2ReceptionLot> filteredList = new ArrayList<>();
                     for (V2ReceptionLot lot : receptionLots) {
@@ -131,10 +139,10 @@ public class ReceptionLotAdapter extends RecyclerView.Adapter<ReceptionLotAdapte
                             filteredList.add(lot);
                         }
                     }
-                    filteredReceptionLots = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredReceptionLots;
+                filterResults.values = result;
                 return filterResults;
             }
 
