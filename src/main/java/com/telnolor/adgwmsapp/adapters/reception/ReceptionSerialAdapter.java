@@ -45,7 +45,12 @@ public class ReceptionSerialAdapter extends RecyclerView.Adapter<ReceptionSerial
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_reception_serial, parent, false);
         final ViewHolder viewHolder = new ViewHolder(view);
         // The position is read at click time, so the callback gets the serial the row shows now.
-        view.setOnClickListener(v -> callback.onEdit(filteredSerialDocuments.get(viewHolder.getAdapterPosition())));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredSerialDocuments.get(adapterPosition));
+            }
+        });
         return viewHolder;
     }
 
@@ -86,7 +91,9 @@ public class ReceptionSerialAdapter extends RecyclerView.Adapter<ReceptionSerial
 
     public void add(V2SerialDocument v2SerialDocument) {
         this.serialDocuments.add(v2SerialDocument);
-        this.filteredSerialDocuments.add(v2SerialDocument);
+        if (this.filteredSerialDocuments != this.serialDocuments) {
+            this.filteredSerialDocuments.add(v2SerialDocument);
+        }
         notifyDataSetChanged();
     }
 
@@ -112,10 +119,11 @@ public class ReceptionSerialAdapter extends RecyclerView.Adapter<ReceptionSerial
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String charString = charSequence.toString();
+                String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2SerialDocument> result;
                 // An empty query shows the full list again, as the same instance.
                 if (charString.isEmpty()) {
-                    filteredSerialDocuments = serialDocuments;
+                    result = serialDocuments;
                 } else {
                     ArrayList<V2SerialDocument> filteredList = new ArrayList<>();
                     for (V2SerialDocument document : serialDocuments) {
@@ -124,10 +132,10 @@ public class ReceptionSerialAdapter extends RecyclerView.Adapter<ReceptionSerial
                             filteredList.add(document);
                         }
                     }
-                    filteredSerialDocuments = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredSerialDocuments;
+                filterResults.values = result;
                 return filterResults;
             }
 
