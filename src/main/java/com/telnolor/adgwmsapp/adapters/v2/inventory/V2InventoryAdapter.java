@@ -45,7 +45,10 @@ public class V2InventoryAdapter extends RecyclerView.Adapter<V2InventoryAdapter.
         view.setOnClickListener(v -> {
             // The position is read when the click happens, not when the holder is created, because
             // one holder is reused for different rows.
-            callback.onEdit(filteredInventories.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition());
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredInventories.get(adapterPosition), adapterPosition);
+            }
         });
 
         return viewHolder;
@@ -125,8 +128,9 @@ public class V2InventoryAdapter extends RecyclerView.Adapter<V2InventoryAdapter.
                 String charString = charSequence.toString().toLowerCase();
 
                 // An empty query shows the full list object itself, not a copy.
+                ArrayList<V2Inventory> result;
                 if (charString.isEmpty()) {
-                    filteredInventories = inventories;
+                    result = inventories;
                 } else {
                     ArrayList<V2Inventory> filteredList = new ArrayList<>();
 
@@ -136,11 +140,11 @@ public class V2InventoryAdapter extends RecyclerView.Adapter<V2InventoryAdapter.
                         }
                     }
 
-                    filteredInventories = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredInventories;
+                filterResults.values = result;
                 return filterResults;
             }
 
