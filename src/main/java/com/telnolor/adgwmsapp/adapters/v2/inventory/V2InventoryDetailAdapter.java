@@ -48,7 +48,10 @@ public class V2InventoryDetailAdapter extends RecyclerView.Adapter<V2InventoryDe
 
         // click item
         view.setOnClickListener(v -> {
-            callback.onEdit(filteredInventoryDetails.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition());
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredInventoryDetails.get(adapterPosition), adapterPosition);
+            }
         });
 
         return viewHolder;
@@ -148,9 +151,10 @@ public class V2InventoryDetailAdapter extends RecyclerView.Adapter<V2InventoryDe
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2InventoryDetail> resultList;
 
                 if (charString.isEmpty()) {
-                    filteredInventoryDetails = inventoryDetails;
+                    resultList = inventoryDetails;
                 } else {
                     ArrayList<V2InventoryDetail> filteredList = new ArrayList<>();
 
@@ -165,11 +169,11 @@ public class V2InventoryDetailAdapter extends RecyclerView.Adapter<V2InventoryDe
                         }
                     }
 
-                    filteredInventoryDetails = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredInventoryDetails;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
