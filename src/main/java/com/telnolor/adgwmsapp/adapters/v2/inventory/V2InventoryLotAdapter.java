@@ -44,7 +44,10 @@ public class V2InventoryLotAdapter extends RecyclerView.Adapter<V2InventoryLotAd
         view.setOnClickListener(v -> {
             // Only the lot is passed back, not its position. The position is read at click time
             // because holders are reused.
-            callback.onEdit(filteredInventoryDetailLots.get(viewHolder.getAdapterPosition()));
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredInventoryDetailLots.get(adapterPosition));
+            }
         });
 
         return viewHolder;
@@ -112,9 +115,10 @@ public class V2InventoryLotAdapter extends RecyclerView.Adapter<V2InventoryLotAd
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2InventoryDetailLot> result;
 
                 if (charString.isEmpty()) {
-                    filteredInventoryDetailLots = inventoryDetailLots;
+                    result = inventoryDetailLots;
                 } else {
                     ArrayList<V2InventoryDetailLot> filteredList = new ArrayList<>();
 
@@ -125,11 +129,11 @@ public class V2InventoryLotAdapter extends RecyclerView.Adapter<V2InventoryLotAd
                         }
                     }
 
-                    filteredInventoryDetailLots = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredInventoryDetailLots;
+                filterResults.values = result;
                 return filterResults;
             }
 
