@@ -44,7 +44,10 @@ public class V2InventorySerialAdapter extends RecyclerView.Adapter<V2InventorySe
         view.setOnClickListener(v -> {
             // Only the serial is passed back, not its position. The position is read at click time
             // because holders are reused.
-            callback.onEdit(filteredInventoryDetailSerials.get(viewHolder.getAdapterPosition()));
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredInventoryDetailSerials.get(adapterPosition));
+            }
         });
 
         return viewHolder;
@@ -109,8 +112,9 @@ public class V2InventorySerialAdapter extends RecyclerView.Adapter<V2InventorySe
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString().toLowerCase();
 
+                ArrayList<V2InventoryDetailSerial> result;
                 if (charString.isEmpty()) {
-                    filteredInventoryDetailSerials = inventoryDetailSerials;
+                    result = inventoryDetailSerials;
                 } else {
                     ArrayList<V2InventoryDetailSerial> filteredList = new ArrayList<>();
 
@@ -122,11 +126,11 @@ public class V2InventorySerialAdapter extends RecyclerView.Adapter<V2InventorySe
                         }
                     }
 
-                    filteredInventoryDetailSerials = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredInventoryDetailSerials;
+                filterResults.values = result;
                 return filterResults;
             }
 
