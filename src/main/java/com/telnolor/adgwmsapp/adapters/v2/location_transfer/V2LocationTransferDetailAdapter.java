@@ -46,7 +46,12 @@ public class V2LocationTransferDetailAdapter extends RecyclerView.Adapter<V2Loca
 
         // The listener is attached once per holder, so it reads the adapter position at click
         // time; a position captured at bind time would be stale after moves or filtering.
-        view.setOnClickListener(v -> callback.onEdit(filteredLocationTransferDetails.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition()));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredLocationTransferDetails.get(adapterPosition), adapterPosition);
+            }
+        });
 
         return viewHolder;
     }
@@ -145,10 +150,11 @@ public class V2LocationTransferDetailAdapter extends RecyclerView.Adapter<V2Loca
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // An empty query restores the whole source list. Otherwise a row is kept if its
-                // lowercased name, reference or unit contains the query as given.
-                String charString = charSequence.toString();
+                // lowercased name, reference or unit contains the lowercased query.
+                String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2LocationTransferDetail> resultList;
                 if (charString.isEmpty()) {
-                    filteredLocationTransferDetails = locationTransferDetails;
+                    resultList = locationTransferDetails;
                 } else {
                     ArrayList<V2LocationTransferDetail> filteredList = new ArrayList<>();
                     for (V2LocationTransferDetail locationTransferDetail : locationTransferDetails) {
@@ -160,11 +166,11 @@ public class V2LocationTransferDetailAdapter extends RecyclerView.Adapter<V2Loca
                         }
                     }
 
-                    filteredLocationTransferDetails = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredLocationTransferDetails;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
