@@ -38,7 +38,12 @@ public class V2LocationTransferLotAdapter extends RecyclerView.Adapter<V2Locatio
 
         // Attached once per holder, so the row is looked up by its current adapter position at
         // click time, not by the position it was first bound to.
-        view.setOnClickListener(v -> callback.onEdit(filteredLocationTransferDetailLots.get(viewHolder.getAdapterPosition())));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredLocationTransferDetailLots.get(adapterPosition));
+            }
+        });
 
         return viewHolder;
     }
@@ -89,7 +94,9 @@ public class V2LocationTransferLotAdapter extends RecyclerView.Adapter<V2Locatio
 
     public void add(V2LocationTransferDetailLot locationTransferDetailLot) {
         locationTransferDetailLots.add(locationTransferDetailLot);
-        filteredLocationTransferDetailLots.add(locationTransferDetailLot);
+        if (filteredLocationTransferDetailLots != locationTransferDetailLots) {
+            filteredLocationTransferDetailLots.add(locationTransferDetailLot);
+        }
         notifyDataSetChanged();
     }
 
@@ -125,10 +132,11 @@ public class V2LocationTransferLotAdapter extends RecyclerView.Adapter<V2Locatio
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // An empty query restores the whole source list. Otherwise only lots whose
-                // lowercased name contains the query are kept.
-                String charString = charSequence.toString();
+                // lowercased name contains the lowercased query are kept.
+                String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2LocationTransferDetailLot> result;
                 if (charString.isEmpty()) {
-                    filteredLocationTransferDetailLots = locationTransferDetailLots;
+                    result = locationTransferDetailLots;
                 } else {
                     ArrayList<V2LocationTransferDetailLot> filteredList = new ArrayList<>();
                     for (V2LocationTransferDetailLot locationTransferDetailLot : locationTransferDetailLots) {
@@ -137,11 +145,11 @@ public class V2LocationTransferLotAdapter extends RecyclerView.Adapter<V2Locatio
                         }
                     }
 
-                    filteredLocationTransferDetailLots = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredLocationTransferDetailLots;
+                filterResults.values = result;
                 return filterResults;
             }
 
