@@ -36,7 +36,12 @@ public class V2LocationTransferSerialAdapter extends RecyclerView.Adapter<V2Loca
 
         // Attached once per holder, so the serial is looked up by its current adapter position at
         // click time.
-        view.setOnClickListener(v -> callback.onEdit(filteredLocationTransferDetailSerials.get(viewHolder.getAdapterPosition())));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredLocationTransferDetailSerials.get(adapterPosition));
+            }
+        });
 
         return viewHolder;
     }
@@ -79,7 +84,9 @@ public class V2LocationTransferSerialAdapter extends RecyclerView.Adapter<V2Loca
 
     public void add(V2LocationTransferDetailSerial locationTransferDetailSerial) {
         locationTransferDetailSerials.add(locationTransferDetailSerial);
-        filteredLocationTransferDetailSerials.add(locationTransferDetailSerial);
+        if (filteredLocationTransferDetailSerials != locationTransferDetailSerials) {
+            filteredLocationTransferDetailSerials.add(locationTransferDetailSerial);
+        }
         notifyDataSetChanged();
     }
 
@@ -107,10 +114,11 @@ public class V2LocationTransferSerialAdapter extends RecyclerView.Adapter<V2Loca
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // An empty query restores the whole source list. Otherwise only serials whose
-                // lowercased number contains the query are kept.
-                String charString = charSequence.toString();
+                // lowercased number contains the lowercased query are kept.
+                String charString = charSequence.toString().toLowerCase();
+                final ArrayList<V2LocationTransferDetailSerial> result;
                 if (charString.isEmpty()) {
-                    filteredLocationTransferDetailSerials = locationTransferDetailSerials;
+                    result = locationTransferDetailSerials;
                 } else {
                     ArrayList<V2LocationTransferDetailSerial> filteredList = new ArrayList<>();
                     for (V2LocationTransferDetailSerial locationTransferDetailSerial : locationTransferDetailSerials) {
@@ -119,11 +127,11 @@ public class V2LocationTransferSerialAdapter extends RecyclerView.Adapter<V2Loca
                         }
                     }
 
-                    filteredLocationTransferDetailSerials = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredLocationTransferDetailSerials;
+                filterResults.values = result;
                 return filterResults;
             }
 
