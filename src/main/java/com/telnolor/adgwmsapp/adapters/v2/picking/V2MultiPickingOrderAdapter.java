@@ -50,7 +50,12 @@ public class V2MultiPickingOrderAdapter extends RecyclerView.Adapter<V2MultiPick
 
         // Reads the position when the click happens, not when the row was created, so the order
         // passed matches the row after moves or filtering.
-        view.setOnClickListener(v -> callback.onEdit(filteredPickingOrders.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition()));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredPickingOrders.get(adapterPosition), adapterPosition);
+            }
+        });
 
         return viewHolder;
     }
@@ -108,16 +113,19 @@ public class V2MultiPickingOrderAdapter extends RecyclerView.Adapter<V2MultiPick
 
     public void add(ArrayList<V2PickingOrder> pickingOrders) {
         this.pickingOrders.addAll(pickingOrders);
-        this.filteredPickingOrders.addAll(pickingOrders);
+        if (this.filteredPickingOrders != this.pickingOrders) {
+            this.filteredPickingOrders.addAll(pickingOrders);
+        }
         notifyDataSetChanged();
     }
 
     /**
-     * Empties the visible list; when no filter is active that is also the full list.
+     * Empties both the visible list and the full list.
      */
     public void clear() {
         int size = this.filteredPickingOrders.size();
         this.filteredPickingOrders.clear();
+        this.pickingOrders.clear();
         notifyItemRangeRemoved(0, size);
     }
 
@@ -150,8 +158,9 @@ public class V2MultiPickingOrderAdapter extends RecyclerView.Adapter<V2MultiPick
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2PickingOrder> result;
                 if (charString.isEmpty()) {
-                    filteredPickingOrders = pickingOrders;
+                    result = pickingOrders;
                 } else {
                     ArrayList<V2PickingOrder> filteredList = new ArrayList<>();
                     for (V2PickingOrder pickingOrder : pickingOrders) {
@@ -160,11 +169,11 @@ public class V2MultiPickingOrderAdapter extends RecyclerView.Adapter<V2MultiPick
                             filteredList.add(pickingOrder);
                         }
                     }
-                    filteredPickingOrders = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredPickingOrders;
+                filterResults.values = result;
                 return filterResults;
             }
 
