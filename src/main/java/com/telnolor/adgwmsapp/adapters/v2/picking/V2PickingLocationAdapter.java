@@ -62,7 +62,12 @@ public class V2PickingLocationAdapter extends RecyclerView.Adapter<V2PickingLoca
         ViewHolder viewHolder = new V2PickingLocationAdapter.ViewHolder(view);
 
         // Position is read at click time so it matches the row after moves or filtering.
-        view.setOnClickListener(v -> callback.onEdit(filteredLocationTransitDetails.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition()));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredLocationTransitDetails.get(adapterPosition), adapterPosition);
+            }
+        });
 
         return viewHolder;
     }
@@ -105,16 +110,19 @@ public class V2PickingLocationAdapter extends RecyclerView.Adapter<V2PickingLoca
 
     public void add(ArrayList<V2LocationTransitDetail> locationTransitDetails) {
         this.locationTransitDetails.addAll(locationTransitDetails);
-        this.filteredLocationTransitDetails.addAll(locationTransitDetails);
+        if (this.filteredLocationTransitDetails != this.locationTransitDetails) {
+            this.filteredLocationTransitDetails.addAll(locationTransitDetails);
+        }
         notifyDataSetChanged();
     }
 
     /**
-     * Clears the visible list, which is also the full list while no filter is active.
+     * Clears both the visible list and the full list.
      */
     public void clear() {
         int size = this.filteredLocationTransitDetails.size();
         this.filteredLocationTransitDetails.clear();
+        this.locationTransitDetails.clear();
         notifyItemRangeRemoved(0, size);
     }
 
@@ -143,9 +151,10 @@ public class V2PickingLocationAdapter extends RecyclerView.Adapter<V2PickingLoca
             @Override
             protected Filter.FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2LocationTransitDetail> results;
 
                 if (charString.isEmpty()) {
-                    filteredLocationTransitDetails = locationTransitDetails;
+                    results = locationTransitDetails;
                 } else {
                     ArrayList<V2LocationTransitDetail> filteredList = new ArrayList<>();
 
@@ -160,11 +169,11 @@ public class V2PickingLocationAdapter extends RecyclerView.Adapter<V2PickingLoca
                         }
                     }
 
-                    filteredLocationTransitDetails = filteredList;
+                    results = filteredList;
                 }
 
                 Filter.FilterResults filterResults = new Filter.FilterResults();
-                filterResults.values = filteredLocationTransitDetails;
+                filterResults.values = results;
                 return filterResults;
             }
 
