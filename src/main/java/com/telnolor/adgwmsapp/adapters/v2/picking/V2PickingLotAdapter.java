@@ -67,7 +67,12 @@ public class V2PickingLotAdapter extends RecyclerView.Adapter<V2PickingLotAdapte
         ViewHolder viewHolder = new ViewHolder(view);
 
         // The callback gets only the lot, not its position.
-        view.setOnClickListener(v -> callback.onEdit(filteredLocationLotStocks.get(viewHolder.getAdapterPosition())));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredLocationLotStocks.get(adapterPosition));
+            }
+        });
 
         return viewHolder;
     }
@@ -102,6 +107,7 @@ public class V2PickingLotAdapter extends RecyclerView.Adapter<V2PickingLotAdapte
     public void clear() {
         int size = this.filteredLocationLotStocks.size();
         this.filteredLocationLotStocks.clear();
+        this.locationLotStocks.clear();
         notifyItemRangeRemoved(0, size);
     }
 
@@ -118,7 +124,9 @@ public class V2PickingLotAdapter extends RecyclerView.Adapter<V2PickingLotAdapte
 
     public void add(V2LocationLotStock locationLotStock) {
         this.locationLotStocks.add(locationLotStock);
-        this.filteredLocationLotStocks.add(locationLotStock);
+        if (this.filteredLocationLotStocks != this.locationLotStocks) {
+            this.filteredLocationLotStocks.add(locationLotStock);
+        }
         notifyDataSetChanged();
     }
 
@@ -140,8 +148,9 @@ public class V2PickingLotAdapter extends RecyclerView.Adapter<V2PickingLotAdapte
             protected Filter.FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString().toLowerCase();
 
+                ArrayList<V2LocationLotStock> result;
                 if (charString.isEmpty()) {
-                    filteredLocationLotStocks = locationLotStocks;
+                    result = locationLotStocks;
                 } else {
                     ArrayList<V2LocationLotStock> filteredList = new ArrayList<>();
 
@@ -150,11 +159,11 @@ public class V2PickingLotAdapter extends RecyclerView.Adapter<V2PickingLotAdapte
                             filteredList.add(locationLotStock);
                         }
                     }
-                    filteredLocationLotStocks = filteredList;
+                    result = filteredList;
                 }
 
                 Filter.FilterResults filterResults = new Filter.FilterResults();
-                filterResults.values = filteredLocationLotStocks;
+                filterResults.values = result;
                 return filterResults;
             }
 
