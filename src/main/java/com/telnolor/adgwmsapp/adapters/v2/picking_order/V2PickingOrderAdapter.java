@@ -50,7 +50,10 @@ public class V2PickingOrderAdapter extends RecyclerView.Adapter<V2PickingOrderAd
         // One listener per holder. The position is read at click time, so the callback receives
         // the row this holder currently shows, even after moves or rebinds.
         view.setOnClickListener(v -> {
-            callback.onEdit(filteredPickingOrders.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition());
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredPickingOrders.get(adapterPosition), adapterPosition);
+            }
         });
         return viewHolder;
     }
@@ -101,17 +104,19 @@ public class V2PickingOrderAdapter extends RecyclerView.Adapter<V2PickingOrderAd
 
     public void add(ArrayList<V2PickingOrder> allPickingOrder) {
         pickingOrders.addAll(allPickingOrder);
-        filteredPickingOrders.addAll(allPickingOrder);
+        if (filteredPickingOrders != pickingOrders) {
+            filteredPickingOrders.addAll(allPickingOrder);
+        }
         notifyDataSetChanged();
     }
 
     /**
-     * Only the visible list is cleared. When it is the same object as the full list, after set or
-     * an empty query, the full list is emptied too.
+     * Clears both the visible list and the full list.
      */
     public void clear() {
         int size = filteredPickingOrders.size();
         filteredPickingOrders.clear();
+        pickingOrders.clear();
         notifyItemRangeRemoved(0, size);
     }
 
@@ -142,8 +147,9 @@ public class V2PickingOrderAdapter extends RecyclerView.Adapter<V2PickingOrderAd
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2PickingOrder> result;
                 if (charString.isEmpty()) {
-                    filteredPickingOrders = pickingOrders;
+                    result = pickingOrders;
                 } else {
                     ArrayList<V2PickingOrder> filteredList = new ArrayList<>();
                     for (V2PickingOrder pickingOrder : pickingOrders) {
@@ -153,11 +159,11 @@ public class V2PickingOrderAdapter extends RecyclerView.Adapter<V2PickingOrderAd
                                 filteredList.add(pickingOrder);
                         }
                     }
-                    filteredPickingOrders = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredPickingOrders;
+                filterResults.values = result;
                 return filterResults;
             }
 
