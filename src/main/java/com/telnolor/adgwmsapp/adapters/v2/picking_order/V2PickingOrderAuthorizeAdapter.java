@@ -44,7 +44,12 @@ public class V2PickingOrderAuthorizeAdapter extends RecyclerView.Adapter<V2Picki
         ViewHolder viewHolder = new ViewHolder(view);
         // The position is read at click time, so the callback gets the order this holder currently
         // shows.
-        view.setOnClickListener(v -> { callback.onEdit(filteredPickingOrders.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition()); });
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredPickingOrders.get(adapterPosition), adapterPosition);
+            }
+        });
         return viewHolder;
     }
 
@@ -60,9 +65,9 @@ public class V2PickingOrderAuthorizeAdapter extends RecyclerView.Adapter<V2Picki
             return false;
         });
 
-        // The state is set before the new listener is attached. If the order were reversed, the
-        // listener from the holder's previous binding would write this row's state into the order
-        // bound before it.
+        // The previous binding's listener is detached before the state is set, so it can't write
+        // this row's state into the order bound before it.
+        holder.authorizeCheckBox.setOnCheckedChangeListener(null);
         holder.authorizeCheckBox.setChecked(pickingOrder.AuthorizeToInvoicing);
         // Writes straight into the model object, with no adapter notification. getChecked reads
         // the flag back from there.
@@ -87,17 +92,19 @@ public class V2PickingOrderAuthorizeAdapter extends RecyclerView.Adapter<V2Picki
 
     public void add(ArrayList<V2PickingOrder> allPickingOrder) {
         pickingOrders.addAll(allPickingOrder);
-        filteredPickingOrders.addAll(allPickingOrder);
+        if (filteredPickingOrders != pickingOrders) {
+            filteredPickingOrders.addAll(allPickingOrder);
+        }
         notifyDataSetChanged();
     }
 
     /**
-     * Clears only the visible list, which is the full list too when both fields point to the same
-     * object.
+     * Clears both the visible list and the full list.
      */
     public void clear() {
         int size = filteredPickingOrders.size();
         filteredPickingOrders.clear();
+        pickingOrders.clear();
         notifyItemRangeRemoved(0, size);
     }
 
@@ -124,8 +131,9 @@ public class V2PickingOrderAuthorizeAdapter extends RecyclerView.Adapter<V2Picki
                 // Lowercase substring match on OrderCode or CustomerName. An empty query restores
                 // the full list.
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2PickingOrder> result;
                 if (charString.isEmpty()) {
-                    filteredPickingOrders = pickingOrders;
+                    result = pickingOrders;
                 } else {
                     ArrayList<V2PickingOrder> filteredList = new ArrayList<>();
                     for (V2PickingOrder pickingOrder : pickingOrders) {
@@ -135,11 +143,11 @@ public class V2PickingOrderAuthorizeAdapter extends RecyclerView.Adapter<V2Picki
                                 filteredList.add(pickingOrder);
                         }
                     }
-                    filteredPickingOrders = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredPickingOrders;
+                filterResults.values = result;
                 return filterResults;
             }
 
