@@ -21,6 +21,7 @@ import com.telnolor.adgwmsapp.models.v2.V2LocationTransitDetail;
 import com.telnolor.adgwmsapp.models.v2.V2PickingProduct;
 import com.telnolor.adgwmsapp.models.v2.V2PickingProductDetail;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -51,7 +52,12 @@ public class V2PickingOrderDetailAdapter extends RecyclerView.Adapter<V2PickingO
         ViewHolder viewHolder = new ViewHolder(view);
         // The position is read at click time, so the callback gets the product this holder
         // currently shows.
-        view.setOnClickListener(v -> { callback.onEdit(filteredPickingProducts.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition()); });
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredPickingProducts.get(adapterPosition), adapterPosition);
+            }
+        });
         return viewHolder;
     }
 
@@ -69,6 +75,9 @@ public class V2PickingOrderDetailAdapter extends RecyclerView.Adapter<V2PickingO
             setPosition(holder.getAdapterPosition());
             return false;
         });
+
+        holder.childRecyclerView.setVisibility(pickingProduct.isExpanded ? View.VISIBLE : View.GONE);
+        holder.expandedImageView.setImageResource(pickingProduct.isExpanded ? R.drawable.ic_arrow_drop_up_48 : R.drawable.ic_arrow_drop_down_48);
 
         // The flag is read before it is flipped. While isExpanded is true, a tap hides the nested
         // list, shows the down arrow and sets the flag to false.
@@ -92,9 +101,11 @@ public class V2PickingOrderDetailAdapter extends RecyclerView.Adapter<V2PickingO
 
         // Total picked across every location of every detail
         var pickedQty = 0.0;
+        BigDecimal pickedTotal = BigDecimal.ZERO;
         for (V2PickingProductDetail pickingProductDetail : pickingProduct.PickingProductDetails) {
             for (V2LocationTransitDetail locationTransitDetail : pickingProductDetail.LocationTransitDetails) {
                 pickedQty += locationTransitDetail.PickedQuantity;
+                pickedTotal = pickedTotal.add(BigDecimal.valueOf(locationTransitDetail.PickedQuantity));
             }
         }
         // pickedQty is a double, so it prints with a decimal part, such as "3.0". The value in
@@ -106,7 +117,7 @@ public class V2PickingOrderDetailAdapter extends RecyclerView.Adapter<V2PickingO
         // the picked colour. Any other positive sum, including one above Quantity, gives the
         // incomplete colour.
         if (pickedQty > 0) {
-            holder.cardView.setBackgroundColor(pickedQty == pickingProduct.Quantity
+            holder.cardView.setBackgroundColor(pickedTotal.compareTo(BigDecimal.valueOf(pickingProduct.Quantity)) == 0
                                                    ? ContextCompat.getColor(context, R.color.color_picked)
                                                    : ContextCompat.getColor(context, R.color.color_incomplete_picking));
         } else {
@@ -150,17 +161,19 @@ public class V2PickingOrderDetailAdapter extends RecyclerView.Adapter<V2PickingO
 
     public void add(ArrayList<V2PickingProduct> pickingProducts) {
         this.pickingProducts.addAll(pickingProducts);
-        filteredPickingProducts.addAll(pickingProducts);
+        if (filteredPickingProducts != this.pickingProducts) {
+            filteredPickingProducts.addAll(pickingProducts);
+        }
         notifyDataSetChanged();
     }
 
     /**
-     * Clears only the visible list, which is the full list too when both fields point to the same
-     * object.
+     * Clears both the visible list and the full list.
      */
     public void clear() {
         int size = filteredPickingProducts.size();
         filteredPickingProducts.clear();
+        pickingProducts.clear();
         notifyItemRangeRemoved(0, size);
     }
 
@@ -187,8 +200,9 @@ public class V2PickingOrderDetailAdapter extends RecyclerView.Adapter<V2PickingO
                 // Matches a lowercase substring in Name, Reference, Brand or Unit. Brand is
                 // searchable even though the row does not display it.
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2PickingProduct> result;
                 if (charString.isEmpty()) {
-                    filteredPickingProducts = pickingProducts;
+                    result = pickingProducts;
                 } else {
                     ArrayList<V2PickingProduct> filteredList = new ArrayList<>();
                     for (V2PickingProduct pickingProduct : pickingProducts) {
@@ -200,11 +214,11 @@ public class V2PickingOrderDetailAdapter extends RecyclerView.Adapter<V2PickingO
                                 filteredList.add(pickingProduct);
                         }
                     }
-                    filteredPickingProducts = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredPickingProducts;
+                filterResults.values = result;
                 return filterResults;
             }
 
