@@ -44,7 +44,12 @@ public class V2PickingOrderDetailLocationAdapter extends RecyclerView.Adapter<V2
         ViewHolder viewHolder = new ViewHolder(view);
         // Set once per holder. It reads the adapter position at click time, so a moved row reports
         // its current index in the filtered list.
-        view.setOnClickListener(v -> callback.onEdit(filteredPickingProductDetails.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition()));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredPickingProductDetails.get(adapterPosition), adapterPosition);
+            }
+        });
         return viewHolder;
     }
 
@@ -140,8 +145,9 @@ public class V2PickingOrderDetailLocationAdapter extends RecyclerView.Adapter<V2
                 // query shows the full list again.
                 String charString = charSequence.toString().toLowerCase();
 
+                ArrayList<V2PickingProductDetail> result;
                 if (charString.isEmpty()) {
-                    filteredPickingProductDetails = pickingProductDetails;
+                    result = pickingProductDetails;
                 } else {
                     ArrayList<V2PickingProductDetail> filteredList = new ArrayList<>();
                     for (V2PickingProductDetail pickingProduct : pickingProductDetails) {
@@ -149,11 +155,11 @@ public class V2PickingOrderDetailLocationAdapter extends RecyclerView.Adapter<V2
                             filteredList.add(pickingProduct);
                         }
                     }
-                    filteredPickingProductDetails = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredPickingProductDetails;
+                filterResults.values = result;
                 return filterResults;
             }
 
