@@ -18,6 +18,7 @@ import com.telnolor.adgwmsapp.models.v2.V2LocationTransitDetail;
 import com.telnolor.adgwmsapp.models.v2.V2PickingProduct;
 import com.telnolor.adgwmsapp.models.v2.V2PickingProductDetail;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -48,7 +49,12 @@ public class V2PickingProductAdapter extends RecyclerView.Adapter<V2PickingProdu
         ViewHolder viewHolder = new ViewHolder(view);
         // Bound once per holder. The position is read at click time, so it follows moved and
         // filtered rows.
-        view.setOnClickListener(v -> callback.onEdit(filteredPickingProducts.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition()));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredPickingProducts.get(adapterPosition), adapterPosition);
+            }
+        });
         return viewHolder;
     }
 
@@ -67,6 +73,10 @@ public class V2PickingProductAdapter extends RecyclerView.Adapter<V2PickingProdu
             setPosition(holder.getAdapterPosition());
             return false;
         });
+
+        // Shows the bound model's expanded state.
+        holder.childRecyclerView.setVisibility(pickingProduct.isExpanded ? View.VISIBLE : View.GONE);
+        holder.expandedImageView.setImageResource(pickingProduct.isExpanded ? R.drawable.ic_arrow_drop_up_48 : R.drawable.ic_arrow_drop_down_48);
 
         // Reads isExpanded before flipping it: an expanded row hides its child list and shows the
         // down arrow. The flag lives on the model, not the holder.
@@ -87,18 +97,20 @@ public class V2PickingProductAdapter extends RecyclerView.Adapter<V2PickingProdu
         // Sums PickedQuantity over every transit location of every detail. For example, picks of 2
         // and 3.5 give 5.5, and a whole sum prints as e.g. "5.0" through double concatenation.
         double pickedQuantity = 0;
+        BigDecimal pickedTotal = BigDecimal.ZERO;
         for (V2PickingProductDetail pickingProductDetail : pickingProduct.PickingProductDetails) {
             for (V2LocationTransitDetail locationTransitDetail : pickingProductDetail.LocationTransitDetails) {
                 pickedQuantity += locationTransitDetail.PickedQuantity;
+                pickedTotal = pickedTotal.add(BigDecimal.valueOf(locationTransitDetail.PickedQuantity));
             }
         }
 
         holder.product_quantity.setText(pickedQuantity + " / " + pickingProduct.Quantity);
 
-        // The icon is hidden while nothing is picked. Green requires the double sum to equal
+        // The icon is hidden while nothing is picked. Green requires the decimal sum to equal
         // Quantity exactly; any partial or larger total shows amber.
         holder.pickingStatusImageView.setVisibility(pickedQuantity > 0 ? View.VISIBLE : View.INVISIBLE);
-        holder.pickingStatusImageView.setImageResource(pickedQuantity == pickingProduct.Quantity ? R.drawable.ic_api_green_24 : R.drawable.ic_api_amber_24);
+        holder.pickingStatusImageView.setImageResource(pickedTotal.compareTo(BigDecimal.valueOf(pickingProduct.Quantity)) == 0 ? R.drawable.ic_api_green_24 : R.drawable.ic_api_amber_24);
     }
 
     @Override
@@ -175,8 +187,9 @@ public class V2PickingProductAdapter extends RecyclerView.Adapter<V2PickingProdu
                 // query restores the full list object itself.
                 String charString = charSequence.toString().toLowerCase();
 
+                ArrayList<V2PickingProduct> result;
                 if (charString.isEmpty()) {
-                    filteredPickingProducts = pickingProducts;
+                    result = pickingProducts;
                 } else {
                     ArrayList<V2PickingProduct> filteredList = new ArrayList<>();
                     for (V2PickingProduct pickingProduct : pickingProducts) {
@@ -184,11 +197,11 @@ public class V2PickingProductAdapter extends RecyclerView.Adapter<V2PickingProdu
                             filteredList.add(pickingProduct);
                         }
                     }
-                    filteredPickingProducts = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredPickingProducts;
+                filterResults.values = result;
                 return filterResults;
             }
 
