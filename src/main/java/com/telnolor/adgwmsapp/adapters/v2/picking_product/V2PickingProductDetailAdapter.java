@@ -25,6 +25,7 @@ import java.util.Collections;
 public class V2PickingProductDetailAdapter extends RecyclerView.Adapter<V2PickingProductDetailAdapter.ViewHolder> implements Filterable {
     private ArrayList<V2PickingProductDetail> pickingProductDetails = new ArrayList<>();
     private ArrayList<V2PickingProductDetail> filteredPickingProductDetails = new ArrayList<>();
+    private String filterQuery = "";
     private int position;
     private final ActionCallback callback;
     public boolean changedPosition;
@@ -40,7 +41,12 @@ public class V2PickingProductDetailAdapter extends RecyclerView.Adapter<V2Pickin
         ViewHolder viewHolder = new ViewHolder(view);
         // Position is resolved when clicked, so the reported detail matches the row's current
         // place in the filtered list.
-        view.setOnClickListener(v -> callback.onEdit(filteredPickingProductDetails.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition()));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredPickingProductDetails.get(adapterPosition), adapterPosition);
+            }
+        });
         return viewHolder;
     }
 
@@ -95,19 +101,27 @@ public class V2PickingProductDetailAdapter extends RecyclerView.Adapter<V2Pickin
         this.pickingProductDetails.addAll(pickingProductDetails);
         // Both fields may point to the same list after set() or an empty filter
         if (this.filteredPickingProductDetails != this.pickingProductDetails) {
-            this.filteredPickingProductDetails.addAll(pickingProductDetails);
+            for (V2PickingProductDetail pickingProductDetail : pickingProductDetails) {
+                if (matches(pickingProductDetail, filterQuery)) {
+                    this.filteredPickingProductDetails.add(pickingProductDetail);
+                }
+            }
         }
         notifyDataSetChanged();
     }
 
     /**
-     * Clears only the displayed list, which is also the full list whenever both fields share one
-     * object.
+     * Clears both the displayed list and the full list.
      */
     public void clear() {
         int size = filteredPickingProductDetails.size();
         filteredPickingProductDetails.clear();
+        pickingProductDetails.clear();
         notifyItemRangeRemoved(0, size);
+    }
+
+    private static boolean matches(V2PickingProductDetail pickingProduct, String charString) {
+        return pickingProduct.Name.toLowerCase().contains(charString) || pickingProduct.Reference.toLowerCase().contains(charString) || pickingProduct.Brand.toLowerCase().contains(charString) || pickingProduct.Unit.toLowerCase().contains(charString);
     }
 
     public int getPosition() {
@@ -142,8 +156,9 @@ public class V2PickingProductDetailAdapter extends RecyclerView.Adapter<V2Pickin
                 // shows every detail again.
                 String charString = charSequence.toString().toLowerCase();
 
+                ArrayList<V2PickingProductDetail> result;
                 if (charString.isEmpty()) {
-                    filteredPickingProductDetails = pickingProductDetails;
+                    result = pickingProductDetails;
                 } else {
                     ArrayList<V2PickingProductDetail> filteredList = new ArrayList<>();
                     for (V2PickingProductDetail pickingProduct : pickingProductDetails) {
@@ -151,11 +166,11 @@ public class V2PickingProductDetailAdapter extends RecyclerView.Adapter<V2Pickin
                             filteredList.add(pickingProduct);
                         }
                     }
-                    filteredPickingProductDetails = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredPickingProductDetails;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -163,6 +178,7 @@ public class V2PickingProductDetailAdapter extends RecyclerView.Adapter<V2Pickin
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // The cast holds because performFiltering always stores an ArrayList.
                 filteredPickingProductDetails = (ArrayList<V2PickingProductDetail>) filterResults.values;
+                filterQuery = charSequence != null ? charSequence.toString().toLowerCase() : "";
                 notifyDataSetChanged();
             }
         };
