@@ -63,7 +63,12 @@ public class V2TransferReceptionDetailAdapter extends RecyclerView.Adapter<V2Tra
 
         // The position passed to onEdit refers to the displayed (filtered) list, not the full
         // list.
-        view.setOnClickListener(v -> callback.onEdit(filteredTransfersDispatchDetails.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition()));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredTransfersDispatchDetails.get(adapterPosition), adapterPosition);
+            }
+        });
 
         return viewHolder;
     }
@@ -86,6 +91,9 @@ public class V2TransferReceptionDetailAdapter extends RecyclerView.Adapter<V2Tra
             setPosition(holder.getAdapterPosition());
             return false;
         });
+
+        holder.cardViewChildRecyclerView.setVisibility(transfersDispatchDetail.isExpanded ? View.VISIBLE : View.GONE);
+        holder.expandedImageView.setImageResource(transfersDispatchDetail.isExpanded ? R.drawable.ic_arrow_drop_up_48 : R.drawable.ic_arrow_drop_down_48);
 
         holder.expandedImageView.setOnClickListener(v -> {
             // isExpanded is read before it is flipped, so an expanded row collapses and shows the
@@ -191,9 +199,10 @@ public class V2TransferReceptionDetailAdapter extends RecyclerView.Adapter<V2Tra
                 // Matching is a case-insensitive substring test on item name, product reference
                 // and unit.
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2TransferDispatchDetail> result;
                 // An empty query shows the full list object itself, not a copy.
                 if (charString.isEmpty()) {
-                    filteredTransfersDispatchDetails = transfersDispatchDetails;
+                    result = transfersDispatchDetails;
                 } else {
                     ArrayList<V2TransferDispatchDetail> filteredList = new ArrayList<>();
                     for (V2TransferDispatchDetail transfersDispatchDetail : transfersDispatchDetails) {
@@ -203,11 +212,11 @@ public class V2TransferReceptionDetailAdapter extends RecyclerView.Adapter<V2Tra
                             filteredList.add(transfersDispatchDetail);
                         }
                     }
-                    filteredTransfersDispatchDetails = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredTransfersDispatchDetails;
+                filterResults.values = result;
                 return filterResults;
             }
 
