@@ -51,7 +51,12 @@ public class V2TransferRequestAdapter extends RecyclerView.Adapter<V2TransferReq
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_transfer_request_v2, viewGroup, false);
         final ViewHolder viewHolder = new ViewHolder(view);
 
-        view.setOnClickListener(v -> callback.onEdit(filteredTransferRequests.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition()));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredTransferRequests.get(adapterPosition), adapterPosition);
+            }
+        });
 
         return viewHolder;
     }
@@ -144,8 +149,9 @@ public class V2TransferRequestAdapter extends RecyclerView.Adapter<V2TransferReq
                 // Matching is a case-insensitive substring test on request code and observations.
                 String charString = charSequence.toString().toLowerCase();
                 // An empty query shows the full list object itself, not a copy.
+                ArrayList<V2TransferRequest> result;
                 if (charString.isEmpty()) {
-                    filteredTransferRequests = transferRequests;
+                    result = transferRequests;
                 } else {
                     ArrayList<V2TransferRequest> filteredList = new ArrayList<>();
                     for (V2TransferRequest transferRequest : transferRequests) {
@@ -154,11 +160,11 @@ public class V2TransferRequestAdapter extends RecyclerView.Adapter<V2TransferReq
                             filteredList.add(transferRequest);
                         }
                     }
-                    filteredTransferRequests = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredTransferRequests;
+                filterResults.values = result;
                 return filterResults;
             }
 
