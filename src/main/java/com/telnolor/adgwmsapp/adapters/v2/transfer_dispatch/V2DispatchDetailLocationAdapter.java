@@ -41,7 +41,12 @@ public class V2DispatchDetailLocationAdapter extends RecyclerView.Adapter<V2Disp
         final ViewHolder viewHolder = new ViewHolder(view);
         // The listener is attached once per holder and reads the position at click time, so a
         // recycled holder reports the item it currently shows.
-        view.setOnClickListener(v -> callback.onEdit(filteredLocationTransitDetails.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition()));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredLocationTransitDetails.get(adapterPosition), adapterPosition);
+            }
+        });
         return viewHolder;
     }
 
@@ -92,6 +97,7 @@ public class V2DispatchDetailLocationAdapter extends RecyclerView.Adapter<V2Disp
         // no rows.
         int size = filteredLocationTransitDetails.size();
         filteredLocationTransitDetails.clear();
+        locationTransitDetails.clear();
         notifyItemRangeRemoved(0, size);
     }
 
@@ -118,9 +124,10 @@ public class V2DispatchDetailLocationAdapter extends RecyclerView.Adapter<V2Disp
                 // Matching is a case-insensitive substring test on four fields, e.g. "a-1" matches
                 // a location code "A-10". Every searched field must be non-null.
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2LocationTransitDetail> result;
                 if (charString.isEmpty()) {
                     // An empty query shows the full list itself, not a copy.
-                    filteredLocationTransitDetails = locationTransitDetails;
+                    result = locationTransitDetails;
                 } else {
                     ArrayList<V2LocationTransitDetail> filteredList = new ArrayList<>();
                     for (V2LocationTransitDetail locationTransitDetail : locationTransitDetails) {
@@ -131,11 +138,11 @@ public class V2DispatchDetailLocationAdapter extends RecyclerView.Adapter<V2Disp
                             filteredList.add(locationTransitDetail);
                         }
                     }
-                    filteredLocationTransitDetails = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredLocationTransitDetails;
+                filterResults.values = result;
                 return filterResults;
             }
 
