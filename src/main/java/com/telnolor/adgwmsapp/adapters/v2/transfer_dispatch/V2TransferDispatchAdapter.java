@@ -41,7 +41,12 @@ public class V2TransferDispatchAdapter extends RecyclerView.Adapter<V2TransferDi
         final ViewHolder viewHolder = new ViewHolder(view);
         // The listener is attached once per holder and reads the position at click time, so a
         // recycled holder reports the item it currently shows.
-        view.setOnClickListener(v -> callback.onEdit(filteredTransferDispatches.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition()));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredTransferDispatches.get(adapterPosition), adapterPosition);
+            }
+        });
         return viewHolder;
     }
 
@@ -108,6 +113,7 @@ public class V2TransferDispatchAdapter extends RecyclerView.Adapter<V2TransferDi
         // no rows.
         int size = filteredTransferDispatches.size();
         filteredTransferDispatches.clear();
+        transferDispatches.clear();
         notifyItemRangeRemoved(0, size);
     }
 
@@ -134,9 +140,10 @@ public class V2TransferDispatchAdapter extends RecyclerView.Adapter<V2TransferDi
                 // Matching is a case-insensitive substring test on the request code and
                 // observations. Both fields must be non-null.
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2TransferDispatch> result;
                 if (charString.isEmpty()) {
                     // An empty query shows the full list itself, not a copy.
-                    filteredTransferDispatches = transferDispatches;
+                    result = transferDispatches;
                 } else {
                     ArrayList<V2TransferDispatch> filteredList = new ArrayList<>();
                     for (V2TransferDispatch transferDispatch : transferDispatches) {
@@ -145,11 +152,11 @@ public class V2TransferDispatchAdapter extends RecyclerView.Adapter<V2TransferDi
                             filteredList.add(transferDispatch);
                         }
                     }
-                    filteredTransferDispatches = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredTransferDispatches;
+                filterResults.values = result;
                 return filterResults;
             }
 
