@@ -47,7 +47,12 @@ public class V2TransferDispatchDetailAdapter extends RecyclerView.Adapter<V2Tran
         final ViewHolder viewHolder = new ViewHolder(view);
         // The listener is attached once per holder and reads the position at click time, so a
         // recycled holder reports the item it currently shows.
-        view.setOnClickListener(v -> callback.onEdit(filteredTransfersDispatchDetails.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition()));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredTransfersDispatchDetails.get(adapterPosition), adapterPosition);
+            }
+        });
         return viewHolder;
     }
 
@@ -68,6 +73,9 @@ public class V2TransferDispatchDetailAdapter extends RecyclerView.Adapter<V2Tran
             setPosition(holder.getAdapterPosition());
             return false;
         });
+
+        holder.relativeLayoutChild.setVisibility(transferDispatchDetail.isExpanded ? View.VISIBLE : View.GONE);
+        holder.expandedImageView.setImageResource(transferDispatchDetail.isExpanded ? R.drawable.ic_arrow_drop_up_48 : R.drawable.ic_arrow_drop_down_48);
 
         // Toggles the nested list of locations
         holder.expandedImageView.setOnClickListener(v -> {
@@ -162,9 +170,10 @@ public class V2TransferDispatchDetailAdapter extends RecyclerView.Adapter<V2Tran
                 // Matching is a case-insensitive substring test on name, reference and unit. All
                 // three must be non-null.
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2TransferDispatchDetail> result;
                 if (charString.isEmpty()) {
                     // An empty query shows the full list itself, not a copy.
-                    filteredTransfersDispatchDetails = transfersDispatchDetails;
+                    result = transfersDispatchDetails;
                 } else {
                     ArrayList<V2TransferDispatchDetail> filteredList = new ArrayList<>();
                     for (V2TransferDispatchDetail transfersDispatchDetail : transfersDispatchDetails) {
@@ -175,11 +184,11 @@ public class V2TransferDispatchDetailAdapter extends RecyclerView.Adapter<V2Tran
                         }
                     }
 
-                    filteredTransfersDispatchDetails = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredTransfersDispatchDetails;
+                filterResults.values = result;
                 return filterResults;
             }
 
