@@ -47,7 +47,12 @@ public class V2TransferDispatchDetailLocationAdapter extends RecyclerView.Adapte
         final ViewHolder viewHolder = new ViewHolder(view);
         // The listener is attached once per holder, so the row index is read when the click
         // happens. That same filtered-list index is passed on to onEdit.
-        view.setOnClickListener(view1 -> callback.onEdit(this.filteredLocationTransitDetails.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition()));
+        view.setOnClickListener(view1 -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(this.filteredLocationTransitDetails.get(adapterPosition), adapterPosition);
+            }
+        });
         return viewHolder;
     }
 
@@ -94,7 +99,9 @@ public class V2TransferDispatchDetailLocationAdapter extends RecyclerView.Adapte
 
     public void add(ArrayList<V2LocationTransitDetail> locationTransitDetails) {
         this.locationTransitDetails.addAll(locationTransitDetails);
-        this.filteredLocationTransitDetails.addAll(locationTransitDetails);
+        if (this.filteredLocationTransitDetails != this.locationTransitDetails) {
+            this.filteredLocationTransitDetails.addAll(locationTransitDetails);
+        }
         this.notifyDataSetChanged();
     }
 
@@ -103,6 +110,7 @@ public class V2TransferDispatchDetailLocationAdapter extends RecyclerView.Adapte
         // screen.
         int size = this.filteredLocationTransitDetails.size();
         this.filteredLocationTransitDetails.clear();
+        this.locationTransitDetails.clear();
         notifyItemRangeRemoved(0, size);
     }
 
@@ -138,8 +146,9 @@ public class V2TransferDispatchDetailLocationAdapter extends RecyclerView.Adapte
                 // list, and otherwise a row stays if any of its four fields contains the text. For
                 // example, "a1" matches a LocationCode of "A12".
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2LocationTransitDetail> result;
                 if (charString.isEmpty()) {
-                    filteredLocationTransitDetails = locationTransitDetails;
+                    result = locationTransitDetails;
                 } else {
                     ArrayList<V2LocationTransitDetail> filteredList = new ArrayList<>();
                     for (V2LocationTransitDetail locationTransitDetail : locationTransitDetails) {
@@ -150,10 +159,10 @@ public class V2TransferDispatchDetailLocationAdapter extends RecyclerView.Adapte
                             filteredList.add(locationTransitDetail);
                         }
                     }
-                    filteredLocationTransitDetails = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredLocationTransitDetails;
+                filterResults.values = result;
                 return filterResults;
             }
 
