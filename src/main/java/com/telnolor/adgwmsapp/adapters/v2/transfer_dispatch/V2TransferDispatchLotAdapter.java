@@ -44,7 +44,12 @@ public class V2TransferDispatchLotAdapter extends RecyclerView.Adapter<V2Transfe
         final ViewHolder viewHolder = new ViewHolder(view);
         // The row index is read when the click happens, so it points into the filtered list as it
         // is at that moment.
-        view.setOnClickListener(view1 -> callback.onEdit(this.filteredLocationLotStocks.get(viewHolder.getAdapterPosition())));
+        view.setOnClickListener(view1 -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(this.filteredLocationLotStocks.get(adapterPosition));
+            }
+        });
         return viewHolder;
     }
 
@@ -111,7 +116,9 @@ public class V2TransferDispatchLotAdapter extends RecyclerView.Adapter<V2Transfe
 
     public void add(V2LocationLotStock locationLotStock) {
         this.locationLotStocks.add(locationLotStock);
-        this.filteredLocationLotStocks.add(locationLotStock);
+        if (this.filteredLocationLotStocks != this.locationLotStocks) {
+            this.filteredLocationLotStocks.add(locationLotStock);
+        }
         this.notifyDataSetChanged();
     }
 
@@ -131,8 +138,9 @@ public class V2TransferDispatchLotAdapter extends RecyclerView.Adapter<V2Transfe
                 // The query must be non-null. Only LotName is searched, and case is ignored. An
                 // empty query shows every lot. For example, "l0" matches "L01".
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2LocationLotStock> resultList;
                 if (charString.isEmpty()) {
-                    filteredLocationLotStocks = locationLotStocks;
+                    resultList = locationLotStocks;
                 } else {
                     ArrayList<V2LocationLotStock> filteredList = new ArrayList<>();
                     for (V2LocationLotStock locationLotStock : locationLotStocks) {
@@ -140,10 +148,10 @@ public class V2TransferDispatchLotAdapter extends RecyclerView.Adapter<V2Transfe
                             filteredList.add(locationLotStock);
                         }
                     }
-                    filteredLocationLotStocks = filteredList;
+                    resultList = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredLocationLotStocks;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
