@@ -40,7 +40,12 @@ public class V2TransferDispatchSerialAdapter extends RecyclerView.Adapter<V2Tran
         final ViewHolder viewHolder = new ViewHolder(view);
         // The row index is read when the click happens, so it points into the filtered list as it
         // is at that moment.
-        view.setOnClickListener(view1 -> callback.onEdit(this.filteredTransferDispatchDetailSerials.get(viewHolder.getAdapterPosition())));
+        view.setOnClickListener(view1 -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(this.filteredTransferDispatchDetailSerials.get(adapterPosition));
+            }
+        });
         return viewHolder;
     }
 
@@ -103,7 +108,9 @@ public class V2TransferDispatchSerialAdapter extends RecyclerView.Adapter<V2Tran
 
     public void add(V2TransferDispatchDetailSerial transferDispatchDetailSerial){
         this.transferDispatchDetailSerials.add(transferDispatchDetailSerial);
-        this.filteredTransferDispatchDetailSerials.add(transferDispatchDetailSerial);
+        if (this.filteredTransferDispatchDetailSerials != this.transferDispatchDetailSerials) {
+            this.filteredTransferDispatchDetailSerials.add(transferDispatchDetailSerial);
+        }
         this.notifyDataSetChanged();
     }
 
@@ -123,8 +130,9 @@ public class V2TransferDispatchSerialAdapter extends RecyclerView.Adapter<V2Tran
                 // The query must be non-null. Only SerialNumber is searched, and case is ignored.
                 // An empty query shows every serial. For example, "ab" matches "XAB9".
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<V2TransferDispatchDetailSerial> resultList;
                 if (charString.isEmpty()) {
-                    filteredTransferDispatchDetailSerials = transferDispatchDetailSerials;
+                    resultList = transferDispatchDetailSerials;
                 } else {
                     ArrayList<V2TransferDispatchDetailSerial> filteredList = new ArrayList<>();
                     for (V2TransferDispatchDetailSerial transferDispatchDetailSerial : transferDispatchDetailSerials) {
@@ -132,10 +140,10 @@ public class V2TransferDispatchSerialAdapter extends RecyclerView.Adapter<V2Tran
                             filteredList.add(transferDispatchDetailSerial);
                         }
                     }
-                    filteredTransferDispatchDetailSerials = filteredList;
+                    resultList = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredTransferDispatchDetailSerials;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
