@@ -59,8 +59,12 @@ public class V3InvoiceDispatchAdapter extends RecyclerView.Adapter<V3InvoiceDisp
 
         // The position is read when the click happens, not at bind time, so the callback gets the
         // holder's current position after moves or filtering.
-        view.setOnClickListener(v -> callback.onEdit(filteredInvoiceDispatches.get(viewHolder.getAdapterPosition()),
-                viewHolder.getAdapterPosition()));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredInvoiceDispatches.get(adapterPosition), adapterPosition);
+            }
+        });
 
         return viewHolder;
     }
@@ -162,10 +166,11 @@ public class V3InvoiceDispatchAdapter extends RecyclerView.Adapter<V3InvoiceDisp
                 // Matching is case-insensitive. An empty query shows the full list by sharing the
                 // same list object.
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<V3InvoiceDispatch> result;
 
                 if (charString.isEmpty())
                 {
-                    filteredInvoiceDispatches = invoiceDispatches;
+                    result = invoiceDispatches;
                 }
                 else
                 {
@@ -184,11 +189,11 @@ public class V3InvoiceDispatchAdapter extends RecyclerView.Adapter<V3InvoiceDisp
                         }
                     }
 
-                    filteredInvoiceDispatches = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredInvoiceDispatches;
+                filterResults.values = result;
                 return filterResults;
             }
 
