@@ -63,8 +63,12 @@ public class V3InvoiceDispatchDetailAdapter extends RecyclerView.Adapter<V3Invoi
 
         // The position is read at click time, so after moves or filtering the callback receives
         // the row's current index.
-        view.setOnClickListener(v -> callback.onEdit(filteredInvoiceDispatchDetails.get(viewHolder.getAdapterPosition()),
-                viewHolder.getAdapterPosition()));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredInvoiceDispatchDetails.get(adapterPosition), adapterPosition);
+            }
+        });
 
         return viewHolder;
     }
@@ -183,10 +187,11 @@ public class V3InvoiceDispatchDetailAdapter extends RecyclerView.Adapter<V3Invoi
             {
                 // Matching is case-insensitive, and an empty query shows the full list.
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<V3InvoiceDispatchDetail> result;
 
                 if (charString.isEmpty())
                 {
-                    filteredInvoiceDispatchDetails = invoiceDispatchDetails;
+                    result = invoiceDispatchDetails;
                 }
                 else
                 {
@@ -204,11 +209,11 @@ public class V3InvoiceDispatchDetailAdapter extends RecyclerView.Adapter<V3Invoi
                         }
                     }
 
-                    filteredInvoiceDispatchDetails = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredInvoiceDispatchDetails;
+                filterResults.values = result;
                 return filterResults;
             }
 
