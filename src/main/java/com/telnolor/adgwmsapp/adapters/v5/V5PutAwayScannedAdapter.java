@@ -117,12 +117,18 @@ public class V5PutAwayScannedAdapter extends RecyclerView.Adapter<V5PutAwayScann
     public void removeAt(int position) {
         if (position >= 0 && position < items.size()) {
             items.remove(position);
+            if (selectedIndex == position) {
+                selectedIndex = -1;
+            } else if (selectedIndex > position) {
+                selectedIndex--;
+            }
             notifyItemRemoved(position);
         }
     }
 
     public void clear() {
         items.clear();
+        selectedIndex = -1;
         notifyDataSetChanged();
     }
 
@@ -171,17 +177,19 @@ public class V5PutAwayScannedAdapter extends RecyclerView.Adapter<V5PutAwayScann
         holder.itemView.setBackgroundColor(bgColor);
 
         // The position is read at click time, not bind time, so it stays right after inserts and
-        // removals. It can be RecyclerView.NO_POSITION (-1) while a change is pending, and both
-        // callbacks must handle that.
+        // removals. It can be RecyclerView.NO_POSITION (-1) while a change is pending; such clicks
+        // are ignored, so neither callback receives it.
         holder.itemView.setOnClickListener(v -> {
-            if (itemClickCallback != null) {
-                itemClickCallback.onItemClick(holder.getAdapterPosition());
+            int adapterPosition = holder.getAdapterPosition();
+            if (itemClickCallback != null && adapterPosition != RecyclerView.NO_POSITION) {
+                itemClickCallback.onItemClick(adapterPosition);
             }
         });
 
         holder.btnRemove.setOnClickListener(v -> {
-            if (removeCallback != null) {
-                removeCallback.onRemove(holder.getAdapterPosition());
+            int adapterPosition = holder.getAdapterPosition();
+            if (removeCallback != null && adapterPosition != RecyclerView.NO_POSITION) {
+                removeCallback.onRemove(adapterPosition);
             }
         });
     }
