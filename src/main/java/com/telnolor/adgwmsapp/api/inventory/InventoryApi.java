@@ -171,6 +171,8 @@ public class InventoryApi extends Repository {
                     } else {
                         if (actionOnInvalid != null) actionOnInvalid.run();
                     }
+                } else {
+                    if (actionOnInvalid != null) actionOnInvalid.run();
                 }
             }
         } catch (Exception ex) {
