@@ -116,6 +116,7 @@ public class InventoryDetailApi extends Repository {
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (actionOnInvalid != null) actionOnInvalid.run();
         }
     }
     //endregion
