@@ -81,9 +81,9 @@ public class InventoryItemApi extends Repository {
                 //Success behavior.
                 InventoryItem.deleteAll();
 
-                if (response.has("ReturnedObjectList")
-                        && response.getJSONArray("ReturnedObjectList").length() > 0)
-                    InventoryItem.write(response.getJSONArray("ReturnedObjectList"));
+                if (response.optJSONArray("ReturnedObjectList") != null
+                        && response.optJSONArray("ReturnedObjectList").length() > 0)
+                    InventoryItem.write(response.optJSONArray("ReturnedObjectList"));
 
                 if (actionOnValid != null) actionOnValid.run();
             }
