@@ -286,7 +286,8 @@ public class LocationApi extends Repository {
                     if(runnableNegative != null)
                         runnableNegative.run();
                 }
-            }
+            } else if(runnableNegative != null)
+                runnableNegative.run();
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
