@@ -207,7 +207,8 @@ public class ProductLocationApi extends Repository {
 
                     ShowDialog.Alert("No encontrado!", "Producto [" + productLocation.Reference + "] no encontrado.", true);
                 }
-            }
+            } else if(runnableProgress != null)
+                runnableProgress.run();
         } catch(Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
@@ -296,7 +297,8 @@ public class ProductLocationApi extends Repository {
 
                     ShowDialog.Alert("No eliminada!", "Ubicación no eliminada.", true);
                 }
-            }
+            } else if(runnableProgress != null)
+                runnableProgress.run();
         } catch(Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
