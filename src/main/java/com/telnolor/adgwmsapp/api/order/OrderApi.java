@@ -20,8 +20,12 @@ public class OrderApi extends Repository {
     public static void GetAll(String CompanyCode, String CostCenterCode, String AssignedUser,String FromDate,String ToDate, Runnable onSuccess, Runnable onFailure) {
         try {
             Host hostName = Host.read();
-            if(hostName == null)
+            if(hostName == null) {
+                if (onFailure != null) {
+                    onFailure.run();
+                }
                 return;
+            }
 
             BaseVolley baseVolley = new BaseVolley();
 
@@ -82,6 +86,9 @@ public class OrderApi extends Repository {
         {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (onFailure != null) {
+                onFailure.run();
+            }
         }
     }
 
@@ -242,6 +249,9 @@ public class OrderApi extends Repository {
         {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (onFailure != null) {
+                onFailure.run();
+            }
         }
     }
 
@@ -327,6 +337,9 @@ public class OrderApi extends Repository {
         {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (onFailure != null) {
+                onFailure.run();
+            }
         }
     }
 
