@@ -109,6 +109,9 @@ public class OrderDetailApi extends Repository {
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (onFailure != null) {
+                onFailure.run();
+            }
         }
     }
 
@@ -222,6 +225,9 @@ public class OrderDetailApi extends Repository {
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (onFailure != null) {
+                onFailure.run();
+            }
         }
     }
 
