@@ -97,10 +97,17 @@ public class ProductApi extends Repository {
 
                         ShowDialog.Alert("No encontrado!", "Producto [" + reference + "] no encontrado.", true);
                     }
+                } else {
+                    if (runnableProgress != null)
+                        runnableProgress.run();
+
+                    ShowDialog.Alert("No encontrado!", "Producto [" + reference + "] no encontrado.", true);
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (runnableProgress != null)
+                runnableProgress.run();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
         }
     }
