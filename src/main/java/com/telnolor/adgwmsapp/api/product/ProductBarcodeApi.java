@@ -1,5 +1,7 @@
 package com.telnolor.adgwmsapp.api.product;
 
+import android.net.Uri;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -24,7 +26,7 @@ public class ProductBarcodeApi extends Repository {
 
             BaseVolley baseVolley = new BaseVolley();
 
-            String url = "http://" + host.local_host + "/ADG-WMS-API/v4/productbarcode/get/" + companyCode + "/" + reference;
+            String url = "http://" + host.local_host + "/ADG-WMS-API/v4/productbarcode/get/" + Uri.encode(companyCode) + "/" + Uri.encode(reference);
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                     Request.Method.GET,
@@ -85,6 +87,10 @@ public class ProductBarcodeApi extends Repository {
                         if (runnableProgress != null)
                             runnableProgress.run();
                     }
+                } else {
+                    ProductBarcode.deleteAll();
+                    if (runnableProgress != null)
+                        runnableProgress.run();
                 }
             }
         } catch (Exception ex) {
@@ -157,7 +163,7 @@ public class ProductBarcodeApi extends Repository {
 
             JSONObject jsonObject = new JSONObject(params);
 
-            String url = "http://" + host.local_host + "/ADG-WMS-API/v4/productbarcode/update/" + oldBarcode;
+            String url = "http://" + host.local_host + "/ADG-WMS-API/v4/productbarcode/update/" + Uri.encode(oldBarcode);
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                     Request.Method.PUT,
