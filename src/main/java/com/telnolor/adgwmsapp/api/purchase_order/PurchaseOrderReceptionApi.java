@@ -329,6 +329,10 @@ public class PurchaseOrderReceptionApi extends Repository {
         } catch (final Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+
+            if (runnableNegative != null) {
+                runnableNegative.run();
+            }
         }
     }
     // endregion
@@ -415,6 +419,10 @@ public class PurchaseOrderReceptionApi extends Repository {
                     if (runnableNegative != null) {
                         runnableNegative.run();
                     }
+                }
+            } else {
+                if (runnableNegative != null) {
+                    runnableNegative.run();
                 }
             }
         } catch (final Exception ex) {
