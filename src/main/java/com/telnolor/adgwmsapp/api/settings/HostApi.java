@@ -15,6 +15,9 @@ public class HostApi extends Repository {
             String url;
 
             if (local_host.isEmpty()) {
+                if (runnableNegative != null) {
+                    runnableNegative.run();
+                }
                 return;
             }
 
