@@ -36,6 +36,9 @@ public class UserApi extends Repository {
 
             host = Host.read();
             if (host == null) {
+                if(runnableProgress != null) {
+                    runnableProgress.run();
+                }
                 return;
             }
 
@@ -204,9 +207,21 @@ public class UserApi extends Repository {
                         }
                     }
                 }
+
+                if (response.isNull("ReturnedObject")
+                        || response.getJSONObject("ReturnedObject").isNull("User")) {
+                    if(runnableProgress != null) {
+                        runnableProgress.run();
+                    }
+
+                    ShowDialog.Error("Error inesperado!", "Ha ocurrido un error inesperado.");
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            if(runnableProgress != null) {
+                runnableProgress.run();
+            }
             ShowDialog.Error("Error inesperado!", ex.getMessage());
         }
     }
