@@ -1,5 +1,7 @@
 package com.telnolor.adgwmsapp.api.unit;
 
+import android.net.Uri;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -26,6 +28,9 @@ public class UnitApi extends Repository {
 
             host = Host.read();
             if(host == null) {
+                if(runnableNegative != null) {
+                    runnableNegative.run();
+                }
                 return;
             }
 
@@ -76,6 +81,9 @@ public class UnitApi extends Repository {
 
             host = Host.read();
             if(host == null) {
+                if(runnableNegative != null) {
+                    runnableNegative.run();
+                }
                 return;
             }
 
@@ -86,7 +94,7 @@ public class UnitApi extends Repository {
             url = "http://" + host.local_host +
                     "/ADG-WMS-API/unit/get/" +
                     product.CompanyCode + "/" +
-                    product.Reference;
+                    Uri.encode(product.Reference);
 
             // Create request
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -154,11 +162,19 @@ public class UnitApi extends Repository {
                             runnableProgress.run();
                         }
                     }
+                } else {
+                    if (runnableProgress != null) {
+                        runnableProgress.run();
+                    }
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+
+            if (runnableProgress != null) {
+                runnableProgress.run();
+            }
         }
     }
 }
