@@ -220,6 +220,7 @@ public class OrderListActivity extends BaseActivity implements OrderAdapter.Acti
             // whether or not the request succeeded.
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void GetByCode(String purchaseOrderCode) {
@@ -254,6 +255,7 @@ public class OrderListActivity extends BaseActivity implements OrderAdapter.Acti
             Connectivity.isNetworkAvailable(false, runnableApi, runnableNegative);
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void LoadOrders() {
@@ -275,6 +277,7 @@ public class OrderListActivity extends BaseActivity implements OrderAdapter.Acti
                 getActivity().findViewById(R.id.empty_layout).setVisibility(orders.size() > 0 ? View.GONE : View.VISIBLE);
             });
         });
+        executor.shutdown();
     }
 
     /**
