@@ -236,6 +236,7 @@ public class PurchaseOrderListActivity extends BaseActivity implements PurchaseO
             // connection check.
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void GetByDate(final String fromDate, final String toDate) {
@@ -260,6 +261,7 @@ public class PurchaseOrderListActivity extends BaseActivity implements PurchaseO
             Connectivity.isNetworkAvailable(false, runnableApi, runnableNegative);
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void GetByCriteria(final String criteria) {
@@ -287,6 +289,7 @@ public class PurchaseOrderListActivity extends BaseActivity implements PurchaseO
                 Connectivity.isNetworkAvailable(false, runnableApi, runnableNegative);
                 handler.post(() -> setResult(RESULT_OK));
             });
+            executor.shutdown();
         }
     }
 
@@ -310,5 +313,6 @@ public class PurchaseOrderListActivity extends BaseActivity implements PurchaseO
                 getActivity().findViewById(R.id.empty_layout).setVisibility(((purchaseOrders.isEmpty()) && (offset == 0)) ? View.VISIBLE : View.GONE);
             });
         });
+        executor.shutdown();
     }
 }
