@@ -211,6 +211,7 @@ public class ReceptionFinishActivity extends BaseActivity implements PurchaseOrd
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -258,6 +259,7 @@ public class ReceptionFinishActivity extends BaseActivity implements PurchaseOrd
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void LoadPurchaseOrderReceptionDetails() {
@@ -279,6 +281,7 @@ public class ReceptionFinishActivity extends BaseActivity implements PurchaseOrd
                 hideProgressBar();
             });
         });
+        executor.shutdown();
     }
 
     private void SetDate() {
@@ -338,6 +341,7 @@ public class ReceptionFinishActivity extends BaseActivity implements PurchaseOrd
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     private void CreateReceptionNew() {
@@ -407,6 +411,7 @@ public class ReceptionFinishActivity extends BaseActivity implements PurchaseOrd
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -462,5 +467,6 @@ public class ReceptionFinishActivity extends BaseActivity implements PurchaseOrd
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 }
