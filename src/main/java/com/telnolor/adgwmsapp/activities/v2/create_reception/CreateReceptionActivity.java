@@ -80,6 +80,7 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
     private CameraSource cameraSource;
     private BarcodeDetector barcodeDetector;
     private boolean detect;
+    private SurfaceHolder.Callback surfaceCallback;
 
     private EditText product_search_text;
     private LinearProgressIndicator progressBar;
@@ -449,6 +450,7 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
             // RESULT_OK is posted whatever the connectivity branch does.
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void LoadPurchaseOrderReception(){
@@ -479,6 +481,7 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void LoadPurchaseOrderReceptionDetails(int orderByDetailId, boolean startCollecting){
@@ -499,6 +502,7 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
                 if(startCollecting) StartCollectingPurchaseOrder();
             });
         });
+        executor.shutdown();
     }
 
     private void showCameraView(boolean show){
@@ -510,6 +514,13 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
 
     private void openCameraScanner(){
         detect = true;
+        if (cameraSource != null) {
+            cameraSource.release();
+            cameraSource = null;
+        }
+        if (barcodeDetector != null) {
+            barcodeDetector.release();
+        }
         barcodeDetector = new BarcodeDetector.Builder(getApplicationContext()).build();
 
         // If the detector cannot run, for example because its dependencies are not available on
@@ -525,7 +536,10 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
         cameraSource = new CameraSource.Builder(this, barcodeDetector)
                 .setRequestedPreviewSize(1600, 1024).setAutoFocusEnabled(true).setAutoFocusEnabled(true).build();
 
-        cameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        if (surfaceCallback != null) {
+            cameraView.getHolder().removeCallback(surfaceCallback);
+        }
+        surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
@@ -543,7 +557,8 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
                 // The camera runs only while the preview surface exists.
                 cameraSource.stop();
             }
-        });
+        };
+        cameraView.getHolder().addCallback(surfaceCallback);
 
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
@@ -604,6 +619,7 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
             Connectivity.isNetworkAvailable(false, runnableUpdate, runnableNegative);
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     /**
@@ -684,6 +700,7 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
             Connectivity.isNetworkAvailable(false, runnableUpdate, runnableNegative);
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void UpdateBySearch(String criteria){
@@ -723,6 +740,7 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
             Connectivity.isNetworkAvailable(false, runnableApi, runnableNegative);
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     public void showReceptionBottomSheet(){
@@ -807,6 +825,7 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
                 Connectivity.isNetworkAvailable(false, runnableApi, runnableNegative);
                 handler.post(() -> setResult(RESULT_OK));
             });
+            executor.shutdown();
         } else {
             location_text.setVisibility(View.GONE);
             hideProgressBar();
@@ -844,6 +863,7 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
                 hideProgressBar();
             });
         });
+        executor.shutdown();
     }
 
     private void FinishReception(){
@@ -913,5 +933,6 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
             Connectivity.isNetworkAvailable(false, runnableApi, runnableNegative);
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 }
