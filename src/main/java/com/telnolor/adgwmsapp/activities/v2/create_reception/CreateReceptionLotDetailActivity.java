@@ -251,6 +251,7 @@ public class CreateReceptionLotDetailActivity extends BaseActivity implements Re
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void PickExpirationDate() {
@@ -386,6 +387,7 @@ public class CreateReceptionLotDetailActivity extends BaseActivity implements Re
                 hideProgressBar();
             });
         });
+        executor.shutdown();
     }
 
     private void EditQuantity() {
@@ -463,6 +465,7 @@ public class CreateReceptionLotDetailActivity extends BaseActivity implements Re
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     private void UpdateByLocation(PurchaseOrderReceptionDetail purchaseOrderReceptionDetail, V2LocationTransitDetail locationTransitDetail, double quantity) {
@@ -551,6 +554,7 @@ public class CreateReceptionLotDetailActivity extends BaseActivity implements Re
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     private void UpdateBySearch(String criteria) {
@@ -587,6 +591,7 @@ public class CreateReceptionLotDetailActivity extends BaseActivity implements Re
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     private void FinishDetail() {
