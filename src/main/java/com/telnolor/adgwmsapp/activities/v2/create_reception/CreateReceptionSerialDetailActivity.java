@@ -233,6 +233,7 @@ public class CreateReceptionSerialDetailActivity extends BaseActivity implements
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -341,6 +342,7 @@ public class CreateReceptionSerialDetailActivity extends BaseActivity implements
                 hideProgressBar();
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -436,6 +438,7 @@ public class CreateReceptionSerialDetailActivity extends BaseActivity implements
             // RESULT_OK is posted whether or not the network check passed.
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     /**
@@ -519,6 +522,7 @@ public class CreateReceptionSerialDetailActivity extends BaseActivity implements
 
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     /**
@@ -554,6 +558,7 @@ public class CreateReceptionSerialDetailActivity extends BaseActivity implements
 
             handler.post(() -> setResult(RESULT_OK));
         });
+        executor.shutdown();
     }
 
     /**
