@@ -201,6 +201,7 @@ public class LocationTransferSerialActivity extends BaseActivity implements V2Lo
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -257,6 +258,7 @@ public class LocationTransferSerialActivity extends BaseActivity implements V2Lo
                 hideProgressBar();
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -348,6 +350,7 @@ public class LocationTransferSerialActivity extends BaseActivity implements V2Lo
             // the network was available.
             handler.post(() -> setResult(Activity.RESULT_OK));
         });
+        executor.shutdown();
     }
 
     private void FinishDetail() {
