@@ -214,6 +214,7 @@ public class PickingOrderLotActivity extends BaseActivity implements V2PickingLo
             });
 
         });
+        executor.shutdown();
     }
 
     /**
@@ -262,14 +263,15 @@ public class PickingOrderLotActivity extends BaseActivity implements V2PickingLo
                         if (locationTransitLotDetail.LocationId == locationLotStockEditing.LocationId && locationTransitLotDetail.LotId == locationLotStockEditing.LotId &&
                             ( pickingProductDetail.GetPickedLotQuantity( locationLotStockEditing.LocationId ) < pickingProductDetail.OrderQuantity)) {
 
-                                // Each qualifying line takes at most its OrderQuantity, and the
-                                // rest moves on to the next line. For example, 7 split over lines
-                                // ordering 5 and 4 gives 5 then 2. After the quantity runs out,
-                                // any later matching lines are set to 0.
-                                double remainingAmount = pickingProductDetail.OrderQuantity;
+                                // Each qualifying line takes at most its OrderQuantity less the
+                                // lots it already holds here, and the rest moves on to the next
+                                // line. For example, 7 split over lines ordering 5 and 4 gives 5
+                                // then 2. After the quantity runs out, any later matching lines
+                                // are set to 0.
+                                double remainingAmount = pickingProductDetail.OrderQuantity - pickingProductDetail.GetPickedLotQuantity( locationLotStockEditing.LocationId );
 
                                 if (quantity > remainingAmount) {
-                                    locationTransitLotDetail.PickedQuantity = pickingProductDetail.OrderQuantity;
+                                    locationTransitLotDetail.PickedQuantity = remainingAmount;
                                     quantity = quantity - locationTransitLotDetail.PickedQuantity;
                                 } else {
                                     locationTransitLotDetail.PickedQuantity = quantity;
@@ -356,6 +358,7 @@ public class PickingOrderLotActivity extends BaseActivity implements V2PickingLo
             difference_text.setText( String.valueOf( pickingProduct.GetPickedQuantity( locationStock.LocationId ) - pickingProduct.GetPickedLotQuantity( locationStock.LocationId ) ) );
             Repository.hideProgressDialog();
         }));
+        executor.shutdown();
 
     }
 
@@ -483,6 +486,7 @@ public class PickingOrderLotActivity extends BaseActivity implements V2PickingLo
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -544,6 +548,7 @@ public class PickingOrderLotActivity extends BaseActivity implements V2PickingLo
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     /**
