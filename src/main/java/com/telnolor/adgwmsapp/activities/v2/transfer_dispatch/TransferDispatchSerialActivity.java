@@ -203,6 +203,7 @@ public class TransferDispatchSerialActivity extends BaseActivity implements V2Tr
                }
             });
         });
+        executor.shutdown();
     }
 
     private void AddSerial(String serialNumber){
@@ -284,6 +285,7 @@ public class TransferDispatchSerialActivity extends BaseActivity implements V2Tr
                 Repository.hideProgressDialog();
             });
         });
+        executor.shutdown();
     }
 
     private void ManualQuantity() {
@@ -434,6 +436,7 @@ public class TransferDispatchSerialActivity extends BaseActivity implements V2Tr
                 setResult(RESULT_OK);
             });
         });
+        executor.shutdown();
     }
 
     /**
