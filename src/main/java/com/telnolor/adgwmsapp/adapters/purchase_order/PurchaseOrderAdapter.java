@@ -45,7 +45,12 @@ public class PurchaseOrderAdapter extends RecyclerView.Adapter<PurchaseOrderAdap
         final ViewHolder viewHolder = new ViewHolder(view);
         // The position is read at click time, so the callback gets the order currently at that
         // place in the shown list.
-        view.setOnClickListener(v -> callback.onEdit(filteredPurchaseOrders.get(viewHolder.getAdapterPosition())));
+        view.setOnClickListener(v -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredPurchaseOrders.get(adapterPosition));
+            }
+        });
         return viewHolder;
     }
 
@@ -123,9 +128,10 @@ public class PurchaseOrderAdapter extends RecyclerView.Adapter<PurchaseOrderAdap
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // An empty query restores the full list. Otherwise an order is kept when any of
                 // its four lowercased text fields contains the query.
-                String charString = charSequence.toString();
+                String charString = charSequence.toString().toLowerCase();
+                ArrayList<PurchaseOrder> result;
                 if (charString.isEmpty()) {
-                    filteredPurchaseOrders = purchaseOrders;
+                    result = purchaseOrders;
                 } else {
                     ArrayList<PurchaseOrder> filteredList = new ArrayList<>();
                     for (PurchaseOrder purchaseOrder : purchaseOrders) {
@@ -137,10 +143,10 @@ public class PurchaseOrderAdapter extends RecyclerView.Adapter<PurchaseOrderAdap
                             filteredList.add(purchaseOrder);
                         }
                     }
-                    filteredPurchaseOrders = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredPurchaseOrders;
+                filterResults.values = result;
                 return filterResults;
             }
 
