@@ -53,7 +53,12 @@ public class PurchaseOrderReceptionDetailAdapter extends RecyclerView.Adapter<Pu
         ViewHolder viewHolder = new ViewHolder(view);
         // The position is read when the click happens, not when the holder is created, so the item
         // still matches the row after recycling or moves.
-        view.setOnClickListener(view1 -> callback.onEdit(filteredPurchaseOrderReceptionDetails.get(viewHolder.getAdapterPosition()), viewHolder.getAdapterPosition()));
+        view.setOnClickListener(view1 -> {
+            int adapterPosition = viewHolder.getAdapterPosition();
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                callback.onEdit(filteredPurchaseOrderReceptionDetails.get(adapterPosition), adapterPosition);
+            }
+        });
         return viewHolder;
     }
 
@@ -202,10 +207,11 @@ public class PurchaseOrderReceptionDetailAdapter extends RecyclerView.Adapter<Pu
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String charString = charSequence.toString();
+                String charString = charSequence.toString().toLowerCase();
+                ArrayList<PurchaseOrderReceptionDetail> result;
                 // An empty query shows the full list again, as the same instance.
                 if (charString.isEmpty()) {
-                    filteredPurchaseOrderReceptionDetails = purchaseOrderReceptionDetails;
+                    result = purchaseOrderReceptionDetails;
                 } else {
                     ArrayList<PurchaseOrderReceptionDetail> filteredList = new ArrayList<>();
                     for (PurchaseOrderReceptionDetail receptionDetail : purchaseOrderReceptionDetails) {
@@ -218,10 +224,10 @@ public class PurchaseOrderReceptionDetailAdapter extends RecyclerView.Adapter<Pu
                             filteredList.add(receptionDetail);
                         }
                     }
-                    filteredPurchaseOrderReceptionDetails = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredPurchaseOrderReceptionDetails;
+                filterResults.values = result;
                 return filterResults;
             }
 
