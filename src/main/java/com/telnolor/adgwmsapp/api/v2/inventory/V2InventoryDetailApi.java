@@ -463,6 +463,11 @@ public class V2InventoryDetailApi extends Repository {
                     }
                 }
             }
+            else {
+                if (runnableNegative != null) {
+                    runnableNegative.run();
+                }
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
@@ -609,6 +614,11 @@ public class V2InventoryDetailApi extends Repository {
                             }
                         }
                     }
+                }
+            }
+            else {
+                if (runnableNegative != null) {
+                    runnableNegative.run();
                 }
             }
         } catch (Exception ex) {
