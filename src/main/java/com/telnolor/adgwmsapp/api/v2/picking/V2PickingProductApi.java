@@ -330,8 +330,8 @@ public class V2PickingProductApi extends Repository {
                     runnableProgress.run();
                 }
             } else {
-                // A missing or JSON-null ReturnedObject falls through here without showing a
-                // dialog and without running any callback.
+                // A missing or JSON-null ReturnedObject runs runnableProgress without showing a
+                // dialog.
                 if (response.has("ReturnedObject") && !response.isNull("ReturnedObject")) {
                     Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
                     V2PickingProduct pickingProduct = gson.fromJson(response.getJSONObject("ReturnedObject").toString(), V2PickingProduct.class);
@@ -377,6 +377,10 @@ public class V2PickingProductApi extends Repository {
                                     runnableManual.run();
                             }
                         }
+                    }
+                } else {
+                    if (runnableProgress != null) {
+                        runnableProgress.run();
                     }
                 }
             }
