@@ -213,7 +213,7 @@ public class V2TransferDispatchDetailApi extends Repository {
                 if (runnableProgress != null)
                     runnableProgress.run();
             } else {
-                // An absent or null ReturnedObject runs no callback and shows no dialog.
+                // An absent or null ReturnedObject runs runnableProgress and shows no dialog.
                 if (response.has("ReturnedObject") && !response.isNull("ReturnedObject")) {
                     Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
                     V2TransferDispatchDetail transfersDispatchDetail = gson
@@ -274,6 +274,9 @@ public class V2TransferDispatchDetailApi extends Repository {
                             }
                         }
                     }
+                } else {
+                    if (runnableProgress != null)
+                        runnableProgress.run();
                 }
             }
         } catch (Exception ex) {
