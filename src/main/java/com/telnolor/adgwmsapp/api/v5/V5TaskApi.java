@@ -547,7 +547,7 @@ public class V5TaskApi extends Repository {
         try {
             Host host = Host.read();
             if (host == null) return;
-            String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/origin/product/" + companyCode + "/" + warehouseCode + "/" + productRef + "?isReceptionOnly=true";
+            String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/origin/product/" + companyCode + "/" + warehouseCode + "/" + URLEncoder.encode(productRef, "UTF-8") + "?isReceptionOnly=true";
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, res -> {
                 try {
                     if (res != null && !res.optBoolean("Error", false)) {
