@@ -165,6 +165,16 @@ public class PutAwayJobTest extends AppTestSupport {
         waitUntil(() -> latestDialogText().contains("hay 12"));
         assertEquals(10, executed(102, "PICKUP"), 0.001);
         assertEquals(12, stock(1, "P-002"), 0.001);
+
+        // The refused 14 are not counted: the screen stays on the line and the 12 there can be taken.
+        ShadowDialog.getLatestDialog().dismiss();
+        letDelaysRun();
+        assertEquals(null, shadowOf(pickup).peekNextStartedActivity());
+        assertEquals("Recogidos: 10 / 24 UND", text(pickup, R.id.tvValidatedQuantity));
+        ((TextView) pickup.findViewById(R.id.etQuantity)).setText("12");
+        pickup.findViewById(R.id.btnApplyQuantity).performClick();
+        waitUntil(() -> executed(102, "PICKUP") == 22);
+        assertEquals(0, stock(1, "P-002"), 0.001);
     }
 
     @Test
@@ -211,9 +221,14 @@ public class PutAwayJobTest extends AppTestSupport {
         PutAwayListActivity list = putAwayList(1);
         list.findViewById(R.id.fabCreate).performClick();
         PutAwayCreateActivity create = openStarted(list, PutAwayCreateActivity.class);
-        typeAndTap(create, R.id.etProductRef, "P-003", R.id.btnSearch);
         RecyclerView scanned = create.findViewById(R.id.rvScannedItems);
+        typeAndTap(create, R.id.etProductRef, "P-002", R.id.btnSearch);
         waitUntil(() -> scanned.getAdapter().getItemCount() == 1);
+        typeAndTap(create, R.id.etProductRef, "P-003", R.id.btnSearch);
+        waitUntil(() -> scanned.getAdapter().getItemCount() == 2);
+        // P-003, scanned last, stays the selected line when the P-002 line above it is removed.
+        rowShowing(scanned, "P-002").findViewById(R.id.btnRemoveItem).performClick();
+        assertEquals(1, scanned.getAdapter().getItemCount());
 
         // 30 lie at the dock and put-away #1 already takes 6 of them.
         ((TextView) create.findViewById(R.id.etQuantity)).setText("25");
@@ -225,7 +240,9 @@ public class PutAwayJobTest extends AppTestSupport {
         create.findViewById(R.id.btnSave).performClick();
         waitUntil(create::isFinishing);
 
+        assertEquals(1, putAway(3).getAsJsonArray("Details").size());
         JsonObject line = putAway(3).getAsJsonArray("Details").get(0).getAsJsonObject();
+        assertEquals("P-003", line.get("ProductReference").getAsString());
         assertEquals(24, line.get("Quantity").getAsDouble(), 0.001);
         assertEquals(3, line.get("RecommendedDestinationLocationId").getAsInt());
         putAwayList(2);
