@@ -428,7 +428,15 @@ public class InventoryJobTest extends AppTestSupport {
         loginToDashboard("admin", "1234");
         com.telnolor.adgwmsapp.activities.inventory.InventoryListActivity list =
                 Robolectric.buildActivity(com.telnolor.adgwmsapp.activities.inventory.InventoryListActivity.class).setup().get();
-        waitUntil(() -> ((RecyclerView) list.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 3);
+        RecyclerView inventories = list.findViewById(R.id.recyclerView);
+        waitUntil(() -> inventories.getAdapter().getItemCount() == 3);
+        Toolbar listBar = list.findViewById(R.id.toolbar);
+        waitUntil(() -> listBar.getMenu().findItem(R.id.search) != null);
+        SearchView codes = (SearchView) listBar.getMenu().findItem(R.id.search).getActionView();
+        codes.setQuery("INV-002", false);
+        waitUntil(() -> inventories.getAdapter().getItemCount() == 1);
+        codes.setQuery("", false);
+        waitUntil(() -> inventories.getAdapter().getItemCount() == 3);
         list.findViewById(R.id.fabAdd).performClick();
         NewInventoryActivity create = openStarted(list, NewInventoryActivity.class);
         ((RadioGroup) create.findViewById(R.id.capture_type_radio_group)).check(R.id.registry_radio);
@@ -461,6 +469,7 @@ public class InventoryJobTest extends AppTestSupport {
         waitUntil(() -> v2Line("INV-004", "P-004").startsWith("4:2.0"));
         assertEquals(List.of("L-2401/2026-06-30/2/5.0"), v2Parts("INV-004", "P-001", "Lots"));
         assertEquals(List.of("SN-TL-0001/4", "SN-TL-0002/4"), v2Parts("INV-004", "P-004", "Serials"));
+        assertEquals(List.of(), v2Parts("INV-004", "P-004", "Lots"));
 
         detail.findViewById(R.id.btnBack).performClick();
         InventoryItemListActivity counted = openStarted(detail, InventoryItemListActivity.class);
@@ -471,6 +480,11 @@ public class InventoryJobTest extends AppTestSupport {
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
         search.setQuery("taladro", false);
         waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+        search.setQuery("", false);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 2);
+        search.setQuery("P-004", false);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+        rowShowing(rows, "P-004");
         search.setQuery("", false);
         waitUntil(() -> rows.getAdapter().getItemCount() == 2);
 
