@@ -103,6 +103,10 @@ public class InvoiceDispatchJobTest extends AppTestSupport {
         List<V3InvoiceDispatchDetail> left = V3InvoiceDispatch.read(1201).Details;
         assertEquals(1, left.size());
         assertEquals(0.5, left.get(0).PendingQuantity, 0.0001);
+
+        ((BottomNavigationView) again.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.btnCancel);
+        answerDialog(null);
+        waitForStarted(again, InvoiceDispatchSearchActivity.class);
     }
 
     @Test

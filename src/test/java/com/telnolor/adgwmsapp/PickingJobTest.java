@@ -278,6 +278,13 @@ public class PickingJobTest extends AppTestSupport {
         answerDialog("5");
         waitUntil(() -> picked("PED-2004", 0) == 3);
         assertEquals(2, picked("PED-2001", 1), 0);
+        typeAndTap(products, R.id.product_search_text, "7501000000035", R.id.btnSearch);
+        answerDialog("2");
+        waitUntil(() -> picked("PED-2001", 1) + picked("PED-2004", 0) == 2);
+        assertEquals(0, picked("PED-2004", 0), 0);
+        typeAndTap(products, R.id.product_search_text, "7501000000035", R.id.btnSearch);
+        answerDialog("5");
+        waitUntil(() -> picked("PED-2004", 0) == 3 && picked("PED-2001", 1) == 2);
 
         goToLocation(products, "A-01-01");
         clickRow(products, 0);

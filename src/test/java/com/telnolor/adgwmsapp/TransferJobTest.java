@@ -325,6 +325,13 @@ public class TransferJobTest extends AppTestSupport {
         chooseDestination(destination, "B02");
         scan(pickup, R.id.etLocation, "A-01-02");
         waitUntil(() -> pickup.findViewById(R.id.layoutLocationDetail).getVisibility() == View.VISIBLE);
+        scan(pickup, R.id.etLocation, "Z-99");
+        waitUntil(() -> pickup.findViewById(R.id.layoutLocationDetail).getVisibility() == View.GONE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        scan(pickup, R.id.etProduct, "P-002");
+        assertEquals("Escanee primero la ubicación de origen.", ShadowToast.getTextOfLatestToast());
+        scan(pickup, R.id.etLocation, "A-01-02");
+        waitUntil(() -> pickup.findViewById(R.id.layoutLocationDetail).getVisibility() == View.VISIBLE);
         scan(pickup, R.id.etProduct, "P-002");
         waitUntil(() -> row("Tasks", "Id", "801").getAsJsonArray("Details").get(0).getAsJsonObject().get("ExpectedQuantity").getAsInt() == 6);
 
