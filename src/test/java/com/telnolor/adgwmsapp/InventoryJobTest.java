@@ -355,6 +355,11 @@ public class InventoryJobTest extends AppTestSupport {
         InventoryActivity counting = openV2Counting();
         goToLocation(counting, "A-01-01");
         InventoryLotActivity lots = countControlled(counting, "P-001", InventoryLotActivity.class, "P-001", "5");
+        // A lone decimal point, which the numeric keyboard allows, is refused with an alert.
+        setTotal(lots, ".");
+        waitUntil(() -> latestDialogText().contains("Ingrese una cantidad válida."));
+        assertTrue(!lots.isFinishing());
+        assertTrue(v2Line("INV-001", "P-001").startsWith("2:5.0 "));
 
         // A known lot code: leaving the field asks the server, which fills in its expiry.
         EditText lotName = lots.findViewById(R.id.lot_name_edittext);
@@ -380,6 +385,9 @@ public class InventoryJobTest extends AppTestSupport {
         lots.findViewById(R.id.fabFinish).performClick();
         InventoryActivity back = openStarted(lots, InventoryActivity.class);
         InventorySerialActivity serials = countControlled(back, "7501000000042", InventorySerialActivity.class, "P-004", "2");
+        setTotal(serials, ".");
+        waitUntil(() -> latestDialogText().contains("Ingrese una cantidad válida."));
+        assertTrue(!serials.isFinishing());
         type(serials, R.id.serial_name_edittext, "sn-tl-0001");
         serials.findViewById(R.id.btnAdd).performClick();
         waitUntil(() -> v2Parts("INV-001", "P-004", "Serials").size() == 1);

@@ -124,7 +124,16 @@ public class OrderJobTest extends AppTestSupport {
         assertTrue(latestDialogText().contains("Cantidad mayor"));
         assertEquals(1, loaded(1, 12, "LoadedQuantity"));
 
+        // With the only loaded line set back to 0 by hand, the server refuses a new box; the screen keeps one box.
         RecyclerView lines = screen.findViewById(R.id.recyclerView);
+        typeQuantity(lines, 0, "0");
+        waitUntil(() -> loaded(1, 12, "LoadedQuantity") == 0);
+        screen.findViewById(R.id.btnAddBox).performClick();
+        waitUntil(() -> latestDialogText().contains("Caja vacía"));
+        assertEquals(1, order(1).get("BoxQuantity").getAsInt());
+        screen.findViewById(R.id.btnBoxRight).performClick();
+        assertEquals("1", box(screen));
+
         typeQuantity(lines, 1, "5");
         assertTrue(latestDialogText().contains("5 > 2.0"));
         assertEquals(0, loaded(1, 11, "LoadedQuantity"));
