@@ -27,10 +27,15 @@ import com.telnolor.adgwmsapp.activities.v2.transfer_dispatch.TransferRequestAct
 import com.telnolor.adgwmsapp.activities.v3.invoice_dispatch.InvoiceDispatchSearchActivity;
 import com.telnolor.adgwmsapp.activities.v5.putaway.PutAwayListActivity;
 import com.telnolor.adgwmsapp.activities.v5.tasks.TaskListActivity;
+import com.telnolor.adgwmsapp.models.Host;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.ServerSocket;
 
 /** Job 2: the older dashboard, started directly after login (nothing in the app opens it). */
 public class OldDashboardJobTest extends AppTestSupport {
@@ -62,6 +67,25 @@ public class OldDashboardJobTest extends AppTestSupport {
         }
         shadowOf(dashboard).clickMenuItem(R.id.action_sync);
         waitUntil(() -> "1".equals(text(dashboard, R.id.picking_orders_quantity)));
+    }
+
+    @Test
+    public void aResumeAfterAFailedLoadLoadsTheCounters() throws IOException {
+        loginToDashboard("admin", "1234");
+        Host host = Host.read();
+        String reachable = host.local_host;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            host.local_host = "127.0.0.1:" + socket.getLocalPort();
+        }
+        Host.writeHost(host);
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        waitUntil(() -> latestDialogText().contains("Error al sincronizar los datos de dashboard."));
+        assertEquals("0", text(controller.get(), R.id.picking_orders_quantity));
+
+        host.local_host = reachable;
+        Host.writeHost(host);
+        controller.pause().resume();
+        waitUntil(() -> "2".equals(text(controller.get(), R.id.picking_orders_quantity)));
     }
 
     @Test

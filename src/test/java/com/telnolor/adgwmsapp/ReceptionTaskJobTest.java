@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -249,6 +250,11 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         closeAlert();
         applyQuantity(reception, "12", "12 / 18");
         assertEquals(12, processed(302, 3021), 0.001);
+        // The one line left, P-001, is shown but not yet verified: no quantity is taken for it.
+        assertEquals(View.GONE, reception.findViewById(R.id.sectionQuantity).getVisibility());
+        typeAndTap(reception, R.id.etQuantity, "6", R.id.btnApplyQuantity);
+        assertEquals("Escanee y valide primero el producto a recibir.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, processed(302, 3022), 0.001);
 
         typeAndTap(reception, R.id.etProductRef, "P-001", R.id.btnScanProduct);
         waitUntil(() -> reception.findViewById(R.id.layoutLotExpiry).getVisibility() == View.VISIBLE);
