@@ -23,6 +23,18 @@ public class MathUtils {
     }
 
     /**
+     * True when the text parses as a double; blank or malformed text such as "." gives false.
+     */
+    public static boolean isNumber(String text) {
+        try {
+            Double.parseDouble(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /**
      * Drops the ".0" of whole values: 3.0 gives "3", 3.25 gives "3.25".
      */
     public static String convertStrModulo(double original) {

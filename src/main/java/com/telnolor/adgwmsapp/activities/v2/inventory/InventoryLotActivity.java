@@ -37,6 +37,7 @@ import com.telnolor.adgwmsapp.repository.Repository;
 import com.telnolor.adgwmsapp.utils.Connectivity;
 import com.telnolor.adgwmsapp.utils.DateTimeUtils;
 import com.telnolor.adgwmsapp.utils.SwipeToDeleteCallback;
+import com.telnolor.adgwmsapp.utils.MathUtils;
 import com.telnolor.adgwmsapp.utils.dialog.ShowDialog;
 import com.shashank.sony.fancytoastlib.FancyToast;
 
@@ -112,7 +113,7 @@ public class InventoryLotActivity extends BaseActivity implements V2InventoryLot
             AddLot(
                     lot_name_edittext.getText().toString().trim().toUpperCase(),
                     date_text.getText().toString().trim(),
-                    isNumber(lot_quantity_edittext.getText().toString().trim()) ? Double.parseDouble(lot_quantity_edittext.getText().toString().trim()) : 0
+                    MathUtils.isNumber(lot_quantity_edittext.getText().toString().trim()) ? Double.parseDouble(lot_quantity_edittext.getText().toString().trim()) : 0
             );
         });
 
@@ -226,15 +227,6 @@ public class InventoryLotActivity extends BaseActivity implements V2InventoryLot
 
         ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeToDeleteCallback);
         itemTouchhelper.attachToRecyclerView(recyclerView);
-    }
-
-    private static boolean isNumber(String text) {
-        try {
-            Double.parseDouble(text);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
     }
 
     // DATA
@@ -419,7 +411,7 @@ public class InventoryLotActivity extends BaseActivity implements V2InventoryLot
                 Runnable runnableQuantity = () -> {
                     // ShowDialog.editedText is read when the dialog confirms. It is checked to be
                     // numeric before it is parsed as a double.
-                    if (!isNumber(ShowDialog.editedText)) {
+                    if (!MathUtils.isNumber(ShowDialog.editedText)) {
                         ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
                     } else {
                         InsertDetail(inventoryDetail, Double.parseDouble(ShowDialog.editedText));
@@ -448,7 +440,7 @@ public class InventoryLotActivity extends BaseActivity implements V2InventoryLot
                     }
 
                     Runnable runnableQuantity = () -> {
-                        if (!isNumber(ShowDialog.editedText)) {
+                        if (!MathUtils.isNumber(ShowDialog.editedText)) {
                             ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
                         } else {
                             UpdateDetail(Double.parseDouble(ShowDialog.editedText), sumToQuantity);
@@ -466,7 +458,7 @@ public class InventoryLotActivity extends BaseActivity implements V2InventoryLot
                     );
                 } else {
                     Runnable runnableQuantity = () -> {
-                        if (!isNumber(ShowDialog.editedText)) {
+                        if (!MathUtils.isNumber(ShowDialog.editedText)) {
                             ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
                         } else {
                             UpdateDetail(Double.parseDouble(ShowDialog.editedText), sumToQuantity);

@@ -33,6 +33,7 @@ import com.telnolor.adgwmsapp.models.v2.V2InventoryDetailSerial;
 import com.telnolor.adgwmsapp.repository.Repository;
 import com.telnolor.adgwmsapp.utils.Connectivity;
 import com.telnolor.adgwmsapp.utils.SwipeToDeleteCallback;
+import com.telnolor.adgwmsapp.utils.MathUtils;
 import com.telnolor.adgwmsapp.utils.dialog.ShowDialog;
 import com.shashank.sony.fancytoastlib.FancyToast;
 
@@ -305,17 +306,10 @@ public class InventorySerialActivity extends BaseActivity implements V2Inventory
                 // Manual
                 if (inventoryDetail.ItemId == 0) {
                     Runnable runnableQuantity = () -> {
-                        if (ShowDialog.editedText.isEmpty()) {
+                        if (!MathUtils.isNumber(ShowDialog.editedText)) {
                             ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
                         } else {
-                            double quantity;
-                            try {
-                                quantity = Double.parseDouble(ShowDialog.editedText);
-                            } catch (NumberFormatException e) {
-                                ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
-                                return;
-                            }
-                            InsertDetail(inventoryDetail, quantity);
+                            InsertDetail(inventoryDetail, Double.parseDouble(ShowDialog.editedText));
                         }
                     };
 
@@ -334,17 +328,10 @@ public class InventorySerialActivity extends BaseActivity implements V2Inventory
                         }
 
                         Runnable runnableQuantity = () -> {
-                            if (ShowDialog.editedText.isEmpty()) {
+                            if (!MathUtils.isNumber(ShowDialog.editedText)) {
                                 ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
                             } else {
-                                double quantity;
-                                try {
-                                    quantity = Double.parseDouble(ShowDialog.editedText);
-                                } catch (NumberFormatException e) {
-                                    ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
-                                    return;
-                                }
-                                UpdateDetail(quantity, sumToQuantity);
+                                UpdateDetail(Double.parseDouble(ShowDialog.editedText), sumToQuantity);
                             }
                         };
 
@@ -353,17 +340,10 @@ public class InventorySerialActivity extends BaseActivity implements V2Inventory
                         ShowDialog.Edit(sumToQuantity ? "Sumando cantidad" : "Actualizando total", "[" + inventoryDetail.Reference + "] " + inventoryDetail.Name + "\nRegistrado: " + (inventoryDetailLocationLoaded != null ? inventoryDetailLocationLoaded.Quantity : 0.0), "", runnableQuantity, "", 10, true);
                     } else {
                         Runnable runnableQuantity = () -> {
-                            if (ShowDialog.editedText.isEmpty()) {
+                            if (!MathUtils.isNumber(ShowDialog.editedText)) {
                                 ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
                             } else {
-                                double quantity;
-                                try {
-                                    quantity = Double.parseDouble(ShowDialog.editedText);
-                                } catch (NumberFormatException e) {
-                                    ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
-                                    return;
-                                }
-                                UpdateDetail(quantity, sumToQuantity);
+                                UpdateDetail(Double.parseDouble(ShowDialog.editedText), sumToQuantity);
                             }
                         };
 
