@@ -261,7 +261,7 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
     private V5TaskDetail currentScannedDetail = null;
     private boolean taskHasPallets = false;
     private boolean isProcessingScan = false;
-    private boolean pickupPending = false; // Set while a pickup is not yet recorded by the server
+    private int pendingPickups = 0; // Pickups counted locally that the server has not answered yet
 
     // Settings (local Setting.SetQuantityOnClick)
     private boolean allowManualQuantity;
@@ -1331,7 +1331,7 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
             }
 
             double newPickedBase = alreadyPickedBase + baseUnitsToAdd;
-            pickupPending = true;
+            pendingPickups++;
             pickedQuantitiesMap.put(matchedDetail.Id, newPickedBase);
             currentPickedBaseQuantity = newPickedBase;
             currentPickedQuantity = newPickedBase / itemReduce;
@@ -1530,6 +1530,7 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
 
         // Pallet quantity is fixed: skip user input and send the remaining quantity directly
         double remainingComm = remainingBase / itemReduce;
+        pendingPickups++;
         sendPickupExecution(remainingComm);
     }
 
@@ -1537,7 +1538,6 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
         User user = User.readUser();
         // Falls back to the numeric user id when no stored user exists.
         String userAlias = (user != null ? user.Nickname : String.valueOf(userId));
-        pickupPending = true;
         final int sentDetailId = detailId;
         final double sentReduce = itemReduce;
 
@@ -1565,13 +1565,13 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
                 // On success the UI is refreshed, which can trigger auto-advance once the detail
                 // is complete.
                 isProcessingScan = false;
-                pickupPending = false;
+                pendingPickups--;
                 updateValidationUI();
                 forceFocusProduct();
             },
             () -> {
                 isProcessingScan = false;
-                pickupPending = false;
+                pendingPickups--;
                 double sentBase = quantity * sentReduce;
                 double prevBase = pickedQuantitiesMap.containsKey(sentDetailId) ? pickedQuantitiesMap.get(sentDetailId) : 0.0;
                 pickedQuantitiesMap.put(sentDetailId, Math.max(0, prevBase - sentBase));
@@ -1637,7 +1637,7 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
             currentPickedQuantity = currentPickedBaseQuantity / itemReduce;
             // The map entry is keyed by detailId, which holds the currently selected detail.
             pickedQuantitiesMap.put(detailId, currentPickedBaseQuantity);
-            pickupPending = true;
+            pendingPickups++;
 
             Sound.notification();
             updateOverallTaskProgress();
@@ -1696,7 +1696,7 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
             
             // This fires once per activity instance. The flag is never reset because each next
             // item opens a new instance.
-            if (!autoAdvanceHandled && !pickupPending) {
+            if (!autoAdvanceHandled && pendingPickups == 0) {
                 autoAdvanceHandled = true;
                 Toast.makeText(this, "¡Recogida completada! Avanzando automáticamente...", Toast.LENGTH_SHORT).show();
                 // Short delay so the user sees the final quantity before leaving the page
