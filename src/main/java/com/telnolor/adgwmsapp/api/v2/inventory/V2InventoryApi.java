@@ -1,5 +1,7 @@
 package com.telnolor.adgwmsapp.api.v2.inventory;
 
+import android.net.Uri;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -38,6 +40,9 @@ public class V2InventoryApi extends Repository {
 
             host = Host.read();
             if(host == null) {
+                if (runnableNegative != null) {
+                    runnableNegative.run();
+                }
                 return;
             }
 
@@ -91,6 +96,7 @@ public class V2InventoryApi extends Repository {
     }
 
     private static void validateGetWithLimitResponse(JSONObject response, Runnable runnable, Runnable runnableNegative) {
+        boolean notified = false;
         try {
             if (response.has("Error") && response.getBoolean("Error")) {
                 if (response.has("Message")) {
@@ -99,6 +105,7 @@ public class V2InventoryApi extends Repository {
                     ShowDialog.Error("Error inesperado!", "Ha ocurrido un error inesperado.");
                 }
 
+                notified = true;
                 if (runnableNegative != null) {
                     runnableNegative.run();
                 }
@@ -117,6 +124,7 @@ public class V2InventoryApi extends Repository {
                     V2Inventory.write(inventories);
                 }
 
+                notified = true;
                 if (runnable != null) {
                     runnable.run();
                 }
@@ -124,6 +132,10 @@ public class V2InventoryApi extends Repository {
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+
+            if (!notified && runnableNegative != null) {
+                runnableNegative.run();
+            }
         }
     }
 
@@ -194,6 +206,7 @@ public class V2InventoryApi extends Repository {
     }
 
     private static void validateGetByDateResponse(JSONObject response, Runnable runnable, Runnable runnableNegative) {
+        boolean notified = false;
         try {
             if (response.has("Error") && response.getBoolean("Error")) {
                 if (response.has("Message")) {
@@ -202,6 +215,7 @@ public class V2InventoryApi extends Repository {
                     ShowDialog.Error("Error inesperado!", "Ha ocurrido un error inesperado.");
                 }
 
+                notified = true;
                 if (runnableNegative != null) {
                     runnableNegative.run();
                 }
@@ -220,6 +234,7 @@ public class V2InventoryApi extends Repository {
                     V2Inventory.write(inventories);
                 }
 
+                notified = true;
                 if (runnable != null) {
                     runnable.run();
                 }
@@ -227,6 +242,10 @@ public class V2InventoryApi extends Repository {
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+
+            if (!notified && runnableNegative != null) {
+                runnableNegative.run();
+            }
         }
     }
 
@@ -259,7 +278,7 @@ public class V2InventoryApi extends Repository {
                     companyCode + "/" +
                     warehouseCode + "/" +
                     userId + "/" +
-                    criteria;
+                    Uri.encode(criteria);
 
             // Create request
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url,
@@ -295,6 +314,7 @@ public class V2InventoryApi extends Repository {
     }
 
     private static void validateGetByCodeResponse(JSONObject response, Runnable runnable, Runnable runnableNegative) {
+        boolean notified = false;
         try {
             if (response.has("Error") && response.getBoolean("Error")) {
                 if (response.has("Message")) {
@@ -303,6 +323,7 @@ public class V2InventoryApi extends Repository {
                     ShowDialog.Error("Error inesperado!", "Ha ocurrido un error inesperado.");
                 }
 
+                notified = true;
                 if (runnableNegative != null) {
                     runnableNegative.run();
                 }
@@ -321,6 +342,7 @@ public class V2InventoryApi extends Repository {
                     V2Inventory.write(inventories);
                 }
 
+                notified = true;
                 if (runnable != null) {
                     runnable.run();
                 }
@@ -328,6 +350,10 @@ public class V2InventoryApi extends Repository {
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+
+            if (!notified && runnableNegative != null) {
+                runnableNegative.run();
+            }
         }
     }
 
@@ -393,6 +419,7 @@ public class V2InventoryApi extends Repository {
     }
 
     private static void validateGetWithoutDetailsResponse(JSONObject response, Runnable runnable, Runnable runnableNegative) {
+        boolean notified = false;
         try {
             if (response.has("Error") && response.getBoolean("Error")) {
                 if (response.has("Message")) {
@@ -401,6 +428,7 @@ public class V2InventoryApi extends Repository {
                     ShowDialog.Error("Error inesperado!", "Ha ocurrido un error inesperado.");
                 }
 
+                notified = true;
                 if (runnableNegative != null) {
                     runnableNegative.run();
                 }
@@ -425,6 +453,7 @@ public class V2InventoryApi extends Repository {
                     }
                 }
 
+                notified = true;
                 if (runnable != null) {
                     runnable.run();
                 }
@@ -432,6 +461,10 @@ public class V2InventoryApi extends Repository {
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+
+            if (!notified && runnableNegative != null) {
+                runnableNegative.run();
+            }
         }
     }
 }
