@@ -24,7 +24,12 @@ public class V2InventoryDetailLotApi extends Repository{
          // READ HOST
          Host host = Host.read();
 
-         if (host == null) return;
+         if (host == null) {
+            if (runnableNegative != null) {
+               runnableNegative.run();
+            }
+            return;
+         }
 
          // REQUEST WITH BASE VOLLEY
          BaseVolley baseVolley = new BaseVolley();
@@ -105,7 +110,12 @@ public class V2InventoryDetailLotApi extends Repository{
          // READ HOST
          Host host = Host.read();
 
-         if (host == null) return;
+         if (host == null) {
+            if (runnableNegative != null) {
+               runnableNegative.run();
+            }
+            return;
+         }
 
          // REQUEST WITH BASE VOLLEY
          BaseVolley baseVolley = new BaseVolley();
@@ -180,7 +190,12 @@ public class V2InventoryDetailLotApi extends Repository{
          // READ HOST
          Host host = Host.read();
 
-         if (host == null) return;
+         if (host == null) {
+            if (runnableNegative != null) {
+               runnableNegative.run();
+            }
+            return;
+         }
 
          // REQUEST WITH BASE VOLLEY
          BaseVolley baseVolley = new BaseVolley();
