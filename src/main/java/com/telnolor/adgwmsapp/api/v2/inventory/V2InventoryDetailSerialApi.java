@@ -65,6 +65,7 @@ public class V2InventoryDetailSerialApi extends Repository{
     }
 
     private static void validateInsertResponse(JSONObject response, Runnable runnable, Runnable runnableNegative) {
+        boolean notified = false;
         try {
             if (response.has("Error") && response.getBoolean("Error")) {
                 if (response.has("Message")) {
@@ -76,6 +77,7 @@ public class V2InventoryDetailSerialApi extends Repository{
                 } else {
                     ShowDialog.Error("Error inesperado!", "Ha ocurrido un error inesperado.");
                 }
+                notified = true;
                 if (runnableNegative != null) {
                     runnableNegative.run();
                 }
@@ -86,10 +88,12 @@ public class V2InventoryDetailSerialApi extends Repository{
                 if (inventoryDetailSerialI != null) {
                     V2InventoryDetailSerial.write(inventoryDetailSerialI);
                 }
+                notified = true;
                 if (runnable != null) {
                     runnable.run();
                 }
             } else {
+                notified = true;
                 if (runnableNegative != null) {
                     runnableNegative.run();
                 }
@@ -97,6 +101,9 @@ public class V2InventoryDetailSerialApi extends Repository{
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (!notified && runnableNegative != null) {
+                runnableNegative.run();
+            }
         }
     }
 
@@ -146,6 +153,7 @@ public class V2InventoryDetailSerialApi extends Repository{
     }
 
     private static void validateUpdateResponse(JSONObject response, Runnable runnable, Runnable runnableNegative) {
+        boolean notified = false;
         try {
             if (response.has("Error") && response.getBoolean("Error")) {
                 if (response.has("Message")) {
@@ -157,14 +165,17 @@ public class V2InventoryDetailSerialApi extends Repository{
                 } else {
                     ShowDialog.Error("Error inesperado!", "Ha ocurrido un error inesperado.");
                 }
+                notified = true;
                 if (runnableNegative != null) {
                     runnableNegative.run();
                 }
             } else if (response.has("AffectedRows") && !response.isNull("AffectedRows") && response.getInt("AffectedRows") > 0) {
+                notified = true;
                 if (runnable != null) {
                     runnable.run();
                 }
             } else {
+                notified = true;
                 if (runnableNegative != null) {
                     runnableNegative.run();
                 }
@@ -172,6 +183,9 @@ public class V2InventoryDetailSerialApi extends Repository{
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (!notified && runnableNegative != null) {
+                runnableNegative.run();
+            }
         }
     }
 
@@ -216,6 +230,7 @@ public class V2InventoryDetailSerialApi extends Repository{
     }
 
     private static void validateDeleteResponse(JSONObject response, Runnable runnable, Runnable runnableNegative) {
+        boolean notified = false;
         try {
             if (response.has("Error") && response.getBoolean("Error")) {
                 if (response.has("Message")) {
@@ -223,14 +238,17 @@ public class V2InventoryDetailSerialApi extends Repository{
                 } else {
                     ShowDialog.Error("Error inesperado!", "Ha ocurrido un error inesperado.");
                 }
+                notified = true;
                 if (runnableNegative != null) {
                     runnableNegative.run();
                 }
             } else if (response.has("AffectedRows") && !response.isNull("AffectedRows") && response.getInt("AffectedRows") > 0) {
+                notified = true;
                 if (runnable != null) {
                     runnable.run();
                 }
             } else {
+                notified = true;
                 if (runnableNegative != null) {
                     runnableNegative.run();
                 }
@@ -238,6 +256,9 @@ public class V2InventoryDetailSerialApi extends Repository{
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (!notified && runnableNegative != null) {
+                runnableNegative.run();
+            }
         }
     }
 }
