@@ -60,6 +60,7 @@ public class V2InventoryLocationApi extends Repository{
     }
 
     private static void validateGetResponse(JSONObject response, Runnable runnable, Runnable runnableNegative, String inventoryCode, String locationCode) {
+        boolean notified = false;
         try {
             if (response.has("Error") && response.getBoolean("Error")) {
                 if (response.has("Message")) {
@@ -67,25 +68,29 @@ public class V2InventoryLocationApi extends Repository{
                 } else {
                     ShowDialog.Error("Error inesperado!", "Ha ocurrido un error inesperado.");
                 }
+                notified = true;
                 if (runnableNegative != null) {
                     runnableNegative.run();
                 }
             } else if (response.has("ReturnedObject") && !response.isNull("ReturnedObject")) {
-                V2InventoryLocation.deleteAll();
                 Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
                 V2InventoryLocation inventoryLocationI = gson.fromJson(response.getJSONObject("ReturnedObject").toString(), V2InventoryLocation.class);
+                V2InventoryLocation.deleteAll();
                 if (inventoryLocationI.LocationId > 0) {
                     V2InventoryLocation.write(inventoryLocationI);
+                    notified = true;
                     if (runnable != null) {
                         runnable.run();
                     }
                 } else {
                     ShowDialog.Alert("Ubicación no asignada!", "No existe la ubicación [" +locationCode+"] en el inventario ["+inventoryCode+"].", true);
+                    notified = true;
                     if (runnableNegative != null) {
                         runnableNegative.run();
                     }
                 }
             } else {
+                notified = true;
                 if (runnableNegative != null) {
                     runnableNegative.run();
                 }
@@ -93,6 +98,9 @@ public class V2InventoryLocationApi extends Repository{
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (!notified && runnableNegative != null) {
+                runnableNegative.run();
+            }
         }
     }
 }
