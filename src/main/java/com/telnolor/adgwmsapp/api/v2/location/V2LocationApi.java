@@ -29,9 +29,8 @@ public class V2LocationApi extends Repository {
     public static void Get(String companyCode, String warehouseCode, String locationCode, Runnable runnable, Runnable runnableNegative) {
         try {
             Host host = Host.read();
-            // With no stored host the method returns without running either callback, so a caller
-            // waiting on one of them is never notified.
-            if (host == null) { return; }
+            // With no stored host the method reports failure through runnableNegative and returns.
+            if (host == null) { if (runnableNegative != null) { runnableNegative.run(); } return; }
             BaseVolley baseVolley = new BaseVolley();
             // The codes are placed into the path exactly as given, so each one must fit in a
             // single path segment.
@@ -73,6 +72,7 @@ public class V2LocationApi extends Repository {
      * present. Otherwise a usable object is required. Anything else counts as failure.
      */
     private static void validateGetResponse(JSONObject response, Runnable runnable, Runnable runnableNegative, String locationCode) {
+        boolean notified = false;
         try {
             if (response.has("Error") && response.getBoolean("Error")) {
                 if (response.has("Message")) {
@@ -81,6 +81,7 @@ public class V2LocationApi extends Repository {
                     ShowDialog.Error("Error inesperado!", "Ha ocurrido un error inesperado.");
                 }
                 // Error
+                notified = true;
                 if (runnableNegative != null) { runnableNegative.run(); }
             } else if (response.has("ReturnedObject") && !response.isNull("ReturnedObject")) {
                 JSONObject jsonObject = response.getJSONObject("ReturnedObject");
@@ -88,14 +89,17 @@ public class V2LocationApi extends Repository {
                 // found. It is never stored.
                 if (jsonObject.has("LocationId") && jsonObject.getInt("LocationId") > 0) {
                     V2Location.upsert(response.getJSONObject("ReturnedObject"));
+                    notified = true;
                     if (runnable != null) { runnable.run(); }
                 } else {
                     ShowDialog.Alert("No encontrada!", "Ubicación [" + locationCode + "] no encontrada en el almacén de destino", true);
+                    notified = true;
                     if (runnableNegative != null) { runnableNegative.run(); }
                 }
             } else {
                 // A missing or null ReturnedObject without an Error flag fails without showing any
                 // dialog.
+                notified = true;
                 if (runnableNegative != null) {
                     runnableNegative.run();
                 }
@@ -103,6 +107,7 @@ public class V2LocationApi extends Repository {
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (!notified && runnableNegative != null) { runnableNegative.run(); }
         }
     }
 
@@ -145,6 +150,7 @@ public class V2LocationApi extends Repository {
     }
 
     private static void validateGetAllReceptionistResponse(JSONObject response, Runnable runnable, Runnable runnableNegative) {
+        boolean notified = false;
         try {
             if (response.has("Error") && response.getBoolean("Error")) {
                 if (response.has("Message")) {
@@ -153,19 +159,23 @@ public class V2LocationApi extends Repository {
                     ShowDialog.Error("Error inesperado!", "Ha ocurrido un error inesperado.");
                 }
                 // Error
+                notified = true;
                 if (runnableNegative != null) { runnableNegative.run(); }
             } else if (response.has("ReturnedObjectList") && response.getJSONArray("ReturnedObjectList").length() > 0) {
                 V2Location.upsert(response.getJSONArray("ReturnedObjectList"));
+                notified = true;
                 if (runnable != null) { runnable.run(); }
             } else {
                 // runnableNegative runs before the alert is shown here. Get does the opposite and
                 // shows the alert first.
+                notified = true;
                 if (runnableNegative != null) { runnableNegative.run(); }
                 ShowDialog.Alert("Ninguna ubicación!", "No se encontraron ubicaciones receptoras.", true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (!notified && runnableNegative != null) { runnableNegative.run(); }
         }
     }
     /**
@@ -207,6 +217,7 @@ public class V2LocationApi extends Repository {
     }
 
     private static void validateGetReceptionistResponse(JSONObject response, Runnable runnable, Runnable runnableNegative, String locationCode) {
+        boolean notified = false;
         try {
             if (response.has("Error") && response.getBoolean("Error")) {
                 if (response.has("Message")) {
@@ -215,17 +226,21 @@ public class V2LocationApi extends Repository {
                     ShowDialog.Error("Error inesperado!", "Ha ocurrido un error inesperado.");
                 }
                 // Error
+                notified = true;
                 if (runnableNegative != null) { runnableNegative.run(); }
             } else if (response.has("ReturnedObjectList") && response.getJSONArray("ReturnedObjectList").length() > 0) {
                 V2Location.upsert(response.getJSONArray("ReturnedObjectList"));
+                notified = true;
                 if (runnable != null) { runnable.run(); }
             } else {
+                notified = true;
                 if (runnableNegative != null) { runnableNegative.run(); }
                 ShowDialog.Alert("Ninguna ubicación!", "No se encontró ubicación receptora de código [" + locationCode + "].", true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (!notified && runnableNegative != null) { runnableNegative.run(); }
         }
     }
 }
