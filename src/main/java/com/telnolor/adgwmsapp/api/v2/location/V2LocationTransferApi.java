@@ -26,7 +26,10 @@ public class V2LocationTransferApi extends Repository {
     public static void Insert(V2LocationTransferHeader locationTransferHeader, Runnable runnable, Runnable runnableNegative) {
         try {
             Host host = Host.read();
-            if (host == null) { return; }
+            if (host == null) {
+                if (runnableNegative != null) { runnableNegative.run(); }
+                return;
+            }
             // Only fields marked @Expose are serialized. A field without that annotation is left
             // out of the request body.
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
