@@ -141,10 +141,11 @@ public class V2LocationTransferDetailApi extends Repository {
                 if (runnableNegative != null) { runnableNegative.run(); }
             }
         } catch (Exception ex) {
-            // A failure here shows a dialog but runs neither callback, and
+            // A failure before a result is set shows a dialog and runs the failure callback, and
             // locationTransferDetailSearched stays null.
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (locationTransferDetailSearched == null && runnableNegative != null) { runnableNegative.run(); }
         }
     }
 }
