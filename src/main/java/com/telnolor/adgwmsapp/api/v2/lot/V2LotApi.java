@@ -71,6 +71,7 @@ public class V2LotApi extends Repository {
     }
 
     private static void validateGetResponse(JSONObject response, Runnable validateGetRunnable, Runnable validateGetRunnableProgress) {
+        boolean notified = false;
         try {
             if (response.has("Error") && response.getBoolean("Error")) {
                 if (response.has("Message")) {
@@ -78,6 +79,7 @@ public class V2LotApi extends Repository {
                 } else {
                     ShowDialog.Error("Error inesperado!", "Ha ocurrido un error inesperado.");
                 }
+                notified = true;
                 if(validateGetRunnableProgress != null){
                     validateGetRunnableProgress.run();
                 }
@@ -91,6 +93,7 @@ public class V2LotApi extends Repository {
                     }
                 }
 
+                notified = true;
                 if(validateGetRunnable != null){
                     validateGetRunnable.run();
                 }
@@ -98,6 +101,9 @@ public class V2LotApi extends Repository {
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if(!notified && validateGetRunnableProgress != null){
+                validateGetRunnableProgress.run();
+            }
         }
     }
 }
