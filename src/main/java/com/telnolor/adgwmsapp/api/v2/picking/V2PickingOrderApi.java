@@ -1,5 +1,7 @@
 package com.telnolor.adgwmsapp.api.v2.picking;
 
+import android.net.Uri;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -34,7 +36,7 @@ public class V2PickingOrderApi extends Repository {
 
             BaseVolley baseVolley = new BaseVolley();
 
-            String url = "http://" + host.local_host + "/ADG-WMS-API/v2/pickingorder/" + tran + "/" + box + "/" + userId;
+            String url = "http://" + host.local_host + "/ADG-WMS-API/v2/pickingorder/" + tran + "/" + Uri.encode(box) + "/" + userId;
             JSONObject body = new JSONObject();
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
@@ -83,7 +85,7 @@ public class V2PickingOrderApi extends Repository {
 
             BaseVolley baseVolley = new BaseVolley();
 
-            String url = "http://" + host.local_host + "/ADG-WMS-API/v2/pickingorder/" + tran + "/" + typedCode + "/" + userId + "/" + orderCode;
+            String url = "http://" + host.local_host + "/ADG-WMS-API/v2/pickingorder/" + tran + "/" + Uri.encode(typedCode) + "/" + userId + "/" + orderCode;
             JSONObject body = new JSONObject();
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
@@ -365,7 +367,14 @@ public class V2PickingOrderApi extends Repository {
                                                       Runnable cancelPickingRunnableProgress) {
         try {
             if (response != null) {
-                if(cancelPickingRunnable != null){
+                if (response.has("Error") && response.getBoolean("Error")) {
+                    if (response.has("Message") && !response.getString("Message").isEmpty()) {
+                        ShowDialog.Error("Error inesperado!", response.getString("Message"));
+                    }
+                    if (cancelPickingRunnableProgress != null) {
+                        cancelPickingRunnableProgress.run();
+                    }
+                } else if(cancelPickingRunnable != null){
                     cancelPickingRunnable.run();
                 }
             } else {
@@ -391,7 +400,7 @@ public class V2PickingOrderApi extends Repository {
 
             BaseVolley baseVolley = new BaseVolley();
 
-            String url = "http://" + host.local_host + "/ADG-WMS-API/v2/pickingorder/assign/" + tran + "/" + typedCode + "/" + orderCode + "/" + userId;
+            String url = "http://" + host.local_host + "/ADG-WMS-API/v2/pickingorder/assign/" + tran + "/" + Uri.encode(typedCode) + "/" + orderCode + "/" + userId;
             JSONObject body = new JSONObject();
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
