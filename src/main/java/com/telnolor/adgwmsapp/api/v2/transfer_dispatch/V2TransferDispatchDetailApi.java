@@ -203,6 +203,7 @@ public class V2TransferDispatchDetailApi extends Repository {
      */
     private static void validateSearchResponse(JSONObject response, Runnable runnable, Runnable runnableProgress,
                                                Runnable runnableManual, Company company) {
+        boolean accepted = false;
         try {
             if (response.has("Error") && response.getBoolean("Error")) {
                 if (response.has("Message"))
@@ -266,9 +267,11 @@ public class V2TransferDispatchDetailApi extends Repository {
                                     }
                                 }
 
+                                accepted = true;
                                 if (runnable != null)
                                     runnable.run();
                             } else {
+                                accepted = true;
                                 if (runnableManual != null)
                                     runnableManual.run();
                             }
@@ -280,10 +283,16 @@ public class V2TransferDispatchDetailApi extends Repository {
                 }
             }
         } catch (Exception ex) {
-            // If this fires after read has run, transferDispatchDetailSearched may already be set
-            // even though no success callback ran.
+            // If reading or saving the found line throws, transferDispatchDetailSearched is
+            // cleared again and runnableProgress runs so the caller is not left waiting. An
+            // exception from runnable or runnableManual only shows the dialog.
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (!accepted) {
+                transferDispatchDetailSearched = null;
+                if (runnableProgress != null)
+                    runnableProgress.run();
+            }
         }
     }
 }
