@@ -27,6 +27,7 @@ public class V3InvoiceDispatchApi extends Repository {
             final Host host = Host.read();
 
             if (host == null) {
+                hideProgressDialog();
                 return;
             }
 
@@ -91,6 +92,7 @@ public class V3InvoiceDispatchApi extends Repository {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            hideProgressDialog();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
         }
     }
@@ -164,6 +166,7 @@ public class V3InvoiceDispatchApi extends Repository {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            hideProgressDialog();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
         }
     }
