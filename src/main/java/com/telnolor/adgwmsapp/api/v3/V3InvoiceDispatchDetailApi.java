@@ -126,10 +126,14 @@ public class V3InvoiceDispatchDetailApi extends Repository {
 
                 }
 
+            } else {
+                hideProgressDialog();
+                ShowDialog.Alert("No encontrado!", "Producto no encontrado.", true);
             }
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            hideProgressDialog();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
         }
     }
