@@ -95,6 +95,9 @@ public class V3PurchaseOrderEventApi extends Repository {
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (runnableProgress != null) {
+                runnableProgress.run();
+            }
         }
     }
 
@@ -172,6 +175,9 @@ public class V3PurchaseOrderEventApi extends Repository {
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (runnableProgress != null) {
+                runnableProgress.run();
+            }
         }
     }
 
