@@ -26,6 +26,10 @@ public class V3TransferRequestEventApi extends Repository {
             final Host host = Host.read();
 
             if (host == null) {
+                ShowDialog.Error("Error inesperado!", "No se ha configurado el host.");
+                if (runnableProgress != null) {
+                    runnableProgress.run();
+                }
                 return;
             }
 
