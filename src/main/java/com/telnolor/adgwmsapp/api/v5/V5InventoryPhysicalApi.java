@@ -41,11 +41,15 @@ public class V5InventoryPhysicalApi extends Repository {
     public static void GetOpenInventories(String companyCode, String warehouseCode, Runnable runnable, Runnable runnableProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
+            if (host == null) {
+                if (runnableProgress != null) runnableProgress.run();
+                return;
+            }
 
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/inventory-physical/open/"
                     + URLEncoder.encode(companyCode, "UTF-8") + "/"
                     + URLEncoder.encode(warehouseCode, "UTF-8");
+            url = url.replace("+", "%20");
 
             JsonObjectRequest req = new JsonObjectRequest(
                     Request.Method.GET,
@@ -106,7 +110,10 @@ public class V5InventoryPhysicalApi extends Repository {
     public static void ValidateLocation(String companyCode, String warehouseCode, int userId, String inventoryCode, String locationCode, Runnable runnable, Runnable runnableProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
+            if (host == null) {
+                if (runnableProgress != null) runnableProgress.run();
+                return;
+            }
 
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/inventory-physical/validate-location/"
                     + URLEncoder.encode(companyCode, "UTF-8") + "/"
@@ -114,6 +121,7 @@ public class V5InventoryPhysicalApi extends Repository {
                     + userId + "/"
                     + URLEncoder.encode(inventoryCode, "UTF-8") + "/"
                     + URLEncoder.encode(locationCode, "UTF-8");
+            url = url.replace("+", "%20");
 
             JsonObjectRequest req = new JsonObjectRequest(
                     Request.Method.GET,
@@ -172,7 +180,10 @@ public class V5InventoryPhysicalApi extends Repository {
     public static void SearchProduct(String companyCode, String warehouseCode, String inventoryCode, int locationId, String barcodeOrRef, Runnable runnable, Runnable runnableProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
+            if (host == null) {
+                if (runnableProgress != null) runnableProgress.run();
+                return;
+            }
 
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/inventory-physical/search-product/"
                     + URLEncoder.encode(companyCode, "UTF-8") + "/"
@@ -180,6 +191,7 @@ public class V5InventoryPhysicalApi extends Repository {
                     + URLEncoder.encode(inventoryCode, "UTF-8") + "/"
                     + locationId + "/"
                     + URLEncoder.encode(barcodeOrRef, "UTF-8");
+            url = url.replace("+", "%20");
 
             JsonObjectRequest req = new JsonObjectRequest(
                     Request.Method.GET,
@@ -238,7 +250,10 @@ public class V5InventoryPhysicalApi extends Repository {
     public static void SaveCount(V5PhysicalInventoryCountPayload payload, Runnable runnable, Runnable runnableProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
+            if (host == null) {
+                if (runnableProgress != null) runnableProgress.run();
+                return;
+            }
 
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/inventory-physical/save-count";
 
@@ -301,7 +316,10 @@ public class V5InventoryPhysicalApi extends Repository {
     public static void DeleteCountItem(String companyCode, String warehouseCode, String inventoryCode, int locationId, int userId, String productReference, Runnable runnable, Runnable runnableProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
+            if (host == null) {
+                if (runnableProgress != null) runnableProgress.run();
+                return;
+            }
 
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/inventory-physical/count-item/"
                     + URLEncoder.encode(companyCode, "UTF-8") + "/"
@@ -310,6 +328,7 @@ public class V5InventoryPhysicalApi extends Repository {
                     + locationId + "/"
                     + userId + "/"
                     + URLEncoder.encode(productReference, "UTF-8");
+            url = url.replace("+", "%20");
 
             JsonObjectRequest req = new JsonObjectRequest(
                     Request.Method.DELETE,
@@ -356,7 +375,10 @@ public class V5InventoryPhysicalApi extends Repository {
     public static void AssignDefaultLocation(V5PhysicalInventoryAssignLocationPayload payload, Runnable runnable, Runnable runnableProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
+            if (host == null) {
+                if (runnableProgress != null) runnableProgress.run();
+                return;
+            }
 
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/inventory-physical/assign-default-location";
 
@@ -419,13 +441,17 @@ public class V5InventoryPhysicalApi extends Repository {
     public static void InspectLocation(String companyCode, String warehouseCode, String inventoryCode, String locationCode, Runnable runnable, Runnable runnableProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
+            if (host == null) {
+                if (runnableProgress != null) runnableProgress.run();
+                return;
+            }
 
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/inventory-physical/inspect-location/"
                     + URLEncoder.encode(companyCode, "UTF-8") + "/"
                     + URLEncoder.encode(warehouseCode, "UTF-8") + "/"
                     + URLEncoder.encode(inventoryCode, "UTF-8") + "/"
                     + URLEncoder.encode(locationCode, "UTF-8");
+            url = url.replace("+", "%20");
 
             JsonObjectRequest req = new JsonObjectRequest(
                     Request.Method.GET,
@@ -490,7 +516,10 @@ public class V5InventoryPhysicalApi extends Repository {
                                          double newInputQuantity, int adminUserId, Runnable runnable, Runnable runnableProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
+            if (host == null) {
+                if (runnableProgress != null) runnableProgress.run();
+                return;
+            }
 
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/inventory-physical/count-bitacora/" + bitacoraId;
 
@@ -544,7 +573,10 @@ public class V5InventoryPhysicalApi extends Repository {
     public static void DeleteBitacoraCount(long bitacoraId, int adminUserId, Runnable runnable, Runnable runnableProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
+            if (host == null) {
+                if (runnableProgress != null) runnableProgress.run();
+                return;
+            }
 
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/inventory-physical/count-bitacora/" + bitacoraId
                     + (adminUserId > 0 ? "?adminUserId=" + adminUserId : "");
@@ -594,7 +626,10 @@ public class V5InventoryPhysicalApi extends Repository {
                                        int locationId, int userId, String productReference, int adminUserId, Runnable runnable, Runnable runnableProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
+            if (host == null) {
+                if (runnableProgress != null) runnableProgress.run();
+                return;
+            }
 
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/inventory-physical/count-item/"
                     + URLEncoder.encode(companyCode, "UTF-8") + "/"
@@ -604,6 +639,7 @@ public class V5InventoryPhysicalApi extends Repository {
                     + userId + "/"
                     + URLEncoder.encode(productReference, "UTF-8")
                     + (adminUserId > 0 ? "?adminUserId=" + adminUserId : "");
+            url = url.replace("+", "%20");
 
             JsonObjectRequest req = new JsonObjectRequest(
                     Request.Method.DELETE,
@@ -670,7 +706,10 @@ public class V5InventoryPhysicalApi extends Repository {
                                                  String errorFallbackMsg, Runnable runnable, Runnable runnableProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
+            if (host == null) {
+                if (runnableProgress != null) runnableProgress.run();
+                return;
+            }
 
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/inventory-physical/" + endpoint;
 
