@@ -1,5 +1,7 @@
 package com.telnolor.adgwmsapp.api.v5;
 
+import android.net.Uri;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -323,7 +325,7 @@ public class V5PutAwayApi extends Repository {
             if(host == null) return;
 
             String host_url = "http://" + host.local_host + "/ADG-WMS-API/v5/putaway/reception/product/" +
-                    companyCode + "/" + warehouseCode + "/" + productRef;
+                    companyCode + "/" + warehouseCode + "/" + Uri.encode(productRef);
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, host_url, null, response -> {
                 try {
@@ -368,7 +370,7 @@ public class V5PutAwayApi extends Repository {
             if(host == null) return;
 
             String host_url = "http://" + host.local_host + "/ADG-WMS-API/v5/putaway/validate-product/" +
-                    putAwayId + "/" + productRef;
+                    putAwayId + "/" + Uri.encode(productRef);
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, host_url, null, response -> {
                 try {
@@ -413,7 +415,7 @@ public class V5PutAwayApi extends Repository {
             if(host == null) return;
 
             String host_url = "http://" + host.local_host + "/ADG-WMS-API/v5/putaway/location/" +
-                    companyCode + "/" + warehouseCode + "/" + locationCode;
+                    companyCode + "/" + warehouseCode + "/" + Uri.encode(locationCode);
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, host_url, null, response -> {
                 try {
@@ -467,7 +469,7 @@ public class V5PutAwayApi extends Repository {
             obj.put("RealDestinationLocationId", realDestinationLocationId);
 
             String host_url = "http://" + host.local_host + "/ADG-WMS-API/v5/putaway/confirm-item" +
-                    "?companyCode=" + companyCode + "&warehouseCode=" + warehouseCode + "&user=" + userAlias;
+                    "?companyCode=" + Uri.encode(companyCode) + "&warehouseCode=" + Uri.encode(warehouseCode) + "&user=" + Uri.encode(userAlias);
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, host_url, obj, response -> {
                 validateResponse(response, runnable, runnableProgress);
