@@ -4,7 +4,7 @@ package com.telnolor.adgwmsapp.models;
  * Plain field holder with no table mapping. The lots of one detail sit in
  * NewInventoryDetail.InventoryLots.
  */
-public class NewInventoryLot {
+public class NewInventoryLot implements java.io.Serializable {
     public String CompanyCode;
     public String InventoryCode;
     public int LotDetailId;

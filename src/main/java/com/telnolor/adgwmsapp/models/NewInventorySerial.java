@@ -3,7 +3,7 @@ package com.telnolor.adgwmsapp.models;
 /**
  * Unstored counterpart of InventorySerial. Its entries sit in NewInventoryDetail.InventorySerials.
  */
-public class NewInventorySerial {
+public class NewInventorySerial implements java.io.Serializable {
     public String CompanyCode;
     public String InventoryCode;
     public int SerialDetailId;
