@@ -147,7 +147,7 @@ public class V2InventoryDetail extends Model implements Serializable
     {
         return new Select()
                 .from(V2InventoryDetail.class)
-                .where("quantity > ?", 0)
+                .where("total_quantity > ?", 0)
                 .execute();
     }
 
@@ -215,7 +215,7 @@ public class V2InventoryDetail extends Model implements Serializable
             inventoryDetail.InventoryDetailSerials = (ArrayList<V2InventoryDetailSerial>) V2InventoryDetailSerial.readAll(inventoryDetail);
             inventoryDetail.InventoryDetailLots = (ArrayList<V2InventoryDetailLot>) V2InventoryDetailLot.readAll(inventoryDetail);
 
-            if (location_id > 0 && !inventoryDetail.InventoryDetailLocations.isEmpty())
+            if (location_id <= 0 || !inventoryDetail.InventoryDetailLocations.isEmpty())
                 inventoryDetailsInLocation.add(inventoryDetail);
         }
 
