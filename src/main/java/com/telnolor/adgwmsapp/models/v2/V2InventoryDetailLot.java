@@ -100,8 +100,8 @@ public class V2InventoryDetailLot extends Model implements Serializable {
     /**
      * Adds the Quantity of every lot of the detail across all locations. No rows give 0.
      */
-    public static int readQuantity(V2InventoryDetail inventoryDetail) {
-        int quantity = 0;
+    public static double readQuantity(V2InventoryDetail inventoryDetail) {
+        double quantity = 0;
 
         List<V2InventoryDetailLot> receptionLots = new Select()
                 .from(V2InventoryDetailLot.class)
@@ -117,8 +117,8 @@ public class V2InventoryDetailLot extends Model implements Serializable {
     /**
      * Same total, limited to the lots recorded at one location.
      */
-    public static int readQuantity(V2InventoryDetail inventoryDetail, int locationId) {
-        int quantity = 0;
+    public static double readQuantity(V2InventoryDetail inventoryDetail, int locationId) {
+        double quantity = 0;
 
         List<V2InventoryDetailLot> receptionLots = new Select()
                 .from(V2InventoryDetailLot.class)

@@ -368,9 +368,8 @@ public class InventoryLotActivity extends BaseActivity implements V2InventoryLot
                 inventoryDetailLots = (ArrayList<V2InventoryDetailLot>) V2InventoryDetailLot.readAll(inventoryDetail);
             }
 
-            // The lot sum is an int while the stored quantities are doubles. For example, a total
-            // of 12.0 against lots summing to 10 shows 2.0.
-            int lotQuantity;
+            // For example, a total of 12.0 against lots summing to 10.0 shows 2.0.
+            double lotQuantity;
             if (locationId > 0) {
                 lotQuantity = V2InventoryDetailLot.readQuantity(inventoryDetail, locationId);
             } else {
@@ -758,7 +757,7 @@ public class InventoryLotActivity extends BaseActivity implements V2InventoryLot
         // alert instead of navigating. The comparison is an exact double test against 0.
         double quantity = inventoryDetail.TotalQuantity;
 
-        int lotQuantity;
+        double lotQuantity;
         if (locationId > 0) {
             lotQuantity = V2InventoryDetailLot.readQuantity(inventoryDetail, locationId);
         } else {
