@@ -67,7 +67,7 @@ public class V2InventoryDetailLotLocation extends Model implements Serializable 
     public static List<V2InventoryDetailLotLocation> readAll(int itemId) {
         return new Select()
                 .from(V2InventoryDetailLotLocation.class)
-                .where("item_id = ?", itemId)
+                .where("ItemId = ?", itemId)
                 .execute();
     }
 
@@ -79,12 +79,12 @@ public class V2InventoryDetailLotLocation extends Model implements Serializable 
         if (receptionLot.LocationId > 0) {
             return new Select()
                     .from(V2InventoryDetailLotLocation.class)
-                    .where("item_id = ? AND lot_name = ? AND lot_expiration_date = ? AND location_id = ?", receptionLot.ItemId, receptionLot.Lot, receptionLot.ExpirationDate, receptionLot.LocationId)
+                    .where("ItemId = ? AND lot_name = ? AND lot_expiration_date = ? AND LocationId = ?", receptionLot.ItemId, receptionLot.Lot, receptionLot.ExpirationDate, receptionLot.LocationId)
                     .execute();
         } else {
             return new Select()
                     .from(V2InventoryDetailLotLocation.class)
-                    .where("item_id = ? AND lot_name = ? AND lot_expiration_date = ?", receptionLot.ItemId, receptionLot.Lot, receptionLot.ExpirationDate)
+                    .where("ItemId = ? AND lot_name = ? AND lot_expiration_date = ?", receptionLot.ItemId, receptionLot.Lot, receptionLot.ExpirationDate)
                     .execute();
         }
     }
@@ -96,7 +96,7 @@ public class V2InventoryDetailLotLocation extends Model implements Serializable 
     public static V2InventoryDetailLotLocation read(int locationId) {
         return new Select()
                 .from(V2InventoryDetailLotLocation.class)
-                .where("location_id = ?", locationId)
+                .where("LocationId = ?", locationId)
                 .executeSingle();
     }
 
