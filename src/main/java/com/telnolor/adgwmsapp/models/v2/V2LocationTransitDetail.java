@@ -100,12 +100,13 @@ public class V2LocationTransitDetail extends Model implements Serializable {
                 .orderBy("location_order ASC")
                 .execute();
         for (V2LocationTransitDetail locationTransitDetail : locationTransitDetails) {
+            pickingLoop:
             for (V2PickingProduct pickingProduct : pickingProducts) {
                 for (V2PickingProductDetail pickingProductDetail : pickingProduct.PickingProductDetails) {
                     if (pickingProductDetail.PickedQuantity < pickingProductDetail.OrderQuantity
                             && locationTransitDetail.Reference.equals(pickingProduct.Reference)) {
                         locationTransitDetailsFiltered.add(locationTransitDetail);
-                        break;
+                        break pickingLoop;
                     }
                 }
             }
