@@ -266,6 +266,7 @@ public class V2LocationTransitLotDetail extends Model implements Serializable {
         // same reference has a detail still short of its order, or with picked quantity not yet
         // fully backed by lots.
         for (V2LocationTransitLotDetail locationTransitLotDetail: locationTransitLotDetails) {
+            pickingProductLoop:
             for (V2PickingProduct pickingProduct: pickingProducts) {
                 for (V2PickingProductDetail pickingProductDetail: pickingProduct.PickingProductDetails) {
                     if (
@@ -274,9 +275,9 @@ public class V2LocationTransitLotDetail extends Model implements Serializable {
                     ) {
                         if (locationTransitLotDetail.Reference.equals(pickingProduct.Reference)) {
                             locationTransitLotDetailsFiltered.add(locationTransitLotDetail);
-                            // This break only leaves the detail loop. If two picking products
-                            // share a reference, the row is added once for each of them.
-                            break;
+                            // This break leaves the picking-product loop, so each row is added
+                            // at most once.
+                            break pickingProductLoop;
                         }
                     }
                 }
