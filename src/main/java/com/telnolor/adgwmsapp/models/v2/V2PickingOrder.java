@@ -215,11 +215,11 @@ public class V2PickingOrder extends Model implements Serializable {
     }
 
     public static void setSelected(V2PickingOrder pickingOrder) {
-        // Matches on order_id alone, so orders with the same id in different companies change
-        // together. Only is_selected is written; other changed fields are not saved.
+        // Matches on company_code and order_id, so only this company's order changes. Only
+        // is_selected is written; other changed fields are not saved.
         new Update(V2PickingOrder.class)
                 .set("is_selected = ?", pickingOrder.isSelected ? 1 : 0)
-                .where("order_id = ?", pickingOrder.OrderId)
+                .where("company_code = ? AND order_id = ?", pickingOrder.CompanyCode, pickingOrder.OrderId)
                 .execute();
     }
 
