@@ -299,10 +299,9 @@ public class V2PickingProduct extends Model implements Serializable {
                     if(transitDetail.DocumentId == order.OrderId && transitDetail.PickedQuantity > 0){
                         for(V2LocationTransitLotDetail lotDetail : transitDetail.LocationTransitLotDetails){
                             if(transitDetail.DocumentId == order.OrderId && lotDetail.PickedQuantity > 0){
-                                double stockLotQuantity = GetStockLotQuantity(transitDetail.LocationId);
-                                // Each lot's picked quantity is compared with GetStockLotQuantity,
-                                // which sums the available stock of every lot at the location, not
-                                // just this lot.
+                                double stockLotQuantity = GetStockLotQuantity(transitDetail.LocationId, lotDetail.LotId);
+                                // Each lot's picked quantity is compared with the available stock
+                                // of that same lot at the location.
                                 isDifference = (lotDetail.PickedQuantity > stockLotQuantity);
                                 if(isDifference){
                                     stockDifferenceList.add(lotDetail.Reference + " (" + lotDetail.LocationCode + ")");
@@ -383,6 +382,19 @@ public class V2PickingProduct extends Model implements Serializable {
             if(locationStock.LocationId == locationId){
                 for(V2LocationLotStock locationLotStock : locationStock.LocationLotStocks){
                     if(locationLotStock.LocationId == locationId){
+                        stockQuantity += (locationLotStock.Stock - locationLotStock.Reserved);
+                    }
+                }
+            }
+        }
+        return stockQuantity;
+    }
+    private double GetStockLotQuantity(int locationId, int lotId){
+        double stockQuantity = 0d;
+        for(V2LocationStock locationStock : this.LocationStocks){
+            if(locationStock.LocationId == locationId){
+                for(V2LocationLotStock locationLotStock : locationStock.LocationLotStocks){
+                    if(locationLotStock.LocationId == locationId && locationLotStock.LotId == lotId){
                         stockQuantity += (locationLotStock.Stock - locationLotStock.Reserved);
                     }
                 }
