@@ -408,8 +408,7 @@ public class V2TransferDispatchDetail extends Model implements Serializable
     }
 
     /**
-     * Sums ReceivedQuantity, not PickedQuantity, of the transit details at every location other
-     * than the given one.
+     * Sums PickedQuantity of the transit details at every location other than the given one.
      */
     public double GetPickedQuantityInOtherLocations(int locationId) {
 
@@ -417,7 +416,7 @@ public class V2TransferDispatchDetail extends Model implements Serializable
 
         for (V2LocationTransitDetail locationTransitDetail: LocationTransitDetails) {
             if (locationTransitDetail.LocationId != locationId) {
-                receivedQuantity += locationTransitDetail.ReceivedQuantity;
+                receivedQuantity += locationTransitDetail.PickedQuantity;
             }
         }
 
