@@ -153,8 +153,7 @@ public class V3InvoiceDispatch extends Model implements Serializable {
     }
 
     /**
-     * The header is saved before its lines. If the header save throws, the lines are skipped and
-     * the error is only printed.
+     * The header is saved before its lines. If a save throws, the error is printed and rethrown.
      */
     public static void write(V3InvoiceDispatch invoiceDispatch) {
         if (invoiceDispatch != null) {
@@ -163,6 +162,7 @@ public class V3InvoiceDispatch extends Model implements Serializable {
                 V3InvoiceDispatchDetail.write(invoiceDispatch.Details);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw ex;
             }
         }
     }
