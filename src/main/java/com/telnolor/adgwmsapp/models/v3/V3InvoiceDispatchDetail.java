@@ -149,8 +149,8 @@ public class V3InvoiceDispatchDetail extends Model implements Serializable {
     }
 
     /**
-     * Null or empty input is ignored. Each line's save failure is caught and printed without
-     * stopping the loop.
+     * Null or empty input is ignored. A line's save failure is printed and rethrown to the
+     * caller, which stops the loop.
      */
     public static void write(ArrayList<V3InvoiceDispatchDetail> invoiceDispatchDetails) {
         try {
@@ -161,6 +161,7 @@ public class V3InvoiceDispatchDetail extends Model implements Serializable {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -170,6 +171,7 @@ public class V3InvoiceDispatchDetail extends Model implements Serializable {
                 invoiceDispatchDetail.save();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw ex;
             }
         }
     }
