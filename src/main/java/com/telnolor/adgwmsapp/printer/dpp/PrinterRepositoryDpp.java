@@ -47,7 +47,9 @@ public class PrinterRepositoryDpp {
     private static final ProtocolAdapter.ChannelListener channelListener = new ProtocolAdapter.ChannelListener() {
         @Override
         public void onReadEncryptedCard() {
-            Toast.makeText(weakActivity.get(), weakActivity.get().getString(R.string.msg_read_encrypted_card), Toast.LENGTH_SHORT).show();
+            weakActivity.get().runOnUiThread(() -> {
+                Toast.makeText(weakActivity.get(), weakActivity.get().getString(R.string.msg_read_encrypted_card), Toast.LENGTH_SHORT).show();
+            });
         }
 
         @Override
@@ -229,7 +231,7 @@ public class PrinterRepositoryDpp {
             });
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(weakActivity.get(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            weakActivity.get().runOnUiThread(() -> Toast.makeText(weakActivity.get(), e.getMessage(), Toast.LENGTH_SHORT).show());
         }
     }
 
@@ -250,20 +252,32 @@ public class PrinterRepositoryDpp {
             // the connection.
             btAdapter.cancelDiscovery();
 
+            BluetoothSocket socket = null;
             try {
-                bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid);
+                socket = device.createRfcommSocketToServiceRecord(uuid);
                 if (!btAdapter.isEnabled()) {
                     btAdapter.enable();
                 }
 
-                bluetoothSocket.connect();
-                inputStream = bluetoothSocket.getInputStream();
-                outputStream = bluetoothSocket.getOutputStream();
+                socket.connect();
+                inputStream = socket.getInputStream();
+                outputStream = socket.getOutputStream();
+
+                closePrinterConnection();
+                closeBluetoothConnection();
+                bluetoothSocket = socket;
 
                 PrinterRepositoryDpp.BLUETOOTH_IS_CONNECTED = true;
 
             } catch (IOException e) {
                 e.printStackTrace();
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                }
                 // When the connect fails, func still runs if a printer from an earlier connection
                 // is still set.
                 if (printer != null && func != null) {
@@ -276,6 +290,8 @@ public class PrinterRepositoryDpp {
                 initPrinter(inputStream, outputStream, func);
             } catch (IOException e) {
                 e.printStackTrace();
+                closePrinterConnection();
+                closeBluetoothConnection();
                 error(weakActivity.get().getString(R.string.msg_failed_to_init) + ". " + e.getMessage(), restart);
             }
         });
@@ -359,6 +375,10 @@ public class PrinterRepositoryDpp {
                 // woken.
                 socket.shutdownInput();
                 socket.shutdownOutput();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
                 socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -385,10 +405,12 @@ public class PrinterRepositoryDpp {
     private static synchronized void closePrinterConnection() {
         if (printer != null) {
             printer.release();
+            printer = null;
         }
 
         if (adapter != null) {
             adapter.release();
+            adapter = null;
         }
     }
 
