@@ -37,10 +37,11 @@ public class ZebraLabels {
 
     public void printLabel() {
         new Thread(() -> {
-            // The worker thread gets its own Looper for code that expects one. Looper.loop()
-            // blocks until that looper is quit, so the line after it only runs once that happens.
+            // The worker thread gets its own Looper for code that expects one. Nothing is left to
+            // run on it (the dialogs go to the UI thread), so it is quit and loop() returns.
             Looper.prepare();
             doConnectionTest();
+            Looper.myLooper().quitSafely();
             Looper.loop();
             Looper.myLooper().quit();
         }).start();
@@ -104,14 +105,14 @@ public class ZebraLabels {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (!mBluetoothAdapter.isEnabled()) {
                 hideProgressDialog();
-                ShowDialog.Alert("Bluetooth apagado", "El Bluetooth esta apagado, por favor enciendalo...", true);
+                PrinterRepository.getActivity().runOnUiThread(() -> ShowDialog.Alert("Bluetooth apagado", "El Bluetooth esta apagado, por favor enciendalo...", true));
                 return null;
             }
             // An empty address means no printer is assigned to the user. The user is told, and
             // nothing is opened.
             if (PrinterRepository.getUser().BluetoothAddress.isEmpty()) {
                 hideProgressDialog();
-                ShowDialog.Alert("Bluetooth no asignado", "El usuario no posee un dispositivo Bluetooth asignado...", true);
+                PrinterRepository.getActivity().runOnUiThread(() -> ShowDialog.Alert("Bluetooth no asignado", "El usuario no posee un dispositivo Bluetooth asignado...", true));
                 return null;
             }
             printerConnection = new BluetoothConnection(PrinterRepository.getUser().BluetoothAddress);
@@ -231,15 +232,15 @@ public class ZebraLabels {
             name_line_two = "";
         }
 
-        String cpclConfigLabel = "SETBOLD 0"
-                + "SETMAG 1 2"
+        String cpclConfigLabel = "SETBOLD 0\r\n"
+                + "SETMAG 1 2\r\n"
                 + "LEFT\r\n"
                 + "VTEXT 0 0 580 240 " + DateTimeUtils.getDateTime()
                 + "\r\n"
                 + "VTEXT 0 0 600 240 " + Company.readActive().Name
                 + "\r\n"
-                + "SETMAG 2 3"
-                + "SETBOLD 2"
+                + "SETMAG 2 3\r\n"
+                + "SETBOLD 2\r\n"
                 + "TEXT 0 0 50 0 " + name_line_one
                 + "\r\n"
         ;
@@ -252,7 +253,7 @@ public class ZebraLabels {
 
         cpclConfigLabel += "BARCODE 128 1 0 60 60 80 " + this.product.Reference
                 + "\r\n"
-                + "SETMAG 2 2"
+                + "SETMAG 2 2\r\n"
                 + "TEXT 0 0 60 150 " + this.product.Reference
                 + "\r\n"
                 + "RIGHT 575"
