@@ -10,8 +10,7 @@ import com.shashank.sony.fancytoastlib.FancyToast;
 public class Clipboard extends Repository {
 
     /**
-     * This is only assigned by copyToClipboard. pasteFromClipboard therefore depends on a copy
-     * having happened earlier in this process.
+     * This is assigned by copyToClipboard, or on first use by getClipboardManager.
      */
     private static ClipboardManager clipboardManager;
 
@@ -38,6 +37,9 @@ public class Clipboard extends Repository {
     }
 
     private static ClipboardManager getClipboardManager() {
+        if (clipboardManager == null) {
+            clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        }
         return clipboardManager;
     }
 
