@@ -257,8 +257,8 @@ public class DateTimeUtils {
     public static Date getDateAndTimeFromString(String strDate) {
         Date date = null;
         try {
-            // hh is the 12-hour clock and no AM/PM marker is parsed, so the result is AM-based.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm", Locale.getDefault());
+            // HH is the 24-hour clock, matching the output of getStringFromDateAndTime.
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
             dateFormat.setLenient(true);
             date = dateFormat.parse(strDate);
         } catch (ParseException e) {
