@@ -1,6 +1,7 @@
 package com.telnolor.adgwmsapp.utils.dialog;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -22,7 +23,7 @@ public class CustomProgressBarHorizontal extends Repository {
     public CustomProgressBarHorizontal() {
         // getActivity() must return a live activity here. The layout is inflated once, and the
         // same view is handed to every dialog this instance shows.
-        view = getActivity().getLayoutInflater().inflate(R.layout.custom_progress_bar_horizontal, getActivity().findViewById(R.id.parent_layout));
+        view = getActivity().getLayoutInflater().inflate(R.layout.custom_progress_bar_horizontal, getActivity().findViewById(R.id.parent_layout), false);
         progressBar = view.findViewById(R.id.progressBar);
         messageTxt = view.findViewById(R.id.messageTxt);
         progressPercentTxt = view.findViewById(R.id.progressPercentTxt);
@@ -37,6 +38,9 @@ public class CustomProgressBarHorizontal extends Repository {
         // Closing any dialog that is still showing keeps one open dialog per instance. Cancelable
         // is read at this point, so setCancelable only takes effect on the next show().
         dismiss();
+
+        if (view.getParent() instanceof ViewGroup)
+            ((ViewGroup) view.getParent()).removeView(view);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setView(view)
