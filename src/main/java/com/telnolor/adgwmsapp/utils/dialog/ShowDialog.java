@@ -620,6 +620,7 @@ public class ShowDialog extends Repository {
                         int monthNum = monthsList.indexOf(selectedMonth) + 1;
                         if (monthNum > 0) {
                             java.util.Calendar cal = java.util.Calendar.getInstance();
+                            cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
                             cal.set(java.util.Calendar.YEAR, Integer.parseInt(selectedYear));
                             cal.set(java.util.Calendar.MONTH, monthNum - 1);
                             int lastDay = cal.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
@@ -784,6 +785,7 @@ public class ShowDialog extends Repository {
             }
 
             java.util.Calendar cal = java.util.Calendar.getInstance();
+            cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
             cal.set(java.util.Calendar.YEAR, Integer.parseInt(selectedYear));
             cal.set(java.util.Calendar.MONTH, monthNum - 1);
             int lastDay = cal.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
