@@ -271,6 +271,21 @@ public class InventoryJobTest extends AppTestSupport {
         return counting;
     }
 
+    @Test
+    public void v2InventoryListSearchesTheInventoriesByWordsOfTheirNotes() {
+        loginToDashboard("admin", "1234");
+        DashboardActivity older = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        older.findViewById(R.id.inventories_card_view).performClick();
+        InventoryListActivity list = openStarted(older, InventoryListActivity.class);
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        rowShowing(rows, "INV-001");
+        // INV-001's note is "Conteo general enero": the words in another order match nothing.
+        scan(list, R.id.search_text, "enero general");
+        waitUntil(() -> rows.getAdapter().getItemCount() == 0);
+        scan(list, R.id.search_text, "general enero");
+        rowShowing(rows, "INV-001");
+    }
+
     private static BottomSheetInventory latestSheet(InventoryActivity counting) {
         List<Fragment> shown = counting.getSupportFragmentManager().getFragments();
         return shown.isEmpty() ? null : (BottomSheetInventory) shown.get(shown.size() - 1);
