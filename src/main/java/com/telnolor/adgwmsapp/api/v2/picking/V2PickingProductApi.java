@@ -163,13 +163,14 @@ public class V2PickingProductApi extends Repository {
     /**
      * If "Error" is true, a message is shown and runnableNegative runs. Otherwise runnable runs
      * even when the list is missing or empty, and the cleared tables then stay empty. A parsing
-     * exception shows a dialog and runs neither callback.
+     * exception shows a dialog and runs runnableNegative, unless runnable was already reached.
      */
     private static void validateGetResponse(
             JSONObject response,
             final Runnable runnable,
             final Runnable runnableNegative
     ) {
+        boolean stored = false;
         try {
             if (response.has("Error") && response.getBoolean("Error")) {
                 if (response.has("Message")) {
@@ -191,6 +192,7 @@ public class V2PickingProductApi extends Repository {
                         V2PickingProduct.write(pickingProducts);
                     }
                 }
+                stored = true;
                 if (runnable != null) {
                     runnable.run();
                 }
@@ -198,6 +200,9 @@ public class V2PickingProductApi extends Repository {
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (!stored && runnableNegative != null) {
+                runnableNegative.run();
+            }
         }
     }
 
@@ -319,6 +324,7 @@ public class V2PickingProductApi extends Repository {
             final Runnable runnableProgress,
             final Runnable runnableManual
     ) {
+        boolean accepted = false;
         try {
             if (response.has("Error") && response.getBoolean("Error")) {
                 if (response.has("Message")) {
@@ -369,10 +375,12 @@ public class V2PickingProductApi extends Repository {
                                         V2LocationTransitDetail.update(locationTransitDetail);
                                     }
                                 }
+                                accepted = true;
                                 if (runnable != null) {
                                     runnable.run();
                                 }
                             } else {
+                                accepted = true;
                                 if (runnableManual != null)
                                     runnableManual.run();
                             }
@@ -387,6 +395,9 @@ public class V2PickingProductApi extends Repository {
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
+            if (!accepted && runnableProgress != null) {
+                runnableProgress.run();
+            }
         }
     }
 
