@@ -188,6 +188,16 @@ public class PickingJobTest extends AppTestSupport {
     }
 
     @Test
+    public void cancellingAnOrderAuthorisedMeanwhileShowsTheRefusalAndStaysOnTheOrder() {
+        PickingOrderDetailActivity detail = openOrder(openPickingOrders(), "PED-3001", 2);
+        order("PED-3001").addProperty("Authorized", true);
+        shadowOf(detail).clickMenuItem(R.id.action_cancel);
+        yes("Cancelar picking");
+        waitUntil(() -> latestDialogText().contains("no disponible para cancelar"));
+        assertNull(shadowOf(detail).peekNextStartedActivity());
+    }
+
+    @Test
     public void inAWarehouseWithoutLocationsTheGridCardLeadsToPickingAndAnIncompleteOrderIsAuthorisedOnRequest() {
         server.rows("Users").get(0).addProperty("DefaultWarehouse", "B02");
         V5DashboardTaskActivity grid = loginToDashboard("admin", "1234");

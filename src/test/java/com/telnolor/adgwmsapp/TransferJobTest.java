@@ -183,6 +183,21 @@ public class TransferJobTest extends AppTestSupport {
         for (JsonObject sent : server.rows("TransferDispatches")) assertFalse("ST-3001".equals(sent.get("TransferRequestCode").getAsString()));
     }
 
+    @Test
+    public void aQuantityThatWithThePicksAtAnotherLocationExceedsTheRequestIsRefused() {
+        row("TransferRequests", "TransferRequestCode", "ST-3001").getAsJsonArray("Details").get(0).getAsJsonObject().addProperty("Reference", "P-002");
+        TransferDispatchActivity dispatch = openRequest("ST-3001");
+        scanLocation(dispatch, "A-01-02");
+        scan(dispatch, R.id.product_search_text, "P-002");
+        answerDialog("2");
+        waitUntil(() -> row("TransferRequestEvents", "RequestId", "1").get("Collecting").getAsBoolean());
+        scanLocation(dispatch, "REC-01");
+        scan(dispatch, R.id.product_search_text, "P-002");
+        answerDialog("2");
+        waitUntil(() -> latestDialogText().contains("Cantidad mayor!"));
+        assertTrue(latestDialogText().contains("cantidad requerida [1.0]"));
+    }
+
     /** Chooses another active warehouse and cost centre in the settings (behind their password) and opens the dashboard again. */
     private static V5DashboardTaskActivity useSettings(V5DashboardTaskActivity dashboard, String warehouse, String costCenter) {
         selectDrawerEntry(dashboard, R.id.nav_settings);
