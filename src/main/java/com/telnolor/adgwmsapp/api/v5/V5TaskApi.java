@@ -47,7 +47,10 @@ public class V5TaskApi extends Repository {
     public static void Create(String taskType, int createdByUserId, int assignedUserId, String companyCode, String originWarehouseCode, String destinationWarehouseCode, String costCenterCode, List<V5TaskDetail> items, Runnable r, Runnable rProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
+            if (host == null) {
+                if (rProgress != null) rProgress.run();
+                return;
+            }
 
             JSONObject body = new JSONObject();
             body.put("TaskType", taskType);
@@ -339,7 +342,10 @@ public class V5TaskApi extends Repository {
     public static void ProcessDetail(int itemDetailId, int taskId, String productRef, double quantityToProcess, int realOriginLocationId, int realDestinationLocationId, String lotCode, String expiryDate, String serialNumber, String stepType, String companyCode, String warehouseCode, String userAlias, int userId, Runnable r, Runnable rProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
+            if (host == null) {
+                if (rProgress != null) rProgress.run();
+                return;
+            }
 
             JSONObject body = new JSONObject();
             body.put("Id", itemDetailId);
@@ -354,7 +360,7 @@ public class V5TaskApi extends Repository {
             body.put("UserId", userId);
             body.put("StepType", stepType != null ? stepType : "PLACEMENT");
 
-            String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/detail/process?companyCode=" + companyCode + "&warehouseCode=" + warehouseCode + "&user=" + userAlias;
+            String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/detail/process?companyCode=" + companyCode + "&warehouseCode=" + warehouseCode + "&user=" + URLEncoder.encode(String.valueOf(userAlias), "UTF-8");
 
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.PUT, url, body, 
                 res -> validateResponse(res, r, rProgress), 
@@ -379,7 +385,10 @@ public class V5TaskApi extends Repository {
     public static void AddDetail(int taskId, String productRef, double expectedQuantity, int originLocationId, Runnable r, Runnable rProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
+            if (host == null) {
+                if (rProgress != null) rProgress.run();
+                return;
+            }
 
             JSONObject body = new JSONObject();
             body.put("TaskHeaderId", taskId);
@@ -412,7 +421,10 @@ public class V5TaskApi extends Repository {
     public static void UpdateDetail(int itemDetailId, double expectedQuantity, Runnable r, Runnable rProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
+            if (host == null) {
+                if (rProgress != null) rProgress.run();
+                return;
+            }
             JSONObject body = new JSONObject();
             body.put("Id", itemDetailId);
             body.put("ExpectedQuantity", expectedQuantity);
@@ -440,7 +452,10 @@ public class V5TaskApi extends Repository {
     public static void DeleteDetail(int itemDetailId, Runnable r, Runnable rProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
+            if (host == null) {
+                if (rProgress != null) rProgress.run();
+                return;
+            }
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/detail/delete/" + itemDetailId;
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.DELETE, url, null, 
                 res -> validateResponse(res, r, rProgress), 
@@ -465,8 +480,11 @@ public class V5TaskApi extends Repository {
     public static void ValidateProduct(int taskId, String productRef, Runnable r, Runnable rProgress) {
         try {
             Host host = Host.read();
-            if (host == null) return;
-            String encodedRef = URLEncoder.encode(productRef != null ? productRef.trim() : "", "UTF-8");
+            if (host == null) {
+                if (rProgress != null) rProgress.run();
+                return;
+            }
+            String encodedRef = android.net.Uri.encode(productRef != null ? productRef.trim() : "");
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/validate-product/" + taskId + "/" + encodedRef;
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, res -> {
                 try {
@@ -509,7 +527,7 @@ public class V5TaskApi extends Repository {
         try {
             Host host = Host.read();
             if (host == null) return;
-            String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/location/" + companyCode + "/" + warehouseCode + "/" + locationCodeOrId;
+            String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/location/" + companyCode + "/" + warehouseCode + "/" + android.net.Uri.encode(locationCodeOrId);
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, res -> {
                 try {
                     if (res != null && !res.optBoolean("Error", false)) {
@@ -547,7 +565,7 @@ public class V5TaskApi extends Repository {
         try {
             Host host = Host.read();
             if (host == null) return;
-            String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/origin/product/" + companyCode + "/" + warehouseCode + "/" + URLEncoder.encode(productRef, "UTF-8") + "?isReceptionOnly=true";
+            String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/origin/product/" + companyCode + "/" + warehouseCode + "/" + android.net.Uri.encode(productRef) + "?isReceptionOnly=true";
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, res -> {
                 try {
                     if (res != null && !res.optBoolean("Error", false)) {
@@ -1427,7 +1445,7 @@ public class V5TaskApi extends Repository {
                 return;
             }
 
-            String encScan = URLEncoder.encode(scannedCode != null ? scannedCode.trim() : "", "UTF-8");
+            String encScan = android.net.Uri.encode(scannedCode != null ? scannedCode.trim() : "");
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/transfer/product-stock/" + companyCode.trim() + "/" + warehouseCode.trim() + "/" + locationId + "/" + encScan;
 
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, res -> {
