@@ -416,6 +416,32 @@ public class InventoryJobTest extends AppTestSupport {
         waitUntil(() -> text(serials, R.id.difference_text).equals("0.0"));
     }
 
+    /** Adds a new lot with that name, a fixed expiry and the quantity, and waits for its row. */
+    private static void addLot(InventoryLotActivity lots, String name, String quantity, int rows) {
+        ((EditText) lots.findViewById(R.id.lot_name_edittext)).setText(name);
+        type(lots, R.id.date_text, "2027-01-31");
+        type(lots, R.id.lot_quantity_edittext, quantity);
+        lots.findViewById(R.id.btnAddLot).performClick();
+        RecyclerView lotList = lots.findViewById(R.id.recyclerView);
+        waitUntil(() -> lotList.getAdapter().getItemCount() == rows);
+    }
+
+    @Test
+    public void v2LotsWithFractionalQuantitiesAreSummedInFullAgainstTheCount() {
+        InventoryActivity counting = openV2Counting();
+        goToLocation(counting, "A-01-01");
+        InventoryLotActivity lots = countControlled(counting, "P-001", InventoryLotActivity.class, "P-001", "5");
+        addLot(lots, "L-A", "2.5", 1);
+        addLot(lots, "L-B", "2", 2);
+        waitUntil(() -> text(lots, R.id.difference_text).equals("0.5"));
+        lots.findViewById(R.id.fabFinish).performClick();
+        waitUntil(() -> latestDialogText().contains("Diferencia en lotes!"));
+        addLot(lots, "L-C", "0.5", 3);
+        waitUntil(() -> text(lots, R.id.difference_text).equals("0.0"));
+        lots.findViewById(R.id.fabFinish).performClick();
+        openStarted(lots, InventoryActivity.class);
+    }
+
     /** Ticks the rows of the open lots or serials dialog, typing a quantity where the row has one, and accepts. */
     private static void tick(String quantity, int rows) {
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
