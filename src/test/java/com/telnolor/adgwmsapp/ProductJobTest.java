@@ -93,6 +93,29 @@ public class ProductJobTest extends AppTestSupport {
         }
     }
 
+    /** Whether a live thread is running ZebraLabels code, such as its print worker. */
+    private static boolean zebraThreadAlive() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) if (frame.getClassName().contains("ZebraLabels")) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void aZebraLabelForAUserWithoutAPrinterAddressShowsAnAlertThatClosesAndLeavesNoPrintThread() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        server.rows("Users").get(0).addProperty("PrinterModel", 3);
+        server.rows("Users").get(0).addProperty("BluetoothAddress", "");
+        ProductActivity products = openProducts("admin", "1234");
+        scan(products, R.id.searchEditText, "P-003");
+        waitUntil(() -> text(products, R.id.product_name).equals("Detergente en polvo 500g"));
+        products.findViewById(R.id.btnPrintLabel).performClick();
+        waitUntil(() -> latestDialogText().contains("El usuario no posee un dispositivo Bluetooth asignado"));
+        Dialog alert = ShadowDialog.getLatestDialog();
+        alert.findViewById(R.id.btnOk).performClick();
+        waitUntil(() -> !alert.isShowing() && !zebraThreadAlive());
+    }
+
     @Test
     public void barcodesAreAddedForAChosenUnitAndDeletedBySwipeToTheLastAndAnEmptyOneIsRefused() throws Exception {
         ProductActivity products = openProducts("operador", "4321");
