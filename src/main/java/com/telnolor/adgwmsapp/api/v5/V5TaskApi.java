@@ -1,5 +1,7 @@
 package com.telnolor.adgwmsapp.api.v5;
 
+import android.net.Uri;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -484,7 +486,7 @@ public class V5TaskApi extends Repository {
                 if (rProgress != null) rProgress.run();
                 return;
             }
-            String encodedRef = android.net.Uri.encode(productRef != null ? productRef.trim() : "");
+            String encodedRef = Uri.encode(productRef != null ? productRef.trim() : "");
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/validate-product/" + taskId + "/" + encodedRef;
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, res -> {
                 try {
@@ -527,7 +529,7 @@ public class V5TaskApi extends Repository {
         try {
             Host host = Host.read();
             if (host == null) return;
-            String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/location/" + companyCode + "/" + warehouseCode + "/" + android.net.Uri.encode(locationCodeOrId);
+            String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/location/" + companyCode + "/" + warehouseCode + "/" + Uri.encode(locationCodeOrId);
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, res -> {
                 try {
                     if (res != null && !res.optBoolean("Error", false)) {
@@ -565,7 +567,7 @@ public class V5TaskApi extends Repository {
         try {
             Host host = Host.read();
             if (host == null) return;
-            String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/origin/product/" + companyCode + "/" + warehouseCode + "/" + android.net.Uri.encode(productRef) + "?isReceptionOnly=true";
+            String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/origin/product/" + companyCode + "/" + warehouseCode + "/" + Uri.encode(productRef) + "?isReceptionOnly=true";
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, res -> {
                 try {
                     if (res != null && !res.optBoolean("Error", false)) {
@@ -1445,7 +1447,7 @@ public class V5TaskApi extends Repository {
                 return;
             }
 
-            String encScan = android.net.Uri.encode(scannedCode != null ? scannedCode.trim() : "");
+            String encScan = Uri.encode(scannedCode != null ? scannedCode.trim() : "");
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task/transfer/product-stock/" + companyCode.trim() + "/" + warehouseCode.trim() + "/" + locationId + "/" + encScan;
 
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, res -> {
