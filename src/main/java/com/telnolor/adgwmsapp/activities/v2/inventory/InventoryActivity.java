@@ -424,7 +424,7 @@ public class InventoryActivity extends BaseActivity implements V2InventoryDetail
 
             // A loaded location with an id above 0 limits the list to that location's details;
             // otherwise all details of the inventory are listed.
-            inventoryDetails = inventoryLocation != null && inventoryLocation.LocationId > 0 ? (ArrayList<V2InventoryDetail>) V2InventoryDetail.readAll(inventory, inventoryLocation.LocationId) : (ArrayList<V2InventoryDetail>) V2InventoryDetail.readAll(inventory);
+            inventoryDetails = inventoryLocation != null && inventoryLocation.LocationId > 0 ? V2InventoryDetail.readAll(inventory, inventoryLocation.LocationId) : (ArrayList<V2InventoryDetail>) V2InventoryDetail.readAll(inventory);
 
             handler.post(() -> {
 

@@ -914,7 +914,7 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
      * A non-cancelable prompt. Yes downloads the details again, No keeps the local rows.
      */
     private void UpdateModifiedTransferRequest() {
-        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         View customView = layoutInflater.inflate(R.layout.dialog_update, getActivity().findViewById(R.id.parent_layout), false);
 
         TextView titleTxt = customView.findViewById(R.id.titleTxt);

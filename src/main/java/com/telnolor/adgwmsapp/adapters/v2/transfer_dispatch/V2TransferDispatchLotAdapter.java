@@ -59,7 +59,7 @@ public class V2TransferDispatchLotAdapter extends RecyclerView.Adapter<V2Transfe
         // Both stock values are cast to double so the subtraction is done in floating point. For
         // example, Stock 10, Reserved 3 and picked 2 display "Disponible: 5.0".
         double quantity = locationLotStock.GetPickedQuantity(transferDispatchDetail);
-        double availableQuantity = (double) locationLotStock.Stock - (double) locationLotStock.Reserved;
+        double availableQuantity = locationLotStock.Stock - locationLotStock.Reserved;
         String availableQuantityStr = "Disponible: " + (availableQuantity - quantity);
         holder.lot_name_text.setText(locationLotStock.LotName);
         holder.expiration_date_text.setText(locationLotStock.LotExpirationDate);
