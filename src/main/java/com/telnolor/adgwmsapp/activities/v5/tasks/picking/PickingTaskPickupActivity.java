@@ -99,9 +99,9 @@ public class PickingTaskPickupActivity extends BaseActivity {
      * trailing zeros. Example: 2.99999 gives "3" and 1.250 gives "1.25".
      */
     private String formatQty(double value) {
-        double scaled = java.lang.Math.round(value * 10000.0) / 10000.0;
-        if (java.lang.Math.abs(scaled - java.lang.Math.round(scaled)) < 0.0001) {
-            return String.valueOf((long) java.lang.Math.round(scaled));
+        double scaled = Math.round(value * 10000.0) / 10000.0;
+        if (Math.abs(scaled - Math.round(scaled)) < 0.0001) {
+            return String.valueOf(Math.round(scaled));
         }
         return new java.math.BigDecimal(String.valueOf(scaled)).stripTrailingZeros().toPlainString();
     }
@@ -116,8 +116,8 @@ public class PickingTaskPickupActivity extends BaseActivity {
         if (reduce <= 1.0) {
             return formatQty(baseQty) + " " + u;
         }
-        long fullBoxes = (long) java.lang.Math.floor((baseQty + 0.0001) / reduce);
-        double remUnits = java.lang.Math.max(0.0, baseQty - (fullBoxes * reduce));
+        long fullBoxes = (long) Math.floor((baseQty + 0.0001) / reduce);
+        double remUnits = Math.max(0.0, baseQty - (fullBoxes * reduce));
         if (fullBoxes <= 0) {
             return formatQty(baseQty) + " UND";
         }
@@ -215,15 +215,15 @@ public class PickingTaskPickupActivity extends BaseActivity {
 
         // Example: 2.5 expected with reduce 12 gives 30 base units. Rounding to 4 decimals removes
         // floating-point noise.
-        if (expectedBaseQuantity <= 0) expectedBaseQuantity = java.lang.Math.round(expectedQuantity * itemReduce * 10000.0) / 10000.0;
+        if (expectedBaseQuantity <= 0) expectedBaseQuantity = Math.round(expectedQuantity * itemReduce * 10000.0) / 10000.0;
         // A processed base quantity above zero takes precedence over alreadyPicked. Example: 18
         // base units with reduce 12 gives 1.5 already picked.
         if (processedBaseQuantity > 0) {
-            currentPickedBaseQuantity = java.lang.Math.round(processedBaseQuantity * 10000.0) / 10000.0;
+            currentPickedBaseQuantity = Math.round(processedBaseQuantity * 10000.0) / 10000.0;
             currentPickedQuantity = currentPickedBaseQuantity / itemReduce;
         } else {
             currentPickedQuantity = alreadyPicked;
-            currentPickedBaseQuantity = java.lang.Math.round((itemReduce * alreadyPicked) * 10000.0) / 10000.0;
+            currentPickedBaseQuantity = Math.round((itemReduce * alreadyPicked) * 10000.0) / 10000.0;
         }
 
         // Sincronizar todas las configuraciones del servidor
@@ -313,7 +313,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
         // currentItem is 1-based and every earlier item counts as done. Example: item 3 of 8 shows
         // 2 completed, 25%.
         int currentIndex = currentItem - 1;
-        int completedCount = java.lang.Math.max(0, currentIndex);
+        int completedCount = Math.max(0, currentIndex);
         int globalPercent = totalItems > 0 ? (int) ((double) completedCount / totalItems * 100.0) : 0;
 
         if (tvTaskProgressTitle != null) {
@@ -762,7 +762,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
                     // If less than one scanned package remains, the quantity field switches to
                     // base units. Example: 5 pending with a factor of 12 fills in "5" UND instead
                     // of "0.4167".
-                    double pendingBase = java.lang.Math.max(0.0, expectedBaseQuantity - currentPickedBaseQuantity);
+                    double pendingBase = Math.max(0.0, expectedBaseQuantity - currentPickedBaseQuantity);
                     if (pendingBase < lastScannedFactor - 0.0001) {
                         lastScannedFactor = 1.0;
                         lastScannedUnitLabel = "UND";
@@ -787,7 +787,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
         // read; after confirmation 5 are applied. Every other overshoot is rejected without
         // changing the counters.
         if (currentPickedBaseQuantity + match.baseUnitsToAdd > expectedBaseQuantity + 0.0001) {
-            double pendingBase = java.lang.Math.max(0.0, expectedBaseQuantity - currentPickedBaseQuantity);
+            double pendingBase = Math.max(0.0, expectedBaseQuantity - currentPickedBaseQuantity);
             if (match.isPackageUnit && pendingBase > 0.0001 && pendingBase < match.baseUnitsToAdd - 0.0001) {
                 double pendingComm = itemReduce > 0 ? (pendingBase / itemReduce) : pendingBase;
                 String unitLower = match.unitLabel != null ? match.unitLabel.trim().toLowerCase() : "caja";
@@ -840,7 +840,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
         if (setting != null && setting.SetQuantityOnClick && currentPickedBaseQuantity < expectedBaseQuantity - 0.0001) {
             if (sectionQuantity != null) {
                 sectionQuantity.setVisibility(View.VISIBLE);
-                double pendingBase = java.lang.Math.max(0.0, expectedBaseQuantity - currentPickedBaseQuantity);
+                double pendingBase = Math.max(0.0, expectedBaseQuantity - currentPickedBaseQuantity);
                 if (pendingBase < lastScannedFactor - 0.0001) {
                     lastScannedFactor = 1.0;
                     lastScannedUnitLabel = "UND";
@@ -858,7 +858,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
         String feedbackMsg;
         // "+1 <unit>" is shown only when a whole package was applied; a partial remainder is
         // reported in UND.
-        if (baseToAdd > 1.0 && (java.lang.Math.abs(baseToAdd - match.baseUnitsToAdd) < 0.0001)) {
+        if (baseToAdd > 1.0 && (Math.abs(baseToAdd - match.baseUnitsToAdd) < 0.0001)) {
             feedbackMsg = "✓ +1 " + match.unitLabel + " (" + formatQty(baseToAdd) + " UND)";
         } else {
             feedbackMsg = "✓ +" + formatQty(baseToAdd) + " UND (" + formatProgressDisplay(currentPickedQuantity, expectedQuantity, itemUnit, itemReduce) + ")";
@@ -872,7 +872,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
         double commToAdd = itemReduce > 0 ? (baseToAdd / itemReduce) : baseToAdd;
         double qtyToSend = commToAdd;
         if (currentPickedBaseQuantity >= expectedBaseQuantity - 0.0001) {
-            qtyToSend = java.lang.Math.max(0.0001, expectedQuantity - prevPickedQuantity);
+            qtyToSend = Math.max(0.0001, expectedQuantity - prevPickedQuantity);
         }
         sendPickupExecution(qtyToSend);
     }
@@ -911,10 +911,10 @@ public class PickingTaskPickupActivity extends BaseActivity {
             double baseQtyToAdd = qty * factorToUse;
 
             // The tolerance grows with the package factor but never goes below 0.001 base units.
-            double manualTolerance = java.lang.Math.max(0.001, factorToUse * 0.0001);
+            double manualTolerance = Math.max(0.001, factorToUse * 0.0001);
             if (currentPickedBaseQuantity + baseQtyToAdd > expectedBaseQuantity + manualTolerance) {
                 Sound.notification();
-                double pendingBase = java.lang.Math.max(0.0, expectedBaseQuantity - currentPickedBaseQuantity);
+                double pendingBase = Math.max(0.0, expectedBaseQuantity - currentPickedBaseQuantity);
                 double pendingInUnit = pendingBase / factorToUse;
                 ShowDialog.Alert("Cantidad Excedida",
                         "La cantidad ingresada (" + formatQty(qty) + " " + unitToUse + ") excede el pendiente (" + formatQty(pendingInUnit) + " " + unitToUse + " / " + formatQty(pendingBase) + " UND).", true);
@@ -929,7 +929,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
             if (currentPickedBaseQuantity >= expectedBaseQuantity - manualTolerance) {
                 currentPickedBaseQuantity = expectedBaseQuantity;
                 currentPickedQuantity = expectedQuantity;
-                commQtyToSend = java.lang.Math.max(0.0001, expectedQuantity - prevPickedQuantity);
+                commQtyToSend = Math.max(0.0001, expectedQuantity - prevPickedQuantity);
             } else {
                 currentPickedQuantity = currentPickedBaseQuantity / itemReduce;
                 commQtyToSend = itemReduce > 0 ? (baseQtyToAdd / itemReduce) : baseQtyToAdd;
@@ -941,7 +941,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
             if (currentPickedBaseQuantity >= expectedBaseQuantity - 0.0001) {
                 if (sectionQuantity != null) sectionQuantity.setVisibility(View.GONE);
             } else {
-                double pendingBase = java.lang.Math.max(0.0, expectedBaseQuantity - currentPickedBaseQuantity);
+                double pendingBase = Math.max(0.0, expectedBaseQuantity - currentPickedBaseQuantity);
                 double pendingScanned = pendingBase / factorToUse;
                 String pendingStr = formatQty(pendingScanned);
                 etQuantity.setText(pendingStr);
@@ -972,7 +972,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
             tvPreviewQtyRequired.setText("A recoger: " + formatRequiredDisplay(expectedQuantity, itemUnit, itemReduce, expectedBaseQuantity));
         }
 
-        double completedItemsBefore = java.lang.Math.max(0, currentItem - 1);
+        double completedItemsBefore = Math.max(0, currentItem - 1);
         double currentItemFraction = expectedQuantity > 0 ? (currentPickedQuantity / expectedQuantity) : 0.0;
         if (currentItemFraction > 1.0) currentItemFraction = 1.0;
         double totalCompletedItemsEquivalent = completedItemsBefore + currentItemFraction;
@@ -1005,8 +1005,8 @@ public class PickingTaskPickupActivity extends BaseActivity {
                         checkNextPickupStep();
                     }
                 }, () -> {
-                    currentPickedQuantity = java.lang.Math.max(0.0, currentPickedQuantity - quantity);
-                    currentPickedBaseQuantity = java.lang.Math.max(0.0, java.lang.Math.round((currentPickedBaseQuantity - quantity * itemReduce) * 10000.0) / 10000.0);
+                    currentPickedQuantity = Math.max(0.0, currentPickedQuantity - quantity);
+                    currentPickedBaseQuantity = Math.max(0.0, Math.round((currentPickedBaseQuantity - quantity * itemReduce) * 10000.0) / 10000.0);
                     updateProgress();
                     Sound.notification();
                     Toast.makeText(this, "Error al guardar recolección.", Toast.LENGTH_LONG).show();
@@ -1042,7 +1042,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
                         }
                     }
                     if (d.Id == detailId) {
-                        picked = java.lang.Math.max(picked, currentPickedQuantity);
+                        picked = Math.max(picked, currentPickedQuantity);
                     }
                     // Compared in commercial units with no tolerance, so 1.99999 against an
                     // expected 2 still counts as pending.

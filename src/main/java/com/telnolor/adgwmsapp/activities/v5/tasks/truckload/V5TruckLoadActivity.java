@@ -124,9 +124,9 @@ public class V5TruckLoadActivity extends BaseActivity {
         }
         // The 0.0001 slack lets values just under a multiple count as full packages. Example:
         // 11.99999 with reduce 6 gives 2.
-        long fullBoxes = (long) java.lang.Math.floor((baseQty + 0.0001) / reduce);
+        long fullBoxes = (long) Math.floor((baseQty + 0.0001) / reduce);
         // Clamped at zero because the slack can make full packages slightly exceed the quantity.
-        double remUnits = java.lang.Math.max(0.0, baseQty - fullBoxes * reduce);
+        double remUnits = Math.max(0.0, baseQty - fullBoxes * reduce);
         // Quantities below one package are shown only in base units. Example: 4 with reduce 6
         // gives "4 UND".
         if (fullBoxes <= 0) {
