@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2 (what the dashboard shows) and job 3 (refresh, settings, logout). */
+/** The dashboard: what it shows, then refresh, settings and logout. */
 public class DashboardJobTest extends AppTestSupport {
 
     private static int shownTasks(V5DashboardTaskActivity dashboard) {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.IOException;
 import java.net.ServerSocket;
 
-/** Job 1: setting the server from the login screen. */
+/** Setting the server from the login screen. */
 public class HostJobTest extends AppTestSupport {
     private HostActivity host;
 

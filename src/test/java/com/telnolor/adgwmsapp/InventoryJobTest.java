@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue jobs: V5 count and inspection, v2 counting, v1 inventory screens. */
+/** Inventories: V5 count and inspection, v2 counting, v1 inventory screens. */
 public class InventoryJobTest extends AppTestSupport {
 
     /** Taps the row whose text contains the given text, or that view of it. */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 1 (check an invoice's goods out), job 2 (finish the dispatch) and job 3 (load a truck). */
+/** Invoice dispatch: checking an invoice's goods out, finishing the dispatch, and loading a truck. */
 public class InvoiceDispatchJobTest extends AppTestSupport {
 
     private static V5DashboardTaskActivity dashboardWithTasks(String user, String password) {

@@ -26,7 +26,7 @@ import com.telnolor.adgwmsapp.bottom_sheets.BottomSheetLocationTransfer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Location transfers: V5 pickup and placement (job 1), an assigned task (job 2), the v2 screens (job 3). */
+/** Location transfers: V5 pickup and placement, an assigned task, and the v2 screens. */
 public class LocationTransferJobTest extends AppTestSupport {
 
     /** Validates a destination, confirms the product and places the quantity, which completes the task. */

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: logging in with a seeded user. */
+/** Logging in with a seeded user. */
 public class LoginJobTest extends AppTestSupport {
 
     @Test

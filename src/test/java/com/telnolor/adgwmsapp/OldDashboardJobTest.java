@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.net.ServerSocket;
 
-/** Job 2: the older dashboard, started directly after login (nothing in the app opens it). */
+/** The older dashboard, started directly after login (nothing in the app opens it). */
 public class OldDashboardJobTest extends AppTestSupport {
 
     private static DashboardActivity openOldDashboard() {

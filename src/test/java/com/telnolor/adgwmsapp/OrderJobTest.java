@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 
-/** Job 3: order packing, started directly after login (nothing in the app opens it). */
+/** Order packing, started directly after login (nothing in the app opens it). */
 public class OrderJobTest extends AppTestSupport {
 
     private static JsonObject order(int id) {

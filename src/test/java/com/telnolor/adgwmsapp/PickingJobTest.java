@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 1 (sales-order picking), job 2 (multi-order picking) and job 3 (an assigned PICKING task). */
+/** Sales-order picking, multi-order picking, and an assigned PICKING task. */
 public class PickingJobTest extends AppTestSupport {
 
     // ---- helpers: the user's taps and scans ----
@@ -114,7 +114,7 @@ public class PickingJobTest extends AppTestSupport {
         waitUntil(() -> picked(order, line) == Double.parseDouble(quantity));
     }
 
-    // ---- job 1 ----
+    // ---- sales-order picking ----
 
     @Test
     public void userPicksHisOrderByLocationWithLotsAndAuthorisesIt() {
@@ -244,7 +244,7 @@ public class PickingJobTest extends AppTestSupport {
         return null;
     }
 
-    // ---- job 2 ----
+    // ---- multi-order picking ----
 
     private static void tick(MultiPickingActivity orders, String code) {
         RecyclerView list = orders.findViewById(R.id.recyclerView);
@@ -328,7 +328,7 @@ public class PickingJobTest extends AppTestSupport {
         pickTyped(products, null, "P-003", "6", "PED-2003", 1);
     }
 
-    // ---- job 3 ----
+    // ---- an assigned PICKING task ----
 
     private static <T extends Activity> T openTask(V5DashboardTaskActivity dashboard, int taskId, Class<T> screen) {
         tapAssignedTask(dashboard, taskId);

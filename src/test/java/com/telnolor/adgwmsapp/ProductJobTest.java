@@ -37,7 +37,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.function.Supplier;
 
-/** Products, locations and label printing (issue 11): one test per job, then the refusals. */
+/** Products, locations and label printing: one test per use of these screens, then the refusals. */
 public class ProductJobTest extends AppTestSupport {
 
     private static ProductActivity openProducts(String user, String password) {

@@ -31,8 +31,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * Job 1: a PUTAWAY task from the dashboard, dock pickup (phase 1) and rack placement (phase 2).
- * Job 4: the older put-away screens, which nothing starts: list, create, detail and confirmation.
+ * A PUTAWAY task from the dashboard, dock pickup (phase 1) and rack placement (phase 2).
+ * The older put-away screens, which nothing starts: list, create, detail and confirmation.
  */
 public class PutAwayJobTest extends AppTestSupport {
 

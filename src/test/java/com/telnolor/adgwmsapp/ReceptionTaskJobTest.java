@@ -103,7 +103,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         task(taskId).addProperty("AssignedUserId", userId);
     }
 
-    // ---- job 1 ----
+    // ---- a direct reception ----
 
     @Test
     public void receptionTaskIsReceivedWithDocumentsAndCompletedSoItLeavesTheList() {
@@ -155,7 +155,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         confirmFinish(finish, reception, dashboard, 101);
     }
 
-    // ---- job 2 ----
+    // ---- a reception with pallets ----
 
     @Test
     public void palletsAreBuiltWithLotThenListedChangedReprintedAndDismantled() {
@@ -225,7 +225,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         waitUntil(() -> text(reception, R.id.tvTaskProgressTitle).contains("0 / 68"));
     }
 
-    // ---- job 3 ----
+    // ---- a transfer reception ----
 
     @Test
     public void transferReceptionIsReceivedInTheDestinationWarehouseAndCompleted() {
@@ -271,7 +271,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
         assertEquals(before + 12, stock("B01", 1, "P-003", ""), 0.001);
     }
 
-    // ---- job 4 ----
+    // ---- the task lock ----
 
     @Test
     public void withAnotherTaskActiveChoosingAReceptionOnlyOffersToContinueTheActiveOne() {

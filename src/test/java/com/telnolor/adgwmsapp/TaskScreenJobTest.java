@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2 (task detail from the dashboard) and job 3 (task list, create and execution screens). */
+/** The task detail opened from the dashboard, and the task list, create and execution screens. */
 public class TaskScreenJobTest extends AppTestSupport {
 
     private static int lines(int taskId) {

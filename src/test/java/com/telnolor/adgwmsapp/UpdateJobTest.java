@@ -15,7 +15,7 @@ import org.junit.Test;
 import java.io.File;
 import java.util.zip.ZipFile;
 
-/** Updates (issue job 1): the update screen, the download, and the dashboard's own check. */
+/** Updates: the update screen, the download, and the dashboard's own check. */
 public class UpdateJobTest extends AppTestSupport {
 
     /** Publishes version 89 on the update server, as a new release would. */
