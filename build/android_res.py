@@ -24,7 +24,7 @@ def log(msg):
     print('[android_res] ' + msg)
 
 
-def newest_api(folder):
+def folder_api_level(folder):
     m = re.search(r'-v(\d+)(?:-|$)', folder)
     return int(m.group(1)) if m else 0
 
@@ -68,7 +68,7 @@ def fix_library_res(src, dst, ids):
     shutil.rmtree(dst, ignore_errors=True)
     macros, rewritten = {}, 0
     for folder in sorted(os.listdir(src)):
-        if newest_api(folder) > 29:
+        if folder_api_level(folder) > 29:
             continue
         shutil.copytree(os.path.join(src, folder), os.path.join(dst, folder))
     for folder, _, files in os.walk(dst):

@@ -507,7 +507,7 @@ final class TransferHandlers {
         Map<Integer, Double> picked = new LinkedHashMap<>();
         Map<String, Double> pickedLots = new LinkedHashMap<>();
         List<JsonObject> locations = objects(line.getAsJsonArray("Locations"));
-        if (locations.isEmpty()) locations = List.of(lotLocation(0, dbl(line, "Quantity")));
+        if (locations.isEmpty()) locations = List.of(locationQuantity(0, dbl(line, "Quantity")));
         double left = open;
         for (JsonObject loc : locations) {
             double here = Math.min(left, dbl(loc, "Quantity"));
@@ -538,7 +538,7 @@ final class TransferHandlers {
         return v;
     }
 
-    private static JsonObject lotLocation(int locationId, double quantity) {
+    private static JsonObject locationQuantity(int locationId, double quantity) {
         JsonObject o = new JsonObject();
         o.addProperty("LocationId", locationId);
         o.addProperty("Quantity", quantity);
@@ -664,7 +664,7 @@ final class TransferHandlers {
             line.addProperty("Received", 0);
             JsonArray lotArray = new JsonArray();
             lots.forEach((lot, q) -> lotArray.add(lotQuantity(lot, q)));
-            JsonObject whole = lotLocation(0, placed * s.lineFactor(d));
+            JsonObject whole = locationQuantity(0, placed * s.lineFactor(d));
             whole.add("Lots", lotArray);
             JsonArray locations = new JsonArray();
             locations.add(whole);

@@ -32,7 +32,7 @@ public class OrderJobTest extends AppTestSupport {
     }
 
     /** A field of one line of an order, as the server holds it. */
-    private static int loaded(int orderId, int detailId, String field) {
+    private static int lineField(int orderId, int detailId, String field) {
         for (JsonElement line : order(orderId).getAsJsonArray("Lines")) {
             if (line.getAsJsonObject().get("DetailId").getAsInt() == detailId) return line.getAsJsonObject().get(field).getAsInt();
         }
@@ -99,7 +99,7 @@ public class OrderJobTest extends AppTestSupport {
 
         scan(screen, "7501000000011");
         scan(screen, "P-001");
-        assertEquals(2, loaded(1, 11, "LoadedQuantity"));
+        assertEquals(2, lineField(1, 11, "LoadedQuantity"));
         screen.findViewById(R.id.btnAddBox).performClick();
         waitUntil(() -> "2".equals(box(screen)));
         assertEquals(2, order(1).get("BoxQuantity").getAsInt());
@@ -107,8 +107,8 @@ public class OrderJobTest extends AppTestSupport {
         assertEquals("1", box(screen));
         screen.findViewById(R.id.btnBoxRight).performClick();
         scan(screen, "P-002");
-        assertEquals(2, loaded(1, 12, "BoxNumber"));
-        assertEquals(1, loaded(1, 11, "BoxNumber"));
+        assertEquals(2, lineField(1, 12, "BoxNumber"));
+        assertEquals(1, lineField(1, 11, "BoxNumber"));
 
         screen.findViewById(R.id.fabFinish).performClick();
         confirm();
@@ -122,12 +122,12 @@ public class OrderJobTest extends AppTestSupport {
         scan(screen, "P-002");
         scan(screen, "7501000000028");
         assertTrue(latestDialogText().contains("Cantidad mayor"));
-        assertEquals(1, loaded(1, 12, "LoadedQuantity"));
+        assertEquals(1, lineField(1, 12, "LoadedQuantity"));
 
         // With the only loaded line set back to 0 by hand, the server refuses a new box; the screen keeps one box.
         RecyclerView lines = screen.findViewById(R.id.recyclerView);
         typeQuantity(lines, 0, "0");
-        waitUntil(() -> loaded(1, 12, "LoadedQuantity") == 0);
+        waitUntil(() -> lineField(1, 12, "LoadedQuantity") == 0);
         screen.findViewById(R.id.btnAddBox).performClick();
         waitUntil(() -> latestDialogText().contains("Caja vacía"));
         assertEquals(1, order(1).get("BoxQuantity").getAsInt());
@@ -136,16 +136,16 @@ public class OrderJobTest extends AppTestSupport {
 
         typeQuantity(lines, 1, "5");
         assertTrue(latestDialogText().contains("5 > 2.0"));
-        assertEquals(0, loaded(1, 11, "LoadedQuantity"));
+        assertEquals(0, lineField(1, 11, "LoadedQuantity"));
         typeQuantity(lines, 1, "2");
-        waitUntil(() -> loaded(1, 11, "LoadedQuantity") == 2);
+        waitUntil(() -> lineField(1, 11, "LoadedQuantity") == 2);
     }
 
     @Test
     public void cancellingReleasesTheOrderWithNothingLoaded() {
         OrderActivity screen = open(orderList("admin", "1234"), 1);
         scan(screen, "P-003");
-        assertEquals(1, loaded(2, 21, "LoadedQuantity"));
+        assertEquals(1, lineField(2, 21, "LoadedQuantity"));
         screen.findViewById(R.id.fabFinish).performClick();
         assertTrue(latestDialogText().contains("Pedido incompleto"));
 
@@ -153,7 +153,7 @@ public class OrderJobTest extends AppTestSupport {
         confirm();
         openStarted(screen, OrderListActivity.class);
         assertEquals(0, order(2).get("MobileStatus").getAsInt());
-        assertEquals(0, loaded(2, 21, "LoadedQuantity"));
+        assertEquals(0, lineField(2, 21, "LoadedQuantity"));
     }
 
     @Test
