@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.telnolor.adgwmsapp.activities.v2.multi_picking.MultiPickingActivity;
 import com.telnolor.adgwmsapp.activities.v2.multi_picking.MultiPickingFinishActivity;
@@ -90,7 +95,7 @@ public class PickingJobTest extends AppTestSupport {
     /** As BODEGUERO in B03, which picks by sales order (not by task) at its locations: the three orders of his cost centre. */
     private static PickingOrderActivity openPickingOrders() {
         V5DashboardTaskActivity dashboard = loginToDashboard("bodeguero", "5678");
-        com.google.android.material.navigation.NavigationView nav = dashboard.findViewById(R.id.nav_view);
+        NavigationView nav = dashboard.findViewById(R.id.nav_view);
         waitUntil(() -> nav.getMenu().findItem(R.id.nav_picking_orders).isVisible());
         selectDrawerEntry(dashboard, R.id.nav_picking_orders);
         PickingOrderActivity orders = openStarted(dashboard, PickingOrderActivity.class);
@@ -344,11 +349,11 @@ public class PickingJobTest extends AppTestSupport {
     }
 
     /** The shown button that accepts the latest question dialog (the spinner's is hidden), or null. */
-    private static android.widget.Button positiveButton() {
+    private static Button positiveButton() {
         Dialog latest = ShadowDialog.getLatestDialog();
-        if (!(latest instanceof androidx.appcompat.app.AlertDialog) || !latest.isShowing()) return null;
-        android.widget.Button yes = ((androidx.appcompat.app.AlertDialog) latest).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
-        return yes != null && yes.getVisibility() == android.view.View.VISIBLE ? yes : null;
+        if (!(latest instanceof AlertDialog) || !latest.isShowing()) return null;
+        Button yes = ((AlertDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE);
+        return yes != null && yes.getVisibility() == View.VISIBLE ? yes : null;
     }
 
     @Test
@@ -357,13 +362,13 @@ public class PickingJobTest extends AppTestSupport {
         typeAndTap(first, R.id.etLocationCode, "REC-01", R.id.btnValidateLocation);
         waitUntil(() -> latestDialogText().contains("Ubicación No Permitida"));
         typeAndTap(first, R.id.etLocationCode, "A-01-01", R.id.btnValidateLocation);
-        waitUntil(() -> first.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        waitUntil(() -> first.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
         takeProposed(first, "P-001", "5");
 
         PickingTaskPickupActivity second = openStarted(first, PickingTaskPickupActivity.class);
         assertEquals("P-003", ((TextView) second.findViewById(R.id.tvProductSku)).getText().toString());
         typeAndTap(second, R.id.etLocationCode, "A-01-02", R.id.btnValidateLocation);
-        waitUntil(() -> second.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        waitUntil(() -> second.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
         typeAndTap(second, R.id.etProductRef, "17501000000032", R.id.btnScanProduct);
         waitUntil(() -> ((TextView) second.findViewById(R.id.tvProductSku)).getText().toString().contains("Verificado"));
         typeAndTap(second, R.id.etProductRef, "17501000000032", R.id.btnScanProduct);
@@ -378,7 +383,7 @@ public class PickingJobTest extends AppTestSupport {
         typeAndTap(placement, R.id.etLocationCode, "RAMPA-02", R.id.btnValidateLocation);
         waitUntil(() -> latestDialogText().contains("Rampa Incorrecta"));
         typeAndTap(placement, R.id.etLocationCode, "RAMPA-01", R.id.btnValidateLocation);
-        waitUntil(() -> placement.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        waitUntil(() -> placement.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
         takeProposed(placement, "P-001", "5");
         takeProposed(placement, "P-003", "2");
         waitUntil(() -> "COMPLETADO".equals(task(103).has("Status") ? task(103).get("Status").getAsString() : ""));
@@ -393,7 +398,7 @@ public class PickingJobTest extends AppTestSupport {
         }
         PickingTaskPickupActivity pickup = openTask(loginToDashboard("operador", "4321"), 201, PickingTaskPickupActivity.class);
         typeAndTap(pickup, R.id.etLocationCode, "A-01-01", R.id.btnValidateLocation);
-        waitUntil(() -> pickup.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        waitUntil(() -> pickup.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
         takeProposed(pickup, "P-001", "2");
 
         PickingTaskPlacementActivity placement = openStarted(pickup, PickingTaskPlacementActivity.class);

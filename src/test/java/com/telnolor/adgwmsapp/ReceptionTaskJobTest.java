@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Reception tasks from the dashboard's assigned list: direct, with pallets, transfer reception, and the task lock. */
@@ -48,7 +49,7 @@ public class ReceptionTaskJobTest extends AppTestSupport {
     }
 
     private static List<JsonObject> objects(JsonObject o, String key) {
-        List<JsonObject> out = new java.util.ArrayList<>();
+        List<JsonObject> out = new ArrayList<>();
         if (o.has(key)) o.getAsJsonArray(key).forEach(e -> out.add(e.getAsJsonObject()));
         return out;
     }

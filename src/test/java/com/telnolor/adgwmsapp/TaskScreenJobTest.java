@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -160,7 +161,7 @@ public class TaskScreenJobTest extends AppTestSupport {
                 .putExtra("currentItem", 1).putExtra("totalItems", 2);
         TaskExecutionActivity execution = Robolectric.buildActivity(TaskExecutionActivity.class, intent).setup().get();
         typeAndTap(execution, R.id.etLocationCode, "RAMPA-01", R.id.btnSimLocation);
-        waitUntil(() -> execution.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        waitUntil(() -> execution.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
         TextView product = execution.findViewById(R.id.etProductRef);
         for (int i = 0; i < 5; i++) product.setText("P-001\n");
         assertEquals("Excede la cantidad esperada", ShadowToast.getTextOfLatestToast());
@@ -174,7 +175,7 @@ public class TaskScreenJobTest extends AppTestSupport {
 
         TaskExecutionActivity last = Robolectric.buildActivity(TaskExecutionActivity.class, next).setup().get();
         typeAndTap(last, R.id.etLocationCode, "RAMPA-01", R.id.btnSimLocation);
-        waitUntil(() -> last.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        waitUntil(() -> last.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
         for (int i = 0; i < 2; i++) ((TextView) last.findViewById(R.id.etProductRef)).setText("P-003\n");
         last.findViewById(R.id.btnConfirm).performClick();
         waitUntil(last::isFinishing);
@@ -191,7 +192,7 @@ public class TaskScreenJobTest extends AppTestSupport {
                 .putExtra("recommendedLocationName", "RAMPA-01").putExtra("currentItem", 1).putExtra("totalItems", 2);
         PutAwayTaskExecutionActivity execution = Robolectric.buildActivity(PutAwayTaskExecutionActivity.class, intent).setup().get();
         typeAndTap(execution, R.id.etLocationCode, "RAMPA-01", R.id.btnSim);
-        waitUntil(() -> execution.findViewById(R.id.sectionProductValidation).getVisibility() == android.view.View.VISIBLE);
+        waitUntil(() -> execution.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
         TextView product = execution.findViewById(R.id.etProductRef);
         TextView validated = execution.findViewById(R.id.tvValidatedQuantity);
         for (String count : new String[]{"1", "2"}) {

@@ -1,6 +1,7 @@
 // Stand-in for the Datecs printer API, which no registry serves: the printer link, always in raw (non-protocol) mode.
 package com.datecs.api.printer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -34,7 +35,7 @@ public class ProtocolAdapter {
         public void setListener(ChannelListener listener) {
         }
 
-        public void pullEvent() throws java.io.IOException {
+        public void pullEvent() throws IOException {
         }
     }
 
