@@ -139,8 +139,8 @@ final class PickingHandlers {
     }
 
     /**
-     * Authorises each order sent that can be. The app reads the reply as a bare JSON array of the
-     * orders authorised (empty means none was), as a bare array: the app sends a JSON array request.
+     * Authorises each order sent that can be. The reply is a bare JSON array of the orders
+     * authorised (empty means none was), since the app sends a JSON array request.
      */
     private static JsonObject multiAuthorize(Store s, Router.Req req) {
         JsonArray done = new JsonArray();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -183,7 +184,7 @@ public class InventoryJobTest extends AppTestSupport {
     private static void tapBreakdown(V5InventoryInspectionActivity inspection, String operator, int button) {
         RecyclerView list = inspection.findViewById(R.id.rvInspectionItems);
         tapRow(list, R.id.layoutBreakdownToggle, "P-001");
-        waitUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         LinearLayout lines = rowShowing(list, "P-001").findViewById(R.id.layoutBreakdownContainer);
         for (int i = 0; i < lines.getChildCount(); i++) {
             StringBuilder sb = new StringBuilder();
