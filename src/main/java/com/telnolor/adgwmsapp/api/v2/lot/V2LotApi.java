@@ -20,7 +20,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class V2LotApi extends Repository {
-    public static void Get(String tran, String typedCode, String number, Runnable validateGetRunnable, Runnable validateGetRunnableProgress) {
+    public static void Get(String companyCode, String reference, String lotCode, Runnable validateGetRunnable, Runnable validateGetRunnableProgress) {
         try {
             Host host = Host.read();
             if (host == null) {
@@ -31,7 +31,7 @@ public class V2LotApi extends Repository {
 
             BaseVolley baseVolley = new BaseVolley();
 
-            String url = "http://" + host.local_host + "/ADG-WMS-API/v2/lot/" + tran + "/" + typedCode + "/" + number;
+            String url = "http://" + host.local_host + "/ADG-WMS-API/v2/lot/" + companyCode + "/" + reference + "/" + lotCode;
             JSONObject body = new JSONObject();
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class V2PickingOrderApi extends Repository {
     //region "Get"
-    public static void Get(String tran, String box, int userId,
+    public static void Get(String companyCode, String costCenterCode, int userId,
                            Runnable validateGetRunnable, Runnable validateGetRunnableProgress) {
         try {
             Host host = Host.read();
@@ -36,7 +36,7 @@ public class V2PickingOrderApi extends Repository {
 
             BaseVolley baseVolley = new BaseVolley();
 
-            String url = "http://" + host.local_host + "/ADG-WMS-API/v2/pickingorder/" + tran + "/" + Uri.encode(box) + "/" + userId;
+            String url = "http://" + host.local_host + "/ADG-WMS-API/v2/pickingorder/" + companyCode + "/" + Uri.encode(costCenterCode) + "/" + userId;
             JSONObject body = new JSONObject();
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
@@ -75,7 +75,7 @@ public class V2PickingOrderApi extends Repository {
         }
     }
 
-    public static void Get(String tran, String typedCode, int userId, String orderCode,
+    public static void Get(String companyCode, String costCenterCode, int userId, String orderCode,
                            Runnable validateGetRunnable, Runnable validateGetRunnableProgress) {
         try {
             Host host = Host.read();
@@ -85,7 +85,7 @@ public class V2PickingOrderApi extends Repository {
 
             BaseVolley baseVolley = new BaseVolley();
 
-            String url = "http://" + host.local_host + "/ADG-WMS-API/v2/pickingorder/" + tran + "/" + Uri.encode(typedCode) + "/" + userId + "/" + orderCode;
+            String url = "http://" + host.local_host + "/ADG-WMS-API/v2/pickingorder/" + companyCode + "/" + Uri.encode(costCenterCode) + "/" + userId + "/" + orderCode;
             JSONObject body = new JSONObject();
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
@@ -390,7 +390,7 @@ public class V2PickingOrderApi extends Repository {
     //endregion
 
     //region "Assign"
-    public static void Assign(String tran, String typedCode, String orderCode, int userId,
+    public static void Assign(String companyCode, String costCenterCode, String orderCode, int userId,
                                Runnable assignRunnable, Runnable assignRunnableProgress) {
         try {
             Host host = Host.read();
@@ -400,7 +400,7 @@ public class V2PickingOrderApi extends Repository {
 
             BaseVolley baseVolley = new BaseVolley();
 
-            String url = "http://" + host.local_host + "/ADG-WMS-API/v2/pickingorder/assign/" + tran + "/" + Uri.encode(typedCode) + "/" + orderCode + "/" + userId;
+            String url = "http://" + host.local_host + "/ADG-WMS-API/v2/pickingorder/assign/" + companyCode + "/" + Uri.encode(costCenterCode) + "/" + orderCode + "/" + userId;
             JSONObject body = new JSONObject();
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
