@@ -159,8 +159,8 @@ public class V2PickingOrderApi extends Repository {
     //endregion
 
     //region "MultiAuthorize"
-    public static void MultiAuthorize(ArrayList<V2PickingOrder> orders, Runnable multiAuthirizeRunnable,
-                                      Runnable multiAuthirizeRunnableProgress) {
+    public static void MultiAuthorize(ArrayList<V2PickingOrder> orders, Runnable multiAuthorizeRunnable,
+                                      Runnable multiAuthorizeRunnableProgress) {
         try {
             Host host = Host.read();
             if (host == null) {
@@ -181,13 +181,13 @@ public class V2PickingOrderApi extends Repository {
                     jsonArray,
                     response ->
                     {
-                        validateMultiAuthorizeResponse(response, multiAuthirizeRunnable, multiAuthirizeRunnableProgress);
+                        validateMultiAuthorizeResponse(response, multiAuthorizeRunnable, multiAuthorizeRunnableProgress);
                     },
                     error ->
                     {
                         VolleyErrorMsg.onErrorResponse(error, "Error al autorizar los pedidos.", true);
-                        if (multiAuthirizeRunnableProgress != null) {
-                            multiAuthirizeRunnableProgress.run();
+                        if (multiAuthorizeRunnableProgress != null) {
+                            multiAuthorizeRunnableProgress.run();
                         }
                     })
             {
@@ -211,16 +211,16 @@ public class V2PickingOrderApi extends Repository {
         }
     }
 
-    private static void validateMultiAuthorizeResponse(JSONArray response, Runnable multiAuthirizeRunnable,
-                                                       Runnable multiAuthirizeRunnableProgress) {
+    private static void validateMultiAuthorizeResponse(JSONArray response, Runnable multiAuthorizeRunnable,
+                                                       Runnable multiAuthorizeRunnableProgress) {
         try {
             if (response.length() > 0) {
-                if (multiAuthirizeRunnable != null) {
-                    multiAuthirizeRunnable.run();
+                if (multiAuthorizeRunnable != null) {
+                    multiAuthorizeRunnable.run();
                 }
             } else {
-                if (multiAuthirizeRunnableProgress != null) {
-                    multiAuthirizeRunnableProgress.run();
+                if (multiAuthorizeRunnableProgress != null) {
+                    multiAuthorizeRunnableProgress.run();
                 }
             }
         } catch (Exception ex) {
