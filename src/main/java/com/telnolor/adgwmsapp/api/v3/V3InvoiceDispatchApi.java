@@ -31,10 +31,10 @@ public class V3InvoiceDispatchApi extends Repository {
                 return;
             }
 
-            BaseVolley vs = new BaseVolley();
+            BaseVolley baseVolley = new BaseVolley();
             String url = "http://" + host.local_host + "/ADG-WMS-API/v3/invoicedispatch/" + userId + "/" + invoiceId;
 
-            JsonObjectRequest jsonOblect = new JsonObjectRequest(Request.Method.GET, url, new JSONObject(),
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, new JSONObject(),
                     response -> V3InvoiceDispatchApi.validateGetResponse(response, runnable),
                     volleyError -> {
                         VolleyErrorMsg.onErrorResponse(volleyError, "Error al sincronizar la factura para despacho.", true);
@@ -51,7 +51,7 @@ public class V3InvoiceDispatchApi extends Repository {
                     }
                 }
             };
-            vs.addToQueue(jsonOblect);
+            baseVolley.addToQueue(jsonObjectRequest);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -111,10 +111,10 @@ public class V3InvoiceDispatchApi extends Repository {
             final String json = gson.toJson(invoiceDispatch);
             final JSONObject parameters = new JSONObject(json);
 
-            BaseVolley vs = new BaseVolley();
+            BaseVolley baseVolley = new BaseVolley();
             String url = "http://" + host.local_host + "/ADG-WMS-API/v3/invoicedispatch/insert";
 
-            JsonObjectRequest jsonOblect = new JsonObjectRequest(Request.Method.POST, url, parameters,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, parameters,
                     response -> V3InvoiceDispatchApi.validateInsertResponse(response, runnable),
                     volleyError -> {
                         VolleyErrorMsg.onErrorResponse(volleyError, "Error al insertar el despacho.", true);
@@ -131,7 +131,7 @@ public class V3InvoiceDispatchApi extends Repository {
                     }
                 }
             };
-            vs.addToQueue(jsonOblect);
+            baseVolley.addToQueue(jsonObjectRequest);
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -39,10 +39,10 @@ public class V3InvoiceDispatchDetailApi extends Repository {
             final String json = gson.toJson(invoiceDispatchDetail);
             final JSONObject parameters = new JSONObject(json);
 
-            BaseVolley vs = new BaseVolley();
+            BaseVolley baseVolley = new BaseVolley();
             String url = "http://" + host.local_host + "/ADG-WMS-API/v3/invoicedispatchdetail/search";
 
-            JsonObjectRequest jsonOblect = new JsonObjectRequest(Request.Method.POST, url, parameters,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, parameters,
                     response -> V3InvoiceDispatchDetailApi.validateSearchResponse(response, runnable),
                     volleyError -> {
                         VolleyErrorMsg.onErrorResponse(volleyError, "Error al buscar el producto.", true);
@@ -59,7 +59,7 @@ public class V3InvoiceDispatchDetailApi extends Repository {
                     }
                 }
             };
-            vs.addToQueue(jsonOblect);
+            baseVolley.addToQueue(jsonObjectRequest);
 
         } catch (Exception ex) {
             ex.printStackTrace();

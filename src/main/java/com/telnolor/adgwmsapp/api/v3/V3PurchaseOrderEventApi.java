@@ -31,14 +31,14 @@ public class V3PurchaseOrderEventApi extends Repository {
                 return;
             }
 
-            BaseVolley vs = new BaseVolley();
+            BaseVolley baseVolley = new BaseVolley();
 
             final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             final String json = gson.toJson(purchaseOrderEvent);
             final JSONObject parameters = new JSONObject(json);
 
             String url = "http://" + host.local_host + "/ADG-WMS-API/v3/purchaseorderevent/insert";
-            JsonObjectRequest jsonOblect = new JsonObjectRequest(Request.Method.POST, url, parameters,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, parameters,
                     response -> V3PurchaseOrderEventApi.validateInsertResponse(response, runnable, runnableProgress),
                     volleyError -> {
                         VolleyErrorMsg.onErrorResponse(volleyError, "Error al actualizar el evento.", true);
@@ -57,7 +57,7 @@ public class V3PurchaseOrderEventApi extends Repository {
                     }
                 }
             };
-            vs.addToQueue(jsonOblect);
+            baseVolley.addToQueue(jsonObjectRequest);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -111,14 +111,14 @@ public class V3PurchaseOrderEventApi extends Repository {
                 return;
             }
 
-            BaseVolley vs = new BaseVolley();
+            BaseVolley baseVolley = new BaseVolley();
 
             final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             final String json = gson.toJson(purchaseOrderEvent);
             final JSONObject parameters = new JSONObject(json);
 
             String url = "http://" + host.local_host + "/ADG-WMS-API/v3/purchaseorderevent/" + purchaseOrderEvent.EventId;
-            JsonObjectRequest jsonOblect = new JsonObjectRequest(Request.Method.PUT, url, parameters,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, url, parameters,
                     response -> V3PurchaseOrderEventApi.validateUpdateResponse(response, runnable, runnableProgress),
                     volleyError -> {
                         VolleyErrorMsg.onErrorResponse(volleyError, "Error al actualizar el evento.", true);
@@ -137,7 +137,7 @@ public class V3PurchaseOrderEventApi extends Repository {
                     }
                 }
             };
-            vs.addToQueue(jsonOblect);
+            baseVolley.addToQueue(jsonObjectRequest);
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -33,14 +33,14 @@ public class V3TransferRequestEventApi extends Repository {
                 return;
             }
 
-            BaseVolley vs = new BaseVolley();
+            BaseVolley baseVolley = new BaseVolley();
 
             final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             final String json = gson.toJson(transferRequestEvent);
             final JSONObject parameters = new JSONObject(json);
 
             String url = "http://" + host.local_host + "/ADG-WMS-API/v3/transferrequestevent/" + transferRequestEvent.EventId;
-            JsonObjectRequest jsonOblect = new JsonObjectRequest(Request.Method.PUT, url, parameters,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, url, parameters,
                     response -> V3TransferRequestEventApi.validateUpdateResponse(response, runnable, runnableProgress),
                     volleyError -> {
                         VolleyErrorMsg.onErrorResponse(volleyError, "Error al actualizar el evento.", true);
@@ -59,7 +59,7 @@ public class V3TransferRequestEventApi extends Repository {
                     }
                 }
             };
-            vs.addToQueue(jsonOblect);
+            baseVolley.addToQueue(jsonObjectRequest);
 
         } catch (Exception ex) {
             ex.printStackTrace();
