@@ -81,8 +81,8 @@ public class V3InvoiceDispatchApi extends Repository {
                     V3InvoiceDispatchDetail.deleteAll();
 
                     final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-                    final V3InvoiceDispatch transfersDispatch = gson.fromJson(response.getJSONObject("ReturnedObject").toString(), V3InvoiceDispatch.class);
-                    V3InvoiceDispatch.write(transfersDispatch);
+                    final V3InvoiceDispatch invoiceDispatch = gson.fromJson(response.getJSONObject("ReturnedObject").toString(), V3InvoiceDispatch.class);
+                    V3InvoiceDispatch.write(invoiceDispatch);
 
                 }
 
