@@ -36,7 +36,7 @@ public class InventoryApi extends Repository {
             JSONObject parameters = new JSONObject();
 
             // Volley requires a JSONObject body argument, so an empty one is passed even for GET.
-            JsonObjectRequest options = new JsonObjectRequest(Request.Method.GET, url, parameters,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, parameters,
                     response -> {
                         validateGetAllResponse(response, actionOnValid, actionOnInvalid);
                     },
@@ -57,7 +57,7 @@ public class InventoryApi extends Repository {
                 }
             };
 
-            baseVolley.addToQueue(options);
+            baseVolley.addToQueue(jsonObjectRequest);
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
@@ -113,7 +113,7 @@ public class InventoryApi extends Repository {
             JSONObject parameters = new JSONObject(json);
             String url = "http://" + host.local_host + "/ADG-WMS-API/inventory";
 
-            JsonObjectRequest options = new JsonObjectRequest(Request.Method.POST, url, parameters,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, parameters,
                     response -> {
                         validateInsertResponse(response, actionOnValid, actionOnInvalid);
                     },
@@ -134,7 +134,7 @@ public class InventoryApi extends Repository {
                 }
             };
 
-            baseVolley.addToQueue(options);
+            baseVolley.addToQueue(jsonObjectRequest);
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
@@ -195,7 +195,7 @@ public class InventoryApi extends Repository {
             String url = "http://" + host.local_host + "/ADG-WMS-API/inventory/" + company + "/" + warehouse + "/" + inventory;
             JSONObject parameters = new JSONObject();
 
-            JsonObjectRequest options = new JsonObjectRequest(Request.Method.GET, url, parameters,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, parameters,
                     response -> {
                         validateGetByCodeResponse(response, actionOnValid, actionOnInvalid);
                     },
@@ -216,7 +216,7 @@ public class InventoryApi extends Repository {
                 }
             };
 
-            baseVolley.addToQueue(options);
+            baseVolley.addToQueue(jsonObjectRequest);
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());

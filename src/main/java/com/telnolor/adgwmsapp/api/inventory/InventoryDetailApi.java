@@ -40,7 +40,7 @@ public class InventoryDetailApi extends Repository {
             // A lookup sent as POST to /find, so the search model travels in the body.
             String url = "http://" + host.local_host + "/ADG-WMS-API/inventorydetail/find";
 
-            JsonObjectRequest options = new JsonObjectRequest(Request.Method.POST, url, parameters,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, parameters,
                     response -> {
                         validateGetResponse(response, actionOnValid, actionOnInvalid);
                     },
@@ -61,7 +61,7 @@ public class InventoryDetailApi extends Repository {
                 }
             };
 
-            baseVolley.addToQueue(options);
+            baseVolley.addToQueue(jsonObjectRequest);
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
@@ -133,7 +133,7 @@ public class InventoryDetailApi extends Repository {
             JSONObject parameters = new JSONObject(json);
             String url = "http://" + host.local_host + "/ADG-WMS-API/inventorydetail";
 
-            JsonObjectRequest options = new JsonObjectRequest(Request.Method.POST, url, parameters,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, parameters,
                     response -> {
                         validateInsertResponse(response, actionOnValid, actionOnInvalid);
                     },
@@ -154,7 +154,7 @@ public class InventoryDetailApi extends Repository {
                 }
             };
 
-            baseVolley.addToQueue(options);
+            baseVolley.addToQueue(jsonObjectRequest);
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());

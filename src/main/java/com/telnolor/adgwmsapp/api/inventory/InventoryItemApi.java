@@ -35,7 +35,7 @@ public class InventoryItemApi extends Repository {
                     + company + "/" + inventory;
             JSONObject parameters = new JSONObject();
 
-            JsonObjectRequest options = new JsonObjectRequest(Request.Method.GET, url, parameters,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, parameters,
                     response -> {
                         validateGetAllResponse(response, actionOnValid, actionOnInvalid);
                     },
@@ -56,7 +56,7 @@ public class InventoryItemApi extends Repository {
                 }
             };
 
-            baseVolley.addToQueue(options);
+            baseVolley.addToQueue(jsonObjectRequest);
         } catch (Exception ex) {
             ex.printStackTrace();
             ShowDialog.Error("Error inesperado!", ex.getMessage());
