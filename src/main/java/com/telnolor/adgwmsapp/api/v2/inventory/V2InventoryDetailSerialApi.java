@@ -83,10 +83,10 @@ public class V2InventoryDetailSerialApi extends Repository{
                 }
             } else if (response.has("ReturnedObject") && !response.isNull("ReturnedObject")) {
                 Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-                V2InventoryDetailSerial inventoryDetailSerialI = gson.fromJson(response.getJSONObject("ReturnedObject").toString(), V2InventoryDetailSerial.class);
+                V2InventoryDetailSerial inventoryDetailSerial = gson.fromJson(response.getJSONObject("ReturnedObject").toString(), V2InventoryDetailSerial.class);
 
-                if (inventoryDetailSerialI != null) {
-                    V2InventoryDetailSerial.write(inventoryDetailSerialI);
+                if (inventoryDetailSerial != null) {
+                    V2InventoryDetailSerial.write(inventoryDetailSerial);
                 }
                 notified = true;
                 if (runnable != null) {

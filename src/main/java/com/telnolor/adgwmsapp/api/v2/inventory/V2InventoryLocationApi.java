@@ -74,10 +74,10 @@ public class V2InventoryLocationApi extends Repository{
                 }
             } else if (response.has("ReturnedObject") && !response.isNull("ReturnedObject")) {
                 Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-                V2InventoryLocation inventoryLocationI = gson.fromJson(response.getJSONObject("ReturnedObject").toString(), V2InventoryLocation.class);
+                V2InventoryLocation inventoryLocation = gson.fromJson(response.getJSONObject("ReturnedObject").toString(), V2InventoryLocation.class);
                 V2InventoryLocation.deleteAll();
-                if (inventoryLocationI.LocationId > 0) {
-                    V2InventoryLocation.write(inventoryLocationI);
+                if (inventoryLocation.LocationId > 0) {
+                    V2InventoryLocation.write(inventoryLocation);
                     notified = true;
                     if (runnable != null) {
                         runnable.run();
