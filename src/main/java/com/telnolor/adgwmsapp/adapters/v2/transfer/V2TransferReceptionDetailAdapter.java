@@ -79,8 +79,7 @@ public class V2TransferReceptionDetailAdapter extends RecyclerView.Adapter<V2Tra
 
         // Numbering follows the displayed position. With a filter applied, the first match shows
         // as "1 - ..." whatever its place in the full list.
-        String tempName = (position + 1) + " - " + transfersDispatchDetail.ItemName;
-        holder.product_name.setText(tempName);
+        holder.product_name.setText((position + 1) + " - " + transfersDispatchDetail.ItemName);
 
         holder.product_reference.setText(transfersDispatchDetail.ProductReference);
         holder.product_unit.setText(transfersDispatchDetail.ItemUnit);
@@ -114,8 +113,7 @@ public class V2TransferReceptionDetailAdapter extends RecyclerView.Adapter<V2Tra
         transferDispatchDetailLocationAdapter.set(transfersDispatchDetail.LocationTransitDetails);
 
         // Shows picked over requested, for example "3 / 5".
-        String tempQuantity = transfersDispatchDetail.PickedQuantity + " / " + transfersDispatchDetail.TransferRequestQuantity;
-        holder.product_quantity.setText(tempQuantity);
+        holder.product_quantity.setText(transfersDispatchDetail.PickedQuantity + " / " + transfersDispatchDetail.TransferRequestQuantity);
 
         // Picked equal to requested (5 of 5) is complete, and any other positive amount (3 of 5)
         // is incomplete. Zero or less counts as not picked.
