@@ -112,12 +112,12 @@ public class ExpirePendingAdapter extends RecyclerView.Adapter<ExpirePendingAdap
             if (monthNumber == 0) return;
 
             // Get last day of month
-            java.util.Calendar cal = java.util.Calendar.getInstance();
-            cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
-            cal.set(java.util.Calendar.YEAR, Integer.parseInt(year));
-            cal.set(java.util.Calendar.MONTH, monthNumber - 1);
+            Calendar cal = Calendar.getInstance();
+            cal.set(Calendar.DAY_OF_MONTH, 1);
+            cal.set(Calendar.YEAR, Integer.parseInt(year));
+            cal.set(Calendar.MONTH, monthNumber - 1);
             // The expiry is always stored as the last day of the chosen month.
-            int lastDay = cal.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
+            int lastDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 
             // For example, year "2030", month 3 and last day 31 give "2030-03-31".
             final String dateExpire = String.format(
@@ -183,7 +183,7 @@ public class ExpirePendingAdapter extends RecyclerView.Adapter<ExpirePendingAdap
 
             // The year dropdown offers ten years, from the current year through the current year +
             // 9.
-            int currentYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+            int currentYear = Calendar.getInstance().get(Calendar.YEAR);
             List<String> yearsList = new ArrayList<>();
             for (int i = currentYear; i < currentYear + 10; i++) {
                 yearsList.add(String.valueOf(i));

@@ -115,13 +115,13 @@ public class V5TaskDetailAdapter extends RecyclerView.Adapter<V5TaskDetailAdapte
         holder.tvStatus.setText(item.Status != null ? item.Status : "PENDIENTE");
         // Colour checks ignore case, so "Completado" and "COMPLETADO" get the same colour.
         if ("PENDIENTE".equalsIgnoreCase(item.Status)) {
-            holder.tvStatus.setTextColor(android.graphics.Color.parseColor("#E65100"));
+            holder.tvStatus.setTextColor(Color.parseColor("#E65100"));
         } else if ("EN PROCESO".equalsIgnoreCase(item.Status)) {
-            holder.tvStatus.setTextColor(android.graphics.Color.parseColor("#1565C0"));
+            holder.tvStatus.setTextColor(Color.parseColor("#1565C0"));
         } else if ("COMPLETADO".equalsIgnoreCase(item.Status)) {
-            holder.tvStatus.setTextColor(android.graphics.Color.parseColor("#2E7D32"));
+            holder.tvStatus.setTextColor(Color.parseColor("#2E7D32"));
         } else {
-            holder.tvStatus.setTextColor(android.graphics.Color.parseColor("#757575"));
+            holder.tvStatus.setTextColor(Color.parseColor("#757575"));
         }
 
         // Captures the bound item rather than the position, so a tap still reports the right row

@@ -1,6 +1,7 @@
 package com.telnolor.adgwmsapp.api.v5;
 
 import android.net.Uri;
+import android.util.Log;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -221,7 +222,7 @@ public class V5TaskApi extends Repository {
                 return;
             }
             String url = "http://" + host.local_host + "/ADG-WMS-API/v5/task-panel/settings/" + companyCode + "/" + warehouseCode;
-            android.util.Log.d("V5TaskApi", "GetTaskSettings consultando: " + url);
+            Log.d("V5TaskApi", "GetTaskSettings consultando: " + url);
 
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null, res -> {
                 try {
@@ -245,32 +246,32 @@ public class V5TaskApi extends Repository {
                                         } else {
                                             Setting.write(newGlobalSetting);
                                         }
-                                        android.util.Log.d("V5TaskApi", "GlobalSettings sincronizadas en SQLite. SetQuantityOnClick=" + newGlobalSetting.SetQuantityOnClick);
+                                        Log.d("V5TaskApi", "GlobalSettings sincronizadas en SQLite. SetQuantityOnClick=" + newGlobalSetting.SetQuantityOnClick);
                                     }
                                 } catch (Exception exSetting) {
-                                    android.util.Log.e("V5TaskApi", "Error actualizando Setting en SQLite", exSetting);
+                                    Log.e("V5TaskApi", "Error actualizando Setting en SQLite", exSetting);
                                 }
                             }
                         } else {
                             taskSettings = new V5TaskSettings();
                         }
-                        android.util.Log.d("V5TaskApi", "GetTaskSettings éxito. RequireTaskAssignment=" + (taskSettings != null && taskSettings.RequireTaskAssignment));
+                        Log.d("V5TaskApi", "GetTaskSettings éxito. RequireTaskAssignment=" + (taskSettings != null && taskSettings.RequireTaskAssignment));
                         if (r != null) r.run();
                     } else {
                         String m = res != null ? res.optString("Message", "") : "Error desconocido";
-                        android.util.Log.w("V5TaskApi", "GetTaskSettings respuesta con error del servidor: " + m);
+                        Log.w("V5TaskApi", "GetTaskSettings respuesta con error del servidor: " + m);
                         taskSettings = new V5TaskSettings();
                         if (rProgress != null) rProgress.run();
                         else if (r != null) r.run();
                     }
                 } catch (Exception ex) {
-                    android.util.Log.e("V5TaskApi", "Error parseando GetTaskSettings", ex);
+                    Log.e("V5TaskApi", "Error parseando GetTaskSettings", ex);
                     taskSettings = new V5TaskSettings();
                     if (rProgress != null) rProgress.run();
                     else if (r != null) r.run();
                 }
             }, error -> {
-                android.util.Log.e("V5TaskApi", "Error de red en GetTaskSettings: " + (error != null ? error.getMessage() : "null"));
+                Log.e("V5TaskApi", "Error de red en GetTaskSettings: " + (error != null ? error.getMessage() : "null"));
                 taskSettings = new V5TaskSettings();
                 if (rProgress != null) rProgress.run();
                 else if (r != null) r.run();
@@ -285,7 +286,7 @@ public class V5TaskApi extends Repository {
             req.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
             new BaseVolley().addToQueue(req);
         } catch (Exception ex) {
-            android.util.Log.e("V5TaskApi", "Excepción inesperada en GetTaskSettings", ex);
+            Log.e("V5TaskApi", "Excepción inesperada en GetTaskSettings", ex);
             taskSettings = new V5TaskSettings();
             if (rProgress != null) rProgress.run();
             else if (r != null) r.run();
@@ -932,7 +933,7 @@ public class V5TaskApi extends Repository {
         void onError(String message);
     }
 
-    public static void ClaimRampLoadingWithPlate(String companyCode, String warehouseCode, int rampLocationId, String truckPlate, java.util.List<Integer> waveIds, int userId, TruckLoadInitCallback callback) {
+    public static void ClaimRampLoadingWithPlate(String companyCode, String warehouseCode, int rampLocationId, String truckPlate, List<Integer> waveIds, int userId, TruckLoadInitCallback callback) {
         try {
             Host host = Host.read();
             if (host == null) {
@@ -948,7 +949,7 @@ public class V5TaskApi extends Repository {
             jsonObject.put("RampLocationId", rampLocationId);
             jsonObject.put("TruckPlate", truckPlate != null ? truckPlate.trim().toUpperCase() : "");
             jsonObject.put("UserId", userId);
-            org.json.JSONArray waveIdsArray = new org.json.JSONArray();
+            JSONArray waveIdsArray = new JSONArray();
             if (waveIds != null) {
                 for (Integer wid : waveIds) {
                     if (wid != null && wid > 0) {
@@ -1065,7 +1066,7 @@ public class V5TaskApi extends Repository {
         void onError(String message);
     }
 
-    public static void ScanTruckLoadItem(int waveId, java.util.List<Integer> consolidatedWaveIds, String truckPlate, String barcodeOrRef, double quantity, double baseQuantity, int scannedUnitId, int userId, TruckLoadScanCallback callback) {
+    public static void ScanTruckLoadItem(int waveId, List<Integer> consolidatedWaveIds, String truckPlate, String barcodeOrRef, double quantity, double baseQuantity, int scannedUnitId, int userId, TruckLoadScanCallback callback) {
         try {
             Host host = Host.read();
             if (host == null) {
@@ -1088,7 +1089,7 @@ public class V5TaskApi extends Repository {
             }
             jsonObject.put("UserId", userId);
             if (consolidatedWaveIds != null && !consolidatedWaveIds.isEmpty()) {
-                org.json.JSONArray waveArr = new org.json.JSONArray();
+                JSONArray waveArr = new JSONArray();
                 for (Integer wid : consolidatedWaveIds) {
                     if (wid != null && wid > 0) {
                         waveArr.put(wid);
@@ -1140,7 +1141,7 @@ public class V5TaskApi extends Repository {
         }
     }
 
-    public static void ScanTruckLoadItem(int waveId, java.util.List<Integer> consolidatedWaveIds, String truckPlate, String barcodeOrRef, double quantity, int userId, TruckLoadScanCallback callback) {
+    public static void ScanTruckLoadItem(int waveId, List<Integer> consolidatedWaveIds, String truckPlate, String barcodeOrRef, double quantity, int userId, TruckLoadScanCallback callback) {
         ScanTruckLoadItem(waveId, consolidatedWaveIds, truckPlate, barcodeOrRef, quantity, 0, 0, userId, callback);
     }
 
@@ -1153,7 +1154,7 @@ public class V5TaskApi extends Repository {
         void onError(String message);
     }
 
-    public static void CompleteTruckLoading(int waveId, java.util.List<Integer> consolidatedWaveIds, int userId, TruckLoadCompleteCallback callback) {
+    public static void CompleteTruckLoading(int waveId, List<Integer> consolidatedWaveIds, int userId, TruckLoadCompleteCallback callback) {
         try {
             Host host = Host.read();
             if (host == null) {
@@ -1167,7 +1168,7 @@ public class V5TaskApi extends Repository {
             jsonObject.put("WaveId", waveId);
             jsonObject.put("UserId", userId);
             if (consolidatedWaveIds != null && !consolidatedWaveIds.isEmpty()) {
-                org.json.JSONArray waveArr = new org.json.JSONArray();
+                JSONArray waveArr = new JSONArray();
                 for (Integer wid : consolidatedWaveIds) {
                     if (wid != null && wid > 0) {
                         waveArr.put(wid);
@@ -1495,7 +1496,7 @@ public class V5TaskApi extends Repository {
         void onError(String message);
     }
 
-    public static void CreateInternalTransferTask(String companyCode, String warehouseCode, String costCenterCode, int userId, int originLocationId, String originLocationCode, String notes, java.util.List<org.json.JSONObject> items, CreateInternalTransferCallback callback) {
+    public static void CreateInternalTransferTask(String companyCode, String warehouseCode, String costCenterCode, int userId, int originLocationId, String originLocationCode, String notes, java.util.List<JSONObject> items, CreateInternalTransferCallback callback) {
         try {
             Host host = Host.read();
             if (host == null) {
@@ -1514,9 +1515,9 @@ public class V5TaskApi extends Repository {
             jsonObject.put("OriginLocationCode", originLocationCode != null ? originLocationCode : "");
             jsonObject.put("Notes", notes != null ? notes : "Reubicación Interna V5");
 
-            org.json.JSONArray itemsArray = new org.json.JSONArray();
+            JSONArray itemsArray = new JSONArray();
             if (items != null) {
-                for (org.json.JSONObject item : items) {
+                for (JSONObject item : items) {
                     itemsArray.put(item);
                 }
             }
