@@ -744,10 +744,10 @@ public class V5DashboardTaskActivity extends BaseActivity implements NavigationV
     private void onTaskSelected(V5TaskHeader task) {
         if (task == null) return;
 
-        String tt = task.TaskType != null ? task.TaskType.toUpperCase().trim() : "";
+        String taskType = task.TaskType != null ? task.TaskType.toUpperCase().trim() : "";
         // Inventory tasks skip the single-active-task lock and open even while another task is
         // active.
-        if ("INVENTORY_COUNT".equals(tt) || "PHYSICAL_INVENTORY".equals(tt)) {
+        if ("INVENTORY_COUNT".equals(taskType) || "PHYSICAL_INVENTORY".equals(taskType)) {
             launchTask(task);
             return;
         }
