@@ -383,8 +383,8 @@ public class LocationTransferPickupActivity extends BaseActivity {
             updateQuantityDisplay();
             // Setting is read again on every matching scan, so a change to SetQuantityOnClick
             // applies without reloading the product.
-            Setting setting2 = Setting.read();
-            allowManualQuantity = (setting2 != null) && setting2.SetQuantityOnClick;
+            Setting setting = Setting.read();
+            allowManualQuantity = (setting != null) && setting.SetQuantityOnClick;
             if (allowManualQuantity && etQuantity != null && !etQuantity.hasFocus()) {
                 // This runs after updateQuantityDisplay and overwrites the value it wrote, so the
                 // field shows what is still left rather than what has been counted. For example,
