@@ -110,7 +110,7 @@ public class ReceptionPalletBlock {
     // ==================== Configuración del cliente ====================
 
     /** Método de etiquetado según TaskSettings; HYBRID si no hay configuración. */
-    private String method() {
+    private String taggingMethod() {
         // Values are trimmed and upper-cased. Spellings without the underscore and BOTH are
         // accepted, and any other value falls back to HYBRID.
         String m = (V5TaskApi.taskSettings != null && V5TaskApi.taskSettings.PalletTaggingMethod != null)
@@ -129,7 +129,7 @@ public class ReceptionPalletBlock {
     /** ¿Se vincula etiqueta pre-impresa (vs crear+imprimir in situ)? En HYBRID el
      *  operario elige con el checkbox. */
     private boolean preprintedMode() {
-        String m = method();
+        String m = taggingMethod();
         if ("PRE_PRINTED".equals(m)) return true;
         if ("ON_DEMAND".equals(m)) return false;
         return chkPre != null && chkPre.isChecked();   // HYBRID: elige por palet
@@ -402,7 +402,7 @@ public class ReceptionPalletBlock {
         root.setVisibility(showPallet || showLot || msg ? View.VISIBLE : View.GONE);
 
         boolean pre = preprintedMode();
-        String method = method();
+        String taggingMethod = taggingMethod();
 
         setVisible(layoutStats, showPallet);
         setVisible(layoutHeader, showPallet);
@@ -411,7 +411,7 @@ public class ReceptionPalletBlock {
         setVisible(tvHelp, showPallet);
         // The checkbox appears only in HYBRID. In the other modes the method alone decides
         // preprintedMode.
-        setVisible(chkPre, showPallet && "HYBRID".equals(method)); // casilla solo en HYBRID
+        setVisible(chkPre, showPallet && "HYBRID".equals(taggingMethod)); // casilla solo en HYBRID
         setVisible(layoutQr, showPallet && pre);
         setVisible(layoutLot, showLot);
 
