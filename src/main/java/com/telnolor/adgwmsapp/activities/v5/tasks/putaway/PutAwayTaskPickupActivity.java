@@ -496,7 +496,7 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
             String targetRecName = "REC";
             if (details != null) {
                 for (V5TaskDetail d : details) {
-                    double red = (d.ItemReduce > 0) ? d.ItemReduce : 1.0;
+                    double reduce = (d.ItemReduce > 0) ? d.ItemReduce : 1.0;
                     double pickedBase = 0;
                     if (d.Executions != null) {
                         for (V5TaskExecution ex : d.Executions) {
@@ -505,7 +505,7 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
                                 // by ItemReduce to get base units. Only PICKUP steps count. For
                                 // example, 2 boxes processed with ItemReduce 12 gives 24 base
                                 // units.
-                                pickedBase += (ex.ProcessedQuantity * red);
+                                pickedBase += (ex.ProcessedQuantity * reduce);
                             }
                         }
                     }
@@ -513,7 +513,7 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
                     totalPickedUnits += pickedBase;
                     // The expected base quantity falls back to ExpectedQuantity × ItemReduce when
                     // it is not positive.
-                    totalExpUnits += (d.ExpectedBaseQuantity > 0) ? d.ExpectedBaseQuantity : (d.ExpectedQuantity * red);
+                    totalExpUnits += (d.ExpectedBaseQuantity > 0) ? d.ExpectedBaseQuantity : (d.ExpectedQuantity * reduce);
                     
                     // If several details carry an expected origin, the last one in list order
                     // wins.
@@ -1483,9 +1483,9 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
     private void applyPalletPickupSuccess(V5TaskDetail matchedPallet) {
         if (etProductRef != null) etProductRef.setText("");
         
-        double red = (matchedPallet.ItemReduce > 0) ? matchedPallet.ItemReduce : 1.0;
+        double reduce = (matchedPallet.ItemReduce > 0) ? matchedPallet.ItemReduce : 1.0;
         double expBase = (matchedPallet.ExpectedBaseQuantity > 0)
-                ? matchedPallet.ExpectedBaseQuantity : (matchedPallet.ExpectedQuantity * red);
+                ? matchedPallet.ExpectedBaseQuantity : (matchedPallet.ExpectedQuantity * reduce);
         double alreadyPickedBase = pickedQuantitiesMap.containsKey(matchedPallet.Id)
                 ? pickedQuantitiesMap.get(matchedPallet.Id) : 0.0;
                 
@@ -1507,7 +1507,7 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
         expectedQuantity = matchedPallet.ExpectedQuantity;
         idUnit = String.valueOf(matchedPallet.IdUnit);
         itemUnit = (matchedPallet.ItemUnit != null && !matchedPallet.ItemUnit.isEmpty()) ? matchedPallet.ItemUnit : "UND";
-        itemReduce = red;
+        itemReduce = reduce;
         expectedBaseQuantity = expBase;
         // The pallet is marked fully picked in the local map before the server call is made.
         // Pallet quantities are never partial.
@@ -1733,16 +1733,16 @@ public class PutAwayTaskPickupActivity extends BaseActivity {
 
             if (details != null) {
                 for (V5TaskDetail d : details) {
-                    double red = (d.ItemReduce > 0) ? d.ItemReduce : 1.0;
+                    double reduce = (d.ItemReduce > 0) ? d.ItemReduce : 1.0;
                     double pickedBase = 0;
                     if (d.Executions != null) {
                         for (V5TaskExecution ex : d.Executions) {
                             if ("PICKUP".equalsIgnoreCase(ex.StepType)) {
-                                pickedBase += (ex.ProcessedQuantity * red);
+                                pickedBase += (ex.ProcessedQuantity * reduce);
                             }
                         }
                     }
-                    double expBase = (d.ExpectedBaseQuantity > 0) ? d.ExpectedBaseQuantity : (d.ExpectedQuantity * red);
+                    double expBase = (d.ExpectedBaseQuantity > 0) ? d.ExpectedBaseQuantity : (d.ExpectedQuantity * reduce);
                     // The first detail whose server-side pickups are below its expected base
                     // quantity is the next item to pick.
                     if (pickedBase < expBase - 0.0001) {

@@ -400,7 +400,7 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
 
             if (details != null) {
                 for (V5TaskDetail d : details) {
-                    double red = d.ItemReduce > 0 ? d.ItemReduce : 1.0;
+                    double reduce = d.ItemReduce > 0 ? d.ItemReduce : 1.0;
                     double placedBase = 0.0;
                     if (d.Executions != null) {
                         for (V5TaskExecution ex : d.Executions) {
@@ -408,11 +408,11 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
                                 // ProcessedQuantity is in commercial units; multiplying by
                                 // ItemReduce gives base units. Example: executions of 2 and 1 with
                                 // ItemReduce 12 add to 36.
-                                placedBase += (ex.ProcessedQuantity * red);
+                                placedBase += (ex.ProcessedQuantity * reduce);
                             }
                         }
                     }
-                    double expBase = d.ExpectedBaseQuantity > 0 ? d.ExpectedBaseQuantity : (d.ExpectedQuantity * red);
+                    double expBase = d.ExpectedBaseQuantity > 0 ? d.ExpectedBaseQuantity : (d.ExpectedQuantity * reduce);
                     // The 0.0001 tolerance lets sums of fractional units, such as twelve times
                     // 1/12, count as complete.
                     if (placedBase >= expBase - 0.0001) {
@@ -553,11 +553,11 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
             double expBase = d.ExpectedBaseQuantity > 0 ? d.ExpectedBaseQuantity : (d.ExpectedQuantity * (d.ItemReduce > 0 ? d.ItemReduce : 1.0));
             totalExpectedSum += expBase;
             double placedBase = 0.0;
-            double red = d.ItemReduce > 0 ? d.ItemReduce : 1.0;
+            double reduce = d.ItemReduce > 0 ? d.ItemReduce : 1.0;
             if (d.Executions != null) {
                 for (V5TaskExecution ex : d.Executions) {
                     if ("PLACEMENT".equalsIgnoreCase(ex.StepType)) {
-                        placedBase += (ex.ProcessedQuantity * red);
+                        placedBase += (ex.ProcessedQuantity * reduce);
                     }
                 }
             }
