@@ -335,13 +335,10 @@ public class PutAwayCreateActivity extends BaseActivity {
             return;
         }
 
-        // Index and quantity are captured now, and the dialog's yes action applies them later.
-        final int idx = selectedIndex;
-        final double qty = newQty;
         ShowDialog.YesNo("Actualizar cantidad",
-            "¿Establecer la cantidad de \"" + item.Reference + "\" a " + (int) qty + "?",
+            "¿Establecer la cantidad de \"" + item.Reference + "\" a " + (int) newQty + "?",
             () -> {
-                scannedAdapter.setQuantityAt(idx, qty);
+                scannedAdapter.setQuantityAt(selectedIndex, newQty);
                 updateListSection();
                 hideKeyboard();
                 etProductRef.requestFocus();

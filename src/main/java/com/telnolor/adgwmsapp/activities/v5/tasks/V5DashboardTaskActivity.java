@@ -443,13 +443,12 @@ public class V5DashboardTaskActivity extends BaseActivity implements NavigationV
         // prefers the opposite order, so the two can send different codes for the same company.
         String companyCode = (company.CompanyCode != null && !company.CompanyCode.isEmpty()) ? company.CompanyCode : company.CompanyCatalogCode;
         String warehouseCode = warehouse.WarehouseCode;
-        final String cacheCompanyCode = companyCode;
 
         Runnable onSettingsSuccess = () -> {
             V5TaskSettings settings = V5TaskApi.taskSettings;
             // Persistir el último settings recibido en caché local (para uso sin conectividad)
             if (settings != null) {
-                saveCachedTaskSettings(cacheCompanyCode, warehouseCode, settings);
+                saveCachedTaskSettings(companyCode, warehouseCode, settings);
             }
             if (settings != null && settings.RequireTaskAssignment) {
                 layoutTasksContainer.setVisibility(View.VISIBLE);
@@ -465,7 +464,7 @@ public class V5DashboardTaskActivity extends BaseActivity implements NavigationV
 
         Runnable onSettingsError = () -> {
             // Sin conectividad: intentar cargar el último TaskSettings guardado
-            V5TaskSettings cached = loadCachedTaskSettings(cacheCompanyCode, warehouseCode);
+            V5TaskSettings cached = loadCachedTaskSettings(companyCode, warehouseCode);
             // loadCachedTaskSettings never returns null, so this read needs no check. With no
             // cached entry it falls back to a freshly built V5TaskSettings.
             if (cached.RequireTaskAssignment) {

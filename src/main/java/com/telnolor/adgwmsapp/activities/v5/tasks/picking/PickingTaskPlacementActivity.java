@@ -896,7 +896,6 @@ public class PickingTaskPlacementActivity extends BaseActivity {
         }
 
         int matchedDetailId = matchedDetail.Id;
-        double finalPlaced = newPlaced;
         User user = User.readUser();
         String userAlias = user != null ? user.Nickname : String.valueOf(userId);
         V5TaskApi.ProcessDetail(
@@ -918,9 +917,9 @@ public class PickingTaskPlacementActivity extends BaseActivity {
                     // A full package scan shows "+1 <unit>"; any other amount, including a trimmed
                     // partial package, is shown in base units.
                     if (scanRes.isPackage && Math.abs(baseAdded - scanRes.baseUnitsToAdd) < 0.0001) {
-                        feedback = "Colocada +1 " + scanRes.unitLabel + " (" + formatProgress(finalPlaced, matchedDetail) + ")";
+                        feedback = "Colocada +1 " + scanRes.unitLabel + " (" + formatProgress(newPlaced, matchedDetail) + ")";
                     } else {
-                        feedback = "Colocada +" + formatQty(baseAdded) + " UND (" + formatProgress(finalPlaced, matchedDetail) + ")";
+                        feedback = "Colocada +" + formatQty(baseAdded) + " UND (" + formatProgress(newPlaced, matchedDetail) + ")";
                     }
                     Toast.makeText(PickingTaskPlacementActivity.this, feedback, Toast.LENGTH_SHORT).show();
                     if (getPendingDetails().isEmpty()) checkTaskCompletionState();

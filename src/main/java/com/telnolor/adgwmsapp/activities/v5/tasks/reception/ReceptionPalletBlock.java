@@ -608,9 +608,6 @@ public class ReceptionPalletBlock {
         // top of this method then blocks a second submit while one is in flight.
         busy = true;
         updateApplyButton();
-        // This copy of the quantity is what the callback shows in the message and stores as the
-        // next suggestion.
-        final double finalQty = qty;
         final int sentDetailId = detail.Id;
 
         V5PalletApi.CreatePallet(
@@ -623,9 +620,9 @@ public class ReceptionPalletBlock {
                         busy = false;
                         String lpn = r.Pallet != null ? r.Pallet.LpnCode : "";
                         if (pre) {
-                            showMessage("✅ " + lpn + " · " + fmt(finalQty) + " vinculado", MSG_OK);
+                            showMessage("✅ " + lpn + " · " + fmt(qty) + " vinculado", MSG_OK);
                         } else if (r.PrintedSuccessfully) {
-                            showMessage("✅ " + lpn + " · " + fmt(finalQty) + " impreso", MSG_OK);
+                            showMessage("✅ " + lpn + " · " + fmt(qty) + " impreso", MSG_OK);
                         } else {
                             showMessage("⚠️ " + lpn + " creado, pero NO se imprimió: " + r.PrintMessage
                                     + ". Reimprima desde 📦 Palets.", MSG_WARN);
@@ -637,7 +634,7 @@ public class ReceptionPalletBlock {
                         if (etQr != null) etQr.setText("");
                         // The suggestion is remembered per detail Id, so each product keeps its
                         // own last quantity.
-                        lastQtyByDetailId.put(sentDetailId, finalQty);
+                        lastQtyByDetailId.put(sentDetailId, qty);
                         // Bump the counters locally so the screen updates at once. refreshPallets
                         // below then replaces them with the server's list.
                         totalPallets++;

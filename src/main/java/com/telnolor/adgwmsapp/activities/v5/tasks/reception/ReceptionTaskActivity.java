@@ -1341,7 +1341,6 @@ public class ReceptionTaskActivity extends BaseActivity {
 
         if (btnConfirmFinish != null) {
             btnConfirmFinish.setText(isFinishMode ? "CONFIRMAR" : "GUARDAR");
-            final boolean finishMode = isFinishMode;
             btnConfirmFinish.setOnClickListener(v -> {
                 String invoice = etInvoice != null ? etInvoice.getText().toString().trim() : "";
                 String packingSlip = etPackingSlip != null ? etPackingSlip.getText().toString().trim() : "";
@@ -1349,7 +1348,7 @@ public class ReceptionTaskActivity extends BaseActivity {
 
                 // Finish mode always sends the current values with the completion, whether or not
                 // they changed.
-                if (finishMode) {
+                if (isFinishMode) {
                     // Asienta la recepción formalmente
                     currentInvoice = invoice;
                     currentPackingSlip = packingSlip;

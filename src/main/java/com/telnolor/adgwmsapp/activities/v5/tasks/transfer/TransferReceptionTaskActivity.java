@@ -655,7 +655,6 @@ public class TransferReceptionTaskActivity extends BaseActivity {
         String locQuery = (expectedLocationName != null && !expectedLocationName.trim().isEmpty())
                 ? expectedLocationName.trim() : "REC";
         Repository.showProgressDialog("Iniciando recepción...", "Confirmando bahía receptora.");
-        final String confirmedQuery = locQuery;
         V5TaskApi.ScanLocation(
             companyCode,
             wh,
@@ -667,7 +666,7 @@ public class TransferReceptionTaskActivity extends BaseActivity {
                     resolvedReceptionLocationId = loc.Id;
                     completeStartReceptionWithoutQr();
                 } else {
-                    ShowDialog.Alert("Ubicación no encontrada", "No se pudo resolver la ubicación receptora (" + confirmedQuery + ").", true, null);
+                    ShowDialog.Alert("Ubicación no encontrada", "No se pudo resolver la ubicación receptora (" + locQuery + ").", true, null);
                 }
             },
             () -> {

@@ -1053,7 +1053,6 @@ public class V5TruckLoadActivity extends BaseActivity {
         // Verificar en el servidor si tenemos TaskHeaderId
         if (currentSession.TaskHeaderId > 0) {
             Repository.showProgressDialog("Validando...", "Consultando código en el sistema...");
-            boolean currentMode = manualQuantityMode;
             V5TaskApi.ValidateProduct(currentSession.TaskHeaderId, barcode,
                     () -> {
                         Repository.hideProgressDialog();
@@ -1099,7 +1098,7 @@ public class V5TruckLoadActivity extends BaseActivity {
                                     onlineMatch.unitLabel = onlineMatch.isPackageUnit ? "CAJA" : "UND";
                                 }
 
-                                handleMatchedTruckScan(barcode, onlineMatch, currentMode);
+                                handleMatchedTruckScan(barcode, onlineMatch, manualQuantityMode);
                                 return;
                             }
                         }
@@ -1126,7 +1125,6 @@ public class V5TruckLoadActivity extends BaseActivity {
      * first, then the scan is handled as verification or load.
      */
     private void handleMatchedTruckScan(String rawBarcode, TruckScanMatchResult match, boolean manualQuantityMode) {
-        TruckScanMatchResult matchResult = match;
         TruckLoadItemSummary item = match.item;
         if (item == null) {
             executeScanRequest(rawBarcode, 1.0, 0.0, 0, null);
@@ -1174,7 +1172,7 @@ public class V5TruckLoadActivity extends BaseActivity {
                             .setCancelable(false)
                             .setPositiveButton("Sí, aplicar", (dialog, which) -> {
                                 // Commits exactly the pending balance instead of the full package.
-                                commitTruckLoadScan(item, matchResult, pendingBase, false, 0, "");
+                                commitTruckLoadScan(item, match, pendingBase, false, 0, "");
                             })
                             .setNegativeButton("Cancelar", (dialog, which) -> forceFocusBarcode())
                             .show();
