@@ -99,7 +99,7 @@ public class LocationTransferPickupActivity extends BaseActivity {
         // Task settings are requested only when both codes are non-empty. Null callbacks mean
         // nothing here waits for the result.
         if (companyCode != null && !companyCode.isEmpty() && warehouseCode != null && !warehouseCode.isEmpty()) {
-            com.telnolor.adgwmsapp.api.v5.V5TaskApi.GetTaskSettings(companyCode, warehouseCode, null, null);
+            V5TaskApi.GetTaskSettings(companyCode, warehouseCode, null, null);
         }
 
         bindViews();
@@ -611,11 +611,11 @@ public class LocationTransferPickupActivity extends BaseActivity {
             itemObj.put("SerialNumber", "");
             items.add(itemObj);
 
-            com.telnolor.adgwmsapp.api.v5.V5TaskApi.CreateInternalTransferTask(
+            V5TaskApi.CreateInternalTransferTask(
                     companyCode, warehouseCode, costCenterCode, userId,
                     originLocation.LocationId, originLocation.LocationCode,
                     "Reubicación Interna V5 - " + currentProductStock.ProductReference,
-                    items, new com.telnolor.adgwmsapp.api.v5.V5TaskApi.CreateInternalTransferCallback() {
+                    items, new V5TaskApi.CreateInternalTransferCallback() {
                         @Override
                         public void onSuccess(V5TaskHeader createdTask) {
                             Repository.hideProgressDialog();

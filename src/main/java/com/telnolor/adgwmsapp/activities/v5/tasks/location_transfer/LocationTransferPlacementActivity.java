@@ -581,14 +581,14 @@ public class LocationTransferPlacementActivity extends BaseActivity {
                     etPlacementQuantity.setHint("Cantidad (" + itemUnit + ")");
                 }
 
-                com.shashank.sony.fancytoastlib.FancyToast.makeText(this,
+                FancyToast.makeText(this,
                     "✓ Producto verificado (" + productReference + "). Confirme cantidad o siga escaneando.",
-                    com.shashank.sony.fancytoastlib.FancyToast.LENGTH_LONG, com.shashank.sony.fancytoastlib.FancyToast.INFO, false).show();
+                    FancyToast.LENGTH_LONG, FancyToast.INFO, false).show();
             } else {
                 layoutManualPlacement.setVisibility(View.GONE);
-                com.shashank.sony.fancytoastlib.FancyToast.makeText(this,
+                FancyToast.makeText(this,
                     "✓ Producto verificado (" + productReference + "). Escanee las unidades a colocar.",
-                    com.shashank.sony.fancytoastlib.FancyToast.LENGTH_SHORT, com.shashank.sony.fancytoastlib.FancyToast.INFO, false).show();
+                    FancyToast.LENGTH_SHORT, FancyToast.INFO, false).show();
             }
 
             etProductRef.setText("");
@@ -715,7 +715,7 @@ public class LocationTransferPlacementActivity extends BaseActivity {
             public void onSuccess(String message) {
                 Repository.hideProgressDialog();
                 Sound.notification();
-                com.shashank.sony.fancytoastlib.FancyToast.makeText(LocationTransferPlacementActivity.this, "Reubicación completada exitosamente.", com.shashank.sony.fancytoastlib.FancyToast.LENGTH_LONG, com.shashank.sony.fancytoastlib.FancyToast.SUCCESS, false).show();
+                FancyToast.makeText(LocationTransferPlacementActivity.this, "Reubicación completada exitosamente.", FancyToast.LENGTH_LONG, FancyToast.SUCCESS, false).show();
 
                 // Close this screen
                 finish();

@@ -243,7 +243,7 @@ public class PickingTaskPlacementActivity extends BaseActivity {
         etQuantity = findViewById(R.id.etQuantity);
         btnApplyQuantity = findViewById(R.id.btnApplyQuantity);
 
-        com.telnolor.adgwmsapp.models.Setting.read();
+        Setting.read();
         if (sectionQuantity != null) {
             sectionQuantity.setVisibility(View.GONE);
         }

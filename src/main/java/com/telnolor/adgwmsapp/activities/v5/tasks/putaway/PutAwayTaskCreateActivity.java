@@ -266,9 +266,9 @@ public class PutAwayTaskCreateActivity extends BaseActivity {
         Repository.showProgressDialog("Guardando...", "Registrando tarea de acomodo.");
 
         // Construir los detalles
-        List<com.telnolor.adgwmsapp.models.v5.V5TaskDetail> taskDetails = new ArrayList<>();
+        List<V5TaskDetail> taskDetails = new ArrayList<>();
         for (ScannedItem item : items) {
-            com.telnolor.adgwmsapp.models.v5.V5TaskDetail detail = new com.telnolor.adgwmsapp.models.v5.V5TaskDetail();
+            V5TaskDetail detail = new V5TaskDetail();
             detail.ProductReference = item.product.Reference;
             detail.ExpectedQuantity = item.quantity;
             // Every line is sent with OriginLocationExpectedId set to 0.

@@ -55,9 +55,9 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
     private TextView tvUnitBadge;
     private TextView tvLocationBadge;
 
-    private android.view.View layoutProductPreview;
-    private android.view.View layoutLocationInputRow;
-    private android.view.View layoutPalletBanner;
+    private View layoutProductPreview;
+    private View layoutLocationInputRow;
+    private View layoutPalletBanner;
     private TextView tvPalletLpnBadge;
     private TextView tvPalletLotInfo;
 
@@ -66,8 +66,8 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
     private TextView tvShelf;
     private TextView tvLevel;
     private TextView tvPosition;
-    private android.view.View layoutInstructions;
-    private android.view.View cardLocation;
+    private View layoutInstructions;
+    private View cardLocation;
 
     private EditText etLocationCode;
     private EditText etProductRef;
@@ -377,7 +377,7 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
         btnApplyQuantity = findViewById(R.id.btnApplyQuantity);
 
         if (allowManualQuantity && sectionQuantity != null) {
-            sectionQuantity.setVisibility(android.view.View.VISIBLE);
+            sectionQuantity.setVisibility(View.VISIBLE);
         }
 
         View btnClose = findViewById(R.id.btnClose);
@@ -452,16 +452,16 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
 
             if (etLocationCode != null) etLocationCode.setText("");
             if (etProductRef != null) etProductRef.setText("");
-            if (layoutProductPreview != null) layoutProductPreview.setVisibility(android.view.View.VISIBLE);
-            if (layoutLocationInputRow != null) layoutLocationInputRow.setVisibility(android.view.View.VISIBLE);
+            if (layoutProductPreview != null) layoutProductPreview.setVisibility(View.VISIBLE);
+            if (layoutLocationInputRow != null) layoutLocationInputRow.setVisibility(View.VISIBLE);
             if (cardLocation != null) {
                 // The card gets 16 dp padding while the location input row is visible;
                 // applyResolvedLocation shrinks it to 11 dp.
                 int padPx = Math.round(16 * getResources().getDisplayMetrics().density);
                 cardLocation.setPadding(padPx, padPx, padPx, padPx);
             }
-            if (sectionProductValidation != null) sectionProductValidation.setVisibility(android.view.View.GONE);
-            if (sectionQuantity != null) sectionQuantity.setVisibility(android.view.View.GONE);
+            if (sectionProductValidation != null) sectionProductValidation.setVisibility(View.GONE);
+            if (sectionQuantity != null) sectionQuantity.setVisibility(View.GONE);
 
             // The counters start from what the server already records for this detail, so a partly
             // placed detail resumes where it stopped.
@@ -500,10 +500,10 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
 
             if (tvUnitBadge != null) {
                 if (itemReduce > 1.0) {
-                    tvUnitBadge.setVisibility(android.view.View.VISIBLE);
+                    tvUnitBadge.setVisibility(View.VISIBLE);
                     tvUnitBadge.setText(itemUnit);
                 } else {
-                    tvUnitBadge.setVisibility(android.view.View.GONE);
+                    tvUnitBadge.setVisibility(View.GONE);
                 }
             }
             if (tvLocationBadge != null) {
@@ -799,15 +799,15 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
             }
         }
 
-        if (layoutProductPreview != null) layoutProductPreview.setVisibility(android.view.View.GONE);
-        if (layoutLocationInputRow != null) layoutLocationInputRow.setVisibility(android.view.View.GONE);
+        if (layoutProductPreview != null) layoutProductPreview.setVisibility(View.GONE);
+        if (layoutLocationInputRow != null) layoutLocationInputRow.setVisibility(View.GONE);
         if (cardLocation != null) {
             int padPx = Math.round(11 * getResources().getDisplayMetrics().density);
             cardLocation.setPadding(padPx, padPx, padPx, padPx);
         }
 
         if (sectionProductValidation != null) {
-            sectionProductValidation.setVisibility(android.view.View.VISIBLE);
+            sectionProductValidation.setVisibility(View.VISIBLE);
         }
 
         bindPalletBanner(currentDetail);
@@ -820,13 +820,13 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
      */
     private void bindPalletBanner(V5TaskDetail detail) {
         if (PalletQrHelper.isPalletDetail(detail)) {
-            if (layoutPalletBanner != null) layoutPalletBanner.setVisibility(android.view.View.VISIBLE);
+            if (layoutPalletBanner != null) layoutPalletBanner.setVisibility(View.VISIBLE);
             if (tvPalletLpnBadge != null) tvPalletLpnBadge.setText("🏷️ PALET: " + detail.LpnCode + " ✓ Destino listo");
             if (tvPalletLotInfo != null) tvPalletLotInfo.setText(PalletQrHelper.formatPalletLotInfo(detail));
             if (etProductRef != null) etProductRef.setHint("📷 Escanear QR del Palet...");
-            if (sectionQuantity != null) sectionQuantity.setVisibility(android.view.View.GONE);
+            if (sectionQuantity != null) sectionQuantity.setVisibility(View.GONE);
         } else {
-            if (layoutPalletBanner != null) layoutPalletBanner.setVisibility(android.view.View.GONE);
+            if (layoutPalletBanner != null) layoutPalletBanner.setVisibility(View.GONE);
             if (etProductRef != null) etProductRef.setHint("📦 Leer Producto...");
         }
     }
@@ -866,7 +866,7 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
                 tvProductSku.setText(productReference + " ✓ Palet LPN Verificado");
                 tvProductSku.setTextColor(Color.parseColor("#16A34A"));
             }
-            if (sectionQuantity != null) sectionQuantity.setVisibility(android.view.View.GONE);
+            if (sectionQuantity != null) sectionQuantity.setVisibility(View.GONE);
             Sound.notification();
             updateOverallTaskProgress();
             sendPlacementExecution(remainingBase / (itemReduce > 0 ? itemReduce : 1.0));
@@ -929,7 +929,7 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
             allowManualQuantity = setting != null && setting.SetQuantityOnClick;
             if (allowManualQuantity) {
                 if (sectionQuantity != null) {
-                    sectionQuantity.setVisibility(android.view.View.VISIBLE);
+                    sectionQuantity.setVisibility(View.VISIBLE);
                     // The quantity field is prefilled with the pending amount in commercial units.
                     // Example: 36 base pending with ItemReduce 12 gives "3"; 6 base pending gives
                     // "0.5".
@@ -944,7 +944,7 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
                 }
                 Toast.makeText(this, "✓ Producto verificado (" + productReference + "). Confirme cantidad o siga escaneando.", Toast.LENGTH_LONG).show();
             } else {
-                if (sectionQuantity != null) sectionQuantity.setVisibility(android.view.View.GONE);
+                if (sectionQuantity != null) sectionQuantity.setVisibility(View.GONE);
                 Toast.makeText(this, "✓ Producto verificado (" + productReference + "). Escanee las unidades a colocar.", Toast.LENGTH_SHORT).show();
             }
             forceFocusProduct();
@@ -995,7 +995,7 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
             // After a partial non-pallet placement with manual quantity enabled, the field is
             // prefilled again with what is still pending.
             if (!PalletQrHelper.isPalletDetail(currentDetail) && allowManualQuantity && currentPlacedBaseQuantity < (expectedBaseQuantity - 0.0001)) {
-                if (sectionQuantity != null) sectionQuantity.setVisibility(android.view.View.VISIBLE);
+                if (sectionQuantity != null) sectionQuantity.setVisibility(View.VISIBLE);
                 double pendingBase = Math.max(0.0, expectedBaseQuantity - currentPlacedBaseQuantity);
                 double pendingComm = pendingBase / itemReduce;
                 String pendingStr = (pendingComm == (long) pendingComm) ? String.valueOf((long) pendingComm) : String.valueOf(pendingComm);
@@ -1004,7 +1004,7 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
                     etQuantity.selectAll();
                 }
             } else if (currentPlacedBaseQuantity >= (expectedBaseQuantity - 0.0001)) {
-                if (sectionQuantity != null) sectionQuantity.setVisibility(android.view.View.GONE);
+                if (sectionQuantity != null) sectionQuantity.setVisibility(View.GONE);
             }
             forceFocusProduct();
         }, () -> {
@@ -1072,7 +1072,7 @@ public class PutAwayTaskPlacementActivity extends BaseActivity {
                     etQuantity.selectAll();
                 }
             } else {
-                if (sectionQuantity != null) sectionQuantity.setVisibility(android.view.View.GONE);
+                if (sectionQuantity != null) sectionQuantity.setVisibility(View.GONE);
                 if (etQuantity != null) etQuantity.setText("");
             }
             sendPlacementExecution(qty);

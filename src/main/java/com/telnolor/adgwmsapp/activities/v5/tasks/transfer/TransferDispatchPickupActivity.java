@@ -446,7 +446,7 @@ public class TransferDispatchPickupActivity extends BaseActivity {
             return;
         }
 
-        android.widget.EditText input = new android.widget.EditText(this);
+        EditText input = new EditText(this);
         input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
         input.setHint("Cantidad (Pendiente: " + (int) remaining + ")");
         // The prefill truncates. Example: 2.5 pending is prefilled as "2", yet a decimal up to 2.5

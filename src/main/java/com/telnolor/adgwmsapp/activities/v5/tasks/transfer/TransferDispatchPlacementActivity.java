@@ -435,7 +435,7 @@ public class TransferDispatchPlacementActivity extends BaseActivity {
         }
 
         // Show numeric dialog for quantity input
-        final android.widget.EditText input = new android.widget.EditText(this);
+        final EditText input = new EditText(this);
         input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // The casts truncate: 2.5 remaining shows as "2" in the hint and default text, while the
         // check below compares against the full value.
