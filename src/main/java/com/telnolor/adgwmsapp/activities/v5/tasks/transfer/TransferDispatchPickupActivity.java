@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -13,10 +15,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.telnolor.adgwmsapp.R;
 import com.telnolor.adgwmsapp.activities.BaseActivity;
 import com.telnolor.adgwmsapp.api.v5.V5TaskApi;
+import com.telnolor.adgwmsapp.models.Setting;
+import com.telnolor.adgwmsapp.models.User;
 import com.telnolor.adgwmsapp.models.v5.V5TaskDetail;
+import com.telnolor.adgwmsapp.models.v5.V5TaskExecution;
+import com.telnolor.adgwmsapp.repository.Repository;
+import com.telnolor.adgwmsapp.utils.Sound;
 import com.telnolor.adgwmsapp.utils.dialog.ShowDialog;
 
 import java.util.List;
@@ -48,12 +58,12 @@ public class TransferDispatchPickupActivity extends BaseActivity {
     private TextView tvProductSku, tvProductName, tvOriginLocationName, tvOriginLocationDescription;
     private TextView tvPreviewProductInfo, tvPreviewQtyRequired;
     private TextView tvTaskProgressTitle;
-    private com.google.android.material.progressindicator.LinearProgressIndicator pbTaskGlobalProgress;
+    private LinearProgressIndicator pbTaskGlobalProgress;
 
     private EditText etOriginLocationCode, etProductRef;
     private LinearLayout sectionProductValidation;
     private Button btnConfirm, btnValidateLocation, btnScanProduct;
-    private com.google.android.material.progressindicator.LinearProgressIndicator progressBar;
+    private LinearProgressIndicator progressBar;
 
     /**
      * Focus is requested twice: once after the current layout pass and again 100 ms later. This
@@ -192,7 +202,7 @@ public class TransferDispatchPickupActivity extends BaseActivity {
             totalExpectedSum += d.ExpectedQuantity;
             double p = 0;
             if (d.Executions != null) {
-                for (com.telnolor.adgwmsapp.models.v5.V5TaskExecution ex : d.Executions) {
+                for (V5TaskExecution ex : d.Executions) {
                     if ("PICKUP".equalsIgnoreCase(ex.StepType)) {
                         p += ex.ProcessedQuantity;
                     }
@@ -242,7 +252,7 @@ public class TransferDispatchPickupActivity extends BaseActivity {
                 return false;
             });
 
-            etOriginLocationCode.addTextChangedListener(new android.text.TextWatcher() {
+            etOriginLocationCode.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 @Override
@@ -286,7 +296,7 @@ public class TransferDispatchPickupActivity extends BaseActivity {
                 return false;
             });
 
-            etProductRef.addTextChangedListener(new android.text.TextWatcher() {
+            etProductRef.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 @Override
@@ -322,11 +332,11 @@ public class TransferDispatchPickupActivity extends BaseActivity {
             return;
         }
 
-        com.telnolor.adgwmsapp.repository.Repository.showProgressDialog("Validando ubicación...", "Consultando catálogo de ubicaciones.");
+        Repository.showProgressDialog("Validando ubicación...", "Consultando catálogo de ubicaciones.");
         
         V5TaskApi.ScanLocation(companyCode, warehouseCode, scannedCode,
                 () -> {
-                    com.telnolor.adgwmsapp.repository.Repository.hideProgressDialog();
+                    Repository.hideProgressDialog();
                     
                     // A location counts as found only when the lookup returned one with a positive
                     // Id.
@@ -358,7 +368,7 @@ public class TransferDispatchPickupActivity extends BaseActivity {
                     }
                 },
                 () -> {
-                    com.telnolor.adgwmsapp.repository.Repository.hideProgressDialog();
+                    Repository.hideProgressDialog();
                     locationReady = false;
                     etOriginLocationCode.setText("");
                     
@@ -389,7 +399,7 @@ public class TransferDispatchPickupActivity extends BaseActivity {
         if (scannedProduct.equalsIgnoreCase(productReference)) {
             if (!productValidated) {
                 productValidated = true;
-                com.telnolor.adgwmsapp.utils.Sound.notification();
+                Sound.notification();
                 
                 if (tvProductSku != null) {
                     tvProductSku.setText(productReference + " ✓ Verificado");
@@ -397,7 +407,7 @@ public class TransferDispatchPickupActivity extends BaseActivity {
                 }
 
                 // Determine if manual quantity entry is allowed in Settings
-                com.telnolor.adgwmsapp.models.Setting setting = com.telnolor.adgwmsapp.models.Setting.read();
+                Setting setting = Setting.read();
                 boolean allowManual = (setting != null && setting.SetQuantityOnClick);
 
                 // With manual quantity entry enabled, verification goes straight to the quantity
@@ -447,14 +457,14 @@ public class TransferDispatchPickupActivity extends BaseActivity {
         }
 
         EditText input = new EditText(this);
-        input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         input.setHint("Cantidad (Pendiente: " + (int) remaining + ")");
         // The prefill truncates. Example: 2.5 pending is prefilled as "2", yet a decimal up to 2.5
         // is accepted.
         input.setText(String.valueOf((int) remaining));
         input.setSelectAllOnFocus(true);
 
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setTitle("Confirmar Cantidad a Recoger")
             .setMessage("Ingrese la cantidad retirada de la ubicación:")
             .setView(input)
@@ -490,9 +500,9 @@ public class TransferDispatchPickupActivity extends BaseActivity {
             return;
         }
 
-        com.telnolor.adgwmsapp.repository.Repository.showProgressDialog("Registrando recogida...", "Actualizando avance en almacén.");
+        Repository.showProgressDialog("Registrando recogida...", "Actualizando avance en almacén.");
         
-        com.telnolor.adgwmsapp.models.User user = com.telnolor.adgwmsapp.models.User.readUser();
+        User user = User.readUser();
         // Falls back to the numeric user id as text when no stored user or nickname is available.
         String userAlias = user != null && user.Nickname != null ? user.Nickname : String.valueOf(userId);
 
@@ -501,7 +511,7 @@ public class TransferDispatchPickupActivity extends BaseActivity {
         V5TaskApi.ProcessDetail(detailId, taskId, productReference, qty, resolvedOriginLocationId, 0, "", "", "PICKUP",
                 companyCode, warehouseCode, userAlias, userId,
                 () -> {
-                    com.telnolor.adgwmsapp.repository.Repository.hideProgressDialog();
+                    Repository.hideProgressDialog();
                     // The local count grows only after the server accepts the pickup. On failure
                     // it stays unchanged, so the same unit can simply be scanned again.
                     currentPickedQuantity += qty;
@@ -522,7 +532,7 @@ public class TransferDispatchPickupActivity extends BaseActivity {
                     }
                 },
                 () -> {
-                    com.telnolor.adgwmsapp.repository.Repository.hideProgressDialog();
+                    Repository.hideProgressDialog();
                     Toast.makeText(this, "Error al registrar la recogida en el servidor", Toast.LENGTH_SHORT).show();
                     forceFocusProduct();
                 }
@@ -539,9 +549,9 @@ public class TransferDispatchPickupActivity extends BaseActivity {
     }
 
     private void advanceToNextItemOrPlacement() {
-        com.telnolor.adgwmsapp.repository.Repository.showProgressDialog("Verificando siguiente ítem...", "Consultando lista de recolección.");
+        Repository.showProgressDialog("Verificando siguiente ítem...", "Consultando lista de recolección.");
         V5TaskApi.GetDetails(taskId, () -> {
-            com.telnolor.adgwmsapp.repository.Repository.hideProgressDialog();
+            Repository.hideProgressDialog();
             List<V5TaskDetail> details = V5TaskApi.taskDetails;
             
             V5TaskDetail nextPickup = null;
@@ -552,7 +562,7 @@ public class TransferDispatchPickupActivity extends BaseActivity {
                 for (V5TaskDetail d : details) {
                     double picked = 0;
                     if (d.Executions != null) {
-                        for (com.telnolor.adgwmsapp.models.v5.V5TaskExecution ex : d.Executions) {
+                        for (V5TaskExecution ex : d.Executions) {
                             if ("PICKUP".equalsIgnoreCase(ex.StepType)) {
                                 picked += ex.ProcessedQuantity;
                             }
@@ -622,7 +632,7 @@ public class TransferDispatchPickupActivity extends BaseActivity {
                 finish();
             }
         }, () -> {
-            com.telnolor.adgwmsapp.repository.Repository.hideProgressDialog();
+            Repository.hideProgressDialog();
             finish();
         });
     }
