@@ -16,12 +16,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.activeandroid.query.Select;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.telnolor.adgwmsapp.R;
 import com.telnolor.adgwmsapp.activities.BaseActivity;
 import com.telnolor.adgwmsapp.api.v5.V5TaskApi;
 import com.telnolor.adgwmsapp.models.Product;
 import com.telnolor.adgwmsapp.models.ProductBarcode;
+import com.telnolor.adgwmsapp.models.Setting;
+import com.telnolor.adgwmsapp.models.Unit;
 import com.telnolor.adgwmsapp.models.User;
 import com.telnolor.adgwmsapp.models.v5.V5TaskDetail;
 import com.telnolor.adgwmsapp.models.v5.V5TaskExecution;
@@ -270,7 +273,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
         etQuantity = findViewById(R.id.etQuantity);
         btnApplyQuantity = findViewById(R.id.btnApplyQuantity);
 
-        com.telnolor.adgwmsapp.models.Setting.read();
+        Setting.read();
 
         if (sectionQuantity != null) sectionQuantity.setVisibility(View.GONE);
 
@@ -559,8 +562,8 @@ public class PickingTaskPickupActivity extends BaseActivity {
     private double resolveUnitFactor(String prodRef, int unitId, int targetIdUnit) {
         if (unitId > 0 && prodRef != null && !prodRef.trim().isEmpty()) {
             try {
-                com.telnolor.adgwmsapp.models.Unit u = new com.activeandroid.query.Select()
-                        .from(com.telnolor.adgwmsapp.models.Unit.class)
+                Unit u = new Select()
+                        .from(Unit.class)
                         .where("UPPER(TRIM(reference)) = ? AND unit_id = ?", prodRef.trim().toUpperCase(), unitId)
                         .executeSingle();
                 if (u != null && u.Factor > 0) {
@@ -615,7 +618,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
         }
 
         try {
-            List<ProductBarcode> pbList = new com.activeandroid.query.Select()
+            List<ProductBarcode> pbList = new Select()
                     .from(ProductBarcode.class)
                     .where("barcode = ?", cleanScan)
                     .execute();
@@ -623,7 +626,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
             // barcode equal to the scan. It only adds rows that differ from the scan in case or
             // surrounding spaces.
             if (pbList == null || pbList.isEmpty()) {
-                pbList = new com.activeandroid.query.Select()
+                pbList = new Select()
                         .from(ProductBarcode.class)
                         .where("reference = ?", productReference.trim())
                         .execute();
@@ -657,7 +660,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
         }
 
         try {
-            Product p = new com.activeandroid.query.Select().from(Product.class).where("barcode = ?", cleanScan).executeSingle();
+            Product p = new Select().from(Product.class).where("barcode = ?", cleanScan).executeSingle();
             if (p != null && p.Reference != null && p.Reference.trim().equalsIgnoreCase(productReference.trim())) {
                 res.isMatch = true;
                 res.isPackageUnit = false;
@@ -755,7 +758,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
                 tvProductSku.setTextColor(Color.parseColor("#16A34A"));
             }
 
-            com.telnolor.adgwmsapp.models.Setting setting = com.telnolor.adgwmsapp.models.Setting.read();
+            Setting setting = Setting.read();
             if (setting != null && setting.SetQuantityOnClick) {
                 if (sectionQuantity != null) {
                     sectionQuantity.setVisibility(View.VISIBLE);
@@ -836,7 +839,7 @@ public class PickingTaskPickupActivity extends BaseActivity {
         etProductRef.setText("");
         forceFocusProduct();
 
-        com.telnolor.adgwmsapp.models.Setting setting = com.telnolor.adgwmsapp.models.Setting.read();
+        Setting setting = Setting.read();
         if (setting != null && setting.SetQuantityOnClick && currentPickedBaseQuantity < expectedBaseQuantity - 0.0001) {
             if (sectionQuantity != null) {
                 sectionQuantity.setVisibility(View.VISIBLE);

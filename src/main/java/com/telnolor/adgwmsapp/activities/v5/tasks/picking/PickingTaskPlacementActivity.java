@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.activeandroid.query.Select;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.telnolor.adgwmsapp.R;
 import com.telnolor.adgwmsapp.activities.BaseActivity;
@@ -135,7 +136,7 @@ public class PickingTaskPlacementActivity extends BaseActivity {
     private double resolveUnitFactor(V5TaskDetail d, int unitId) {
         if (d != null && unitId > 0 && d.ProductReference != null && !d.ProductReference.trim().isEmpty()) {
             try {
-                Unit u = new com.activeandroid.query.Select()
+                Unit u = new Select()
                         .from(Unit.class)
                         .where("UPPER(TRIM(reference)) = ? AND unit_id = ?", d.ProductReference.trim().toUpperCase(), unitId)
                         .executeSingle();
@@ -652,7 +653,7 @@ public class PickingTaskPlacementActivity extends BaseActivity {
 
         // 2. Local ProductBarcode
         try {
-            List<ProductBarcode> pbList = new com.activeandroid.query.Select()
+            List<ProductBarcode> pbList = new Select()
                     .from(ProductBarcode.class)
                     .where("barcode = ?", cleanScan)
                     .execute();
@@ -683,7 +684,7 @@ public class PickingTaskPlacementActivity extends BaseActivity {
 
         // 3. Local Product.Barcode
         try {
-            Product p = new com.activeandroid.query.Select()
+            Product p = new Select()
                     .from(Product.class)
                     .where("barcode = ?", cleanScan)
                     .executeSingle();
