@@ -13,6 +13,8 @@ import com.telnolor.adgwmsapp.api.v5.V5TaskApi;
 import com.telnolor.adgwmsapp.models.v5.V5TaskDetail;
 import com.telnolor.adgwmsapp.repository.Repository;
 
+import java.util.Collections;
+
 /**
  * Task Creation or Extension Activity.
  * Supports adding details to an existing task (Add Item) or creating a brand-new task.
@@ -111,7 +113,7 @@ public class TaskCreateActivity extends BaseActivity {
             item.ExpectedQuantity = quantity;
             item.OriginLocationExpectedId = originId;
             V5TaskApi.Create("PUTAWAY", userId, userId, companyCode, warehouseCode, null, costCenterCode,
-                    java.util.Collections.singletonList(item),
+                    Collections.singletonList(item),
                     () -> {
                         Repository.hideProgressDialog();
                         Toast.makeText(this, "Tarea creada con éxito", Toast.LENGTH_SHORT).show();
