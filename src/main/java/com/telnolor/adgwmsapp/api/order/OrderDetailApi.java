@@ -170,21 +170,21 @@ public class OrderDetailApi extends Repository {
 
                 if (response.has("ReturnedObject") && !response.isNull("ReturnedObject")) {
 
-                    JSONObject orderDetail = response.getJSONObject("ReturnedObject");
+                    JSONObject returnedObject = response.getJSONObject("ReturnedObject");
 
-                    OrderDetail orderDetail1 = new OrderDetail();
-                    orderDetail1.DetailId = orderDetail.getInt("DetailId");
-                    orderDetail1.LoadedQuantity = orderDetail.getInt("LoadedQuantity");
-                    orderDetail1.Loaded = orderDetail.getInt("Loaded");
-                    orderDetail1.BoxNumber = orderDetail.getInt("BoxNumber");
+                    OrderDetail orderDetail = new OrderDetail();
+                    orderDetail.DetailId = returnedObject.getInt("DetailId");
+                    orderDetail.LoadedQuantity = returnedObject.getInt("LoadedQuantity");
+                    orderDetail.Loaded = returnedObject.getInt("Loaded");
+                    orderDetail.BoxNumber = returnedObject.getInt("BoxNumber");
 
-                    if(orderDetail1.DetailId > 0) {
+                    if(orderDetail.DetailId > 0) {
 
                         if(response.has("AffectedRows") && !response.isNull("AffectedRows") && response.getInt("AffectedRows") > 0) {
 
-                            OrderDetailId = orderDetail1.DetailId;
+                            OrderDetailId = orderDetail.DetailId;
 
-                            OrderDetail.update(orderDetail1);
+                            OrderDetail.update(orderDetail);
 
                             if (onSuccess != null) {
                                 onSuccess.run();

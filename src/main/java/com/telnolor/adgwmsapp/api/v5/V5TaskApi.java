@@ -1496,7 +1496,7 @@ public class V5TaskApi extends Repository {
         void onError(String message);
     }
 
-    public static void CreateInternalTransferTask(String companyCode, String warehouseCode, String costCenterCode, int userId, int originLocationId, String originLocationCode, String notes, java.util.List<JSONObject> items, CreateInternalTransferCallback callback) {
+    public static void CreateInternalTransferTask(String companyCode, String warehouseCode, String costCenterCode, int userId, int originLocationId, String originLocationCode, String notes, List<JSONObject> items, CreateInternalTransferCallback callback) {
         try {
             Host host = Host.read();
             if (host == null) {
