@@ -488,26 +488,26 @@ public class TransferReceptionLotActivity extends BaseActivity implements V2Tran
 
             // LoadProduct refreshes the screen after a successful search. The quantity callback
             // hides the dialog before opening manual entry.
-            Runnable runMethod = TransferReceptionLotActivity.this::LoadProduct;
+            Runnable onConnected = TransferReceptionLotActivity.this::LoadProduct;
             Runnable runnableManualQuantity = () -> {
                 Repository.hideProgressDialog();
                 ManualQuantity();
             };
 
             // This callback only hides the progress dialog.
-            Runnable runManualPacking = Repository::hideProgressDialog;
+            Runnable onHidProgress = Repository::hideProgressDialog;
 
-            Runnable goToManualDispatch  = () ->
-                    V2TransferDispatchDetailApi.SearchForReception(transferDispatchDetail, locationStock, transferDispatch.TransferRequestCode, runMethod, runManualPacking, runnableManualQuantity, company);
+            Runnable tryConnection  = () ->
+                    V2TransferDispatchDetailApi.SearchForReception(transferDispatchDetail, locationStock, transferDispatch.TransferRequestCode, onConnected, onHidProgress, runnableManualQuantity, company);
 
-            Runnable getBytesSerialPortNegative = () -> {
+            Runnable onNotConnected = () -> {
                 Repository.hideProgressDialog();
                 FancyToast.makeText(getActivity(), getActivity().getString(R.string.not_connected), FancyToast.LENGTH_SHORT, FancyToast.WARNING, false).show();
             };
 
             // The search runs only when the network is available. Otherwise the dialog is hidden
             // and a warning toast is shown.
-            Connectivity.isNetworkAvailable(false, goToManualDispatch, getBytesSerialPortNegative);
+            Connectivity.isNetworkAvailable(false, tryConnection, onNotConnected);
 
             // RESULT_OK is posted once the search has been started, whether or not the network
             // check passes.
