@@ -708,30 +708,30 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
         boolean readSerialNotCollected = false;
         User user = User.readUser();
 
-        V2TransferDispatch V2TransferDispatch = new V2TransferDispatch();
-        V2TransferDispatch.CompanyCode = transferRequest.CompanyCode;
-        V2TransferDispatch.CostCenterCode = transferRequest.CostCenterCode;
-        V2TransferDispatch.TransferRequestId = transferRequest.TransferRequestId;
-        V2TransferDispatch.TransferRequestCode = transferRequest.TransferRequestCode;
-        V2TransferDispatch.TransferDispatchDate = DateTimeUtils.getDate();
-        V2TransferDispatch.UserId = user.UserId;
-        V2TransferDispatch.Status = transferRequest.Status;
-        V2TransferDispatch.UserAlias = user.Nickname;
-        V2TransferDispatch.UserName = user.Name;
-        V2TransferDispatch.OriginWarehouseCode = transferRequest.OriginWarehouse;
-        V2TransferDispatch.DestinationWarehouseCode = transferRequest.DestinationWarehouse;
-        V2TransferDispatch.TransferToPickingLocation = Setting.read().TransferToPickingLocation;
+        V2TransferDispatch transferDispatch = new V2TransferDispatch();
+        transferDispatch.CompanyCode = transferRequest.CompanyCode;
+        transferDispatch.CostCenterCode = transferRequest.CostCenterCode;
+        transferDispatch.TransferRequestId = transferRequest.TransferRequestId;
+        transferDispatch.TransferRequestCode = transferRequest.TransferRequestCode;
+        transferDispatch.TransferDispatchDate = DateTimeUtils.getDate();
+        transferDispatch.UserId = user.UserId;
+        transferDispatch.Status = transferRequest.Status;
+        transferDispatch.UserAlias = user.Nickname;
+        transferDispatch.UserName = user.Name;
+        transferDispatch.OriginWarehouseCode = transferRequest.OriginWarehouse;
+        transferDispatch.DestinationWarehouseCode = transferRequest.DestinationWarehouse;
+        transferDispatch.TransferToPickingLocation = Setting.read().TransferToPickingLocation;
         // Default picking location from the permissions. The virtual-location sheet may replace it
         // before sending.
-        V2TransferDispatch.PickingLocation = V2Permissions.read().PickingLocation;
-        V2TransferDispatch.Observations = transferRequest.Observations;
+        transferDispatch.PickingLocation = V2Permissions.read().PickingLocation;
+        transferDispatch.Observations = transferRequest.Observations;
         // Notes are trimmed, and a null text becomes an empty string.
-        V2TransferDispatch.Notes = notes_text.getText() != null ? notes_text.getText().toString().trim() : "";
+        transferDispatch.Notes = notes_text.getText() != null ? notes_text.getText().toString().trim() : "";
         // Rows are read from the store, not from the adapter, so rows hidden by the list filter
         // are still included.
-        V2TransferDispatch.TransferDispatchDetails = V2TransferDispatchDetail.readAll(company, warehouse, transferRequest);
+        transferDispatch.TransferDispatchDetails = V2TransferDispatchDetail.readAll(company, warehouse, transferRequest);
 
-        for (V2TransferDispatchDetail detail : V2TransferDispatch.TransferDispatchDetails) {
+        for (V2TransferDispatchDetail detail : transferDispatch.TransferDispatchDetails) {
             if (company.UseLocations && warehouse.UseLocations) {
                 // Location mode totals the picked quantity across locations through
                 // GetPickedQuantity(). Otherwise the detail's own field is used.
@@ -766,10 +766,10 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
             Runnable runnable = () -> {
                 // The picking-location step is added only in location mode with
                 // TransferToPickingLocation on.
-                if (company.UseLocations && warehouse.UseLocations && V2TransferDispatch.TransferToPickingLocation)
-                    VirtualLocation(V2TransferDispatch);
+                if (company.UseLocations && warehouse.UseLocations && transferDispatch.TransferToPickingLocation)
+                    VirtualLocation(transferDispatch);
                 else
-                    InsertDispatch(V2TransferDispatch);
+                    InsertDispatch(transferDispatch);
             };
 
             ShowDialog.YesNo("Finalizar despacho", "¿Está seguro que desea finalizar el despacho?", runnable);
@@ -780,7 +780,7 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
      * On success FinishCollectingTransferRequest runs, which sends the collected event and leaves
      * the screen. The third callback shows the request-modified prompt.
      */
-    private void InsertDispatch(V2TransferDispatch V2TransferDispatch) {
+    private void InsertDispatch(V2TransferDispatch transferDispatch) {
         Repository.showProgressDialog("Finalizando", getActivity().getString(R.string.please_wait));
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -791,7 +791,7 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
             Runnable runnable1 = this::FinishCollectingTransferRequest;
             Runnable runableProgress = Repository::hideProgressDialog;
             Runnable modifiedTransferRequest = this::UpdateModifiedTransferRequest;
-            Runnable runnable = () -> V2TransferDispatchApi.Insert(V2TransferDispatch, runnable1, runableProgress, modifiedTransferRequest);
+            Runnable runnable = () -> V2TransferDispatchApi.Insert(transferDispatch, runnable1, runableProgress, modifiedTransferRequest);
             Runnable runnableNegative = () -> {
                 Repository.hideProgressDialog();
                 FancyToast.makeText(getActivity(), getActivity().getString(R.string.not_connected), FancyToast.LENGTH_SHORT, FancyToast.WARNING, false).show();
@@ -809,9 +809,9 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
      * The sheet cannot be dismissed by tapping outside, so it closes only through Finish or
      * Cancel. Cancel dismisses it without dispatching.
      */
-    private void VirtualLocation(V2TransferDispatch V2TransferDispatch) {
-        if (!V2TransferDispatch.TransferToPickingLocation) {
-            InsertDispatch(V2TransferDispatch);
+    private void VirtualLocation(V2TransferDispatch transferDispatch) {
+        if (!transferDispatch.TransferToPickingLocation) {
+            InsertDispatch(transferDispatch);
             return;
         }
 
@@ -854,8 +854,8 @@ public class TransferDispatchActivity extends BaseActivity implements V2Transfer
             bottomSheetVirtualLocation.btnVirtualLocationFinish.setOnClickListener(view -> {
                 // Finish does nothing until a location has been resolved.
                 if (bottomSheetVirtualLocation.location != null) {
-                    V2TransferDispatch.PickingLocation = bottomSheetVirtualLocation.location.LocationId;
-                    InsertDispatch(V2TransferDispatch);
+                    transferDispatch.PickingLocation = bottomSheetVirtualLocation.location.LocationId;
+                    InsertDispatch(transferDispatch);
                 }
             });
 
