@@ -272,11 +272,11 @@ public class ZebraLabels {
         // The CPCL header must come first. It is: offset 0, 200 dpi horizontal and vertical,
         // 280-dot label height, 1 copy. ON-FEED IGNORE makes the printer ignore the feed key. The
         // header is prepended after the body is built.
-        String firsLine = "! 0 200 200 280 1" + "\r\n"
+        String firstLine = "! 0 200 200 280 1" + "\r\n"
                 + "ON-FEED IGNORE" + "\r\n"
                 ;
 
-        cpclConfigLabel_custom = firsLine + cpclConfigLabel_custom;
+        cpclConfigLabel_custom = firstLine + cpclConfigLabel_custom;
         // getBytes() uses the platform default charset, so accented characters in the name become
         // more than one byte each.
         return cpclConfigLabel_custom.getBytes();
