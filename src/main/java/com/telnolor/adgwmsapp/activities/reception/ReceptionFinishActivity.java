@@ -391,7 +391,7 @@ public class ReceptionFinishActivity extends BaseActivity implements PurchaseOrd
             Runnable runnable = () -> {
                 PurchaseOrderReception.deleteAll();
                 PurchaseOrderReceptionDetail.deleteAll();
-                FinishCollectingTPurchaseOrder();
+                FinishCollectingPurchaseOrder();
             };
 
             Runnable runnableProgress = this::hideProgressBar;
@@ -418,7 +418,7 @@ public class ReceptionFinishActivity extends BaseActivity implements PurchaseOrd
      * Builds the event that closes the order. It is sent only after the reception insert succeeds.
      * It sets Received and clears AtReception.
      */
-    private void FinishCollectingTPurchaseOrder() {
+    private void FinishCollectingPurchaseOrder() {
         V3PurchaseOrderEvent purchaseOrderEvent = new V3PurchaseOrderEvent();
         purchaseOrderEvent.EventId = purchaseOrderReception.EventId;
         purchaseOrderEvent.PurchaseOrderId = purchaseOrderReception.PurchaseOrderId;
