@@ -141,8 +141,8 @@ public class CreateReceptionLotDetailActivity extends BaseActivity implements Re
                 // The search runs only once the text ends with a newline, so single keystrokes
                 // never query. trim() strips that newline before the lookup.
                 if (editable.length() > 0) {
-                    String s1 = editable.subSequence(editable.length() - 1, editable.length()).toString();
-                    if (s1.equalsIgnoreCase("\n")) {
+                    String lastChar = editable.subSequence(editable.length() - 1, editable.length()).toString();
+                    if (lastChar.equalsIgnoreCase("\n")) {
                         UpdateBySearch(search_text.getText().toString().trim());
                     }
                 }
