@@ -412,15 +412,15 @@ public class V2TransferDispatchDetail extends Model implements Serializable
      */
     public double GetPickedQuantityInOtherLocations(int locationId) {
 
-        double receivedQuantity = 0;
+        double pickedQuantity = 0;
 
         for (V2LocationTransitDetail locationTransitDetail: LocationTransitDetails) {
             if (locationTransitDetail.LocationId != locationId) {
-                receivedQuantity += locationTransitDetail.PickedQuantity;
+                pickedQuantity += locationTransitDetail.PickedQuantity;
             }
         }
 
-        return receivedQuantity;
+        return pickedQuantity;
     }
 
     /**
