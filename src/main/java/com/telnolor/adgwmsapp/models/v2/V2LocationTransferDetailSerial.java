@@ -82,9 +82,9 @@ public class V2LocationTransferDetailSerial extends Model implements Serializabl
     // Services
 
     public static List<V2LocationTransferDetailSerial> readAll() {
-        List<V2LocationTransferDetailSerial> locationTransferDetailLots = new Select()
+        List<V2LocationTransferDetailSerial> locationTransferDetailSerials = new Select()
                 .from(V2LocationTransferDetailSerial.class).execute();
-        return locationTransferDetailLots;
+        return locationTransferDetailSerials;
     }
 
     /**
@@ -112,13 +112,13 @@ public class V2LocationTransferDetailSerial extends Model implements Serializabl
     }
     
     public static List<V2LocationTransferDetailSerial> readAll(V2LocationTransferDetail locationTransferDetail) {
-        List<V2LocationTransferDetailSerial> locationTransferDetailLots = new Select()
+        List<V2LocationTransferDetailSerial> locationTransferDetailSerials = new Select()
                 .from(V2LocationTransferDetailSerial.class)
                 .where("company_code = ? AND warehouse_code = ? AND product_reference = ? AND location_id = ?",
                 locationTransferDetail.CompanyCode, locationTransferDetail.WarehouseCode,
                 locationTransferDetail.ProductReference, locationTransferDetail.LocationId)
                 .execute();
-        return locationTransferDetailLots;
+        return locationTransferDetailSerials;
     }
 
     /**
@@ -126,13 +126,13 @@ public class V2LocationTransferDetailSerial extends Model implements Serializabl
      * updated as selected come back.
      */
     public static List<V2LocationTransferDetailSerial> readAllSelected(V2LocationTransferDetail locationTransferDetail) {
-        List<V2LocationTransferDetailSerial> locationTransferDetailLots = new Select()
+        List<V2LocationTransferDetailSerial> locationTransferDetailSerials = new Select()
                 .from(V2LocationTransferDetailSerial.class)
                 .where("company_code = ? AND warehouse_code = ? AND product_reference = ? AND location_id = ? AND is_selected",
                 locationTransferDetail.CompanyCode, locationTransferDetail.WarehouseCode,
                 locationTransferDetail.ProductReference, locationTransferDetail.LocationId)
                 .execute();
-        return locationTransferDetailLots;
+        return locationTransferDetailSerials;
     }
 
     /**
@@ -153,11 +153,11 @@ public class V2LocationTransferDetailSerial extends Model implements Serializabl
      * Null or empty input writes nothing. Each element goes through write(single), which catches
      * its own save failure, so one bad row does not stop the rest.
      */
-    public static void write(ArrayList<V2LocationTransferDetailSerial> locationTransferDetailLots) {
+    public static void write(ArrayList<V2LocationTransferDetailSerial> locationTransferDetailSerials) {
         try {
-            if (locationTransferDetailLots != null && !locationTransferDetailLots.isEmpty()) {
-                for (V2LocationTransferDetailSerial pickingProductDetail : locationTransferDetailLots) {
-                    write(pickingProductDetail);
+            if (locationTransferDetailSerials != null && !locationTransferDetailSerials.isEmpty()) {
+                for (V2LocationTransferDetailSerial locationTransferDetailSerial : locationTransferDetailSerials) {
+                    write(locationTransferDetailSerial);
                 }
             }
         } catch (Exception ex) {
@@ -169,10 +169,10 @@ public class V2LocationTransferDetailSerial extends Model implements Serializabl
      * A null row is skipped and a failed save is only printed, so callers get no sign that nothing
      * was stored.
      */
-    public static void write(V2LocationTransferDetailSerial locationTransferDetailLot) {
-        if (locationTransferDetailLot != null) {
+    public static void write(V2LocationTransferDetailSerial locationTransferDetailSerial) {
+        if (locationTransferDetailSerial != null) {
             try {
-                locationTransferDetailLot.save();
+                locationTransferDetailSerial.save();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
