@@ -103,13 +103,13 @@ public class V2InventoryDetailLot extends Model implements Serializable {
     public static double readQuantity(V2InventoryDetail inventoryDetail) {
         double quantity = 0;
 
-        List<V2InventoryDetailLot> receptionLots = new Select()
+        List<V2InventoryDetailLot> inventoryDetailLots = new Select()
                 .from(V2InventoryDetailLot.class)
                 .where("company_code = ? AND inventory_code = ? AND reference = ?", inventoryDetail.CompanyCode, inventoryDetail.InventoryCode, inventoryDetail.Reference)
                 .execute();
 
-        for (V2InventoryDetailLot receptionLot : receptionLots)
-            quantity += receptionLot.Quantity;
+        for (V2InventoryDetailLot inventoryDetailLot : inventoryDetailLots)
+            quantity += inventoryDetailLot.Quantity;
 
         return quantity;
     }
@@ -120,13 +120,13 @@ public class V2InventoryDetailLot extends Model implements Serializable {
     public static double readQuantity(V2InventoryDetail inventoryDetail, int locationId) {
         double quantity = 0;
 
-        List<V2InventoryDetailLot> receptionLots = new Select()
+        List<V2InventoryDetailLot> inventoryDetailLots = new Select()
                 .from(V2InventoryDetailLot.class)
                 .where("company_code = ? AND inventory_code = ? AND reference = ? AND location_id = ?", inventoryDetail.CompanyCode, inventoryDetail.InventoryCode, inventoryDetail.Reference, locationId)
                 .execute();
 
-        for (V2InventoryDetailLot receptionLot : receptionLots)
-            quantity += receptionLot.Quantity;
+        for (V2InventoryDetailLot inventoryDetailLot : inventoryDetailLots)
+            quantity += inventoryDetailLot.Quantity;
 
         return quantity;
     }
@@ -151,10 +151,10 @@ public class V2InventoryDetailLot extends Model implements Serializable {
     /**
      * Matches the local row Id, so only a row that was read or saved from this table is removed.
      */
-    public static void delete(V2InventoryDetailLot receptionLot) {
+    public static void delete(V2InventoryDetailLot inventoryDetailLot) {
         new Delete()
                 .from(V2InventoryDetailLot.class)
-                .where("Id = ?", receptionLot.getId())
+                .where("Id = ?", inventoryDetailLot.getId())
                 .execute();
     }
 

@@ -99,10 +99,10 @@ public class V2InventoryDetailSerial extends Model implements Serializable {
                 .execute();
     }
 
-    public static void delete(V2InventoryDetailSerial receptionLot) {
+    public static void delete(V2InventoryDetailSerial inventoryDetailSerial) {
         new Delete()
                 .from(V2InventoryDetailSerial.class)
-                .where("Id = ?", receptionLot.getId())
+                .where("Id = ?", inventoryDetailSerial.getId())
                 .execute();
     }
 

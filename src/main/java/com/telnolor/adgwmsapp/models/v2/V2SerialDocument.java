@@ -200,7 +200,7 @@ public class V2SerialDocument extends Model implements Serializable {
         new Delete().from(V2SerialDocument.class).execute();
     }
 
-    public static void delete(V2SerialDocument rl) {
-        new Delete().from(V2SerialDocument.class).where("Id = ?", rl.getId()).execute();
+    public static void delete(V2SerialDocument serialDocument) {
+        new Delete().from(V2SerialDocument.class).where("Id = ?", serialDocument.getId()).execute();
     }
 }
