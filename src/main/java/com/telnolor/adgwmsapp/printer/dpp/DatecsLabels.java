@@ -105,8 +105,8 @@ public class DatecsLabels {
                 // The logo is optional; any failure loading it is ignored
                 try {
                     URL url = new URL("http://labels.example/logo.png");
-                    InputStream connection = url.openConnection().getInputStream();
-                    Bitmap bitmap = BitmapFactory.decodeStream(connection);
+                    InputStream inputStream = url.openConnection().getInputStream();
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 
                     // decodeStream yields null for unreadable data. The logo is then skipped and
                     // the label still prints.
