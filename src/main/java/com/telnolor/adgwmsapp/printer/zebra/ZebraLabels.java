@@ -267,8 +267,6 @@ public class ZebraLabels {
                 + "PRINT" + "\r\n"
         ;
 
-        String cpclConfigLabel_custom = cpclConfigLabel;
-
         // The CPCL header must come first. It is: offset 0, 200 dpi horizontal and vertical,
         // 280-dot label height, 1 copy. ON-FEED IGNORE makes the printer ignore the feed key. The
         // header is prepended after the body is built.
@@ -276,10 +274,10 @@ public class ZebraLabels {
                 + "ON-FEED IGNORE" + "\r\n"
                 ;
 
-        cpclConfigLabel_custom = firstLine + cpclConfigLabel_custom;
+        cpclConfigLabel = firstLine + cpclConfigLabel;
         // getBytes() uses the platform default charset, so accented characters in the name become
         // more than one byte each.
-        return cpclConfigLabel_custom.getBytes();
+        return cpclConfigLabel.getBytes();
     }
 
     private static void sleep(int duration) {
