@@ -233,17 +233,15 @@ public class V2ReceptionLot extends Model implements Serializable {
 
         try {
             if (jsonObject != null) {
-                JSONObject document = jsonObject;
-
                 V2ReceptionLot rl = new V2ReceptionLot();
-                rl.DocumentId = document.getInt("DocumentId");
-                rl.ItemId = document.getInt("ItemId");
-                rl.Reference = document.getString("Reference");
-                rl.Lot = document.getString("Lot");
-                rl.ExpirationDate = document.getString("ExpirationDate");
-                rl.ItemQuantity = document.getInt("ItemQuantity");
-                rl.LotId = document.getInt("LotId");
-                rl.ReceptionLotId = document.getInt("ReceptionLotId");
+                rl.DocumentId = jsonObject.getInt("DocumentId");
+                rl.ItemId = jsonObject.getInt("ItemId");
+                rl.Reference = jsonObject.getString("Reference");
+                rl.Lot = jsonObject.getString("Lot");
+                rl.ExpirationDate = jsonObject.getString("ExpirationDate");
+                rl.ItemQuantity = jsonObject.getInt("ItemQuantity");
+                rl.LotId = jsonObject.getInt("LotId");
+                rl.ReceptionLotId = jsonObject.getInt("ReceptionLotId");
                 rl.save();
 
             }

@@ -173,22 +173,20 @@ public class V2SerialDocument extends Model implements Serializable {
 
         try {
             if (jsonObject != null) {
-                JSONObject document = jsonObject;
-
                 V2SerialDocument dd = new V2SerialDocument();
-                dd.CompanyCode = document.getString("CompanyCode");
-                dd.CostCenterCode = document.getString("CostCenterCode");
-                dd.TransactionCode = document.getString("TransactionCode");
-                dd.DocumentCode = document.getString("DocumentCode");
-                dd.DocumentId = document.getInt("DocumentId");
-                dd.Date = document.getString("Date");
-                dd.Reference = document.getString("Reference");
-                dd.SerialId = document.getInt("SerialId");
-                dd.SerialNumber = document.getString("SerialNumber");
-                dd.WarehouseCode = document.getString("WarehouseCode");
-                dd.Notes = document.getString("Notes");
-                dd.ItemId = document.getInt("ItemId");
-                dd.LocationId = document.getInt("LocationId");
+                dd.CompanyCode = jsonObject.getString("CompanyCode");
+                dd.CostCenterCode = jsonObject.getString("CostCenterCode");
+                dd.TransactionCode = jsonObject.getString("TransactionCode");
+                dd.DocumentCode = jsonObject.getString("DocumentCode");
+                dd.DocumentId = jsonObject.getInt("DocumentId");
+                dd.Date = jsonObject.getString("Date");
+                dd.Reference = jsonObject.getString("Reference");
+                dd.SerialId = jsonObject.getInt("SerialId");
+                dd.SerialNumber = jsonObject.getString("SerialNumber");
+                dd.WarehouseCode = jsonObject.getString("WarehouseCode");
+                dd.Notes = jsonObject.getString("Notes");
+                dd.ItemId = jsonObject.getInt("ItemId");
+                dd.LocationId = jsonObject.getInt("LocationId");
                 dd.save();
             }
         } catch (Exception ex) {
