@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.button.MaterialButton;
+import com.pelranix.autoupdate_library.DownloadWorkerNew;
+import com.telnolor.adgwmsapp.BuildConfig;
 import com.telnolor.adgwmsapp.R;
 import com.telnolor.adgwmsapp.activities.BaseActivity;
 import com.telnolor.adgwmsapp.utils.CheckUpdates;
@@ -152,7 +154,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
             }
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("action.DOWNLOAD_PROGRESS");
+        intentFilter.addAction(DownloadWorkerNew.ACTION_DOWNLOAD_PROGRESS);
         // Registered in onCreate and unregistered in onDestroy. The two calls must stay paired, or
         // the receiver leaks or unregistering throws.
         registerReceiver(DownloadProgressReceiver, intentFilter);
@@ -160,8 +162,8 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 
     private void setData() {
         // A fixed timestamp, formatted as yyyy-MM-dd in the device's default locale.
-        String Fecha_update = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(1795123171781L));
-        actual_version_name.setText(Fecha_update.matches("") ? "9.7" : "9.7 (" + Fecha_update + ")");
+        String Fecha_update = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(BuildConfig.TIMESTAMP));
+        actual_version_name.setText(Fecha_update.matches("") ? BuildConfig.VERSION_NAME : BuildConfig.VERSION_NAME + " (" + Fecha_update + ")");
         // Starts a check as soon as the screen opens, carrying the download flag from the intent.
         searchUpdate(download);
     }
