@@ -10,6 +10,7 @@ import androidx.work.WorkManager;
 import com.pelranix.autoupdate_library.CheckUpdateWorker;
 import com.pelranix.autoupdate_library.Constants;
 import com.pelranix.autoupdate_library.UpdateChecker;
+import com.telnolor.adgwmsapp.BuildConfig;
 import com.telnolor.adgwmsapp.models.Setting;
 import com.telnolor.adgwmsapp.repository.Repository;
 
@@ -41,9 +42,9 @@ public class CheckUpdates extends Repository {
         Connectivity.isNetworkAvailable(true,() -> {
             String updateUrl = Setting.read().UpdateUrl;
             Constants.UPDATE_URL = updateUrl;
-            // 88 matches CURRENT_VERSION_CODE in getUpdates; every call in this class passes it,
-            // so they must change together.
-            UpdateChecker.checkForRequired(getActivity(), null, 88);
+            // As with CURRENT_VERSION_CODE in getUpdates, every call in this class passes the app's
+            // version code.
+            UpdateChecker.checkForRequired(getActivity(), null, BuildConfig.VERSION_CODE);
         });
     }
 
@@ -64,7 +65,7 @@ public class CheckUpdates extends Repository {
                     previewTV,
                     buttonUpdate,
                     allowUserToUpdatePhone,
-                    88
+                    BuildConfig.VERSION_CODE
             );
         });
     }
@@ -82,7 +83,7 @@ public class CheckUpdates extends Repository {
 
         Connectivity.isNetworkAvailable(false, () -> {
             Constants.UPDATE_URL = setting.UpdateUrl.trim();
-            UpdateChecker.checkForRequired(getActivity(), runnable, 88);
+            UpdateChecker.checkForRequired(getActivity(), runnable, BuildConfig.VERSION_CODE);
         });
     }
 
@@ -96,7 +97,7 @@ public class CheckUpdates extends Repository {
             Constants.UPDATE_URL = updateUrl;
             Constants.CONTEXT = new WeakReference<>(getActivity());
             CheckUpdateWorker.runnable = runnable;
-            CheckUpdateWorker.CURRENT_VERSION_CODE = 88;
+            CheckUpdateWorker.CURRENT_VERSION_CODE = BuildConfig.VERSION_CODE;
 
             WorkManager workManager = WorkManager.getInstance();
             OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(CheckUpdateWorker.class).build();
