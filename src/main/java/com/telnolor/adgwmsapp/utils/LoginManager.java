@@ -24,8 +24,7 @@ public class LoginManager extends Repository {
     private final SharedPreferences.Editor editor;
 
     public LoginManager(Context context) {
-        int PRIVATE_MODE = 0;
-        sharedPreferences = context.getSharedPreferences(PREFER_NAME, PRIVATE_MODE);
+        sharedPreferences = context.getSharedPreferences(PREFER_NAME, Context.MODE_PRIVATE);
         // One editor is created here and reused by every method, so puts from
         // createUserLoginSession and clear from logoutUser go through the same object.
         editor = sharedPreferences.edit();
