@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -237,7 +238,7 @@ public class ProductBarcodeActivity extends BaseActivity {
 
         // A position of -1 means nothing is selected. An empty units list means the spinner has no
         // entries.
-        if (unitSpinner.getSelectedItemPosition() == -1 || units.isEmpty()) {
+        if (unitSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION || units.isEmpty()) {
             ShowDialog.Error("Error", "Debe seleccionar una unidad");
             return;
         }
