@@ -556,8 +556,8 @@ public class ShowDialog extends Repository {
             );
             acEditMonth.setAdapter(monthAdapter);
 
-            int currentYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
-            java.util.List<String> years = new java.util.ArrayList<>();
+            int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+            List<String> years = new ArrayList<>();
             // Offers the current year and the nine after it, ten entries, so dates already past
             // the current year cannot be picked from the list.
             for (int i = currentYear; i < currentYear + 10; i++) {
@@ -612,21 +612,21 @@ public class ShowDialog extends Repository {
                     String selectedMonth = acEditMonth.getText().toString().trim();
                     String selectedYear = acEditYear.getText().toString().trim();
                     if (!selectedMonth.isEmpty() && !selectedYear.isEmpty()) {
-                        java.util.List<String> monthsList = java.util.Arrays.asList(
+                        List<String> monthsList = Arrays.asList(
                                 getActivity().getResources().getStringArray(R.array.expire_months_array)
                         );
                         // indexOf returns -1 for text not in the array, which makes monthNum 0 and
                         // skips building the date. The typed text must match an entry exactly.
                         int monthNum = monthsList.indexOf(selectedMonth) + 1;
                         if (monthNum > 0) {
-                            java.util.Calendar cal = java.util.Calendar.getInstance();
-                            cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
-                            cal.set(java.util.Calendar.YEAR, Integer.parseInt(selectedYear));
-                            cal.set(java.util.Calendar.MONTH, monthNum - 1);
-                            int lastDay = cal.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
+                            Calendar cal = Calendar.getInstance();
+                            cal.set(Calendar.DAY_OF_MONTH, 1);
+                            cal.set(Calendar.YEAR, Integer.parseInt(selectedYear));
+                            cal.set(Calendar.MONTH, monthNum - 1);
+                            int lastDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
                             // The year goes in as typed and only month and day are zero-padded.
                             // Month 3 with a last day of 31 gives the year followed by -03-31.
-                            editedDateExpire = String.format(java.util.Locale.getDefault(),
+                            editedDateExpire = String.format(Locale.getDefault(),
                                     "%s-%02d-%02d", selectedYear, monthNum, lastDay);
                         }
                     }
@@ -667,19 +667,19 @@ public class ShowDialog extends Repository {
         builder.show();
     }
 
-    public static void showExpireRequired(java.util.List<PurchaseOrderReceptionDetail> purchaseOrderDetails, Runnable onDateAssigned) {
+    public static void showExpireRequired(List<PurchaseOrderReceptionDetail> purchaseOrderDetails, Runnable onDateAssigned) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_expire_pending, getActivity().findViewById(R.id.parent_layout), false);
 
-        android.widget.ImageView btnClose = view.findViewById(R.id.btnClose);
+        ImageView btnClose = view.findViewById(R.id.btnClose);
         View pendingGroup = view.findViewById(R.id.pendingGroup);
         View emptyStateGroup = view.findViewById(R.id.emptyStateGroup);
-        android.widget.TextView txtPendingCount = view.findViewById(R.id.txtPendingCount);
-        androidx.recyclerview.widget.RecyclerView rvPendingItems = view.findViewById(R.id.rvPendingItems);
+        TextView txtPendingCount = view.findViewById(R.id.txtPendingCount);
+        RecyclerView rvPendingItems = view.findViewById(R.id.rvPendingItems);
         MaterialButton btnFooterAction = view.findViewById(R.id.btnFooterAction);
 
         // Works on a copy, so changes the adapter makes to its list do not touch the caller's
         // list.
-        java.util.ArrayList<PurchaseOrderReceptionDetail> pendingItems = new java.util.ArrayList<>(purchaseOrderDetails);
+        ArrayList<PurchaseOrderReceptionDetail> pendingItems = new ArrayList<>(purchaseOrderDetails);
 
         rvPendingItems.setLayoutManager(new LinearLayoutManager(getActivity()));
 
@@ -726,7 +726,7 @@ public class ShowDialog extends Repository {
     public static void showExpireQuickEntry(PurchaseOrderReceptionDetail purchaseOrderReceptionDetail, Runnable onDateAssigned) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_expire_quick_entry, getActivity().findViewById(R.id.parent_layout), false);
 
-        android.widget.TextView txtQuickProductName = view.findViewById(R.id.txtQuickProductName);
+        TextView txtQuickProductName = view.findViewById(R.id.txtQuickProductName);
         AutoCompleteTextView acQuickMonth = view.findViewById(R.id.acQuickMonth);
         AutoCompleteTextView acQuickYear = view.findViewById(R.id.acQuickYear);
         MaterialButton btnQuickConfirm = view.findViewById(R.id.btnQuickConfirm);
@@ -743,8 +743,8 @@ public class ShowDialog extends Repository {
         );
         acQuickMonth.setAdapter(monthAdapter);
 
-        int currentYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
-        java.util.List<String> years = new java.util.ArrayList<>();
+        int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+        List<String> years = new ArrayList<>();
         for (int i = currentYear; i < currentYear + 10; i++) {
             years.add(String.valueOf(i));
         }
@@ -775,7 +775,7 @@ public class ShowDialog extends Repository {
                 return;
             }
 
-            java.util.List<String> monthsList = java.util.Arrays.asList(months);
+            List<String> monthsList = Arrays.asList(months);
             int monthNum = monthsList.indexOf(selectedMonth) + 1;
 
             // A month text that matches no array entry (it was typed instead of picked) is ignored
@@ -784,12 +784,12 @@ public class ShowDialog extends Repository {
                 return;
             }
 
-            java.util.Calendar cal = java.util.Calendar.getInstance();
-            cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
-            cal.set(java.util.Calendar.YEAR, Integer.parseInt(selectedYear));
-            cal.set(java.util.Calendar.MONTH, monthNum - 1);
-            int lastDay = cal.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
-            String dateExpire = String.format(java.util.Locale.getDefault(), "%s-%02d-%02d", selectedYear, monthNum, lastDay);
+            Calendar cal = Calendar.getInstance();
+            cal.set(Calendar.DAY_OF_MONTH, 1);
+            cal.set(Calendar.YEAR, Integer.parseInt(selectedYear));
+            cal.set(Calendar.MONTH, monthNum - 1);
+            int lastDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
+            String dateExpire = String.format(Locale.getDefault(), "%s-%02d-%02d", selectedYear, monthNum, lastDay);
 
             // The date is saved by id first and then copied onto the object passed in, so the
             // caller's object matches the saved value.
@@ -818,7 +818,7 @@ public class ShowDialog extends Repository {
      * included, shows the pending group with the close label.
      */
     private static void updateExpireDialogState(int remaining, View pendingGroup, View emptyStateGroup,
-                                                 android.widget.TextView txtPendingCount, MaterialButton btnFooterAction) {
+                                                 TextView txtPendingCount, MaterialButton btnFooterAction) {
         txtPendingCount.setText(String.valueOf(remaining));
 
         if (remaining == 0) {
