@@ -294,17 +294,17 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
         // Confirming then resubmits the current quantity unchanged, so only the expiry date
         // changes.
         bottomSheet.quantityEditText.setEnabled(canEditQuantity);
-        bottomSheet.tilQuantity.setVisibility(canEditQuantity ? android.view.View.VISIBLE : android.view.View.GONE);
+        bottomSheet.tilQuantity.setVisibility(canEditQuantity ? View.VISIBLE : View.GONE);
 
         if (purchaseOrderReceptionDetail.ProductExpires) {
-            bottomSheet.expireDateGroup.setVisibility(android.view.View.VISIBLE);
+            bottomSheet.expireDateGroup.setVisibility(View.VISIBLE);
 
             String[] months = getResources().getStringArray(R.array.expire_months_array);
             ArrayAdapter<String> monthAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, months);
             bottomSheet.acMonth.setAdapter(monthAdapter);
 
             int currentYear = Calendar.getInstance().get(Calendar.YEAR);
-            java.util.List<String> years = new java.util.ArrayList<>();
+            List<String> years = new ArrayList<>();
             // Offers ten years, starting with the current one.
             for (int i = currentYear; i < currentYear + 10; i++) years.add(String.valueOf(i));
             ArrayAdapter<String> yearAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, years);
@@ -324,7 +324,7 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
                 }
             }
         } else {
-            bottomSheet.expireDateGroup.setVisibility(android.view.View.GONE);
+            bottomSheet.expireDateGroup.setVisibility(View.GONE);
         }
 
         // Close and cancel both also hide the progress bar, which may still be showing from a
@@ -355,15 +355,15 @@ public class CreateReceptionActivity extends BaseActivity implements PurchaseOrd
             // The expiry is only written when both month and year are filled in. Otherwise the
             // stored date is left as it was.
             if (!monthName.isEmpty() && !year.isEmpty()) {
-                java.util.List<String> months = Arrays.asList(getResources().getStringArray(R.array.expire_months_array));
+                List<String> months = Arrays.asList(getResources().getStringArray(R.array.expire_months_array));
                 // indexOf gives -1 for a month text that is not in the list, so monthNumber
                 // becomes 0 and the date is not built.
                 int monthNumber = months.indexOf(monthName) + 1;
                 if(monthNumber > 0) {
-                    java.util.Calendar calendar = java.util.Calendar.getInstance();
-                    calendar.set(java.util.Calendar.YEAR, Integer.parseInt(year));
-                    calendar.set(java.util.Calendar.MONTH, monthNumber - 1);
-                    int lastDay = calendar.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.set(Calendar.YEAR, Integer.parseInt(year));
+                    calendar.set(Calendar.MONTH, monthNumber - 1);
+                    int lastDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                     // The date is year, two-digit month and the month's last day, so month 3 is
                     // written as "03".
                     String dateExpire = String.format(Locale.getDefault(), "%s-%02d-%02d", year, monthNumber, lastDay);
