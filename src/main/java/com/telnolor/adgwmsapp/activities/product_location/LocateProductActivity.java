@@ -33,6 +33,7 @@ import com.telnolor.adgwmsapp.activities.BaseActivity;
 import com.telnolor.adgwmsapp.api.location.LocationApi;
 import com.telnolor.adgwmsapp.api.location.ProductLocationApi;
 import com.telnolor.adgwmsapp.models.Company;
+import com.telnolor.adgwmsapp.models.Location;
 import com.telnolor.adgwmsapp.models.ProductLocation;
 import com.telnolor.adgwmsapp.models.Warehouse;
 import com.telnolor.adgwmsapp.utils.Connectivity;
@@ -64,7 +65,7 @@ public class LocateProductActivity extends BaseActivity {
     int locationNumber;
     boolean readingLocation;
     String barcode;
-    com.telnolor.adgwmsapp.models.Location location;
+    Location location;
     ProductLocation productLocation;
     Company company;
     Warehouse warehouse;
@@ -397,7 +398,7 @@ public class LocateProductActivity extends BaseActivity {
         executor.execute(() -> {
             // Read off the main thread. A null result leaves the location unset, and the product
             // input stays disabled.
-            location = com.telnolor.adgwmsapp.models.Location.read();
+            location = Location.read();
             handler.post(() -> {
                 SetLocation();
                 hideProgressBar();
