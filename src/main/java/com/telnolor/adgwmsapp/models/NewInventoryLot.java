@@ -1,10 +1,12 @@
 package com.telnolor.adgwmsapp.models;
 
+import java.io.Serializable;
+
 /**
  * Plain field holder with no table mapping. The lots of one detail sit in
  * NewInventoryDetail.InventoryLots.
  */
-public class NewInventoryLot implements java.io.Serializable {
+public class NewInventoryLot implements Serializable {
     public String CompanyCode;
     public String InventoryCode;
     public int LotDetailId;

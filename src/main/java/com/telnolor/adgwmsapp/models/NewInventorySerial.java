@@ -1,9 +1,11 @@
 package com.telnolor.adgwmsapp.models;
 
+import java.io.Serializable;
+
 /**
  * Unstored counterpart of InventorySerial. Its entries sit in NewInventoryDetail.InventorySerials.
  */
-public class NewInventorySerial implements java.io.Serializable {
+public class NewInventorySerial implements Serializable {
     public String CompanyCode;
     public String InventoryCode;
     public int SerialDetailId;
