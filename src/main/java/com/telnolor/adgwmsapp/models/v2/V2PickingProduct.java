@@ -374,22 +374,10 @@ public class V2PickingProduct extends Model implements Serializable {
         return stockQuantity;
     }
     /**
-     * Lots are matched on their own LocationId as well as the parent stock's location.
+     * Available stock of one lot at a location. Lots are matched on their own LocationId as well
+     * as the parent stock's location.
      */
-    public double GetStockLotQuantity(int locationId){
-        double stockQuantity = 0d;
-        for(V2LocationStock locationStock : this.LocationStocks){
-            if(locationStock.LocationId == locationId){
-                for(V2LocationLotStock locationLotStock : locationStock.LocationLotStocks){
-                    if(locationLotStock.LocationId == locationId){
-                        stockQuantity += (locationLotStock.Stock - locationLotStock.Reserved);
-                    }
-                }
-            }
-        }
-        return stockQuantity;
-    }
-    private double GetStockLotQuantity(int locationId, int lotId){
+    public double GetStockLotQuantity(int locationId, int lotId){
         double stockQuantity = 0d;
         for(V2LocationStock locationStock : this.LocationStocks){
             if(locationStock.LocationId == locationId){
@@ -574,7 +562,7 @@ public class V2PickingProduct extends Model implements Serializable {
     }
 
     /**
-     * Same sum as GetStockLotQuantity: available lot stock at one location.
+     * Available stock of every lot at one location, summed.
      */
     public double GetLotStockQuantity(int locationId){
         double stockQuantity = 0d;
