@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.Supplier;
 
 /** Products, locations and label printing: one test per use of these screens, then the refusals. */
@@ -289,14 +290,20 @@ public class ProductJobTest extends AppTestSupport {
 
     /** What the printer of that model received, once the label's price (its last text) has arrived. */
     private static String waitForLabel(int model) {
-        Supplier<String> sent = () -> model == 2 ? String.join("\n", Printer.SENT)
-                : model == 3 ? BluetoothConnection.SENT.toString()
-                : String.join("\n", AutoReplyPrint.SENT);
+        Supplier<String> sent = () -> model == 3 ? BluetoothConnection.SENT.toString()
+                : joined(model == 2 ? Printer.SENT : AutoReplyPrint.SENT);
         waitUntil(() -> sent.get().contains("$1."));
         String label = sent.get();
         Printer.SENT.clear();
         BluetoothConnection.SENT.reset();
         AutoReplyPrint.SENT.clear();
         return label;
+    }
+
+    /** The lines so far, read under the list's lock while the print thread may still be adding to it. */
+    private static String joined(List<String> lines) {
+        synchronized (lines) {
+            return String.join("\n", lines);
+        }
     }
 }
