@@ -171,11 +171,11 @@ public class CheckUpdateTaskNew {
     }
 
     private void showNotification(Context context, String updateMessage, String apkUrl) {
-        Intent mIntent = new Intent(context, DownloadWorkerNew.class)
+        Intent mIntent = new Intent(context, DownloadWorkerNew.StartReceiver.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("url", apkUrl);
         int flags = PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, mIntent, flags | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, mIntent, flags | PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationUtils notificationUtils = new NotificationUtils(context);
             NotificationCompat.Builder nb = notificationUtils.getUpdatesChannelNotification(context.getString(R.string.android_auto_update_notify_content), updateMessage)
