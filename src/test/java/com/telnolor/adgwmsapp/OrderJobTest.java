@@ -142,6 +142,21 @@ public class OrderJobTest extends AppTestSupport {
     }
 
     @Test
+    public void anOrderWhoseClaimTheServerRefusesIsClaimedAgainOnTheNextTap() {
+        OrderListActivity list = orderList("admin", "1234");
+        order(1).addProperty("MobileStatus", 1);
+        order(1).addProperty("MobileUserId", 2);
+        View row = rowAt(list.findViewById(R.id.recyclerView), 0);
+        row.performClick();
+        waitUntil(() -> latestDialogText().contains("Pedido en proceso"));
+        int shown = ShadowDialog.getShownDialogs().size();
+        row.performClick();
+        waitUntil(() -> ShadowDialog.getShownDialogs().size() > shown);
+        assertTrue(latestDialogText().contains("Pedido en proceso"));
+        assertEquals(null, shadowOf(list).peekNextStartedActivity());
+    }
+
+    @Test
     public void cancellingReleasesTheOrderWithNothingLoaded() {
         OrderActivity screen = open(orderList("admin", "1234"), 1);
         scan(screen, "P-003");

@@ -330,14 +330,19 @@ public class OrderListActivity extends BaseActivity implements OrderAdapter.Acti
             order.CurrentBox = 1;
 
             // The order screen opens only from the success callback; the other callback and the
-            // no-connection path just hide the progress bar.
+            // no-connection path hide the progress bar and leave the order unclaimed, so the next
+            // tap claims it again.
             Runnable runnable = () -> GoToOrderActivity(order);
-            Runnable runnableProgress = this::hideProgressBar;
+            Runnable runnableProgress = () -> {
+                order.MobileStatus = 0;
+                hideProgressBar();
+            };
             Runnable runnableApi = () -> OrderApi.UpdateStatus(
                     order,
                     runnable,
                     runnableProgress);
             Runnable runnableNegative = () -> {
+                order.MobileStatus = 0;
                 hideProgressBar();
                 FancyToast.makeText(getActivity(), getActivity().getString(R.string.not_connected), FancyToast.LENGTH_SHORT, FancyToast.WARNING, false).show();
             };
