@@ -360,8 +360,11 @@ public class V2LocationTransitLotDetail extends Model implements Serializable {
                 locationTransitDetail.WarehouseCode = jsonObject.getString("WarehouseCode");
                 locationTransitDetail.LocationId = jsonObject.getInt("LocationId");
                 locationTransitDetail.LotId = jsonObject.getInt("LotId");
+                locationTransitDetail.LotName = jsonObject.getString("LotName");
+                locationTransitDetail.LotExpirationDate = jsonObject.getString("LotExpirationDate");
                 locationTransitDetail.PickedQuantity = jsonObject.getDouble("PickedQuantity");
                 locationTransitDetail.Reserved = jsonObject.getDouble("Reserved");
+                locationTransitDetail.Reference = jsonObject.getString("Reference");
                 locationTransitDetail.save();
             } catch (Exception ex) {
                 ex.printStackTrace();
