@@ -491,8 +491,10 @@ public class LocationTransferPickupActivity extends BaseActivity {
             return;
         }
 
-        // The count starts at 0 for each newly loaded product.
+        // The count starts at 0 for each newly loaded product. It is shown before the prefill
+        // below, so the prefill is not overwritten with 0.
         currentQuantity = 0.0;
+        updateQuantityDisplay();
 
         // SetQuantityOnClick from the Setting table:
         // When true  → operator types/selects the quantity before confirming.
@@ -524,7 +526,6 @@ public class LocationTransferPickupActivity extends BaseActivity {
         }
         btnConfirm.setVisibility(View.VISIBLE);
 
-        updateQuantityDisplay();
         etProductRef.setText("");
         focusProductInput();
     }
