@@ -194,6 +194,9 @@ public class InvoiceDispatchJobTest extends AppTestSupport {
         assertEquals(1, loadedBase(1203), 0);
 
         typeAndTap(screen, R.id.etBarcode, "P-003", R.id.btnScan);
+        int shown = ShadowDialog.getShownDialogs().size();
+        typeAndTap(screen, R.id.etBarcode, "27501000000025", R.id.btnScan);
+        waitUntil(() -> ShadowDialog.getShownDialogs().size() > shown && latestDialogText().contains("Producto Completado"));
         typeAndTap(screen, R.id.etQuantity, "2", R.id.btnApplyQuantity);
         waitUntil(() -> "COMPLETADO".equals(status(1203)));
         assertEquals("COMPLETADO", status(1202));

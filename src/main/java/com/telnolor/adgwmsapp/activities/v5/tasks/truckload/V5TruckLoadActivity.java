@@ -1121,8 +1121,9 @@ public class V5TruckLoadActivity extends BaseActivity {
     }
 
     /**
-     * A null item sends the raw code to the server. Otherwise the match's unit is remembered
-     * first, then the scan is handled as verification or load.
+     * A null item sends the raw code to the server, and a completed one is only reported.
+     * Otherwise the match's unit is remembered first, then the scan is handled as verification
+     * or load.
      */
     private void handleMatchedTruckScan(String rawBarcode, TruckScanMatchResult match, boolean manualQuantityMode) {
         TruckLoadItemSummary item = match.item;
@@ -1131,20 +1132,20 @@ public class V5TruckLoadActivity extends BaseActivity {
             return;
         }
 
-        // Guardar memoria del código para los siguientes +1 o carga manual
-        lastScannedFactor = (match.baseUnitsToAdd > 0) ? match.baseUnitsToAdd : 1.0;
-        lastScannedUnitId = (match.unitId > 0) ? match.unitId : 1;
-        lastScannedUnitLabel = (match.unitLabel != null && !match.unitLabel.trim().isEmpty()) ? match.unitLabel.trim() : "UND";
-        lastScannedBarcode = rawBarcode;
-
-        // The unit memory above is updated before this check. Scanning a finished item still
-        // changes the unit that the next manual entry uses.
+        // A completed item is reported before the unit memory below changes, so the next manual
+        // entry keeps the unit of the product being loaded.
         if (item.IsComplete || item.ProcessedBaseQuantity >= item.ExpectedBaseQuantity) {
             etBarcode.setText("");
             // A completed item is reported, and nothing is sent.
             ShowDialog.Alert("Producto Completado", "✓ El producto '" + item.ProductName + "' (" + item.ProductReference + ") ya completó el 100% de su carga para este camión.", true, () -> forceFocusBarcode());
             return;
         }
+
+        // Guardar memoria del código para los siguientes +1 o carga manual
+        lastScannedFactor = (match.baseUnitsToAdd > 0) ? match.baseUnitsToAdd : 1.0;
+        lastScannedUnitId = (match.unitId > 0) ? match.unitId : 1;
+        lastScannedUnitLabel = (match.unitLabel != null && !match.unitLabel.trim().isEmpty()) ? match.unitLabel.trim() : "UND";
+        lastScannedBarcode = rawBarcode;
 
         // Si ya hay un producto activo previamente seleccionado y verificado, respetar la verificación sin duplicar popup 
         if (currentProductVerified && activeProduct != null && activeProduct.ProductReference.equalsIgnoreCase(item.ProductReference)) {
