@@ -48,6 +48,7 @@ public class LocationTransferJobTest extends AppTestSupport {
         waitUntil(() -> pickup.findViewById(R.id.sectionProductValidation).getVisibility() == View.VISIBLE);
         typeAndTap(pickup, R.id.etProductRef, "7501000000028", R.id.btnScanProduct);
         waitUntil(() -> pickup.findViewById(R.id.btnConfirm).getVisibility() == View.VISIBLE);
+        assertEquals("40", ((EditText) pickup.findViewById(R.id.etQuantity)).getText().toString());
 
         typeAndTap(pickup, R.id.etQuantity, "41", R.id.btnApplyQuantity);
         assertTrue(latestDialogText().contains("Stock Insuficiente"));
@@ -128,6 +129,9 @@ public class LocationTransferJobTest extends AppTestSupport {
         LocationTransferLotActivity lots = openStarted(afterSerials, LocationTransferLotActivity.class);
         ((EditText) lots.findViewById(R.id.lot_search_text)).setText("L-2401");
         lots.findViewById(R.id.btnLotSearch).performClick();
+        ((EditText) lots.findViewById(R.id.lot_quantity_edittext)).setText(".");
+        lots.findViewById(R.id.btnAddLot).performClick();
+        assertTrue(latestDialogText().contains("Ingrese una cantidad válida."));
         ((EditText) lots.findViewById(R.id.lot_quantity_edittext)).setText("1");
         lots.findViewById(R.id.btnAddLot).performClick();
         waitUntil(() -> "0.0".equals(((TextView) lots.findViewById(R.id.difference_text)).getText().toString()));

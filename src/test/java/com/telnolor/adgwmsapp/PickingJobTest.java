@@ -268,6 +268,9 @@ public class PickingJobTest extends AppTestSupport {
         waitUntil(() -> picked(orderCode, 0) == 5);
         ((EditText) lots.findViewById(R.id.lot_search_text)).setText("L-2401");
         lots.findViewById(R.id.btnLotSearch).performClick();
+        ((EditText) lots.findViewById(R.id.lot_quantity_edittext)).setText(".");
+        lots.findViewById(R.id.btnAddLot).performClick();
+        assertTrue(latestDialogText().contains("Ingrese una cantidad válida."));
         ((EditText) lots.findViewById(R.id.lot_quantity_edittext)).setText("5");
         lots.findViewById(R.id.btnAddLot).performClick();
         waitUntil(() -> order(orderCode).getAsJsonArray("Details").get(0).toString().contains("\"1\":5"));

@@ -205,6 +205,9 @@ public class PurchaseOrderJobTest extends AppTestSupport {
         CreateReceptionLotDetailActivity lots = openStarted(reception, CreateReceptionLotDetailActivity.class);
         waitUntil(() -> "P-001".contentEquals(((TextView) lots.findViewById(R.id.product_reference)).getText()));
         countByScans(lots, R.id.search_text, "P-001", 31021, 3);
+        ((EditText) lots.findViewById(R.id.lot_quantity_edittext)).setText(".");
+        lots.findViewById(R.id.btnAddLot).performClick();
+        assertTrue(latestDialogText().contains("Ingrese una cantidad válida."));
         addLot(lots, "l-2501", 2026, 3, 31, 2);
         lots.findViewById(R.id.fabFinish).performClick();
         assertTrue(latestDialogText().contains("Diferencia en lotes!"));

@@ -108,9 +108,15 @@ public class CreateReceptionLotDetailActivity extends BaseActivity implements Re
         btnLotDate.setOnClickListener(view -> PickExpirationDate());
 
         // Lot names are trimmed and upper-cased before lookup and storage.
-        btnAddLot.setOnClickListener(view -> AddLot(lot_name_edittext.getText().toString().trim().toUpperCase(),
-                date_text.getText().toString().trim(),
-                !lot_quantity_edittext.getText().toString().trim().isEmpty() ? Integer.parseInt(lot_quantity_edittext.getText().toString().trim()) : 0));
+        btnAddLot.setOnClickListener(view -> {
+            try {
+                AddLot(lot_name_edittext.getText().toString().trim().toUpperCase(),
+                        date_text.getText().toString().trim(),
+                        !lot_quantity_edittext.getText().toString().trim().isEmpty() ? Integer.parseInt(lot_quantity_edittext.getText().toString().trim()) : 0);
+            } catch (NumberFormatException e) {
+                ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
+            }
+        });
 
         btnBack.setOnClickListener(view -> onBackPressed());
 

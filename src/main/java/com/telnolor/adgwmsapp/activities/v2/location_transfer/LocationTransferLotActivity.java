@@ -91,7 +91,13 @@ public class LocationTransferLotActivity extends BaseActivity implements V2Locat
         fabFinish.setOnClickListener(view -> FinishDetail(false));
         // A blank quantity field counts as 0.0, which EditLot accepts and stores, so saving a
         // blank field empties the selected lot just like a swipe delete.
-        btnAddLot.setOnClickListener(view -> EditLot(!lot_quantity_edittext.getText().toString().trim().isEmpty() ? Double.parseDouble(lot_quantity_edittext.getText().toString().trim()) : 0.0));
+        btnAddLot.setOnClickListener(view -> {
+            try {
+                EditLot(!lot_quantity_edittext.getText().toString().trim().isEmpty() ? Double.parseDouble(lot_quantity_edittext.getText().toString().trim()) : 0.0);
+            } catch (NumberFormatException e) {
+                ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
+            }
+        });
         btnBack.setOnClickListener(v -> onBackPressed());
         btnProductSearch.setOnClickListener(v -> UpdateDetailBySearch(product_search_text.getText().toString().trim()));
         btnLotSearch.setOnClickListener(v -> SearchLot(lot_search_text.getText().toString().trim()));

@@ -103,7 +103,13 @@ public class PickingOrderLotActivity extends BaseActivity implements V2PickingLo
 
         fabFinish.setOnClickListener(view -> FinishDetail(false));
         // A blank quantity field counts as 0, which removes the selected lot.
-        btnAddLot.setOnClickListener(view -> EditLot(!lot_quantity_edittext.getText().toString().trim().isEmpty() ? Double.parseDouble(lot_quantity_edittext.getText().toString().trim()) : 0 ));
+        btnAddLot.setOnClickListener(view -> {
+            try {
+                EditLot(!lot_quantity_edittext.getText().toString().trim().isEmpty() ? Double.parseDouble(lot_quantity_edittext.getText().toString().trim()) : 0 );
+            } catch (NumberFormatException e) {
+                ShowDialog.Alert(getString(R.string.invalid_data_tittle), getString(R.string.invalid_quantity), true);
+            }
+        });
         btnBack.setOnClickListener(view -> onBackPressed());
         btnProductSearch.setOnClickListener(v -> UpdateDetailBySearch(product_search_text.getText().toString().trim()));
         btnLotSearch.setOnClickListener(v -> SearchLot(lot_search_text.getText().toString().trim()));
