@@ -200,7 +200,7 @@ public class CheckUpdateTaskNew {
         }
     }
 
-    private void downloadUpdate(Context context, String apkUrl) {
+    static void downloadUpdate(Context context, String apkUrl) {
         DownloadWorkerNew.APK_DOWNLOAD_URL = apkUrl;
 
         WorkRequest myWorkRequest = new OneTimeWorkRequest.Builder(DownloadWorkerNew.class).build();

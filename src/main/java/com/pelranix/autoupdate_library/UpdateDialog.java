@@ -3,9 +3,6 @@ package com.pelranix.autoupdate_library;
 import android.app.AlertDialog;
 import android.content.Context;
 
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkManager;
-
 /**
  * Dialog offering an available update (type 1 checks). Accepting starts DownloadWorkerNew on the
  * APK address, as the update screen's download button does.
@@ -21,10 +18,7 @@ public class UpdateDialog {
                 .setTitle("Actualización disponible")
                 .setMessage(content)
                 .setCancelable(false)
-                .setPositiveButton("Actualizar", (dialog, which) -> {
-                    DownloadWorkerNew.APK_DOWNLOAD_URL = apkUrl;
-                    WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(DownloadWorkerNew.class).build());
-                })
+                .setPositiveButton("Actualizar", (dialog, which) -> CheckUpdateTaskNew.downloadUpdate(context, apkUrl))
                 .setNegativeButton("Más tarde", (dialog, which) -> dialog.dismiss())
                 .show();
     }
